@@ -1,0 +1,692 @@
+package com.ixvaza.android.callback.fragment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.ixvaza.android.DalApplication;
+import com.ixvaza.android.DalSessionManager;
+import com.ixvaza.android.R;
+import com.ixvaza.android.callback.CallbackStateManager;
+import com.ixvaza.android.contacts.DeviceContactsManager;
+import com.ixvaza.android.model.DalAccount;
+import com.ixvaza.android.model.DalRate;
+import com.ixvaza.android.ui.custom.DottedProgressBar;
+import com.ixvaza.android.ui.util.UiUtils;
+import com.ixvaza.android.util.GeneralUtil;
+import com.ixvaza.android.util.OnCallListener;
+
+import java.util.Locale;
+
+/**
+ * Screen shown during a callback call. It shows the caller and callee, live call info that changes
+ * with the callback state, and a button that either exits or ends the call.
+ */
+public class InCallFragment extends Fragment implements OnClickListener,
+		OnCheckedChangeListener {
+	private static final String TAG = InCallFragment.class.getSimpleName();
+	
+	// State
+	private static boolean overlayVisible = true; // Once dismissed, don't bring back
+	
+	/**
+	 * Saved across recreation so the menu is unchecked only the first time this page becomes
+	 * visible.
+	 */
+	private boolean hasBeenVisible;
+	private boolean visibleToUser;
+	
+	// Broadcast receiver
+	private BroadcastReceiver stateReceiver;
+	
+	// Call timer
+	private CountDownTimer callTimer;
+	
+	// Call info UI
+	private static final int INFO_MODE_ELAPSED_TIME = 0;
+	private static final int INFO_MODE_VALUE_REMAINING = 1;
+	private static final int INFO_MODE_TIME_REMAINING = 2;
+	/**
+	 * Cycles 0, 1, 2 through the INFO_MODE constants on each tap; see onClick.
+	 */
+	private int infoMode;
+	private ImageView indicatorImageView;
+	private Drawable clockIcon;
+	private Drawable creditIcon;
+	private Drawable hourglassIcon;
+	private TextView infoTextView;
+	
+	// Callback interface
+	public interface Callbacks {
+		public void onMenuOn();
+		public void onMenuOff();
+		public boolean isMenuOn();
+	}
+	
+	// Callbacks implemented by activities
+	private Callbacks callbacks;
+	private OnCallListener callListener;
+		
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onAttach() - " + this;
+		}
+		
+		try {
+			callbacks = (Callbacks) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement InCallFragment.Callbacks");
+		}
+		
+		try {
+			callListener = (OnCallListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement OnCallListener");
+		}
+	}
+	
+	@Override
+	public void k0(Bundle savedInstanceState) {
+		super.k0(savedInstanceState);
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onCreate() - " + this;
+		}
+		
+		hasBeenVisible = savedInstanceState != null ? 
+				savedInstanceState.getBoolean("hasBeenVisible", false) : false;
+			if (DalApplication.SHOW_LOGS) {
+				String message = "onCreate() - mHasBeenVisible set to: " + hasBeenVisible;
+			}
+			
+		// Instantiate receiver to update the display when the call state changes
+		stateReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				// A missing extra counts as state 0.
+				int state = intent.getIntExtra("callbackState", 0);
+				if (DalApplication.SHOW_LOGS) {
+					String tag = TAG;
+					String message = Thread.currentThread() 
+							+ " intent action: " + intent.getAction()
+							+ ", state: " + CallbackStateManager.getStateName(state);
+				}
+				updateDisplay2(state);
+			}
+		};
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onCreateView() - " + this;
+		}
+		
+		// Inflate the layout
+		View rootView = inflater.inflate(R.layout.in_call_fragment, container, false);
+
+		// Initialize the call type indicator and drawable
+		boolean isSmsCall = CallbackStateManager.isSmsCallback(l()); 
+		int indicatorResId = isSmsCall ? R.drawable.ic_indicator_sms_call : R.drawable.ic_indicator_internet_call;
+		
+		int indicatorColor = ContextCompat.getColor(l(), R.color.dal_dark_main);
+		Drawable indicatorDrawable = UiUtils.tint(
+				ContextCompat.getDrawable(l(), indicatorResId), 
+				indicatorColor);
+		
+		ImageView indicatorIv = (ImageView) rootView.findViewById(R.id.callTypeIndicatorImageView);
+		indicatorIv.setImageDrawable(indicatorDrawable);
+		
+		// Get account data from the session manager
+		DalSessionManager sessionManager = DalSessionManager.getInstance(l());
+		DalAccount account = sessionManager.getAccount();
+		
+		// Display the caller's name and number
+		String callerName = null;
+		String callerNumber = null;
+		if (account != null) {
+			callerName = account.getName();
+			callerNumber = account.getPhoneNumber();
+		}
+		
+		TextView callerNameTv = (TextView) rootView.findViewById(R.id.callerNameTextView);
+		// If the account is null or has no name or number, the matching view is hidden.
+		if (TextUtils.isEmpty(callerName)) {
+			callerNameTv.setVisibility(View.GONE);
+		} else {
+			callerNameTv.setVisibility(View.VISIBLE);
+			callerNameTv.setText(callerName);
+		}
+		
+		TextView callerNumberTv = (TextView) rootView.findViewById(R.id.callerNumberTextView);
+		if (TextUtils.isEmpty(callerNumber)) {
+			callerNumberTv.setVisibility(View.GONE);
+		} else {
+			callerNumberTv.setVisibility(View.VISIBLE);
+			callerNumberTv.setText(GeneralUtil.formatPhoneNumber(callerNumber, null));
+		}
+		
+		TextView calleeNumberTv = (TextView) rootView.findViewById(R.id.calleeNumberTextView);
+		String calleeNumber = CallbackStateManager.getCalleeNumber(l());
+		
+		if (TextUtils.isEmpty(calleeNumber)) {
+			calleeNumberTv.setVisibility(View.GONE);
+		} else {
+			calleeNumberTv.setVisibility(View.VISIBLE);
+			// The formatted number replaces the raw one and is what gets passed to the contact
+			// lookup below.
+			calleeNumber = GeneralUtil.formatPhoneNumber(calleeNumber, null);
+			calleeNumberTv.setText(calleeNumber);
+		}
+		
+		TextView calleeNameTv = (TextView) rootView.findViewById(R.id.calleeNameTextView);
+		DeviceContactsManager contactsManager = DeviceContactsManager.getInstance(l());
+		// Called even when calleeNumber is empty.
+		String calleeName = contactsManager.determineDisplayNameForNumber2(calleeNumber);
+		
+		if (TextUtils.isEmpty(calleeName)) {
+			calleeNameTv.setVisibility(View.GONE);
+		} else {
+			calleeNameTv.setVisibility(View.VISIBLE);
+			calleeNameTv.setText(calleeName);
+		}
+		
+		// Exit or end call button
+		Button exitOrEndButton = (Button) rootView.findViewById(R.id.exitOrEndButton);
+		exitOrEndButton.setOnClickListener(this);
+		TextView exitOrEndTv = (TextView) rootView.findViewById(R.id.exitOrEndTextView);
+		
+		// Button and text for an SMS callback: exit the screen
+		if (isSmsCall) {
+			exitOrEndButton.setBackgroundResource(R.drawable.exit_screen_bg_selector);
+			exitOrEndTv.setText(R.string.exit);
+		} 
+		// Button and text otherwise: end the call
+		else {
+			exitOrEndButton.setBackgroundResource(R.drawable.x_bg_selector);
+			exitOrEndTv.setText(R.string.end_call);
+		}
+		
+		// Call information
+		Drawable infoDrawable = UiUtils.tint(
+				ContextCompat.getDrawable(l(), R.drawable.ic_action_more_info), 
+				ContextCompat.getColor(l(), R.color.dal_light_grey));
+
+		ImageView infoIv = (ImageView) rootView.findViewById(R.id.infoImageView);
+		infoIv.setImageDrawable(infoDrawable);
+		infoIv.setOnClickListener(this);
+		
+		// Menu check box
+		CheckBox menuCb = (CheckBox) rootView.findViewById(R.id.menuCheckBox);
+		// callbacks is set in onAttach, so it is not null here.
+		menuCb.setChecked(callbacks.isMenuOn());
+		menuCb.setOnCheckedChangeListener(this);
+		
+		return rootView;
+	}
+	
+	/**
+	 * Rate and balance are in hundredths. For example, a rate of 20 per minute over 1.5 minutes
+	 * gives 30, and a balance of 500 gives 470, shown as 4.70.
+	 */
+	private String remainingCostText() {
+		int cost = CallbackStateManager.getCallRate(l());
+		
+		// Get account data from the session manager
+		DalSessionManager sessionManager = DalSessionManager.getInstance(l());
+		DalAccount account = sessionManager.getAccount();
+		
+		// -1 means no known rate. With no rate or no account a question mark is shown.
+		if (cost == -1 || account == null) {
+			return M(R.string.question_mark);
+		}
+		
+		long now = System.currentTimeMillis();
+		long callStart = CallbackStateManager.getCallStartTime(l());
+		
+		float diffInMinutes = (now - callStart) / (1000f * 60f);
+		
+		// The cast truncates, so 29.9 becomes 29.
+		int estimatedCost = (int) (cost * diffInMinutes);
+		int remainingAmount = account.getBalance() - estimatedCost;
+		if (DalApplication.SHOW_LOGS) String.format("ellapsedMinutes: %f estimatedCost: %d remainingBalance: %d", diffInMinutes, estimatedCost, remainingAmount);
+		double remainingAmountMoney = remainingAmount / 100d;
+		return DalRate.PRICE_FORMAT.format(remainingAmountMoney);
+	}
+	
+	private String elapsedTimeText() {
+		long now = System.currentTimeMillis();
+		long callStart = CallbackStateManager.getCallStartTime(l());
+		long diffInSeconds = (now - callStart) / 1000;
+		return formatDuration(diffInSeconds);
+	}
+	
+	/**
+	 * The limit is in seconds and -1 means no limit. The result can go negative once the limit is
+	 * passed.
+	 */
+	private String remainingTimeText() {
+		int limit = CallbackStateManager.getCallTimeLimit(l());
+		// No time limit
+		if (limit == -1) {
+			return "--:--";
+		}
+		
+		long now = System.currentTimeMillis();
+		long callStart = CallbackStateManager.getCallStartTime(l());
+		long diffInSeconds = (now - callStart) / 1000;
+		
+		long remainingSeconds = limit - diffInSeconds;
+		return formatDuration(remainingSeconds);
+	}
+	
+	/**
+	 * Icons are tinted lazily and cached per mode. Any other mode returns null.
+	 */
+	private Drawable currentIcon() {	
+		switch (infoMode) {
+		case INFO_MODE_ELAPSED_TIME:
+			if (clockIcon == null) {
+				clockIcon = UiUtils.tint(
+						ContextCompat.getDrawable(l(), R.drawable.ic_clock_symbol), 
+						ContextCompat.getColor(l(), R.color.dal_light_grey));
+			}
+			return clockIcon;
+		case INFO_MODE_VALUE_REMAINING:
+			if (creditIcon == null) {
+				creditIcon = UiUtils.tint(
+						ContextCompat.getDrawable(l(), R.drawable.ic_credit_symbol), 
+						ContextCompat.getColor(l(), R.color.dal_light_grey));
+			}
+			return creditIcon;
+		case INFO_MODE_TIME_REMAINING:
+			if (hourglassIcon == null) {
+				hourglassIcon = UiUtils.tint(
+						ContextCompat.getDrawable(l(), R.drawable.ic_hourglass_symbol), 
+						ContextCompat.getColor(l(), R.color.dal_light_grey));
+			}
+			return hourglassIcon;
+		}
+		
+		return null;
+	}
+	
+	private String currentValueText() {
+		switch (infoMode) {
+		case INFO_MODE_ELAPSED_TIME:
+			return elapsedTimeText();
+		case INFO_MODE_VALUE_REMAINING:
+			return remainingCostText();
+		case INFO_MODE_TIME_REMAINING:
+			return remainingTimeText();
+		}
+		
+		return "";
+	}
+	
+	/**
+	 * For example, 3725 seconds gives "1:02:05" and 125 seconds gives "02:05". A negative value
+	 * gives negative fields.
+	 */
+	private String formatDuration(long diffInSeconds) {
+		long hours = diffInSeconds / 3600;
+		long minutes = (diffInSeconds % 3600) / 60;
+		long seconds = diffInSeconds % 60;
+		// At least one full hour
+		if (hours != 0) {
+			return String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, seconds); 
+		}
+		
+		return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds); 
+	}
+	
+	@Override
+	public void e0(Bundle savedInstanceState) {
+		super.e0(savedInstanceState);
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onActivityCreated() - " + this;
+		}
+		
+		// The menu is unchecked here as well as in F1, because the visibility hint can come before
+		// the view exists.
+		uncheckMenu();
+	}
+	
+	@Override
+	public void F1(boolean isVisibleToUser) {
+		super.F1(isVisibleToUser);
+		if (DalApplication.SHOW_LOGS) {
+			String message = "setUserVisibleHint() isVisibleToUser: " + isVisibleToUser;
+		}
+		
+		visibleToUser = isVisibleToUser;
+		
+		uncheckMenu();
+	}
+	
+	@Override
+	public void H0(Bundle outState) {
+		super.H0(outState);
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onSaveInstanceState() mHasBeenVisible: " + hasBeenVisible;
+		}
+		outState.putBoolean("hasBeenVisible", hasBeenVisible);
+	}
+	
+	@Override
+	public void G0() {
+		super.G0();
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onResume() - " + this;
+		}
+		
+		// Show the current state
+		updateDisplay2(CallbackStateManager.getCallbackState(l()));
+		
+		// Register a broadcast receiver to receive the callback state changes
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.ixvaza.android.ACTION_CALLBACK_STATE_CHANGE");
+		// Registered in G0 and unregistered in B0, so the two calls must stay paired across resume
+		// and pause.
+		l().registerReceiver(stateReceiver, filter);
+		
+		// Start the call timer
+		callTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				// Change the data to be displayed
+				updateDisplay2(CallbackStateManager.getCallbackState(l()));
+			}
+			
+			@Override
+			public void onFinish() {
+				
+			}
+		};
+		callTimer.start();
+	}
+	
+	@Override
+	public void I0() {
+		super.I0();
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onStart() - " + this;
+		}
+	}
+	
+	@Override
+	public void B0() {
+		if (stateReceiver != null) {
+			// stateReceiver is created in k0, so this always unregisters the receiver that G0
+			// registered.
+			l().unregisterReceiver(stateReceiver);
+		}
+		
+		callTimer.cancel();
+		
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onPause() - " + this;
+		}
+		super.B0();
+	}
+	
+	@Override
+	public void J0() {
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onStop() - " + this;
+		}
+		super.J0();
+	}
+	
+	@Override
+	public void s0() {
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onDestroyView() - " + this;
+		}
+		super.s0();
+	}
+	
+	@Override
+	public void q0() {
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onDestroy() - " + this;
+		}
+        super.q0();
+	}
+	
+	@Override
+	public void t0() {
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onDetach() - " + this;
+		}
+        super.t0();
+	}
+	
+	private void uncheckMenu() {
+		// Runs once, only when the page is visible, has not been seen before and has a view. The
+		// flag is set only after the uncheck succeeds.
+		if (visibleToUser && !hasBeenVisible && P() != null) {
+			CheckBox menuCb = (CheckBox) P().findViewById(R.id.menuCheckBox);
+			menuCb.setChecked(false);
+			
+			hasBeenVisible = true;
+		}
+	}
+	
+	private void updateDisplay2(int state) {
+		if (DalApplication.SHOW_LOGS) String.format("updateDisplay(%s) called", CallbackStateManager.getStateName(state));
+		
+		boolean displayInfo = true;
+		// States 4 and 5 show the call info. All other states, including any unknown value, show
+		// the progress dots.
+		switch (state) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			
+			break;
+		case 4:
+		case 5:
+			displayInfo = false;
+			break;
+		}
+		
+		if (DalApplication.SHOW_LOGS) {
+			String message = "getView() => " + P();
+		}
+		// Broadcasts and timer ticks can come when there is no view, so the method returns early.
+		if (P() == null) {
+			return;
+		}
+		
+		// Call information
+		ViewGroup infoL = (ViewGroup) P().findViewById(R.id.callInfoLayout);
+		View infoView = infoL.getChildAt(0);
+		
+		if (displayInfo) {
+			// Show the status "circles" if they are not shown yet
+			if (!(infoView instanceof DottedProgressBar)) {
+				infoL.removeAllViews();
+				DottedProgressBar progressBar = new DottedProgressBar(l());
+				infoL.addView(progressBar, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				progressBar.start();
+			}
+		} else {
+			// Information is to be added but it has not yet been added => add info layout 
+			if (infoView == null || infoView instanceof DottedProgressBar) {
+				if (infoView instanceof DottedProgressBar) {
+					((DottedProgressBar) infoView).stop();
+					infoL.removeAllViews();
+				}
+				
+				LayoutInflater inflater = l().getLayoutInflater();
+				View callInfoV = inflater.inflate(R.layout.in_call_info, infoL);
+				
+				ViewGroup callInfoToggleL = (ViewGroup) callInfoV.findViewById(R.id.callInfoToggleLayout);
+				callInfoToggleL.setOnClickListener(this);
+				
+				infoTextView = (TextView) callInfoV.findViewById(R.id.callInfoTextView);
+				indicatorImageView = (ImageView) callInfoV.findViewById(R.id.callInfoImageView);
+				
+				// Display overlay only if it hasn't been dismissed
+				if (overlayVisible) {
+					LayoutInflater inflater2 = l().getLayoutInflater();
+					View callInfoOverlayV = inflater2.inflate(R.layout.in_call_info_overlay, infoL);
+					
+					ImageView callInfoOverlayIv = (ImageView) callInfoOverlayV.findViewById(R.id.callInfoOverlayImageView);
+					callInfoOverlayIv.setOnClickListener(this);
+					
+					// Start the animation
+					Animation infoFadeInFadeOutAnimation = AnimationUtils.loadAnimation(l(), R.anim.fade_in_fade_out);
+					callInfoOverlayIv.startAnimation(infoFadeInFadeOutAnimation);
+				}
+			}
+			
+			// Stays null until the info layout has been inflated.
+			if (infoTextView != null && indicatorImageView != null) {
+				switch (state) {
+				case 4:
+					String text = currentValueText();
+					infoTextView.setText(text);
+					
+					indicatorImageView.setVisibility(View.VISIBLE);
+					indicatorImageView.setImageDrawable(currentIcon());
+					break;
+				case 5:
+					infoTextView.setText(R.string.ending_call);
+					
+					indicatorImageView.setVisibility(View.GONE);
+					break;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.callInfoToggleLayout:
+		case R.id.callInfoOverlayImageView:
+			// For example, 0 → 1 → 2 → 0.
+			infoMode = (infoMode + 1) % 3;
+			
+			updateDisplay2(CallbackStateManager.getCallbackState(l()));
+
+			ViewGroup callInfoL = (ViewGroup) P().findViewById(R.id.callInfoLayout);
+			
+			// Remove the information add-on containing instructions on click-to-toggle-info functionality 
+			// Once removed, it is not shown again
+			ViewGroup callInfoOverlayL = (ViewGroup) callInfoL.findViewById(R.id.callInfoOverlayLayout);
+			// The first tap removes the hint overlay and records that it was dismissed.
+			if (callInfoOverlayL != null) {
+				callInfoL.removeView(callInfoOverlayL);
+				
+				overlayVisible = false;
+			}
+			
+			break;
+		case R.id.exitOrEndButton:
+			exitOrEnd();
+			
+			break;
+		case R.id.infoImageView:
+			showInfo();
+			
+			break;
+		}
+	}
+	
+	private void showInfo() {
+		if (CallbackStateManager.isSmsCallback(l())) {
+			String message = M(R.string.callback_info_sms)
+					+ " " +
+					M(R.string.callback_info);
+			callListener.onCallError(message);
+		} else {
+			callListener.onCallFailed(R.string.callback_info);
+		}
+	}
+	
+	private void exitOrEnd() {
+		// Disable the button to prevent double taps
+		Button exitOrEndButton = (Button) P().findViewById(R.id.exitOrEndButton);
+		// Never turned back on here, so the button works once per view.
+		exitOrEndButton.setEnabled(false);
+		
+		int state = CallbackStateManager.getCallbackState(l());
+		
+		// Callback request still running => cancel the call task
+		if (state == 1) {
+			CallbackCallTaskFragment ceFragment = (CallbackCallTaskFragment) l().getSupportFragmentManager().findFragmentByTag("callback-call-task");
+			if (ceFragment != null) {
+				ceFragment.cancelTask();
+			}
+			
+			CallbackStateManager.stopCallbackUpdates(l());
+		} 
+		// SMS callback => just stop the updates
+		else if (CallbackStateManager.isSmsCallback(l())) {
+			CallbackStateManager.stopCallbackUpdates(l());
+		} else {
+			terminateCall();
+		}
+	}
+	
+	private void terminateCall() {
+		String callUuid = CallbackStateManager.getCallUuid(l());
+		// We can't terminate without knowing the call uuid...
+		if (TextUtils.isEmpty(callUuid)){
+			CallbackStateManager.stopCallbackUpdates(l());
+			return;
+		}
+		
+		// Runs as a headless fragment tagged "call-terminate-task"; the hosting activity receives
+		// its result.
+		CallTerminateTaskFragment ctFragment = CallTerminateTaskFragment.newInstance(callUuid);
+		
+		FragmentManager fm = l().getSupportFragmentManager();
+		FragmentTransaction ft = fm.a();
+		ft.add(ctFragment, "call-terminate-task");
+        ft.h();
+	}
+	
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (DalApplication.SHOW_LOGS) {
+			String message = "onCheckedChanged() isChecked: " + isChecked;
+		}
+		
+		if (isChecked) {
+			callbacks.onMenuOn();
+		} else {
+			callbacks.onMenuOff();
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.ixvaza.android.callinfo.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixvaza.android.R;
+
+/**
+ * Third call info page; it shows only its layout.
+ */
+public class CallInfoThirdFragment extends Fragment {
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.call_info_03_fragment, container, false);
+    return view;
+  }
+
+}

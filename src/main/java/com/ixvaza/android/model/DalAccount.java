@@ -1,0 +1,255 @@
+package com.ixvaza.android.model;
+
+import com.ixvaza.android.DalApplication;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.text.DecimalFormat;
+
+/**
+ * Serializable account record that wraps the customer. The customer-level accessors delegate to
+ * mDalCustomer and throw if it is null.
+ */
+public class DalAccount implements Serializable {
+
+  /**
+   * Fixed so that accounts stored earlier keep deserializing. Changing it makes those accounts
+   * unreadable.
+   */
+  private static final long serialVersionUID = 5686407738132250822L;
+
+  /**
+   * Drops trailing zeros and keeps at most two decimals. For example, 12.5 is shown as "12.5" and
+   * 3.0 as "3".
+   */
+  public static DecimalFormat amountFormat = new DecimalFormat("0.##");
+  
+  public enum Type {
+    DAL_AUTH,
+    EXT_AUTH
+  }
+  
+  
+  private DalCustomer mDalCustomer;
+  private String mExternalID;
+  private String mPassword;
+  private String mProvider;
+  private String mRealm;
+  private String mToken;
+  private String mSmsNumber;
+  private String mGcmRegId;
+  private int mMinVersionCode;
+
+  private Type mType = Type.DAL_AUTH;
+
+  public DalAccount(DalCustomer customer) {
+    mDalCustomer = customer;
+  }
+
+  
+  /**
+   * Streams written before mType existed leave it null, because field initializers do not run on
+   * deserialization.
+   */
+  private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
+    ois.defaultReadObject();                    
+    if (DalApplication.DEBUG) {
+      String message = "deserialized DalAccount's mType: " + mType;
+    }
+    // accounts stored without a type default to DAL_AUTH
+    if(mType == null) {
+      mType = Type.DAL_AUTH;
+    }
+  }
+
+  private void writeObject(ObjectOutputStream oos) throws IOException {
+    oos.defaultWriteObject();
+  }
+  
+  
+  public Type getType() {
+    return mType;
+  }
+
+  public String getCustomerPassword() {
+    return mDalCustomer.getPassword();
+  }
+
+  /**
+   * Both checks call getCustomerTitle, so it must return the same value on each call.
+   */
+  public boolean hasUserName() {
+    return getCustomerTitle() != null && getCustomerTitle().length() > 0;
+  }
+
+  public boolean hasSecondaryKey() {
+    return getCustomerSecondaryKey() != null && getCustomerSecondaryKey().length() > 0;
+  }
+
+  public void setCustomerCode(int code) {
+    mDalCustomer.setCode(code);
+  }
+
+  public void setCustomer(DalCustomer customer) {
+    mDalCustomer = customer;
+  }
+
+  public void setCustomerName(String name) {
+    // Null is stored as an empty string, so the customer name is never null through this path.
+    mDalCustomer.setName(name == null? "" : name);
+  }
+
+  public void setExternalID(String externalID) {
+    mExternalID = externalID;
+  }
+
+  public void setGcmRegId(String regId) {
+    mGcmRegId = regId;    
+  }
+
+  public void setMinVersionCode(int code) {
+    mMinVersionCode = code;
+  }
+  
+  public int getCustomerStatus() {
+    return mDalCustomer.getStatus();
+  }
+
+  public void setCustomerAlias(String nickname) {
+    mDalCustomer.setAlias(nickname);
+  }
+
+  public int getCustomerLevel() {
+    return mDalCustomer.getLevel();
+  }
+
+  public void setCustomerTimestamp(long timestamp) {
+    mDalCustomer.setTimestamp(timestamp);
+  }
+
+  public String getCustomerEmail() {
+    return mDalCustomer.getEmail();
+  }
+
+  public void setCustomerPhone(String phone) {
+    mDalCustomer.setPhone(phone);
+  }
+
+  public String getCustomerMobile() {
+    return mDalCustomer.getMobile();
+  }
+
+  public void setCustomerAddress(String address) {
+    mDalCustomer.setAddress(address);
+  }
+
+  public String getCustomerAddress() {
+    return mDalCustomer.getAddress();
+  }
+
+  public void setPassword(String password) {
+    mPassword = password;
+  }
+
+  public String getExternalID() {
+    return mExternalID;
+  }
+
+  public void setProvider(String provider) {
+    mProvider = provider;
+  }
+
+  public String getGcmRegId() {
+    return mGcmRegId;
+  }
+
+  public void setRealm(String realm) {
+    mRealm = realm;
+  }
+
+  public int getMinVersionCode() {
+    return mMinVersionCode;
+  }
+
+  public void setSmsNumber(String number) {
+    mSmsNumber = number;
+  }
+
+  public void setCustomerRegion(String region) {
+    mDalCustomer.setRegion(region);
+  }
+
+  public String getCustomerFullName() {
+    return mDalCustomer.getFullName();
+  }
+
+  public void setToken(String token) {
+    mToken = token;
+  }
+
+  public void setType(Type type) {
+    mType = type;
+  }
+
+  public String getCustomerTitle() {
+    return mDalCustomer.getTitle();
+  }
+
+  public String getCustomerSecondaryKey() {
+    return mDalCustomer.getSecondaryKey();
+  }
+
+  public String getPassword() {
+    return mPassword;
+  }
+
+  public String getProvider() {
+    return mProvider;
+  }
+
+
+  @Override
+  public String toString() {
+    // The password is always masked when it is set. The token and the other fields are printed as
+    // they are.
+    return new StringBuilder()
+    .append("\nmType:             ").append(mType)
+    .append("\nmDalCustomer:      ").append(mDalCustomer)
+    .append("\nmPassword:         ").append(mPassword != null? "********" : mPassword)
+    .append("\nmExternalID:       ").append(mExternalID)
+    .append("\nmProvider:         ").append(mProvider)
+    .append("\nmToken:            ").append(mToken)
+    .append("\nmRealm:            ").append(mRealm)
+    .append("\nmSmsNumber:        ").append(mSmsNumber)
+    .append("\nmMinVersionCode:   ").append(mMinVersionCode)
+    .append("\nmGcmRegId:         ").append(mGcmRegId)
+    .toString();
+  }
+
+  public String getCustomerNickname() {
+    return mDalCustomer.getNickname();
+  }
+
+  public String getRealm() {
+    return mRealm;    
+  }
+
+  public String getCustomerDisplayName() {
+    return mDalCustomer.getDisplayName();
+  }
+
+  public String getSmsNumber() {
+    return mSmsNumber;
+  }
+
+  public String getCustomerRegion() {
+    return mDalCustomer.getRegion();
+  }
+
+  public String getToken() {
+    return mToken;
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.ixvaza.android.tour.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixvaza.android.R;
+
+/**
+ * Last tour page; shows a fixed layout with no image loading.
+ */
+public class Tour12Fragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        // False keeps the container from attaching the view; the fragment manager adds it itself.
+        return inflater.inflate(R.layout.tour_12_fragment, container, false);
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixvaza.android.util;
+
+import com.facebook.login.LoginManager;
+
+public class LogoutHelper {
+
+    public static void logOutFacebook() {
+
+        if(LoginManager.getInstance() != null) {
+            // Called only when LoginManager returns an instance.
+            LoginManager.getInstance().m();
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.ixvaza.android.xmpp;
+
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Part;
+
+public class JidUtils
+{
+   /** Return TRUE if the localparts of two furnished jids are equal. */
+   public static boolean equalLocalparts(Jid ja, Jid jb)
+   {
+      boolean equal = false;
+      if ((ja != null) && (jb != null))
+      {
+         Localpart localparta = ja.T();
+         Localpart localpartb = jb.T();
+         if ((localparta != null) && (localpartb != null))
+         {
+            equal = localparta.equals(localpartb);
+         }
+      }
+      return equal;
+   }
+
+   /** Return this jid object's localpart as a string.. or NULL if it has none. */
+   public static String getLocalpartString(Jid jid)
+   {
+      String localpartStr = null;
+      if (jid != null)
+      {
+         Localpart localpart = jid.T();
+         if (localpart != null)
+         {
+            localpartStr = localpart.toString();
+         }
+      }
+      return localpartStr;
+   }
+
+   /** Return this jid object's resource part as a string.. or NULL if it has none. */
+   public static String getResourceString(Jid jid)
+   {
+      String resourceStr = null;
+      if (jid != null)
+      {
+         Part resourcepart = jid.i();
+         if (resourcepart != null)
+         {
+            resourceStr = resourcepart.toString();
+         }
+      }
+      return resourceStr;
+   }
+}
