@@ -52,7 +52,7 @@ public class NotificationChannels {
             chatMsgChannel.enableVibration(true);
 
             chatMsgChannel.enableLights(true);
-            chatMsgChannel.setLightColor(ContextCompat.d(context, R.color.dal_dark_main));
+            chatMsgChannel.setLightColor(ContextCompat.getColor(context, R.color.dal_dark_main));
 
             chatMsgChannel.setShowBadge(true);
 
@@ -76,7 +76,7 @@ public class NotificationChannels {
             generalChannel.enableVibration(false);
 
             generalChannel.enableLights(true);
-            generalChannel.setLightColor(ContextCompat.d(context, R.color.dal_dark_main));
+            generalChannel.setLightColor(ContextCompat.getColor(context, R.color.dal_dark_main));
 
             generalChannel.setShowBadge(true);
 
