@@ -76,11 +76,18 @@ public class DalWebQuery {
         SE_eCustCallGeoRestriction,
         SE_eCustConfirmationKeyInvalid,
         SE_eCustDisabled,
+        SE_eCustEmailExists,
+        SE_eCustExceedExternalKeyLimit,
+        SE_eCustExists,
         SE_eCustInvalidEmailDomain,
         SE_eCustInvalidEmailAddress,
         SE_eCustNoCredits,
+        SE_eCustInvalidReferrer,
         SE_eCustNotFound,
         SE_eCustResPasswordLengthError,
+        SE_eCustSecondaryKeyExists,
+        SE_eCustSoftCapReached,
+        SE_eCustUserNameExists,
         SE_eFileBadExtension,
         SE_eFileUploadError,
         SE_eInvalidParameter,
@@ -175,8 +182,8 @@ public class DalWebQuery {
     public static String referralHistory = "referral_history";
     public static String deviceRegister = "device_register";
     public static String deviceUnregister = "device_unregister";
-    public static String sendFile = "send_file";
-    public static String stickerGet = "sticker_get";
+    public static String QUERY_UPLOAD = "send_file";
+    public static String QUERY_STICKER = "sticker_get";
 
     private static final String TAG = "DalWebQuery";
     private static final int DEFAULT_TIMEOUT_MILLIS = 15000;
@@ -339,7 +346,7 @@ public class DalWebQuery {
                 } else if (method.equals("GET")) {
                     // Without parameters no '?' is added, so the URL ends at the path.
                     String getParams = (params.equals("")) ? (params) : ("?" + params);
-                    URL url = new URL("https://www.voiceapp.example/mobilequery/" + path + getParams);
+                    URL url = new URL(System.getProperty("ixvaza.webapi.url", "https://www.voiceapp.example/mobilequery/") + path + getParams);
                     connection = (HttpURLConnection) url.openConnection();
 
                     connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT_MILLIS);
@@ -391,7 +398,7 @@ public class DalWebQuery {
                                 if (result instanceof ServerError) {
                                     // Server-side errors map to SE_* values. None of them is
                                     // retryable, so the loop stops.
-                                    response = getServerExceptionType2((ServerError) result);
+                                    response = getServerExceptionType((ServerError) result);
                                 } else {
                                     response = WebQueryResponse.SUCCESS;
                                 }
@@ -602,7 +609,7 @@ public class DalWebQuery {
      * SE_eCustNotFound. Unknown codes give SE_UNKNOWN and are logged, so this never returns null.
      * A null argument throws, but executeRequest only calls it after an instanceof check.
      */
-    public static WebQueryResponse getServerExceptionType2(ServerError serverError) throws Exception {
+    public static WebQueryResponse getServerExceptionType(ServerError serverError) throws Exception {
         if (serverError == null) {
             throw new Exception("getServerExceptionType() called with null argument.");
         }
@@ -644,7 +651,7 @@ public class DalWebQuery {
         URL url = null;
         HttpURLConnection connection = null;
         try {
-            url = new URL("https://www.voiceapp.example/mobilequery/" + path);
+            url = new URL(System.getProperty("ixvaza.webapi.url", "https://www.voiceapp.example/mobilequery/") + path);
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -839,6 +846,43 @@ public class DalWebQuery {
                 appendParam("info", ((wantsDetailedInfo) ? ("t") : ("f")), params);
             }
             return requestWithRetry(checkIn, params.toString(), "POST");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "" + e.getMessage());
+            QueryResult qr = new QueryResult();
+            qr.response = WebQueryResponse.UNEXPECTED_ERROR;
+            return qr;
+        }
+    }
+
+    /**
+     * The old token, when given, is sent so the server drops that registration.
+     */
+    public static QueryResult registerDevice(String authName, String authToken, String token, String oldToken) {
+        try {
+            StringBuilder params = new StringBuilder();
+            appendParam("u", authName, params);
+            appendParam("p", authToken, params);
+            appendParam("push_token", token, params);
+            appendParam("old_token", oldToken, params);
+
+            return requestWithRetry(deviceRegister, params.toString(), "POST");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "" + e.getMessage());
+            QueryResult qr = new QueryResult();
+            qr.response = WebQueryResponse.UNEXPECTED_ERROR;
+            return qr;
+        }
+    }
+
+    /**
+     * The token alone names the registration to drop.
+     */
+    public static QueryResult unregisterDevice(String token) {
+        try {
+            StringBuilder params = new StringBuilder();
+            appendParam("push_token", token, params);
+
+            return requestWithRetry(deviceUnregister, params.toString(), "POST");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "" + e.getMessage());
             QueryResult qr = new QueryResult();

@@ -77,7 +77,7 @@ public class StickerDownloader {
 				// Both names are encoded, so characters such as & or = in a sticker name cannot
 				// break the query string. The URL points at the same endpoint that performQuery
 				// POSTs to.
-				url = "https://www.sticker-service.example/mobilequery/" + 
+				url = System.getProperty("ixvaza.sticker.url", "https://www.sticker-service.example/mobilequery/") + 
 						DalWebQuery.QUERY_STICKER + 
 						"?set=" + URLEncoder.encode(set, "UTF-8") + 
 						"&sticker=" + URLEncoder.encode(sticker, "UTF-8");
@@ -732,7 +732,7 @@ public class StickerDownloader {
         try {try {
         	
         	// open connection
-        	URL url = new URL("https://www.sticker-service.example/mobilequery/" + 
+        	URL url = new URL(System.getProperty("ixvaza.sticker.url", "https://www.sticker-service.example/mobilequery/") + 
         			queryUrl);
         	conn = (HttpURLConnection)url.openConnection();
 
@@ -1051,7 +1051,7 @@ public class StickerDownloader {
         	
             // open connection
     		System.setProperty("http.keepAlive", "false");
-        	URL url = new URL("https://www.sticker-service.example/mobilequery/" + 
+        	URL url = new URL(System.getProperty("ixvaza.sticker.url", "https://www.sticker-service.example/mobilequery/") + 
         			queryUrl);
         	conn = (HttpURLConnection)url.openConnection();
         		
@@ -1137,7 +1137,7 @@ public class StickerDownloader {
 		    		
 		    		// test the result
 		    		if (result instanceof ServerError) {
-		    			webResponse = DalWebQuery.getServerExceptionType2((ServerError)result);
+		    			webResponse = DalWebQuery.getServerExceptionType((ServerError)result);
 		    		}
 		    		else if (result != null) {
 		    			webResponse = WebQueryResponse.SUCCESS;

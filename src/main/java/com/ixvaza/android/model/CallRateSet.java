@@ -20,12 +20,12 @@ public class CallRateSet {
         return findRateByType("PSTN");
     }
 
-    public String getPotsPhoneCc() {
+    public String getPotsPhoneId() {
         // Each POTS getter returns null when no phone has been set, instead of throwing.
         return mPotsPhone == null ? null : mPotsPhone.getCc();
     }
 
-    public String getPotsPhoneDescription() {
+    public String getPotsPhoneNumber() {
         return mPotsPhone == null ? null : mPotsPhone.getDescription();
     }
 
@@ -33,16 +33,35 @@ public class CallRateSet {
         return findRateByType("softphone");
     }
 
-    public String getPotsPhoneE164Code() {
+    public String getCountryCode() {
         return mPotsPhone == null ? null : mPotsPhone.getE164Code();
     }
 
-    public String getPotsPhoneFormatted() {
+    public String getFormattedNumber() {
         return mPotsPhone == null ? null : mPotsPhone.getFormatted();
     }
 
-    public String getPotsPhoneNsn() {
+    public String getNationalNumber() {
         return mPotsPhone == null ? null : mPotsPhone.getNsn();
+    }
+
+
+    /**
+     * Callbacks are charged at the PSTN rate.
+     */
+    public CallRate getCallbackCallRate() {
+        return getPstnRate();
+    }
+
+    /**
+     * A call dialed from the app goes out from the softphone.
+     */
+    public CallRate getDialedCallRate() {
+        return getSoftphoneRate();
+    }
+
+    public String getPhoneNumber() {
+        return getFormattedNumber();
     }
 
     public void setPotsPhone(DalCallDetails.PotsPhone phone) {
@@ -115,11 +134,19 @@ public class CallRateSet {
             return charge;
         }
 
-        public int getMaxCallLength() {
+
+        /**
+         * The charge per minute, in hundredths.
+         */
+        public int getRate() {
+            return charge;
+        }
+
+        public int getCredit() {
             return maxCallLength;
         }
 
-        public DalWebQuery.ServerError getServerException() {
+        public DalWebQuery.ServerError getResourceDescription() {
             return serverException;
         }
 

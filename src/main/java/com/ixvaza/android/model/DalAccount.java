@@ -74,7 +74,7 @@ public class DalAccount implements Serializable {
   }
 
   public String getCustomerPassword() {
-    return mDalCustomer.getPassword();
+    return mDalCustomer.getContactID();
   }
 
   /**
@@ -89,7 +89,7 @@ public class DalAccount implements Serializable {
   }
 
   public void setCustomerCode(int code) {
-    mDalCustomer.setCode(code);
+    mDalCustomer.setCheckInStreak(code);
   }
 
   public void setCustomer(DalCustomer customer) {
@@ -114,19 +114,19 @@ public class DalAccount implements Serializable {
   }
   
   public int getCustomerStatus() {
-    return mDalCustomer.getStatus();
+    return mDalCustomer.getBalance();
   }
 
   public void setCustomerAlias(String nickname) {
-    mDalCustomer.setAlias(nickname);
+    mDalCustomer.setConfCode(nickname);
   }
 
   public int getCustomerLevel() {
-    return mDalCustomer.getLevel();
+    return mDalCustomer.getBalancePending();
   }
 
   public void setCustomerTimestamp(long timestamp) {
-    mDalCustomer.setTimestamp(timestamp);
+    mDalCustomer.setNextCheckIn(timestamp);
   }
 
   public String getCustomerEmail() {
@@ -134,19 +134,19 @@ public class DalAccount implements Serializable {
   }
 
   public void setCustomerPhone(String phone) {
-    mDalCustomer.setPhone(phone);
+    mDalCustomer.setNumberPending(phone);
   }
 
   public String getCustomerMobile() {
-    return mDalCustomer.getMobile();
+    return mDalCustomer.getCountry();
   }
 
   public void setCustomerAddress(String address) {
-    mDalCustomer.setAddress(address);
+    mDalCustomer.setEmail(address);
   }
 
   public String getCustomerAddress() {
-    return mDalCustomer.getAddress();
+    return mDalCustomer.getEmail();
   }
 
   public void setPassword(String password) {
@@ -178,11 +178,11 @@ public class DalAccount implements Serializable {
   }
 
   public void setCustomerRegion(String region) {
-    mDalCustomer.setRegion(region);
+    mDalCustomer.setTimeZone(region);
   }
 
   public String getCustomerFullName() {
-    return mDalCustomer.getFullName();
+    return mDalCustomer.getName();
   }
 
   public void setToken(String token) {
@@ -194,11 +194,11 @@ public class DalAccount implements Serializable {
   }
 
   public String getCustomerTitle() {
-    return mDalCustomer.getTitle();
+    return mDalCustomer.getNumber();
   }
 
   public String getCustomerSecondaryKey() {
-    return mDalCustomer.getSecondaryKey();
+    return mDalCustomer.getCallerId();
   }
 
   public String getPassword() {
@@ -229,7 +229,7 @@ public class DalAccount implements Serializable {
   }
 
   public String getCustomerNickname() {
-    return mDalCustomer.getNickname();
+    return mDalCustomer.getConfCode();
   }
 
   public String getRealm() {
@@ -237,7 +237,7 @@ public class DalAccount implements Serializable {
   }
 
   public String getCustomerDisplayName() {
-    return mDalCustomer.getDisplayName();
+    return mDalCustomer.getReferralCode();
   }
 
   public String getSmsNumber() {
@@ -245,11 +245,88 @@ public class DalAccount implements Serializable {
   }
 
   public String getCustomerRegion() {
-    return mDalCustomer.getRegion();
+    return mDalCustomer.getTimeZone();
   }
 
   public String getToken() {
     return mToken;
+  }
+
+  /**
+   * The credit amounts' format, the same one as amountFormat.
+   */
+  public static final DecimalFormat CREDIT_FORMAT = amountFormat;
+
+  /**
+   * The customer's user id: the "u" of every web query, the chat user name and the contact id
+   * other customers find this one by.
+   */
+  public String getUserName() {
+    return mDalCustomer.getContactID();
+  }
+
+  public String getUsername() {
+    return getUserName();
+  }
+
+  public String getUserId() {
+    return getUserName();
+  }
+
+  public String getAccountId() {
+    return getUserName();
+  }
+
+  public String getApiUser() {
+    return getUserName();
+  }
+
+  /**
+   * The password of the web queries, which is also the chat password.
+   */
+  public String getApiToken() {
+    return mPassword;
+  }
+
+  /**
+   * The chat domain, kept as the realm the server names at login.
+   */
+  public String getDomain() {
+    return mRealm;
+  }
+
+  /**
+   * Bare chat JID, user@domain, or null while either part is missing.
+   */
+  public String getJid() {
+    if (mDalCustomer == null || getUserName() == null || mRealm == null) {
+      return null;
+    }
+    return getUserName() + "@" + mRealm;
+  }
+
+  /**
+   * True when the account holds what a login to the chat server needs.
+   */
+  public boolean isValid() {
+    return mDalCustomer != null && getUserName() != null && getUserName().length() > 0
+        && mPassword != null && mRealm != null && mRealm.length() > 0;
+  }
+
+  public int getBalance() {
+    return mDalCustomer.getBalance();
+  }
+
+  public String getCountry() {
+    return mDalCustomer.getCountry();
+  }
+
+  public String getName() {
+    return mDalCustomer.getName();
+  }
+
+  public String getPhoneNumber() {
+    return mDalCustomer.getNumber();
   }
 
 }

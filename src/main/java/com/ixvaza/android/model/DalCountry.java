@@ -45,4 +45,8 @@ public class DalCountry implements Serializable {
     .append("\n     mE164: ").append(mE164)
     .toString();
   }
+
+  public String getCountryCode() {
+    return mCc;
+  }
 }

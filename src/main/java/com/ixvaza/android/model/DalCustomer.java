@@ -77,7 +77,7 @@ public class DalCustomer implements Serializable {
         return mNumber;
     }
 
-    public String getNumberPending() {
+    public String getCallerId() {
         return mNumberPending;
     }
 
@@ -165,4 +165,13 @@ public class DalCustomer implements Serializable {
     private long mNextCheckIn;
     private int mCheckInStreak;
     private String mTimeZone;
+    private String mConfCode;
+
+    public String getConfCode() {
+        return mConfCode;
+    }
+
+    public void setConfCode(String confCode) {
+        mConfCode = confCode;
+    }
 }

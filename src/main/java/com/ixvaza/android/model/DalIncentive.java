@@ -37,7 +37,7 @@ public class DalIncentive implements Parcelable {
 
     /** Beginning of getters */
 
-    public String getBadge() {
+    public String getImageUrl() {
         return mBadge;
     }
 
@@ -45,7 +45,7 @@ public class DalIncentive implements Parcelable {
         return mConditions;
     }
 
-    public int getCredit() {
+    public int getPoints() {
         return mCredit;
     }
 
@@ -73,7 +73,7 @@ public class DalIncentive implements Parcelable {
         return mProgress;
     }
 
-    public String getStickerSetId() {
+    public String getStickerId() {
         return mStickerSetId;
     }
 
@@ -229,5 +229,9 @@ public class DalIncentive implements Parcelable {
      * The no-argument constructor builds an empty object that the setters then fill.
      */
     public DalIncentive() {
+    }
+
+    public int getCredit() {
+        return mCredit;
     }
 }

@@ -29,15 +29,15 @@ public class DalRate implements Serializable {
                 + context.getString(R.string.rate_unit_suffix_text);
     }
 
-    public String formatCharge(Context context){
+    public String getFormattedRate(Context context){
         return formatPrice(context, mCharge);
     }
 
-    public String getCc() {
+    public String getCountryCode() {
         return mCc;
     }
 
-    public int getCharge() {
+    public int getRate() {
         return mCharge;
     }
 
