@@ -83,13 +83,13 @@ public class WebApiServer {
     };
     private static final int[] TIERS = {2, 5, 10, 20};
     private static final String[] CATEGORIES = {"Animals", "Faces", "Food"};
-    /** id, goal, credit, type: check-ins this month, with their reward. */
+    /** id, goal, credit, type ("m" monthly, "l" lifetime), description. */
     private static final Object[][] INCENTIVES = {
-            {1, 5, 20, "monthly", "Check in 5 days this month"},
-            {2, 10, 50, "monthly", "Check in 10 days this month"},
-            {3, 20, 100, "monthly", "Check in 20 days this month"},
-            {4, 1, 50, "lifetime", "Make your first call"},
-            {5, 3, 100, "lifetime", "Refer 3 friends"},
+            {1, 5, 20, "m", "Check in 5 days this month"},
+            {2, 10, 50, "m", "Check in 10 days this month"},
+            {3, 20, 100, "m", "Check in 20 days this month"},
+            {4, 1, 50, "l", "Make your first call"},
+            {5, 3, 100, "l", "Refer 3 friends"},
     };
 
     private WebApiServer(int port) throws IOException {
@@ -220,7 +220,7 @@ public class WebApiServer {
         final Map<String, String> devices = new LinkedHashMap<>();
         final List<String> owned = new ArrayList<>();
         final List<Call> calls = new ArrayList<>();
-        final List<String[]> credits = new ArrayList<>();   // amount, applied_on, description, type, sticker_set
+        final List<String[]> credits = new ArrayList<>();   // amount, applied_on, description, type, sticker_set, details XML
         final List<String[]> promosUsed = new ArrayList<>(); // id, credits, description, applied_on, sticker_set
         final List<Integer> awarded = new ArrayList<>();
     }
@@ -388,7 +388,7 @@ public class WebApiServer {
             case "credit_history": return creditHistory(c, q);
             case "promo_add": return promoAdd(c, req(q, "code"));
             case "promo_history": return promoHistory(c, q);
-            case "check_in": return checkIn(c);
+            case "check_in": return checkIn(c, "t".equals(q.get("info")));
             case "incentive_list": return incentiveList(c, q);
             case "incentive_info": return incentiveInfo(c, Integer.parseInt(req(q, "id")));
             case "referral_history": return referralHistory(c);
@@ -486,14 +486,14 @@ public class WebApiServer {
         c.referralCode = String.format("REF%04d", n);
         c.timezone = q.getOrDefault("timezone", "");
         c.balance = SIGN_UP_CREDIT;
-        credit(c, SIGN_UP_CREDIT, "Sign-up credit", "signup", null);
+        credit(c, SIGN_UP_CREDIT, "Sign-up credit", "signup", null, null);
         if (q.get("device_id") != null) {
             c.devices.put(q.get("device_id"), q.getOrDefault("push_token", ""));
         }
         if (referrer != null) {
             c.referrer = referrer.user;
             referrer.balance += REFERRAL_CREDIT;
-            credit(referrer, REFERRAL_CREDIT, "Referral of " + (c.name.isEmpty() ? c.user : c.name), "referral", null);
+            credit(referrer, REFERRAL_CREDIT, "Referral of " + (c.name.isEmpty() ? c.user : c.name), "referral", null, referredXml(c));
         }
         customers.put(c.user, c);
         BiConsumer<String, String> hook = onCustomerCreated;
@@ -795,6 +795,7 @@ public class WebApiServer {
         call.duration = Math.max(1, System.currentTimeMillis() / 1000 - call.began);
         call.charge = (int) ((call.duration + 59) / 60) * call.rate;
         c.balance -= call.charge;
+        credit(c, -call.charge, "Call to " + formatted(countryOf(call.to), call.to), "call", null, callXml(c, call));
         return "<ok/>";
     }
 
@@ -810,17 +811,23 @@ public class WebApiServer {
             if (call.active || call.hidden || (count > 0 && n >= count)) {
                 continue;
             }
-            Object[] country = countryOf(call.to);
             n++;
-            sb.append("<call uuid=\"").append(call.uuid).append("\" began=\"").append(call.began)
-                    .append("\" duration=\"").append(call.duration).append("\" charge=\"").append(call.charge)
-                    .append("\" rate=\"").append(call.rate).append("\" method=\"callback\" term_class=\"normal\" term_reason=\"hangup\">")
-                    .append("<from kind=\"pots\" cc=\"").append(esc(c.country)).append("\" formatted=\"+").append(c.number)
-                    .append("\" nsn=\"").append(c.number).append("\"/>")
-                    .append("<to kind=\"pots\" cc=\"").append(call.cc).append("\" description=\"").append(esc((String) country[1]))
-                    .append("\" e164=\"").append(country[2]).append("\" nsn=\"").append(call.to.substring(((String) country[2]).length()))
-                    .append("\" formatted=\"").append(esc(formatted(country, call.to))).append("\"/></call>");
+            sb.append(callXml(c, call));
         }
+        return sb.toString();
+    }
+
+    private String callXml(Customer c, Call call) {
+        Object[] country = countryOf(call.to);
+        StringBuilder sb = new StringBuilder();
+        sb.append("<call uuid=\"").append(call.uuid).append("\" began=\"").append(call.began)
+                .append("\" duration=\"").append(call.duration).append("\" charge=\"").append(call.charge)
+                .append("\" rate=\"").append(call.rate).append("\" method=\"callback\" term_class=\"normal\" term_reason=\"hangup\">")
+                .append("<from kind=\"pots\" cc=\"").append(esc(c.country)).append("\" formatted=\"+").append(c.number)
+                .append("\" nsn=\"").append(c.number).append("\"/>")
+                .append("<to kind=\"pots\" cc=\"").append(call.cc).append("\" description=\"").append(esc((String) country[1]))
+                .append("\" e164=\"").append(country[2]).append("\" nsn=\"").append(call.to.substring(((String) country[2]).length()))
+                .append("\" formatted=\"").append(esc(formatted(country, call.to))).append("\"/></call>");
         return sb.toString();
     }
 
@@ -835,8 +842,9 @@ public class WebApiServer {
         return java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' ');
     }
 
-    private void credit(Customer c, int amount, String description, String type, String stickerSet) {
-        c.credits.add(0, new String[]{String.valueOf(amount), today(), description, type, stickerSet});
+    /** details: the XML of what the entry stands for (promo, incentive, stickerset, referred, call), or null. */
+    private void credit(Customer c, int amount, String description, String type, String stickerSet, String details) {
+        c.credits.add(0, new String[]{String.valueOf(amount), today(), description, type, stickerSet, details});
     }
 
     private static int count(Map<String, String> q) {
@@ -856,8 +864,8 @@ public class WebApiServer {
             }
             sb.append("<credit amount=\"").append(cr[0]).append("\" applied_on=\"").append(cr[1])
                     .append("\" description=\"").append(esc(cr[2])).append("\" type=\"").append(cr[3])
-                    .append("\" details=\"").append(esc(cr[2])).append("\"")
-                    .append(cr[4] != null ? " sticker_set=\"" + esc(cr[4]) + "\"" : "").append("/>");
+                    .append("\"").append(cr[4] != null ? " sticker_set=\"" + esc(cr[4]) + "\"" : "")
+                    .append(cr[5] != null ? ">" + cr[5] + "</credit>" : "/>");
         }
         return sb.toString();
     }
@@ -877,7 +885,7 @@ public class WebApiServer {
         }
         c.balance += p.credits;
         c.promosUsed.add(0, new String[]{p.code, String.valueOf(p.credits), p.description, today(), p.stickerSet});
-        credit(c, p.credits, p.description, "promo", p.stickerSet);
+        credit(c, p.credits, p.description, "promo", p.stickerSet, promoXml(c.promosUsed.get(0)));
         StringBuilder sb = new StringBuilder();
         if (p.stickerSet != null && stickerSets.containsKey(p.stickerSet)) {
             if (!c.owned.contains(p.stickerSet)) {
@@ -895,17 +903,21 @@ public class WebApiServer {
             if (count(q) > 0 && n++ >= count(q)) {
                 break;
             }
-            sb.append("<promo id=\"").append(esc(p[0])).append("\" credits=\"").append(p[1]).append("\" description=\"")
-                    .append(esc(p[2])).append("\" applied_on=\"").append(p[3]).append("\"")
-                    .append(p[4] != null ? " sticker_set=\"" + esc(p[4]) + "\"" : "").append("/>");
+            sb.append(promoXml(p));
         }
         return sb.toString();
     }
 
-    private String checkIn(Customer c) {
+    private static String promoXml(String[] p) {
+        return "<promo id=\"" + esc(p[0]) + "\" credits=\"" + p[1] + "\" description=\"" + esc(p[2]) + "\" applied_on=\""
+                + p[3] + "\"" + (p[4] != null ? " sticker_set=\"" + esc(p[4]) + "\"" : "") + "/>";
+    }
+
+    /** info: only report the state (streak, next time, this month's check-ins); nothing changes. */
+    private String checkIn(Customer c, boolean info) {
         long now = System.currentTimeMillis() / 1000;
         long day = now / 86400;
-        boolean success = c.nextCheckIn <= now;
+        boolean success = !info && c.nextCheckIn <= now;
         if (success) {
             long lastDay = c.lastCheckIn / 86400;
             c.streak = (c.lastCheckIn != 0 && day - lastDay == 1) ? c.streak + 1 : 1;
@@ -920,13 +932,13 @@ public class WebApiServer {
             c.monthlyCheckIns++;
             int earned = CHECK_IN_CREDIT;
             c.balance += CHECK_IN_CREDIT;
-            credit(c, CHECK_IN_CREDIT, "Daily check-in", "checkin", null);
+            credit(c, CHECK_IN_CREDIT, "Daily check-in", "checkin", null, null);
             for (Object[] inc : INCENTIVES) {
-                if ("monthly".equals(inc[3]) && c.monthlyCheckIns == (Integer) inc[1]) {
+                if ("m".equals(inc[3]) && c.monthlyCheckIns == (Integer) inc[1]) {
                     c.balance += (Integer) inc[2];
                     earned += (Integer) inc[2];
                     c.awarded.add((Integer) inc[0]);
-                    credit(c, (Integer) inc[2], (String) inc[4], "incentive", null);
+                    credit(c, (Integer) inc[2], (String) inc[4], "incentive", null, incentiveXml(c, inc));
                 }
             }
             c.monthlyEarned += earned;
@@ -935,7 +947,7 @@ public class WebApiServer {
                 + c.nextCheckIn + "\" streak=\"" + c.streak + "\" monthly_checkins=\"" + c.monthlyCheckIns
                 + "\" monthly_earned=\"" + c.monthlyEarned + "\">");
         for (Object[] inc : INCENTIVES) {
-            if ("monthly".equals(inc[3])) {
+            if ("m".equals(inc[3])) {
                 sb.append(incentiveXml(c, inc));
             }
         }
@@ -972,7 +984,7 @@ public class WebApiServer {
         StringBuilder sb = new StringBuilder();
         for (Object[] inc : INCENTIVES) {
             boolean done = progress(c, inc) >= (Integer) inc[1];
-            if ((type == null || type.equals(inc[3])) && (!completed || done)) {
+            if ((type == null || type.equals(inc[3])) && (completed || !done)) {
                 sb.append(incentiveXml(c, inc));
             }
         }
@@ -1004,10 +1016,14 @@ public class WebApiServer {
                 + referred.size() + "\" remaining=\"" + (REFERRAL_LIMIT - referred.size()) + "\" limit=\""
                 + REFERRAL_LIMIT + "\" credit_earned=\"" + referred.size() * REFERRAL_CREDIT + "\">");
         for (Customer o : referred) {
-            sb.append("<referred name=\"").append(esc(o.name.isEmpty() ? o.user : o.name)).append("\" call_complete=\"")
-                    .append(o.calls.isEmpty() ? "f" : "t").append("\" msg_sent=\"f\" amount=\"").append(REFERRAL_CREDIT).append("\"/>");
+            sb.append(referredXml(o));
         }
         return sb.append("</referrals>").toString();
+    }
+
+    private static String referredXml(Customer o) {
+        return "<referred name=\"" + esc(o.name.isEmpty() ? o.user : o.name) + "\" call_complete=\""
+                + (o.calls.isEmpty() ? "f" : "t") + "\" msg_sent=\"f\" amount=\"" + REFERRAL_CREDIT + "\"/>";
     }
 
     // ---------------------------------------------------------------- stickers, files, contacts
@@ -1076,7 +1092,7 @@ public class WebApiServer {
             c.balance -= s.price;
             c.owned.add(s.id);
             if (s.price > 0) {
-                credit(c, -s.price, "Sticker set " + s.name, "sticker", s.id);
+                credit(c, -s.price, "Sticker set " + s.name, "sticker", s.id, stickerSetXml(c, s));
             }
         }
         return customerXml(c);

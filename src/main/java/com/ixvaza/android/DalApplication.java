@@ -3,10 +3,12 @@ package com.ixvaza.android;
 import android.app.Application;
 
 import com.ixvaza.android.notifications.NotificationChannels;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * The app's Application: it creates the notification channels at start and holds the one debug flag
- * that the code reads under several names.
+ * The app's Application: it creates the notification channels and sets up the image loader at start,
+ * and holds the one debug flag that the code reads under several names.
  */
 public class DalApplication extends Application {
 
@@ -27,5 +29,6 @@ public class DalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         NotificationChannels.createChannels(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }

@@ -56,6 +56,10 @@ public class NetworkStateMonitor {
 	}
 
 	public static boolean isNetworkAvailable2(Context context) {
+		return isNetworkAvailable(context);
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
 		if (context == null) {
 			return false;
 		}

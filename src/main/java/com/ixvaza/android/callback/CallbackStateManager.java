@@ -92,7 +92,7 @@ public class CallbackStateManager {
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	public static boolean getCallType(final Context context) {
+	public static boolean isSmsCallback(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"dal_prefs", Context.MODE_PRIVATE);
 		final boolean callType = prefs.getBoolean(
@@ -120,7 +120,7 @@ public class CallbackStateManager {
 		return callUuid;
 	}
 
-	public static int getCharge(final Context context) {
+	public static int getCallRate(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"dal_prefs", Context.MODE_PRIVATE);
 		final int charge = prefs.getInt("callback_key_charge", -1);
@@ -132,7 +132,7 @@ public class CallbackStateManager {
 		return charge;
 	}
 
-	public static String getDestNumber(final Context context) {
+	public static String getCalleeNumber(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"dal_prefs", Context.MODE_PRIVATE);
 		final String destNumber = prefs.getString(
@@ -146,7 +146,7 @@ public class CallbackStateManager {
 		return destNumber;
 	}
 
-	public static int getMaxCallLength(final Context context) {
+	public static int getCallTimeLimit(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"dal_prefs", Context.MODE_PRIVATE);
 		final int maxCallLength = prefs.getInt(
@@ -176,7 +176,7 @@ public class CallbackStateManager {
 		return callbackState;
 	}
 
-	public static long getStateTime(final Context context) {
+	public static long getCallStartTime(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"dal_prefs", Context.MODE_PRIVATE);
 		final long stateTime = prefs.getLong(
@@ -204,11 +204,11 @@ public class CallbackStateManager {
 		editor.putBoolean("callback_key_call_type",
 				callType);
 		editor.putString("callback_key_dest_number",
-				callRequest.destNumber);
+				callRequest.remoteNumber);
 		editor.putInt("callback_key_charge",
-				callRequest.charge);
+				callRequest.rate);
 		editor.putInt("callback_key_max_call_length",
-				callRequest.maxCallLength);
+				callRequest.credit);
 		editor.putString("callback_key_call_uuid", null);
 
 		editor.apply();

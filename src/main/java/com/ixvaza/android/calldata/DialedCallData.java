@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Two-string Parcelable pair of calling code and region code; either field may be null, since it
+ * Two-string Parcelable pair of the number shown and the number dialed; either field may be null, since it
  * is neither checked nor defaulted.
  */
 public class DialedCallData implements Parcelable {
-    public String callingCode;
-    public String regionCode;
+    public String formattedNumber;
+    public String dialNumber;
 
     @Override
     public String toString() {
-        return "(" + callingCode + "," + regionCode + ")";
+        return "(" + formattedNumber + "," + dialNumber + ")";
     }
 
     @Override
@@ -23,20 +23,20 @@ public class DialedCallData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Write order must match the read order in the Parcel constructor: callingCode first, then
-        // regionCode.
-        parcel.writeString(callingCode);
-        parcel.writeString(regionCode);
+        // Write order must match the read order in the Parcel constructor: formattedNumber first, then
+        // dialNumber.
+        parcel.writeString(formattedNumber);
+        parcel.writeString(dialNumber);
     }
 
-    public DialedCallData(String callingCode, String regionCode) {
-        this.callingCode = callingCode;
-        this.regionCode = regionCode;
+    public DialedCallData(String formattedNumber, String dialNumber) {
+        this.formattedNumber = formattedNumber;
+        this.dialNumber = dialNumber;
     }
 
     private DialedCallData(Parcel parcel) {
-        callingCode = parcel.readString();
-        regionCode = parcel.readString();
+        formattedNumber = parcel.readString();
+        dialNumber = parcel.readString();
     }
 
     public static final Parcelable.Creator<DialedCallData> CREATOR = new Parcelable.Creator<DialedCallData>() {

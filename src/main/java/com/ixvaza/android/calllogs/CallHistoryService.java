@@ -48,7 +48,7 @@ public class CallHistoryService extends Service {
           int attempt = 0;
 
           // retry up to three times while the network fails
-          DalWebQuery.WebQueryResult queryResult = new DalWebQuery.WebQueryResult();
+          DalWebQuery.QueryResult queryResult = new DalWebQuery.QueryResult();
           // Seeded as a network error so the loop runs at least once.
           queryResult.response = DalWebQuery.WebQueryResponse.NETWORK_ERROR;
           // Calls fetchCallHistory at most three times, and again only while the response is

@@ -80,14 +80,14 @@ public class CallLauncher
    }
 
    /**
-    * Dismisses the incoming call notification and holds the call via the service.
+    * Dismisses the incoming call notification and ends the call via the service.
     */
    public static void dismissCall(Context context)
    {
-      // Set before the notification is dismissed and the call held.
+      // Set before the notification is dismissed and the call ended.
       callEnded = true;
 
       IncomingCallNotification.dismiss(context);
-      DalService.holdCall();
+      DalService.endCall();
    }
 }

@@ -394,6 +394,14 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
+     * The attachment files of the <code>numberToRemove</code> oldest messages of a conversation,
+     * the rows deleteOldMessages removes; read before deleting them.
+     */
+    public List<Pair<String, String>> getFilesToDelete(final String remoteEntity, final int numberToRemove) {
+        return getRecentAttachments(remoteEntity, numberToRemove);
+    }
+
+    /**
      * Returns the most recent activity time between the local user and a remote user. Checks the timestamp and delivery
      * time values so that the value returned should be the same whether the local user was sending or receiving a 
      * message.
@@ -549,7 +557,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                             // no stored location to rebuild the thumbnail from
                             continue;
                         }
-                        GeoLocation geoToFetch = new GeoLocation(geoToFetchJsonStr);
+                        GeoLocation2 geoToFetch = new GeoLocation2(geoToFetchJsonStr);
                         // When no map thumbnail could be produced (null), the row is left
                         // unchanged and is not counted as a repair.
                         String localFilePathNew = LocationUtil.getMapThumbnailInfo(context, geoToFetch, messageId);

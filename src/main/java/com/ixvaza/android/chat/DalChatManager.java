@@ -157,7 +157,7 @@ public class DalChatManager
             listenerFilter.addFilter(new StanzaTypeFilter(LastActivity.class));
             // The incoming listener receives messages, presences and last activity stanzas. Other
             // IQs are only answered through the handler registered below.
-            connection.e(stanzaListener, listenerFilter);
+            connection.addAsyncStanzaListener(stanzaListener, listenerFilter);
 
             if (DalApplication.DEBUG)
             {
@@ -165,13 +165,13 @@ public class DalChatManager
             }
             OrFilter sendingListenerFilter = new OrFilter(new StanzaTypeFilter(Message.class), new StanzaTypeFilter(Presence.class));
             sendingListenerFilter.addFilter(new StanzaTypeFilter(LastActivity.class));
-            connection.d(stanzaSendingListener, sendingListenerFilter);
+            connection.addStanzaSendingListener(stanzaSendingListener, sendingListenerFilter);
 
             if (DalApplication.DEBUG)
             {
                 Log.d(TAG, "Registering last activity IQ request handler with connection " + connection);
             }
-            connection.j(lastActivityHandler);
+            connection.registerIQRequestHandler(lastActivityHandler);
         }
     }
 
@@ -185,19 +185,19 @@ public class DalChatManager
             }
             // Removal mirrors addListeners(). The same listener objects must be passed, so they
             // are created once in the constructor.
-            connection.x(stanzaListener);
+            connection.removeAsyncStanzaListener(stanzaListener);
 
             if (DalApplication.DEBUG)
             {
                 Log.d(TAG, "Removing stanza/packet sending listener from connection " + connection);
             }
-            connection.w(stanzaSendingListener);
+            connection.removeStanzaSendingListener(stanzaSendingListener);
 
             if (DalApplication.DEBUG)
             {
                 Log.d(TAG, "Unregistering last activity IQ request handler from connection " + connection);
             }
-            connection.g(lastActivityHandler);
+            connection.unregisterIQRequestHandler(lastActivityHandler);
         }
     }
 
@@ -238,7 +238,7 @@ public class DalChatManager
 
         try
         {
-            org.jivesoftware.smack.packet.d_2 extension = message.j("delay", "urn:xmpp:delay");
+            org.jivesoftware.smack.packet.ExtensionElement extension = message.getExtension("delay", "urn:xmpp:delay");
             if (DalApplication.DEBUG)
             {
                 Log.d(TAG, "msg.getExtension(\"delay\", \"urn:xmpp:delay\"): " + extension);
@@ -251,7 +251,7 @@ public class DalChatManager
             else
             {
                 // DelayInformation extension not found. Check for old timestamp extension "x" with namespace "jabber:x:delay".
-                extension = message.j("x", "jabber:x:delay");
+                extension = message.getExtension("x", "jabber:x:delay");
                 if (DalApplication.DEBUG)
                 {
                     Log.d(TAG, "msg.getExtension(\"x\", \"jabber:x:delay\"): " + extension);
@@ -279,9 +279,9 @@ public class DalChatManager
         // The timestamp is chosen in this order: the urn:xmpp:delay stamp, then the jabber:x:delay
         // stamp, then the server-time extension, then the current device time. Archived and
         // offline messages keep their original time this way.
-        if ((delayInformation != null) && (delayInformation.d() != null))
+        if ((delayInformation != null) && (delayInformation.getStamp() != null))
         {
-            Date fromJidDate = delayInformation.d();
+            Date fromJidDate = delayInformation.getStamp();
             messageTimeMillis = fromJidDate.getTime();
             if (DalApplication.DEBUG)
             {
@@ -305,12 +305,12 @@ public class DalChatManager
             try
             {
                 // Check for time stamp extension
-                org.jivesoftware.smack.packet.d_2 timeExtension = message.j("time", "urn:dingaling:server-time");
+                org.jivesoftware.smack.packet.ExtensionElement timeExtension = message.getExtension("time", "urn:dingaling:server-time");
 
                 if (timeExtension instanceof DalTimeExtension)
                 {
                     DalTimeExtension dalTimeExtension = (DalTimeExtension) timeExtension;
-                    Date fromJidDate = XmppDateTime.k(dalTimeExtension.getTimestamp());
+                    Date fromJidDate = XmppDateTime.parseDate(dalTimeExtension.getStamp());
                     messageTimeMillis = fromJidDate.getTime();
 
                     if (DalApplication.DEBUG)
@@ -353,12 +353,12 @@ public class DalChatManager
         long dbUpdateResult;
         int dbUpdateDeliveryReceipt;
 
-        org.jivesoftware.smack.packet.c_2 extension = message.i("urn:xmpp:receipts");
+        org.jivesoftware.smack.packet.ExtensionElement extension = message.getExtension("urn:xmpp:receipts");
         if (extension != null)
         {
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, "Delivery receipt packet extension XML: " + extension.c(null));
+                Log.d(TAG, "Delivery receipt packet extension XML: " + extension.toXML(null));
             }
             if (extension instanceof DeliveryReceiptRequest)
             {
@@ -366,13 +366,13 @@ public class DalChatManager
                 dbUpdateResult = 0;
                 dbUpdateDeliveryReceipt = 0;
 
-                String messageId = message.o();
+                String messageId = message.getStanzaId();
                 if (messageId != null)
                 {
                     // A receipt is sent back only when the request carries a stanza ID, because
                     // that ID is what the receipt refers to. Sending is not retried, and its
                     // result code is ignored here.
-                    sendDeliveryReceipt(messageId, message.m(), message.T());
+                    sendDeliveryReceipt(messageId, message.getFrom(), message.getType());
                 }
             }
             else if (extension instanceof DeliveryReceipt)
@@ -384,19 +384,19 @@ public class DalChatManager
                 DeliveryReceipt deliveryReceipt = (DeliveryReceipt) extension;
                 if (DalApplication.DEBUG)
                 {
-                    Log.d(TAG, "Message is a delivery receipt. deliveryReceipt.getId() => " + deliveryReceipt.e());
+                    Log.d(TAG, "Message is a delivery receipt. deliveryReceipt.getId() => " + deliveryReceipt.getId());
                 }
-                if (deliveryReceipt.e() != null)
+                if (deliveryReceipt.getId() != null)
                 {
-                    if (message.T() == Message.Type.groupchat)
+                    if (message.getType() == Message.Type.groupchat)
                     {
                         // Group chat receipts are matched by room, member and message ID.
                         // One-to-one receipts are matched by contact and message ID.
-                        dbUpdateResult = ChatDatabaseHelper.getInstance(context).updateRoomDeliveryTime(remoteEntity, roomUserId, deliveryReceipt.e(), messageTimeMillis);
+                        dbUpdateResult = ChatDatabaseHelper.getInstance(context).updateRoomDeliveryTime(remoteEntity, roomUserId, deliveryReceipt.getId(), messageTimeMillis);
                     }
                     else
                     {
-                        dbUpdateResult = ChatDatabaseHelper.getInstance(context).updateDeliveryTime(remoteEntity, deliveryReceipt.e(), messageTimeMillis);
+                        dbUpdateResult = ChatDatabaseHelper.getInstance(context).updateDeliveryTime(remoteEntity, deliveryReceipt.getId(), messageTimeMillis);
                     }
                 }
             }
@@ -409,13 +409,13 @@ public class DalChatManager
         }
         else
         {
-            extension = message.i("urn:dingaling:send-receipts");
+            extension = message.getExtension("urn:dingaling:send-receipts");
 
             if (extension != null)
             {
                 if (DalApplication.DEBUG)
                 {
-                    Log.d(TAG, "Sent receipt packet extension XML: " + extension.c(null));
+                    Log.d(TAG, "Sent receipt packet extension XML: " + extension.toXML(null));
                 }
                 if (extension instanceof DalSentReceipt)
                 {
@@ -433,7 +433,7 @@ public class DalChatManager
                         Date sentReceiptDate;
                         try
                         {
-                            sentReceiptDate = XmppDateTime.k(sentReceipt.getStamp());
+                            sentReceiptDate = XmppDateTime.parseDate(sentReceipt.getStamp());
                         }
                         catch (ParseException pe)
                         {
@@ -526,7 +526,7 @@ public class DalChatManager
             locationStore = new MapDataDownloadProcessor(context);
         }
 
-        locationStore.queueDownload(messageRowId, remoteEntity, geolocXml);
+        locationStore.enqueue(messageRowId, remoteEntity, geolocXml);
     }
 
     private void storeAttachment(long messageRowId, String remoteEntity, String stickerKey, String stickerPath)
@@ -536,7 +536,7 @@ public class DalChatManager
             attachmentStore = new StickerDownloadProcessor(context);
         }
 
-        attachmentStore.queueDownload(messageRowId, remoteEntity, stickerKey, stickerPath);
+        attachmentStore.enqueue(messageRowId, remoteEntity, stickerKey, stickerPath);
     }
 
     private int sendDeliveryReceipt(String messageId, Jid to, Message.Type messageType)
@@ -555,27 +555,27 @@ public class DalChatManager
         XmppManager xmppManager = XmppManager.getInstance(context);
         XMPPConnection connection = xmppManager.getConnection();
 
-        if ((connection != null) && connection.isConnected() && connection.m())
+        if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
         {
             try
             {
                 Message message = new Message();
-                message.o();
-                message.D(connection.y());
+                message.setStanzaId();
+                message.setFrom(connection.getUser());
 
                 if (messageType == Message.Type.groupchat)
                 {
                     // In a group chat the receipt goes to the room's bare JID, not to the member,
                     // so the room relays it. The empty body keeps it a group chat message.
-                    to = to.B();
-                    message.Z(Message.Type.groupchat);
-                    message.W("");
+                    to = to.asBareJid();
+                    message.setType(Message.Type.groupchat);
+                    message.setBody("");
                 }
 
-                message.G(to);
+                message.setTo(to);
 
-                message.e(new DeliveryReceipt(messageId));
-                connection.h(message);
+                message.addExtension(new DeliveryReceipt(messageId));
+                connection.sendStanza(message);
 
                 resultCode = 1;
             }
@@ -622,43 +622,43 @@ public class DalChatManager
         XmppManager xmppManager = XmppManager.getInstance(context);
         XMPPConnection connection = xmppManager.getConnection();
 
-        if ((connection != null) && connection.isConnected() && connection.m())
+        if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
         {
             Room room = ChatRoomManager.getInstance(context).getRoom(remoteEntity);
             Message message = new Message();
-            message.o();
-            message.D(connection.y());
-            message.Z((room == null) ? Message.Type.chat : Message.Type.groupchat);
-            message.W(messageBody);
+            message.setStanzaId();
+            message.setFrom(connection.getUser());
+            message.setType((room == null) ? Message.Type.chat : Message.Type.groupchat);
+            message.setBody(messageBody);
             if (room == null)
             {
                 // Chat states are only attached in one-to-one chats. This matches
                 // handleChatState() and sendChatState(), which ignore chat states for rooms.
-                message.e(new ChatStateExtension(ChatState.active));
+                message.addExtension(new ChatStateExtension(ChatState.active));
             }
             // Delivery receipts are requested for one-to-one chats and for rooms of at most 10
             // members, with 10 included. In larger rooms each member would send back a receipt for
             // every message.
             if (room == null || room.getMemberCount() <= 10)
             {
-                message.e(new DeliveryReceiptRequest());
+                message.addExtension(new DeliveryReceiptRequest());
             }
             // The send-receipts request is added to every message. The server's answer is handled
             // in handleReceipt(), which updates the stored timestamp.
-            message.e(new StandardExtensionElement("request", "urn:dingaling:send-receipts"));
+            message.addExtension(new StandardExtensionElement("request", "urn:dingaling:send-receipts"));
 
             if (stickerName != null)
             {
-                StandardExtensionElement.Builder builder = StandardExtensionElement.d("x", "jabber:x:oob");
-                builder.b("url", "sticker://" + stickerName);
-                message.e(builder.d());
+                StandardExtensionElement.Builder builder = StandardExtensionElement.builder("x", "jabber:x:oob");
+                builder.addElement("url", "sticker://" + stickerName);
+                message.addExtension(builder.build());
                 EventLogger.logAnalyticsEvent(context, context.getString(R.string.fa_event_sticker_sent), context.getString(R.string.fa_param_sticker_name), stickerName);
                 msgType = "sticker";
             }
 
             if (geoLocation != null)
             {
-                message.e(toGeoLocation(geoLocation));
+                message.addExtension(toGeoLocation(geoLocation));
                 // The location type is reported for analytics only when the body is the location
                 // marker. Other messages carrying a geolocation are still reported as text or
                 // sticker.
@@ -678,9 +678,9 @@ public class DalChatManager
                 if (room == null)
                 {
                     // Create chat.
-                    EntityBareJid mucJid = JidCreate.e(remoteEntity + "@" + connection.o());
-                    org.jivesoftware.smack.q.a_2 chat = org.jivesoftware.smack.q.b_2.j(connection).i(mucJid);
-                    chat.d(message);
+                    EntityBareJid mucJid = JidCreate.entityBareFrom(remoteEntity + "@" + connection.getXMPPServiceDomain());
+                    org.jivesoftware.smack.chat2.Chat chat = org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).chatWith(mucJid);
+                    chat.send(message);
                     // The active state is recorded because the message carries it. A following
                     // sendChatState(active) is then skipped as unchanged.
                     sentChatStates.put(remoteEntity, ChatState.active);
@@ -696,13 +696,13 @@ public class DalChatManager
                     // If no MUC Light service is found, nothing is sent and resultCode stays -1.
                     // The sticker is still marked as recent and the analytics event is still
                     // logged.
-                    DomainBareJid mucLightService = MucLightUtils.getMucLightService(connection);
+                    DomainBareJid mucLightService = MucLightUtils.resolveServiceDomain(connection);
                     if (mucLightService != null)
                     {
                         // Send group message.
-                        EntityBareJid mucJid = JidCreate.e(remoteEntity + "@" + mucLightService);
-                        MultiUserChatLight mucChat = MultiUserChatLightManager.e(connection).g(mucJid);
-                        mucChat.i(message);
+                        EntityBareJid mucJid = JidCreate.entityBareFrom(remoteEntity + "@" + mucLightService);
+                        MultiUserChatLight mucChat = MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(mucJid);
+                        mucChat.sendMessage(message);
                         if (DalApplication.DEBUG)
                         {
                             Log.d(TAG, Thread.currentThread() + " Group message sent - " + mucChat);
@@ -799,21 +799,21 @@ public class DalChatManager
         XmppManager xmppManager = XmppManager.getInstance(context);
         XMPPConnection connection = xmppManager.getConnection();
 
-        if ((connection != null) && connection.isConnected() && connection.m())
+        if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
         {
             try
             {
                 // Create chat.
-                EntityBareJid mucJid = JidCreate.e(remoteEntity + "@" + connection.o());
-                org.jivesoftware.smack.q.a_2 chat = org.jivesoftware.smack.q.b_2.j(connection).i(mucJid);
+                EntityBareJid mucJid = JidCreate.entityBareFrom(remoteEntity + "@" + connection.getXMPPServiceDomain());
+                org.jivesoftware.smack.chat2.Chat chat = org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).chatWith(mucJid);
 
                 Message message = new Message();
-                message.D(connection.y());
-                message.Z(Message.Type.chat);
-                message.o();
+                message.setFrom(connection.getUser());
+                message.setType(Message.Type.chat);
+                message.setStanzaId();
 
-                message.e(new ChatStateExtension(chatState));
-                chat.d(message);
+                message.addExtension(new ChatStateExtension(chatState));
+                chat.send(message);
 
                 resultCode = 1;
                 // The sent state is recorded only after a successful send, so a failed attempt is
@@ -850,7 +850,7 @@ public class DalChatManager
         XmppManager xmppManager = XmppManager.getInstance(context);
         XMPPConnection connection = xmppManager.getConnection();
 
-        if ((connection != null) && connection.isConnected() && connection.m())
+        if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
         {
             try
             {
@@ -859,11 +859,11 @@ public class DalChatManager
                 // other query goes to the bare JID, so the server answers on behalf of the user.
                 if (LastActivityQueryType.ONLINE.equals(lastActivityQueryType) && remoteResource != null)
                 {
-                    remoteEntityJid = JidCreate.h(remoteEntity, connection.o(), remoteResource);
+                    remoteEntityJid = JidCreate.entityFullFrom(Localpart.from(remoteEntity), connection.getXMPPServiceDomain(), remoteResource);
                 }
                 else
                 {
-                    remoteEntityJid = JidCreate.b(Localpart.b(remoteEntity), connection.o());
+                    remoteEntityJid = JidCreate.entityBareFrom(Localpart.from(remoteEntity), connection.getXMPPServiceDomain());
                 }
 
                 if (DalApplication.DEBUG)
@@ -906,15 +906,15 @@ public class DalChatManager
         {
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, Thread.currentThread() + " DalChatManager.requestLastActivity() lastActivity.toXML(null): " + lastActivity.c(null));
+                Log.d(TAG, Thread.currentThread() + " DalChatManager.requestLastActivity() lastActivity.toXML(null): " + lastActivity.toXML(null));
             }
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, Thread.currentThread() + " DalChatManager.requestLastActivity() lastActivity.getIdleTime(): " + lastActivity.V());
+                Log.d(TAG, Thread.currentThread() + " DalChatManager.requestLastActivity() lastActivity.getIdleTime(): " + lastActivity.getIdleTime());
             }
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, Thread.currentThread() + " DalChatManager.requestLastActivity() lastActivity.getStatusMessage(): " + lastActivity.W());
+                Log.d(TAG, Thread.currentThread() + " DalChatManager.requestLastActivity() lastActivity.getStatusMessage(): " + lastActivity.getStatusMessage());
             }
         }
 
@@ -931,7 +931,7 @@ public class DalChatManager
 
         // The reconnect is only triggered here. The same connection object is checked again below,
         // so a reconnect started now cannot help this call.
-        if ((connection == null) || !connection.isConnected() || !connection.m())
+        if ((connection == null) || !connection.isConnected() || !connection.isAuthenticated())
         {
             // Attempt a reconnect. The result is not awaited, so this send still fails
             // while the connection is down.
@@ -942,35 +942,35 @@ public class DalChatManager
             }
         }
 
-        if ((connection != null) && connection.isConnected() && connection.m())
+        if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
         {
             Room room = ChatRoomManager.getInstance(context).getRoom(remoteEntity);
-            message.D(connection.y());
-            message.Z((room == null) ? Message.Type.chat : Message.Type.groupchat);
-            message.W(messageBody);
+            message.setFrom(connection.getUser());
+            message.setType((room == null) ? Message.Type.chat : Message.Type.groupchat);
+            message.setBody(messageBody);
             if (room == null)
             {
-                message.e(new ChatStateExtension(ChatState.active));
+                message.addExtension(new ChatStateExtension(ChatState.active));
             }
             if (room == null || room.getMemberCount() <= 10)
             {
-                message.e(new DeliveryReceiptRequest());
+                message.addExtension(new DeliveryReceiptRequest());
             }
-            message.e(new StandardExtensionElement("request", "urn:dingaling:send-receipts"));
+            message.addExtension(new StandardExtensionElement("request", "urn:dingaling:send-receipts"));
 
-            StandardExtensionElement.Builder builder = StandardExtensionElement.d("x", "jabber:x:oob");
-            builder.b("url", fileDownloadUrl);
+            StandardExtensionElement.Builder builder = StandardExtensionElement.builder("x", "jabber:x:oob");
+            builder.addElement("url", fileDownloadUrl);
             // The description element is added only for non-empty text. Incoming processing stores
             // a missing description as an empty body.
             if (!TextUtils.isEmpty(fileDescription))
             {
-                builder.b("desc", fileDescription);
+                builder.addElement("desc", fileDescription);
             }
-            message.e(builder.d());
+            message.addExtension(builder.build());
 
             if (geoLocation2 != null)
             {
-                message.e(toGeoLocation(geoLocation2));
+                message.addExtension(toGeoLocation(geoLocation2));
             }
 
             if (DalApplication.DEBUG)
@@ -982,21 +982,21 @@ public class DalChatManager
             {
                 if (room == null)
                 {
-                    EntityBareJid mucJid = JidCreate.e(remoteEntity + "@" + connection.o());
-                    org.jivesoftware.smack.q.a_2 chat = org.jivesoftware.smack.q.b_2.j(connection).i(mucJid);
-                    chat.d(message);
+                    EntityBareJid mucJid = JidCreate.entityBareFrom(remoteEntity + "@" + connection.getXMPPServiceDomain());
+                    org.jivesoftware.smack.chat2.Chat chat = org.jivesoftware.smack.chat2.ChatManager.getInstanceFor(connection).chatWith(mucJid);
+                    chat.send(message);
                     sentChatStates.put(remoteEntity, ChatState.active);
                     resultCode = 1;
                 }
                 else
                 {
-                    DomainBareJid mucLightService = MucLightUtils.getMucLightService(connection);
+                    DomainBareJid mucLightService = MucLightUtils.resolveServiceDomain(connection);
                     if (mucLightService != null)
                     {
-                        EntityBareJid mucJid = JidCreate.e(remoteEntity + "@" + mucLightService);
+                        EntityBareJid mucJid = JidCreate.entityBareFrom(remoteEntity + "@" + mucLightService);
                         // As in sendMessage(), a missing MUC Light service leaves resultCode at -1
                         // without an exception.
-                        MultiUserChatLightManager.e(connection).g(mucJid).i(message);
+                        MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(mucJid).sendMessage(message);
                         resultCode = 1;
                     }
                 }
@@ -1036,9 +1036,9 @@ public class DalChatManager
         XmppManager xmppManager = XmppManager.getInstance(context);
         XMPPConnection connection = xmppManager.getConnection();
 
-        if ((connection != null) && connection.isConnected() && connection.m())
+        if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
         {
-            String userJidStr = remoteEntity + "@" + connection.o();
+            String userJidStr = remoteEntity + "@" + connection.getXMPPServiceDomain();
             if (DalApplication.DEBUG)
             {
                 Log.d(TAG, Thread.currentThread() + " Checking roster and subscription state for " + subscriptionNick + " (" + userJidStr + ")");
@@ -1047,10 +1047,10 @@ public class DalChatManager
             try
             {
                 // Check for presence of user in roster.
-                BareJid userJid = JidCreate.a(userJidStr);
-                Roster roster = Roster.O(connection);
+                BareJid userJid = JidCreate.bareFrom(userJidStr);
+                Roster roster = Roster.getInstanceFor(connection);
 
-                if (roster.D(userJid))
+                if (roster.contains(userJid))
                 {
                     if (DalApplication.DEBUG)
                     {
@@ -1066,15 +1066,15 @@ public class DalChatManager
                     // Adding the entry is asynchronous on the server side. The entry looked up
                     // just below may still be null, in which case no subscription request is sent
                     // on this call.
-                    roster.E(userJid, subscriptionNick, null);
+                    roster.createEntry(userJid, subscriptionNick, null);
                 }
 
                 // Subscribe to the user's presence if not already done so.
-                RosterEntry rosterEntry = roster.L(userJid);
+                RosterEntry rosterEntry = roster.getEntry(userJid);
 
                 if (rosterEntry != null)
                 {
-                    RosterPacket.ItemType subscriptionType = rosterEntry.j();
+                    RosterPacket.ItemType subscriptionType = rosterEntry.getType();
 
                     if (DalApplication.DEBUG)
                     {
@@ -1082,15 +1082,15 @@ public class DalChatManager
                     }
                     if (DalApplication.DEBUG)
                     {
-                        Log.d(TAG, Thread.currentThread() + " Subscription pending: " + rosterEntry.l());
+                        Log.d(TAG, Thread.currentThread() + " Subscription pending: " + rosterEntry.isSubscriptionPending());
                     }
                     if (DalApplication.DEBUG)
                     {
-                        Log.d(TAG, Thread.currentThread() + " Can he see my presence: " + rosterEntry.e());
+                        Log.d(TAG, Thread.currentThread() + " Can he see my presence: " + rosterEntry.canSeeMyPresence());
                     }
                     if (DalApplication.DEBUG)
                     {
-                        Log.d(TAG, Thread.currentThread() + " Can I see his presence: " + rosterEntry.d());
+                        Log.d(TAG, Thread.currentThread() + " Can I see his presence: " + rosterEntry.canSeeHisPresence());
                     }
 
                     // A subscription request is sent unless we can already see the contact's
@@ -1103,8 +1103,8 @@ public class DalChatManager
                             Log.d(TAG, Thread.currentThread() + " Sending subscription request...");
                         }
                         Stanza presenceRequest = new Presence(Presence.Type.subscribe);
-                        presenceRequest.G(userJid);
-                        connection.h(presenceRequest);
+                        presenceRequest.setTo(userJid);
+                        connection.sendStanza(presenceRequest);
                     }
                     else
                     {
@@ -1139,14 +1139,14 @@ public class DalChatManager
 
         if (connection != null)
         {
-            Roster roster = Roster.O(connection);
+            Roster roster = Roster.getInstanceFor(connection);
 
             try
             {
-                EntityBareJid userJid = JidCreate.e(remoteEntity + "@" + connection.o());
+                EntityBareJid userJid = JidCreate.entityBareFrom(remoteEntity + "@" + connection.getXMPPServiceDomain());
                 // The roster must have loaded for the presence to be meaningful. Unlike the send
                 // methods, this needs only a non-null connection, not an authenticated one.
-                userPresence = roster.Q(userJid);
+                userPresence = roster.getPresence(userJid);
             }
             catch (XmppStringprepException e)
             {
@@ -1202,16 +1202,16 @@ public class DalChatManager
 
     static GeoLocation toGeoLocation(GeoLocation2 loc)
     {
-        GeoLocation.Builder builder = GeoLocation.d();
-        builder.n(loc.getCoordinates().latitude);
-        builder.p(loc.getCoordinates().longitude);
+        GeoLocation.Builder builder = GeoLocation.builder();
+        builder.setLat(loc.getLocation().latitude);
+        builder.setLon(loc.getLocation().longitude);
 
-        if (loc.getDescription() != null)
+        if (loc.getAccuracy() != null)
         {
-            builder.b(loc.getDescription());
+            builder.setAccuracy(loc.getAccuracy());
         }
 
-        GeoLocation gl = builder.a();
+        GeoLocation gl = builder.build();
 
         return gl;
     }
@@ -1300,55 +1300,55 @@ public class DalChatManager
     }
 
     // Handles a Message Archive Management result
-    void handleMamResult(org.jivesoftware.smackx.mam.element.b_2 mamResultExtension)
+    void handleMamResult(org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension mamResultExtension)
     {
-        Forwarded forwarded = mamResultExtension.e();
+        Forwarded forwarded = mamResultExtension.getForwarded();
         if (forwarded != null)
         {
-            List<Message> forwardedMsgs = Forwarded.d(Collections.singletonList(forwarded));
+            List<Message> forwardedMsgs = Forwarded.extractMessagesFrom(Collections.singletonList(forwarded));
             if (forwardedMsgs != null)
             {
-                DelayInformation delayInfo = forwarded.e();
+                DelayInformation delayInfo = forwarded.getDelayInformation();
                 if (DalApplication.DEBUG)
                 {
                     Log.d(TAG + " MAM", "<forwarded/> element contains " + forwardedMsgs.size() + " message(s).");
                 }
                 if (DalApplication.DEBUG)
                 {
-                    Log.d(TAG + " MAM", "<forwarded/> element contains delay information with stamp: " + (delayInfo == null ? "null" : delayInfo.d() + " (" + delayInfo.d().getTime() + ")"));
+                    Log.d(TAG + " MAM", "<forwarded/> element contains delay information with stamp: " + (delayInfo == null ? "null" : delayInfo.getStamp() + " (" + delayInfo.getStamp().getTime() + ")"));
                 }
 
                 for (Message msg : forwardedMsgs)
                 {
                     // Check timestamp information of each message in the MAM message.
-                    String remoteEntity = JidUtils.getLocalpartString(msg.m());
-                    if ((remoteEntity != null) && (msg.o() != null))
+                    String remoteEntity = JidUtils.getLocalpartString(msg.getFrom());
+                    if ((remoteEntity != null) && (msg.getStanzaId() != null))
                     {
                         if (DalApplication.DEBUG)
                         {
                             Log.d(TAG + " MAM", "MAM message: "
-                                    + "\n   id:   " + msg.o() + "\n   from: " + msg.m()
-                                    + "\n   to:   " + msg.p() + "\n   body: " + msg.M()
-                                    + "\n   XML:  " + msg.c(null));
+                                    + "\n   id:   " + msg.getStanzaId() + "\n   from: " + msg.getFrom()
+                                    + "\n   to:   " + msg.getTo() + "\n   body: " + msg.getBody()
+                                    + "\n   XML:  " + msg.toXML(null));
                         }
 
                         // Delivery receipts skip the "already stored" check. Only content messages
                         // are stored, so the database cannot tell whether a receipt was seen
                         // before.
-                        if (DeliveryReceipt.d(msg) == null)
+                        if (DeliveryReceipt.from(msg) == null)
                         {
-                            if (!ChatDatabaseHelper.getInstance(context).containsMessage2(remoteEntity, msg.o()))
+                            if (!ChatDatabaseHelper.getInstance(context).containsMessage(remoteEntity, msg.getStanzaId()))
                             {
                                 if (DalApplication.DEBUG)
                                 {
-                                    Log.d(TAG + " MAM", "Message inside MAM message not in database. user/room: " + remoteEntity + ", msg_id: " + msg.o());
+                                    Log.d(TAG + " MAM", "Message inside MAM message not in database. user/room: " + remoteEntity + ", msg_id: " + msg.getStanzaId());
                                 }
                             }
                             else
                             {
                                 if (DalApplication.DEBUG)
                                 {
-                                    Log.d(TAG + " MAM", "Message inside MAM message already in database. user/room: " + remoteEntity + ", msg_id: " + msg.o());
+                                    Log.d(TAG + " MAM", "Message inside MAM message already in database. user/room: " + remoteEntity + ", msg_id: " + msg.getStanzaId());
                                 }
                                 // This returns from the whole method, not just this iteration.
                                 // Once one forwarded message is found already stored, no later
@@ -1361,7 +1361,7 @@ public class DalChatManager
                             // Delivery receipts are not stored, so they are processed without a database check.
                             if (DalApplication.DEBUG)
                             {
-                                Log.d(TAG + " MAM", "Message inside MAM message is a delivery receipt. user/room: " + remoteEntity + ", msg_id: " + msg.o());
+                                Log.d(TAG + " MAM", "Message inside MAM message is a delivery receipt. user/room: " + remoteEntity + ", msg_id: " + msg.getStanzaId());
                             }
                         }
 
@@ -1373,7 +1373,7 @@ public class DalChatManager
                         {
                             // Cache the delay information in the message for it to be used
                             // by the asynchronous message handling process.
-                            msg.e(delayInfo);
+                            msg.addExtension(delayInfo);
                         }
 
                         // Run the message through the regular receive message procedure.
@@ -1387,7 +1387,7 @@ public class DalChatManager
     private void handleChatState(String remoteEntity, Message message, Handler handler)
     {
         ChatState chatState;
-        org.jivesoftware.smack.packet.d_2 extension = message.i("http://jabber.org/protocol/chatstates");
+        org.jivesoftware.smack.packet.ExtensionElement extension = message.getExtension("http://jabber.org/protocol/chatstates");
         if (DalApplication.DEBUG)
         {
             Log.d(TAG, "Chat state stanza extension: " + extension);
@@ -1397,7 +1397,7 @@ public class DalChatManager
         {
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, "Chat state stanza extension XML: " + extension.c(null));
+                Log.d(TAG, "Chat state stanza extension XML: " + extension.toXML(null));
             }
             if (extension instanceof ChatStateExtension)
             {
@@ -1408,7 +1408,7 @@ public class DalChatManager
                     Log.w(TAG, "Chat state received from remote client for a group chat, ignoring it. Tell the client to stop doing this.");
                     return;
                 }
-                String chatStateStr = extension.b();
+                String chatStateStr = extension.getElementName();
                 if (chatStateStr != null)
                 {
                     try
@@ -1440,27 +1440,27 @@ public class DalChatManager
     private LastActivity sendLastActivityQuery(XMPPConnection connection, Jid remoteEntityJid) throws InterruptedException, SmackException.NoResponseException, SmackException.NotConnectedException, XMPPException.XMPPErrorException
     {
         LastActivity lastActivityQuery = new LastActivity();
-        lastActivityQuery.D(connection.y());
-        lastActivityQuery.G(remoteEntityJid);
+        lastActivityQuery.setFrom(connection.getUser());
+        lastActivityQuery.setTo(remoteEntityJid);
         // The collector is created before the query is sent, so a reply that arrives immediately
         // cannot be missed. If sending fails, the collector is cancelled so it does not stay
         // registered on the connection.
-        StanzaCollector collector = connection.n(new org.jivesoftware.smack.filter.h(lastActivityQuery, connection));
+        StanzaCollector collector = connection.createStanzaCollector(new org.jivesoftware.smack.filter.IQReplyFilter(lastActivityQuery, connection));
 
         try
         {
-            connection.h(lastActivityQuery);
+            connection.sendStanza(lastActivityQuery);
         }
         catch (InterruptedException | SmackException.NotConnectedException | RuntimeException e)
         {
             // Cancel the collector before rethrowing.
-            collector.a();
+            collector.cancel();
             throw e;
         }
 
         // The returned stanza is cast to LastActivity. Errors from the remote side surface as the
         // exceptions declared on this method.
-        return (LastActivity) collector.g();
+        return (LastActivity) collector.nextResultOrThrow();
     }
 
     private void handleIncomingMessage(Message message)
@@ -1468,10 +1468,10 @@ public class DalChatManager
         String roomUserId = null;
         String remoteEntity;
 
-        Jid from = message.m();
+        Jid from = message.getFrom();
         remoteEntity = JidUtils.getLocalpartString(from);
 
-        if (message.T() == Message.Type.groupchat)
+        if (message.getType() == Message.Type.groupchat)
         {
             String resource = JidUtils.getResourceString(from);
             if (resource != null)
@@ -1482,7 +1482,7 @@ public class DalChatManager
                     // In a group chat, the resource part of the sender holds the member's full
                     // JID. Its localpart becomes roomUserId, which is used when storing the
                     // message and when updating the member's last used time.
-                    fullJid = JidCreate.i(resource);
+                    fullJid = JidCreate.from(resource);
                     roomUserId = JidUtils.getLocalpartString(fullJid);
                 }
                 catch (XmppStringprepException e)
@@ -1498,11 +1498,11 @@ public class DalChatManager
                     // Ignore this message - it is an echo from the chat room as it is being sent by 'us'.
                     // However, if the message is from ourself but it is a delivery receipt, allow it through
                     // to be processed by the code further below.
-                    if (DeliveryReceipt.d(message) == null)
+                    if (DeliveryReceipt.from(message) == null)
                     {
                         if (DalApplication.DEBUG)
                         {
-                            Log.d(TAG, "Incoming message stanza " + message.o() + " is a content message from the current user, not processing");
+                            Log.d(TAG, "Incoming message stanza " + message.getStanzaId() + " is a content message from the current user, not processing");
                         }
                         return;
                     }
@@ -1510,7 +1510,7 @@ public class DalChatManager
                     {
                         if (DalApplication.DEBUG)
                         {
-                            Log.d(TAG, "Incoming message stanza " + message.o() + " is a delivery receipt from the current user, processing.");
+                            Log.d(TAG, "Incoming message stanza " + message.getStanzaId() + " is a delivery receipt from the current user, processing.");
                         }
                     }
                 }
@@ -1519,11 +1519,11 @@ public class DalChatManager
 
         // Duplicates are detected by stanza ID. A message whose ID is already in requestTracker is
         // dropped before it reaches the incoming queue.
-        boolean duplicateMessage = requestTracker.contains(message.o());
+        boolean duplicateMessage = requestTracker.contains(message.getStanzaId());
         if (duplicateMessage && DalApplication.DEBUG)
         {
             // If this stanza has already been processed, do not let it through.
-            Log.d(TAG, "Duplicate message stanza " + message.o() + ", not processing");
+            Log.d(TAG, "Duplicate message stanza " + message.getStanzaId() + ", not processing");
         }
 
         // The ID is recorded only for messages that are actually queued. A message whose sender
@@ -1532,12 +1532,12 @@ public class DalChatManager
         if ((remoteEntity != null) && !duplicateMessage)
         {
             // Remember this stanza's ID to detect duplicates.
-            requestTracker.add(message.o());
+            requestTracker.add(message.getStanzaId());
             incomingProcessor.enqueue(remoteEntity, roomUserId, true, message);
         }
     }
 
-    private class StanzaSendingListener implements com.ixvaza.android.chat.StanzaListener
+    private class StanzaSendingListener implements org.jivesoftware.smack.StanzaListener
     {
         @Override
         public void processStanza(final Stanza packet)
@@ -1549,19 +1549,19 @@ public class DalChatManager
                 {
                     Log.d(TAG, Thread.currentThread() + " DalStanzaSendingListener - stanza: " + packet
                             + "\n Outgoing Message stanza: "
-                            + "\n    from: " + msg.m() + "\n    to:   " + msg.p()
-                            + "\n    msg:  " + msg.M()
-                            + "\n    XML:  " + msg.c(null));
+                            + "\n    from: " + msg.getFrom() + "\n    to:   " + msg.getTo()
+                            + "\n    msg:  " + msg.getBody()
+                            + "\n    XML:  " + msg.toXML(null));
                 }
 
                 // Queue the outgoing message for processing.
-                Jid jid = msg.p();
+                Jid jid = msg.getTo();
                 String remoteEntityStr = null;
                 // Outgoing messages are keyed by the recipient's localpart, so stanzas without
                 // one, such as those sent to a server, are not queued.
-                if ((jid != null) && (jid.T() != null))
+                if ((jid != null) && (jid.getLocalpartOrNull() != null))
                 {
-                    remoteEntityStr = jid.T().toString();
+                    remoteEntityStr = jid.getLocalpartOrNull().toString();
                 }
 
                 if (remoteEntityStr != null)
@@ -1576,9 +1576,9 @@ public class DalChatManager
                 {
                     Log.d(TAG, Thread.currentThread() + " DalStanzaSendingListener - stanza: " + packet
                             + "\n Outgoing Presence stanza:  (no processing required)"
-                            + "\n    from: " + presence.m() + "\n    to:   " + presence.p()
-                            + "\n    type: " + presence.L() + ", mode: " + presence.J()
-                            + "\n    XML:  " + presence.c(null));
+                            + "\n    from: " + presence.getFrom() + "\n    to:   " + presence.getTo()
+                            + "\n    type: " + presence.getType() + ", mode: " + presence.getMode()
+                            + "\n    XML:  " + presence.toXML(null));
                 }
             }
             else if (packet instanceof LastActivity)
@@ -1588,9 +1588,9 @@ public class DalChatManager
                 {
                     Log.d(TAG, Thread.currentThread() + " DalStanzaSendingListener - stanza: " + packet
                             + "\n Outgoing LastActivity stanza:  (no processing required)"
-                            + "\n    from: " + lastActivity.m() + "\n    to:   " + lastActivity.p()
-                            + "\n    type: " + lastActivity.O()
-                            + "\n    XML:  " + lastActivity.c(null));
+                            + "\n    from: " + lastActivity.getFrom() + "\n    to:   " + lastActivity.getTo()
+                            + "\n    type: " + lastActivity.getType()
+                            + "\n    XML:  " + lastActivity.toXML(null));
                 }
             }
             else
@@ -1603,7 +1603,7 @@ public class DalChatManager
         }
     }
 
-    private class StanzaListener implements com.ixvaza.android.chat.StanzaListener
+    private class StanzaListener implements org.jivesoftware.smack.StanzaListener
     {
         @Override
         public void processStanza(final Stanza packet)
@@ -1615,13 +1615,13 @@ public class DalChatManager
                 {
                     Log.d(TAG, Thread.currentThread() + " DalStanzaListener - stanza: " + packet
                             + "\n Incoming Message stanza: "
-                            + "\n    from: " + msg.m() + "\n    to:   " + msg.p()
-                            + "\n    msg:  " + msg.M()
-                            + "\n    XML:  " + msg.c(null));
+                            + "\n    from: " + msg.getFrom() + "\n    to:   " + msg.getTo()
+                            + "\n    msg:  " + msg.getBody()
+                            + "\n    XML:  " + msg.toXML(null));
                 }
 
                 // Check if the message is of type error. Error messages will not be processed.
-                if (msg.T() == Message.Type.error)
+                if (msg.getType() == Message.Type.error)
                 {
                     if (DalApplication.DEBUG)
                     {
@@ -1631,7 +1631,7 @@ public class DalChatManager
                 }
 
                 // MAM lookup results are not supposed to be placed in the message queue.
-                org.jivesoftware.smackx.mam.element.b_2 mamResult = org.jivesoftware.smackx.mam.element.b_2.d(msg);
+                org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension mamResult = org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension.from(msg);
                 // Archive results are left to handleMamResult(). Queuing them here as well would
                 // process each archived message twice.
                 if (mamResult != null)
@@ -1655,16 +1655,16 @@ public class DalChatManager
                 {
                     Log.d(TAG, Thread.currentThread() + " DalStanzaListener - stanza: " + packet
                             + "\n Incoming Presence stanza: "
-                            + "\n    from: " + presence.m() + "\n    to:   " + presence.p()
-                            + "\n    type: " + presence.L() + ", mode: " + presence.J()
-                            + "\n    XML:  " + presence.c(null));
+                            + "\n    from: " + presence.getFrom() + "\n    to:   " + presence.getTo()
+                            + "\n    type: " + presence.getType() + ", mode: " + presence.getMode()
+                            + "\n    XML:  " + presence.toXML(null));
                 }
 
-                Jid jid = presence.m();
+                Jid jid = presence.getFrom();
                 String remoteEntityStr = null;
-                if ((jid != null) && (jid.T() != null))
+                if ((jid != null) && (jid.getLocalpartOrNull() != null))
                 {
-                    remoteEntityStr = jid.T().toString();
+                    remoteEntityStr = jid.getLocalpartOrNull().toString();
                 }
 
                 if (remoteEntityStr != null)
@@ -1690,9 +1690,9 @@ public class DalChatManager
                 {
                     Log.d(TAG, Thread.currentThread() + " DalStanzaListener - stanza: " + packet
                             + "\n Incoming LastActivity stanza: "
-                            + "\n    from: " + lastActivity.m() + "\n    to:   " + lastActivity.p()
-                            + "\n    type: " + lastActivity.O()
-                            + "\n    XML:  " + lastActivity.c(null));
+                            + "\n    from: " + lastActivity.getFrom() + "\n    to:   " + lastActivity.getTo()
+                            + "\n    type: " + lastActivity.getType()
+                            + "\n    XML:  " + lastActivity.toXML(null));
                 }
             }
             else
@@ -1730,17 +1730,17 @@ public class DalChatManager
             }
 
             LastActivity lastActivity = new LastActivity();
-            lastActivity.S(IQ.Type.result);
+            lastActivity.setType(IQ.Type.result);
             // The reply swaps the request's from and to addresses and reuses its stanza ID, so the
             // requester can match the reply to its query.
-            lastActivity.G(iqRequest.m());
-            lastActivity.D(iqRequest.p());
-            lastActivity.F(iqRequest.o());
-            lastActivity.Y(idleTimeSeconds);
+            lastActivity.setTo(iqRequest.getFrom());
+            lastActivity.setFrom(iqRequest.getTo());
+            lastActivity.setStanzaId(iqRequest.getStanzaId());
+            lastActivity.setLastActivity(idleTimeSeconds);
 
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, Thread.currentThread() + " Request for last activity: " + iqRequest.c(null));
+                Log.d(TAG, Thread.currentThread() + " Request for last activity: " + iqRequest.toXML(null));
             }
             if (DalApplication.DEBUG)
             {
@@ -1748,7 +1748,7 @@ public class DalChatManager
             }
             if (DalApplication.DEBUG)
             {
-                Log.d(TAG, Thread.currentThread() + " Responding to last activity request with: " + lastActivity.c(null));
+                Log.d(TAG, Thread.currentThread() + " Responding to last activity request with: " + lastActivity.toXML(null));
             }
 
             return lastActivity;
@@ -1852,7 +1852,7 @@ public class DalChatManager
                 handleChatState(queuedMessage.remoteEntity, queuedMessage.message, handler);
                 messageTimeMillis = getMessageTime(queuedMessage.message);
                 boolean messageIsReceipt = handleReceipt(queuedMessage.remoteEntity, queuedMessage.roomUserId, queuedMessage.message, messageTimeMillis, handler);
-                messageBody = queuedMessage.message.M();
+                messageBody = queuedMessage.message.getBody();
                 // Receipts and body-less stanzas, such as chat state notifications, stop here
                 // after their side effects are done. They are neither stored nor broadcast.
                 if ((messageBody == null) || messageIsReceipt)
@@ -1863,9 +1863,9 @@ public class DalChatManager
                 boolean roomMembershipChangeMessage = false;
                 boolean roomNameChangeMessage = false;
                 // Error messages do not update the contact's last used time.
-                if (queuedMessage.message.T() != Message.Type.error)
+                if (queuedMessage.message.getType() != Message.Type.error)
                 {
-                    if (queuedMessage.message.T() == Message.Type.groupchat)
+                    if (queuedMessage.message.getType() == Message.Type.groupchat)
                     {
                         if (!TextUtils.isEmpty(queuedMessage.roomUserId))
                         {
@@ -1874,12 +1874,12 @@ public class DalChatManager
 
                         // Room membership and name changes arrive as group chat messages.
                         // Messages left without a body are not stored.
-                        roomMembershipChangeMessage = MucLightUtils.handleMembershipChange(context, queuedMessage.remoteEntity, queuedMessage.message);
-                        roomNameChangeMessage = MucLightUtils.handleRoomNameChange(context, queuedMessage.remoteEntity, queuedMessage.message);
+                        roomMembershipChangeMessage = MucLightUtils.processAffiliationsChangeExtension2(context, queuedMessage.remoteEntity, queuedMessage.message);
+                        roomNameChangeMessage = MucLightUtils.processConfigurationsChangeExtension2(context, queuedMessage.remoteEntity, queuedMessage.message);
                         // The membership and name change handlers may remove the body from the
                         // message. The body is read again here rather than using the copy taken
                         // above.
-                        if (TextUtils.isEmpty(queuedMessage.message.M()))
+                        if (TextUtils.isEmpty(queuedMessage.message.getBody()))
                         {
                             return;
                         }
@@ -1894,17 +1894,17 @@ public class DalChatManager
                 // They are only left out of the incoming message broadcast.
                 if (!(roomMembershipChangeMessage || roomNameChangeMessage))
                 {
-                    broadcastIncomingMessage(queuedMessage.remoteEntity, queuedMessage.roomUserId, queuedMessage.message.M(), messageTimeMillis, queuedMessage.message.o());
+                    broadcastIncomingMessage(queuedMessage.remoteEntity, queuedMessage.roomUserId, queuedMessage.message.getBody(), messageTimeMillis, queuedMessage.message.getStanzaId());
                 }
             }
             else
             {
-                messageBody = queuedMessage.message.M();
+                messageBody = queuedMessage.message.getBody();
                 if (messageBody == null)
                 {
                     return;
                 }
-                else if (DeliveryReceipt.d(queuedMessage.message) != null)
+                else if (DeliveryReceipt.from(queuedMessage.message) != null)
                 {
                     if (DalApplication.DEBUG)
                     {
@@ -1923,7 +1923,7 @@ public class DalChatManager
             String[] stickerToDownload = null;
             String locationData = null;
 
-            org.jivesoftware.smack.packet.c_2 pe = queuedMessage.message.j("x", "jabber:x:oob");
+            org.jivesoftware.smack.packet.ExtensionElement pe = queuedMessage.message.getExtension("x", "jabber:x:oob");
             if (DalApplication.DEBUG)
             {
                 Log.d(TAG, "<x xmlns='jabber:x:oob'> extension: " + pe);
@@ -1932,13 +1932,13 @@ public class DalChatManager
             {
                 if (DalApplication.DEBUG)
                 {
-                    Log.d(TAG, "<x xmlns='jabber:x:oob'> extension XML: " + pe.c(null));
+                    Log.d(TAG, "<x xmlns='jabber:x:oob'> extension XML: " + pe.toXML(null));
                 }
                 if (pe instanceof StandardExtensionElement)
                 {
                     StandardExtensionElement packetExtension = (StandardExtensionElement) pe;
-                    StandardExtensionElement url = packetExtension.f("url");
-                    String message = (url == null) ? null : url.h();
+                    StandardExtensionElement url = packetExtension.getFirstElement("url");
+                    String message = (url == null) ? null : url.getText();
                     if (DalApplication.DEBUG)
                     {
                         Log.d(TAG, "Message jabber:x:oob => <url>: " + message);
@@ -1953,7 +1953,7 @@ public class DalChatManager
                                 // Only incoming stickers are looked up for download, because
                                 // stickers we sent are expected to be present already. For
                                 // outgoing stickers, stickerToDownload stays null.
-                                stickerToDownload = StorageUtil.getStickerToDownload(context, message);
+                                stickerToDownload = StorageUtil.parseStickerUri(context, message);
                             }
                             if (DalApplication.DEBUG)
                             {
@@ -1971,8 +1971,8 @@ public class DalChatManager
                             {
                                 return;
                             }
-                            StandardExtensionElement desc = packetExtension.f("desc");
-                            messageBody = (desc == null) ? null : desc.h();
+                            StandardExtensionElement desc = packetExtension.getFirstElement("desc");
+                            messageBody = (desc == null) ? null : desc.getText();
                             if (DalApplication.DEBUG)
                             {
                                 Log.d(TAG, "Message jabber:x:oob => <desc>: " + messageBody);
@@ -2013,14 +2013,14 @@ public class DalChatManager
                 }
             }
 
-            org.jivesoftware.smack.packet.c_2 pe2 = queuedMessage.message.j("geoloc", "http://jabber.org/protocol/geoloc");
+            org.jivesoftware.smack.packet.ExtensionElement pe2 = queuedMessage.message.getExtension("geoloc", "http://jabber.org/protocol/geoloc");
             if (pe2 instanceof GeoLocation)
             {
                 if (DalApplication.DEBUG)
                 {
                     Log.d(TAG, "geoloc extension found " + pe2);
                 }
-                locationData = pe2.c(null).toString();
+                locationData = pe2.toXML(null).toString();
                 if (DalApplication.DEBUG)
                 {
                     Log.d(TAG, "geolocXml: " + locationData);
@@ -2028,7 +2028,7 @@ public class DalChatManager
                 // A location message is recognised only when the geoloc extension is present and
                 // the body equals the marker text, compared without regard to case. Its visible
                 // body is then stored empty, and the geoloc XML is kept in locationData.
-                if ("DAL_LOCATION_MSG".equalsIgnoreCase(queuedMessage.message.M()))
+                if ("DAL_LOCATION_MSG".equalsIgnoreCase(queuedMessage.message.getBody()))
                 {
                     fileDownloadMimeType = "location";
                     messageBody = "";
@@ -2037,13 +2037,13 @@ public class DalChatManager
 
             // This comparison is case sensitive, unlike the location marker check above. The
             // marker body is replaced by the localized text.
-            if ("DAL_DING_MSG".equals(queuedMessage.message.M()))
+            if ("DAL_DING_MSG".equals(queuedMessage.message.getBody()))
             {
                 messageBody = context.getString(R.string.media_msg_ding);
             }
 
             long messageRowId = -1;
-            String messageId = queuedMessage.message.o();
+            String messageId = queuedMessage.message.getStanzaId();
             // An incoming message counts as unread only when no handler is registered for its
             // conversation. An open conversation has a registered handler, so its messages are
             // stored as already read. Outgoing messages are never unread.

@@ -32,9 +32,9 @@ public class DalSentReceipt implements ExtensionElement {
 	@Override
 	public XmlStringBuilder toXML(String enclosingNameSpace) {
 		XmlStringBuilder xml = new XmlStringBuilder(this, enclosingNameSpace);
-		xml.u("id", id);
-		xml.u("stamp", stamp);
-		xml.z();
+		xml.attribute("id", id);
+		xml.attribute("stamp", stamp);
+		xml.closeEmptyElement();
 		return xml;
 	}
 

@@ -25,8 +25,8 @@ public class DalTimeExtension implements ExtensionElement {
 	@Override
 	public XmlStringBuilder toXML(String enclosingNamespace) {
 		XmlStringBuilder xml = new XmlStringBuilder(this, enclosingNamespace);
-		xml.u("stamp", stamp);
-		xml.z();
+		xml.attribute("stamp", stamp);
+		xml.closeEmptyElement();
 		return xml;
 	}
 

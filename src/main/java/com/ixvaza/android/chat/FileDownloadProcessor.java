@@ -17,7 +17,7 @@ import java.util.Queue;
 
 /**
  * Works through download requests in a queue. <code>DownloadRequest</code> objects are
- * placed in the queue as required by <code>queueDownload2()</code> and the files are
+ * placed in the queue as required by <code>queueDownload()</code> and the files are
  * then downloaded in <code>run()</code>.
  */
 public class FileDownloadProcessor implements Runnable{
@@ -38,7 +38,7 @@ public class FileDownloadProcessor implements Runnable{
     }
 
     private void processDownload(DownloadRequest request) {
-        // fileUrl has not been set in queueDownload2()
+        // fileUrl has not been set in queueDownload()
         if (request.fileUrl == null) {
             // Read from the record when no URL came with the request.
             request.fileUrl = ChatDatabaseHelper.getInstance(context).getAttachmentPath(request.rowId);
@@ -122,7 +122,7 @@ public class FileDownloadProcessor implements Runnable{
      * @param attachType The attachment type.
      * @param fileUrl The URL of the file, or null to look it up from the record.
      */
-    public synchronized void queueDownload2(long rowId, String remoteUser, long flags, String attachType, String fileUrl) {
+    public synchronized void queueDownload(long rowId, String remoteUser, long flags, String attachType, String fileUrl) {
         if (DalApplication.a)
             Log.d(TAG, "queueDownload() invoked - mCurrentRowIdBeingProcessed: " + currentRowId);
 

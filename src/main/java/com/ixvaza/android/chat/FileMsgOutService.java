@@ -84,8 +84,8 @@ public class FileMsgOutService extends Service {
 		Map<String, PendingMessage> pendingMessages = new HashMap<String, PendingMessage>();
 		for (String jidStr : recipients) {
 			Message message = new Message();
-			message.o();
-			String packetId = message.o();
+			message.setStanzaId();
+			String packetId = message.getStanzaId();
 			long timestamp = System.currentTimeMillis();                    
 			String attachmentInfo = fileType;
 			if ("audio".equals(fileType)) {

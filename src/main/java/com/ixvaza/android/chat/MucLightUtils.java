@@ -28,6 +28,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.disco.packet.DiscoverItems;
+import org.jivesoftware.smackx.mam.MamManager;
 import org.jivesoftware.smackx.muclight.MUCLightAffiliation;
 import org.jivesoftware.smackx.muclight.MultiUserChatLight;
 import org.jivesoftware.smackx.muclight.MultiUserChatLightManager;
@@ -62,19 +63,19 @@ public class MucLightUtils {
     }
 
     /**
-     * Returns -1 when not connected or the connection.m() check fails, 0 when an exception occurs,
+     * Returns -1 when not connected or the connection.isAuthenticated() check fails, 0 when an exception occurs,
      * and otherwise the code from applyRoomAffiliations.
      */
     public static int changeRoomAffiliations2(Context context, String roomId, Collection<String> users, MUCLightAffiliation affiliation) {
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 HashMap<Jid, MUCLightAffiliation> usersAffiliations = new HashMap<Jid, MUCLightAffiliation>();
                 for (String jidStr : users) {
                     // Each entry is taken as a local part and joined with the value of
-                    // connection.o() after "@". Duplicate users collapse into one map key.
-                    Jid jid = JidCreate.e(jidStr + "@" + connection.o());
+                    // connection.getXMPPServiceDomain() after "@". Duplicate users collapse into one map key.
+                    Jid jid = JidCreate.entityBareFrom(jidStr + "@" + connection.getXMPPServiceDomain());
                     usersAffiliations.put(jid, affiliation);
                 }
                 result = applyRoomAffiliations(context, roomId, usersAffiliations);
@@ -99,18 +100,18 @@ public class MucLightUtils {
         long startTime = System.currentTimeMillis();
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
-                    EntityBareJid roomJid = JidCreate.e(roomId + "@" + serviceDomain);
-                    MultiUserChatLight roomManager = MultiUserChatLightManager.e(connection).g(roomJid);
+                    EntityBareJid roomJid = JidCreate.entityBareFrom(roomId + "@" + serviceDomain);
+                    MultiUserChatLight roomManager = MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(roomJid);
                     // The room is marked before the request is sent, so the server's echoed
                     // affiliation notification, which may arrive during the call, is recognized as
                     // local. It is cleared on failure so an unrelated later notification is not
                     // mistaken for local.
                     lastAffiliationRoomId = roomId;
-                    roomManager.b(usersAffiliations);
+                    roomManager.changeAffiliations(usersAffiliations);
                     if (DalApplication.DEBUG) {
                         String logMessage = Thread.currentThread() + " Changed affiliations for room ID: " + roomId;
                     }
@@ -142,22 +143,22 @@ public class MucLightUtils {
         long startTime = System.currentTimeMillis();
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
-                    EntityBareJid roomJid = JidCreate.e(roomId + "@" + serviceDomain);
-                    MultiUserChatLight roomManager = MultiUserChatLightManager.e(connection).g(roomJid);
+                    EntityBareJid roomJid = JidCreate.entityBareFrom(roomId + "@" + serviceDomain);
+                    MultiUserChatLight roomManager = MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(roomJid);
                     // This is the same marking as for affiliations, but for configuration
                     // notifications. It is cleared if the request throws.
                     lastConfigRoomId = roomId;
                     // The configuration call is made only when a name or custom fields are given.
                     // The subject is sent separately, so null fields are left untouched.
                     if (roomName != null || custom != null) {
-                        roomManager.j(roomName, custom);
+                        roomManager.setRoomConfigs(roomName, custom);
                     }
                     if (roomSubject != null) {
-                        roomManager.c(roomSubject);
+                        roomManager.changeSubject(roomSubject);
                     }
                     if (DalApplication.DEBUG) {
                         String logMessage = Thread.currentThread() + " Changed configuration of room ID: " + roomId;
@@ -200,20 +201,20 @@ public class MucLightUtils {
         long startTime = System.currentTimeMillis();
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
-                    EntityBareJid roomJid = JidCreate.e(roomId + "@" + serviceDomain);
-                    MultiUserChatLight roomManager = MultiUserChatLightManager.e(connection).g(roomJid);
+                    EntityBareJid roomJid = JidCreate.entityBareFrom(roomId + "@" + serviceDomain);
+                    MultiUserChatLight roomManager = MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(roomJid);
                     List localParts = new ArrayList<EntityBareJid>();
                     for (String localPart : affiliatedUsers) {
-                        localParts.add(JidCreate.e((localPart + "@" + connection.o())));
+                        localParts.add(JidCreate.entityBareFrom((localPart + "@" + connection.getXMPPServiceDomain())));
                     }
                     // Creating a room sets the affiliation marker, so the creation notification
                     // for this room is treated as local.
                     lastAffiliationRoomId = roomId;
-                    roomManager.d(roomName, roomSubject, null, localParts);
+                    roomManager.create(roomName, roomSubject, null, localParts);
                     if (DalApplication.DEBUG) {
                         String logMessage = Thread.currentThread() + " Created MUC light room with room ID: " + roomId;
                     }
@@ -243,16 +244,16 @@ public class MucLightUtils {
         long startTime = System.currentTimeMillis();
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
-                    EntityBareJid roomJid = JidCreate.e(roomId + "@" + serviceDomain);
-                    MultiUserChatLight roomManager = MultiUserChatLightManager.e(connection).g(roomJid);
+                    EntityBareJid roomJid = JidCreate.entityBareFrom(roomId + "@" + serviceDomain);
+                    MultiUserChatLight roomManager = MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(roomJid);
                     // Destroying a room is marked the same way, so the resulting affiliation
                     // notification counts as local.
                     lastAffiliationRoomId = roomId;
-                    roomManager.e();
+                    roomManager.destroy();
                     if (DalApplication.DEBUG) {
                         String logMessage = Thread.currentThread() + " Destoyed MUC light room with room ID: " + roomId;
                     }
@@ -286,17 +287,17 @@ public class MucLightUtils {
                                                       Jid entityID,
                                                       String afterMarker) throws InterruptedException, SmackException.NoResponseException, SmackException.NotConnectedException, XMPPException.XMPPErrorException {
         DalDiscoverItems request = new DalDiscoverItems();
-        request.S(IQ.Type.get);
-        request.G(entityID);
+        request.setType(IQ.Type.get);
+        request.setTo(entityID);
         // An empty or null marker requests the first page. Otherwise paging continues after the
         // given marker.
         if (!TextUtils.isEmpty(afterMarker)) {
-            request.e(RSMSet.f(afterMarker));
+            request.addExtension(RSMSet.newAfter(afterMarker));
         }
 
         // Temporarily replace the disco#items IQ provider.
         boolean queryProviderRemoved = false;
-        IQProvider existingProvider = ProviderManager.f("query", DiscoverItems.NAMESPACE);
+        IQProvider existingProvider = ProviderManager.getIQProvider("query", DiscoverItems.NAMESPACE);
         if (DalApplication.DEBUG) {
             String logMessage = "Existing disco#items IQ provider: " + existingProvider;
         }
@@ -304,28 +305,28 @@ public class MucLightUtils {
         // DalDiscoverItemsProvider, so nested or repeated calls do not stack replacements.
         if (!(existingProvider instanceof DalDiscoverItemsProvider)) {
             DalDiscoverItemsProvider newProvider = new DalDiscoverItemsProvider();
-            ProviderManager.b("query", DiscoverItems.NAMESPACE, newProvider);
+            ProviderManager.addIQProvider("query", DiscoverItems.NAMESPACE, newProvider);
             // The flag records that a swap happened. Only in that case is the registry touched
             // again after the request.
             queryProviderRemoved = true;
             if (DalApplication.DEBUG) {
-                String logMessage = "Changed disco#items IQ provider to: " + ProviderManager.f("query", DiscoverItems.NAMESPACE);
+                String logMessage = "Changed disco#items IQ provider to: " + ProviderManager.getIQProvider("query", DiscoverItems.NAMESPACE);
             }
         }
 
-        Stanza discoResult = connection.q(request).g();
+        Stanza discoResult = connection.createStanzaCollectorAndSend(request).nextResultOrThrow();
 
         // Restore the original provider, or remove the temporary one if there was none.
         if (queryProviderRemoved) {
             // If no provider existed before, the temporary one is removed instead of registering
             // null.
             if (existingProvider == null) {
-                ProviderManager.j("query", DiscoverItems.NAMESPACE);
+                ProviderManager.removeIQProvider("query", DiscoverItems.NAMESPACE);
             } else {
-                ProviderManager.b("query", DiscoverItems.NAMESPACE, existingProvider);
+                ProviderManager.addIQProvider("query", DiscoverItems.NAMESPACE, existingProvider);
             }
             if (DalApplication.DEBUG) {
-                String logMessage = "Restoring disco#items IQ provider to: " + ProviderManager.f("query", DiscoverItems.NAMESPACE);
+                String logMessage = "Restoring disco#items IQ provider to: " + ProviderManager.getIQProvider("query", DiscoverItems.NAMESPACE);
             }
         }
         // The cast relies on the temporary provider having parsed the reply into a
@@ -347,36 +348,36 @@ public class MucLightUtils {
         // This result is only logged. The method returns nothing.
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
-                f.a.a.p.a_2 mamManager = f.a.a.p.a_2.g(connection);
+                MamManager mamManager = MamManager.getInstanceFor(connection);
                 if (DalApplication.DEBUG) {
-                    String logMessage = "userMamManager.getArchiveAddress() => " + mamManager.f();
+                    String logMessage = "userMamManager.getArchiveAddress() => " + mamManager.getArchiveAddress();
                 }
 
-                f.a.a.p.a_2.c_2 enableResult = mamManager.e();
+                MamManager.MamPrefsResult enableResult = mamManager.enableMamForAllMessages();
                 if (DalApplication.DEBUG) {
                     String logMessage = "userMamManager.enableMamForAllMessages() => " + enableResult;
                 }
 
-                f.a.a.p.a_2.e_2.a_3 queryBuilder = f.a.a.p.a_2.e_2.b();
-                queryBuilder.j(100);
-                queryBuilder.i();
+                MamManager.MamQueryArgs.Builder queryBuilder = MamManager.MamQueryArgs.builder();
+                queryBuilder.setResultPageSizeTo(100);
+                queryBuilder.queryLastPage();
 
-                f.a.a.p.a_2.d_2 userResults = mamManager.j(queryBuilder.g());
+                MamManager.MamQuery userResults = mamManager.queryArchive(queryBuilder.build());
                 if (DalApplication.DEBUG) {
                     String logMessage = "mamQuery: " + userResults;
                 }
                 if (DalApplication.DEBUG) {
-                    String logMessage = "mamQuery.getMessages(): " + userResults.b();
+                    String logMessage = "mamQuery.getMessages(): " + userResults.getMessages();
                 }
-                for (Message message : userResults.b()) {
+                for (Message message : userResults.getMessages()) {
                     if (DalApplication.DEBUG) {
                         String logMessage = Thread.currentThread() + " MAM message: " +
-                                "\n   from: " + message.m() +
-                                "\n   to:   " + message.p() +
-                                "\n   msg:  " + message.M()
-                                + "\n   XML:  " + message.c(null);
+                                "\n   from: " + message.getFrom() +
+                                "\n   to:   " + message.getTo() +
+                                "\n   msg:  " + message.getBody()
+                                + "\n   XML:  " + message.toXML(null);
                     }
                 }
 
@@ -400,7 +401,7 @@ public class MucLightUtils {
         long startTime = System.currentTimeMillis();
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
@@ -408,35 +409,35 @@ public class MucLightUtils {
                     // date, or empty when there is no start date.
                     final String dateTrace = startDate == null ? "" : " (" + startDate.getTime() + ")";
 
-                    EntityBareJid roomJid = JidCreate.e(roomId + "@" + serviceDomain);
-                    f.a.a.p.a_2 roomMamManager = f.a.a.p.a_2.h(connection, roomJid);
-                    final f.a.a.p.a_2.e_2.a_3 queryBuilder = f.a.a.p.a_2.e_2.b();
-                    queryBuilder.j(100);
-                    queryBuilder.h(startDate);
-                    queryBuilder.i();
-                    final f.a.a.p.a_2.e_2 mamQuery = queryBuilder.g();
+                    EntityBareJid roomJid = JidCreate.entityBareFrom(roomId + "@" + serviceDomain);
+                    MamManager roomMamManager = MamManager.getInstanceFor(connection, roomJid);
+                    final MamManager.MamQueryArgs.Builder queryBuilder = MamManager.MamQueryArgs.builder();
+                    queryBuilder.setResultPageSizeTo(100);
+                    queryBuilder.limitResultsSince(startDate);
+                    queryBuilder.queryLastPage();
+                    final MamManager.MamQueryArgs mamQuery = queryBuilder.build();
 
                     if (DalApplication.DEBUG) {
                         String mamLogTag = logTag + " MAM";
                         String logMessage = "Performing MAM query for roomId: " + roomId + " | since: " + startDate + dateTrace;
                     }
 
-                    f.a.a.p.a_2.d_2 roomResults = roomMamManager.j(mamQuery);
+                    MamManager.MamQuery roomResults = roomMamManager.queryArchive(mamQuery);
                     // result becomes 1 only when the archive query returns a result object. An
                     // empty message list still counts as success.
                     if (roomResults != null) {
-                        if (roomResults.b() != null) {
+                        if (roomResults.getMessages() != null) {
                             if (DalApplication.DEBUG) {
                                 String mamLogTag = logTag + " MAM_";
-                                String logMessage = roomResults.b().size() + " MAM messages for room " + roomId;
+                                String logMessage = roomResults.getMessages().size() + " MAM messages for room " + roomId;
                             }
                         }
 
-                        List<org.jivesoftware.smackx.mam.element.b_2> roomResultMessages = roomResults.a();
+                        List<org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension> roomResultMessages = roomResults.getMamResultExtensions();
                         if (roomResultMessages != null) {
                             // Each forwarded archive message is handed to DalChatManager in the
                             // order the result list gives them.
-                            for (org.jivesoftware.smackx.mam.element.b_2 forwardedMsg : roomResultMessages) {
+                            for (org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension forwardedMsg : roomResultMessages) {
                                 DalChatManager.getInstance(context).handleMamResult(forwardedMsg);
                             }
                         }
@@ -474,6 +475,25 @@ public class MucLightUtils {
         getMamArchiveForRoom(context, roomId, messageTimestamp > 0 ? new Date(messageTimestamp + 1) : null);
     }
 
+    /**
+     * Fetches a room's info from the server and saves it; the room info change broadcast tells
+     * the screens. A null version asks for the full info. Blocking: call it off the main thread.
+     */
+    public static void requestRoomInfo(final Context context, String roomId, String version) {
+        EntityBareJid roomJid = createRoomJid(context, roomId);
+        if (roomJid != null) {
+            ChatRoomManager.getInstance(context).fetchAndSaveRoom(roomJid, version);
+        }
+    }
+
+    /**
+     * Brings a room's messages up to date: fetches from the room archive what came after the
+     * newest stored message. Blocking: call it off the main thread.
+     */
+    public static void syncRoom(final Context context, String roomId) {
+        getMamArchiveFromLatest(context, roomId);
+    }
+
     public static DomainBareJid resolveServiceDomain(XMPPConnection connection) {
         // The service domain is discovered lazily, once, and cached until resetServiceDomain is
         // called. When discovery fails the result stays null, and callers then keep result -1.
@@ -500,10 +520,10 @@ public class MucLightUtils {
      * Returns null when not connected, when no service domain is found, or when any request fails.
      * The first value is the reported total, and the second maps each room JID to its version.
      */
-    public static b.h.l.d_2<Integer, Map<Jid, String>> getOccupiedRooms(Context context) {
-        b.h.l.d_2<Integer, Map<Jid, String>> occupiedRoomsInfo = null;
+    public static androidx.core.util.Pair<Integer, Map<Jid, String>> getOccupiedRooms(Context context) {
+        androidx.core.util.Pair<Integer, Map<Jid, String>> occupiedRoomsInfo = null;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
@@ -512,13 +532,13 @@ public class MucLightUtils {
                     }
                     occupiedRoomsInfo = fetchOccupiedRooms(connection, serviceDomain);
                     if (DalApplication.DEBUG) {
-                        String logMessage = Thread.currentThread() + " Number of occupied rooms reported by server: " + occupiedRoomsInfo.a;
+                        String logMessage = Thread.currentThread() + " Number of occupied rooms reported by server: " + occupiedRoomsInfo.first;
                     }
                     if (DalApplication.DEBUG) {
-                        String logMessage = Thread.currentThread() + " Number of occupied rooms received from server: " + (occupiedRoomsInfo.b_4 == null ? 0 : occupiedRoomsInfo.b_4.size());
+                        String logMessage = Thread.currentThread() + " Number of occupied rooms received from server: " + (occupiedRoomsInfo.second == null ? 0 : occupiedRoomsInfo.second.size());
                     }
                     if (DalApplication.DEBUG) {
-                        String logMessage = Thread.currentThread() + " Occupied rooms received from server: " + occupiedRoomsInfo.b_4;
+                        String logMessage = Thread.currentThread() + " Occupied rooms received from server: " + occupiedRoomsInfo.second;
                     }
                 }
             } catch (Exception e) {
@@ -533,7 +553,7 @@ public class MucLightUtils {
     /*
      * Collects all rooms of the service page by page, using RSM paging.
      * */
-    private static b.h.l.d_2<Integer, Map<Jid, String>> fetchOccupiedRooms(XMPPConnection connection,
+    private static androidx.core.util.Pair<Integer, Map<Jid, String>> fetchOccupiedRooms(XMPPConnection connection,
                                                                      DomainBareJid serviceDomain) throws InterruptedException, SmackException.NoResponseException, SmackException.NotConnectedException, XMPPException.XMPPErrorException {
         // Results are collected until no after-marker remains. Any exception from a page request
         // propagates to the caller, and no partial map is returned.
@@ -543,7 +563,7 @@ public class MucLightUtils {
         do {
             DalDiscoverItems pageResult = discoverRoomItems(connection, serviceDomain, afterMarker);
             if (DalApplication.DEBUG) {
-                String logMessage = "pageResult.toXML(): " + pageResult.c(null);
+                String logMessage = "pageResult.toXML(): " + pageResult.toXML(null);
             }
             List<DalDiscoverItems.Item> pageItems = pageResult.getItems();
             if (DalApplication.DEBUG) {
@@ -555,7 +575,7 @@ public class MucLightUtils {
                 // Only the first page runs this, since occupiedRooms is null only then. The RSM
                 // count is the reported total; without an RSM set the first page's size is used,
                 // and that value is what is returned as the total.
-                totalCount = rsmSet != null ? rsmSet.d() : pageItems.size();
+                totalCount = rsmSet != null ? rsmSet.getCount() : pageItems.size();
                 // The capacity is chosen so a HashMap with the default 0.75 load factor holds
                 // every reported room without rehashing. For example, 30 rooms gives 30 / 0.75 =
                 // 40.0, so the capacity is 40.
@@ -568,35 +588,35 @@ public class MucLightUtils {
             }
             // The after-marker of this page becomes the start of the next request. Without an RSM
             // set it is null, so the loop ends after a single page.
-            afterMarker = rsmSet == null ? null : rsmSet.e();
+            afterMarker = rsmSet == null ? null : rsmSet.getLast();
             // Stop once all reported rooms have been received.
-            afterMarker = afterMarker != null && occupiedRooms.size() >= rsmSet.d() ? null : afterMarker;
+            afterMarker = afterMarker != null && occupiedRooms.size() >= rsmSet.getCount() ? null : afterMarker;
 
         } while (afterMarker != null);
-        return new b.h.l.d_2<>(totalCount, occupiedRooms);
+        return new androidx.core.util.Pair<>(totalCount, occupiedRooms);
     }
 
 
-    public static org.jivesoftware.smackx.muclight.b_2 getRoomInfo2(Context context, Jid jid, String version) {
-        org.jivesoftware.smackx.muclight.b_2 roomInfo = null;
+    public static org.jivesoftware.smackx.muclight.MUCLightRoomInfo getRoomInfo2(Context context, Jid jid, String version) {
+        org.jivesoftware.smackx.muclight.MUCLightRoomInfo roomInfo = null;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
-                EntityBareJid roomJid = jid.r();
-                MultiUserChatLight manager = MultiUserChatLightManager.e(connection).g(roomJid);
+                EntityBareJid roomJid = jid.asEntityBareJidIfPossible();
+                MultiUserChatLight manager = MultiUserChatLightManager.getInstanceFor(connection).getMultiUserChatLight(roomJid);
                 if (DalApplication.DEBUG) {
                     String logMessage = Thread.currentThread() + " getRoomInfo() room: " + roomJid + " version:" + version;
                 }
                 // An empty version asks for full room info. Otherwise the version-aware call is
                 // used.
                 if (TextUtils.isEmpty(version)) {
-                    roomInfo = manager.f();
+                    roomInfo = manager.getFullInfo();
                 } else {
                     // An empty response (server version equals the queried one) ends in a ClassCastException.
                     try {
                         // A ClassCastException here leaves roomInfo null and is not treated as an
                         // error.
-                        roomInfo = manager.g(version);
+                        roomInfo = manager.getFullInfo(version);
                     } catch (ClassCastException ex) {
                         if (DalApplication.DEBUG) {
                             String logMessage = Thread.currentThread() + " getRoomInfo() room: " + roomJid + " version:" + version + " response is empty (seems that the server's version matches the one in the query).";
@@ -623,11 +643,11 @@ public class MucLightUtils {
     public static EntityBareJid createRoomJid(Context context, String roomId) {
         EntityBareJid roomJid = null;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
                 DomainBareJid serviceDomain = resolveServiceDomain(connection);
                 if (serviceDomain != null) {
-                    roomJid = JidCreate.e(roomId + "@" + serviceDomain);
+                    roomJid = JidCreate.entityBareFrom(roomId + "@" + serviceDomain);
                 }
             } catch (Exception e) {
                 if (DalApplication.DEBUG) {
@@ -639,10 +659,10 @@ public class MucLightUtils {
     }
 
     private static void lookupServiceDomains(XMPPConnection connection) {
-        if (connection != null && connection.isConnected() && connection.m()) {
+        if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
             try {
-                MultiUserChatLightManager mucLightManager = MultiUserChatLightManager.e(connection);
-                List<DomainBareJid> mucLightServiceDomains = mucLightManager.f();
+                MultiUserChatLightManager mucLightManager = MultiUserChatLightManager.getInstanceFor(connection);
+                List<DomainBareJid> mucLightServiceDomains = mucLightManager.getLocalServices();
                 if (DalApplication.DEBUG) {
                     String logMessage = "mucLightServiceDomains: " + mucLightServiceDomains;
                 }
@@ -670,12 +690,12 @@ public class MucLightUtils {
         // Returns false early when there is no extension, no current user JID, or no affiliations.
         boolean isLocalChange = false;
 
-        org.jivesoftware.smackx.muclight.element.a_2 affiliationsChangeExtension = org.jivesoftware.smackx.muclight.element.a_2.d(message);
+        org.jivesoftware.smackx.muclight.element.MUCLightElements.AffiliationsChangeExtension affiliationsChangeExtension = org.jivesoftware.smackx.muclight.element.MUCLightElements.AffiliationsChangeExtension.from(message);
         if (affiliationsChangeExtension == null) {
             return false;
         }
         if (DalApplication.DEBUG) {
-            String logMessage = Thread.currentThread() + " AffiliationsChangeExtension found: " + affiliationsChangeExtension.c(null);
+            String logMessage = Thread.currentThread() + " AffiliationsChangeExtension found: " + affiliationsChangeExtension.toXML(null);
         }
 
         EntityFullJid currentUserFullJid = XmppManager.getInstance(context).getFullJid();
@@ -683,7 +703,7 @@ public class MucLightUtils {
             return false;
         }
 
-        Map<Jid, MUCLightAffiliation> userAffiliations = affiliationsChangeExtension.e();
+        Map<Jid, MUCLightAffiliation> userAffiliations = affiliationsChangeExtension.getAffiliations();
         if (userAffiliations == null || userAffiliations.size() == 0) {
             return false;
         }
@@ -696,14 +716,14 @@ public class MucLightUtils {
             lastAffiliationRoomId = null;
         }
 
-        String oldOwnerId = affiliationsChangeExtension.f();
+        String oldOwnerId = affiliationsChangeExtension.getPrevVersion();
         if (oldOwnerId != null) {
             // The raw value from the extension is replaced with what ChatRoomManager returns for
             // this room. The result is later compared with each user's JID.
             oldOwnerId = ChatRoomManager.getInstance(context).getOwnerId(roomId, oldOwnerId);
         }
 
-        Jid sender = message.m();
+        Jid sender = message.getFrom();
         // Rooms are refreshed only for changes made elsewhere. Local changes already refresh the
         // room right after their request succeeds.
         if (!isLocalChange && sender != null) {
@@ -715,9 +735,9 @@ public class MucLightUtils {
         String newOwnerId = null;
         for (Map.Entry<Jid, MUCLightAffiliation> entry : userAffiliations.entrySet()) {
             Jid userJid = entry.getKey();
-            // Null keys and keys for which userJid.m() is false are skipped without producing a
+            // Null keys and keys without a localpart are skipped without producing a
             // line.
-            if (userJid == null || !userJid.m()) {
+            if (userJid == null || !userJid.hasLocalpart()) {
                 continue;
             }
             MUCLightAffiliation affiliation = entry.getValue();
@@ -726,7 +746,7 @@ public class MucLightUtils {
                 if (isCurrentUser) {
                     // The presence of a MUC Light destroy element decides whether the removal text
                     // also says that the group was destroyed.
-                    if (message.j("x", "urn:xmpp:muclight:0#destroy") == null) {
+                    if (message.getExtension("x", "urn:xmpp:muclight:0#destroy") == null) {
                         appendLine("You're no longer a participant in this group.", result);
                     } else {
                         appendLine("You're no longer a participant in this group. The group has been destroyed.", result);
@@ -737,12 +757,12 @@ public class MucLightUtils {
                 }
                 // Only the last removal's return value is kept, because each removal overwrites
                 // needsNotifyChanges.
-                needsNotifyChanges = ChatRoomManager.getInstance(context).leaveRoom(roomId, JidUtils.getLocalpartString(userJid), affiliationsChangeExtension.g());
+                needsNotifyChanges = ChatRoomManager.getInstance(context).hasLeftTheRoom(roomId, JidUtils.getLocalpartString(userJid), affiliationsChangeExtension.getVersion());
             } else if (affiliation == MUCLightAffiliation.member) {
                 if (isCurrentUser) {
                     // When the extension carries a previous-owner value, a member entry for the
                     // current user is read as losing admin, not as being added.
-                    if (affiliationsChangeExtension.f() == null) {
+                    if (affiliationsChangeExtension.getPrevVersion() == null) {
                         appendLine("You have been added to this group.", result);
                     } else {
                         appendLine("You are no longer the group admin.", result);
@@ -750,7 +770,7 @@ public class MucLightUtils {
                 } else {
                     // The other user is compared with the resolved previous owner to tell a
                     // demotion from a new member.
-                    if (userJid.k().equals(oldOwnerId)) {
+                    if (userJid.getLocalpartOrThrow().equals(oldOwnerId)) {
                         String userName = getContactName(context, userJid);
                         appendLine(userName + " is no longer the group admin.", result);
                     } else {
@@ -760,13 +780,13 @@ public class MucLightUtils {
                 }
             } else if (affiliation == MUCLightAffiliation.owner) {
                 if (isCurrentUser) {
-                    if (affiliationsChangeExtension.f() == null) {
+                    if (affiliationsChangeExtension.getPrevVersion() == null) {
                         appendLine("You are the admin for this group.", result);
                     } else {
                         appendLine("You are now the admin for this group.", result);
                     }
                 } else {
-                    if (affiliationsChangeExtension.f() == null) {
+                    if (affiliationsChangeExtension.getPrevVersion() == null) {
                         String userName = getContactName(context, userJid);
                         appendLine(userName + " is the admin for this group.", result);
                     } else {
@@ -778,7 +798,7 @@ public class MucLightUtils {
                 newOwnerId = JidUtils.getLocalpartString(userJid);
             }
         }
-        String newVersion = affiliationsChangeExtension.g();
+        String newVersion = affiliationsChangeExtension.getVersion();
         // The cache is updated only when the extension carries both a version and an owner entry.
         if (newVersion != null && newOwnerId != null) {
             ChatRoomManager.getInstance(context).updateCacheEntry(roomId, newVersion, null, null, newOwnerId);
@@ -787,7 +807,7 @@ public class MucLightUtils {
         if (DalApplication.DEBUG) {
             String logMessage = Thread.currentThread() + " processAffiliationsChangeExtension() result: " + result.toString();
         }
-        message.V(result);
+        message.setBody(result);
 
         // The broadcast is sent only when the room manager reported that a removal changed
         // something.
@@ -809,12 +829,12 @@ public class MucLightUtils {
     public static boolean processConfigurationsChangeExtension2(Context context, String roomId, Message message) {
         boolean isLocalChange = false;
 
-        org.jivesoftware.smackx.muclight.element.d_2 configurationsChangeExtension = org.jivesoftware.smackx.muclight.element.d_2.d(message);
+        org.jivesoftware.smackx.muclight.element.MUCLightElements.ConfigurationsChangeExtension configurationsChangeExtension = org.jivesoftware.smackx.muclight.element.MUCLightElements.ConfigurationsChangeExtension.from(message);
         if (configurationsChangeExtension == null) {
             return false;
         }
         if (DalApplication.DEBUG) {
-            String logMessage = Thread.currentThread() + " ConfigurationsChangeExtension found: " + configurationsChangeExtension.c(null);
+            String logMessage = Thread.currentThread() + " ConfigurationsChangeExtension found: " + configurationsChangeExtension.toXML(null);
         }
 
         // A configuration change is local only when it matches the room of the last configuration
@@ -824,22 +844,22 @@ public class MucLightUtils {
             lastConfigRoomId = null;
         }
 
-        b.h.l.d_2<String, String> oldRoomNameAndSubject = null;
-        // The value from e() is used only to look up the previously stored name and subject. The
-        // value from h() is what gets stored as the cache version afterwards.
-        String roomNode = configurationsChangeExtension.e();
+        androidx.core.util.Pair<String, String> oldRoomNameAndSubject = null;
+        // The previous version is used only to look up the previously stored name and subject. The
+        // new version is what gets stored as the cache version afterwards.
+        String roomNode = configurationsChangeExtension.getPrevVersion();
         if (roomNode != null) {
             oldRoomNameAndSubject = ChatRoomManager.getInstance(context).getRoomNameAndSubject(roomId, roomNode);
         }
 
         String oldRoomName = null, oldRoomSubject = null;
         if (oldRoomNameAndSubject != null) {
-            oldRoomName = oldRoomNameAndSubject.a;
-            oldRoomSubject = oldRoomNameAndSubject.b_4;
+            oldRoomName = oldRoomNameAndSubject.first;
+            oldRoomSubject = oldRoomNameAndSubject.second;
         }
 
         StringBuilder result = new StringBuilder();
-        String roomName = configurationsChangeExtension.f();
+        String roomName = configurationsChangeExtension.getRoomName();
         // Empty names and subjects add no line. An unknown previous value produces the shorter
         // "changed to" text.
         if (!TextUtils.isEmpty(roomName)) {
@@ -849,7 +869,7 @@ public class MucLightUtils {
                 appendLine("Group name changed from \"" + oldRoomName + "\" to \"" + roomName + "\"", result);
             }
         }
-        String roomSubject = configurationsChangeExtension.g();
+        String roomSubject = configurationsChangeExtension.getSubject();
         if (!TextUtils.isEmpty(roomSubject)) {
             if (TextUtils.isEmpty(oldRoomSubject)) {
                 appendLine("Group description changed to \"" + roomSubject + "\"", result);
@@ -858,14 +878,14 @@ public class MucLightUtils {
             }
         }
 
-        roomNode = configurationsChangeExtension.h();
+        roomNode = configurationsChangeExtension.getVersion();
         if (roomNode != null) {
-            // The cache is updated only when the extension carries the h() value. Name and subject
+            // The cache is updated only when the extension carries the new version. Name and subject
             // may be null and are passed through as they are.
             ChatRoomManager.getInstance(context).updateCacheEntry(roomId, roomNode, roomName, roomSubject, null);
         }
 
-        Jid sender = message.m();
+        Jid sender = message.getFrom();
         // This has the same rule as for affiliations: only non-local changes trigger a refresh
         // from the sender.
         if (!isLocalChange && sender != null) {
@@ -875,7 +895,7 @@ public class MucLightUtils {
         if (DalApplication.DEBUG) {
             String logMessage = Thread.currentThread() + " processConfigurationsChangeExtension() result: " + result.toString();
         }
-        message.V(result);
+        message.setBody(result);
 
         return isLocalChange;
     }

@@ -37,7 +37,7 @@ public class CheckInManager {
     public static void cancelReminderAlarm(Context context) {
         Intent intent = new Intent(context, CheckInReminderBroadcastReceiver.class);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -204,7 +204,7 @@ public class CheckInManager {
     /**
      * The alarm and the stored trigger time are set from the same value so they agree.
      */
-    public static void scheduleReminder(Context context, String login, CheckInResult result) {
+    public static void setReminder(Context context, String login, CheckInResult result) {
         long triggerTimeMillis = calculateNextCheckIn(result);
 
         setReminderAlarm(context, triggerTimeMillis);
@@ -215,7 +215,7 @@ public class CheckInManager {
     public static void setReminderAlarm(Context context, long triggerTimeMillis) {
         Intent intent = new Intent(context, CheckInReminderBroadcastReceiver.class);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The reminder repeats daily from the first trigger; the receiver skips it when a check-in
         // already happened that day.

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Parses an addressbook payload into a DalContacts list, reading until the closing addressbook
  * tag.
  */
-public class AddressBookIqParser implements org.jivesoftware.smackx.iqprivate.a.a_2 {
+public class AddressBookIqParser implements org.jivesoftware.smackx.iqprivate.provider.PrivateDataProvider {
 	/**
 	 * Reads one contact element up to its closing contact tag; unknown child elements are skipped
 	 * over by the loop.
@@ -145,7 +145,7 @@ public class AddressBookIqParser implements org.jivesoftware.smackx.iqprivate.a.
 	}
 	
 	@Override
-	public org.jivesoftware.smackx.iqprivate.packet.b_2 a(XmlPullParser parser) throws IOException, XmlPullParserException {
+	public org.jivesoftware.smackx.iqprivate.packet.PrivateData parsePrivateData(XmlPullParser parser) throws IOException, XmlPullParserException {
 		DalContacts contacts = new DalContacts();
 
 		boolean finishedAddressBook = false;

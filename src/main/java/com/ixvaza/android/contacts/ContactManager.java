@@ -47,6 +47,8 @@ public class ContactManager {
 	
 	private Map<String, String> displayNames;
 	
+	private Map<String, Long> lastUsedTimes;
+	
 	private DalContacts cachedContacts;
 	
 	private ContactManager(Context applicationContext) {
@@ -139,7 +141,7 @@ public class ContactManager {
 		return true;
 	}
 
-	private synchronized String getDisplayName(String contactId) {
+	public synchronized String getDisplayName(String contactId) {
 		String displayName = null;
 		if (displayNames != null)
 			displayName = displayNames.get(contactId);
@@ -284,7 +286,7 @@ public class ContactManager {
 			}
 			
 			try {
-				reportedData = searchEngine.getSearchResults(searchDataForm, JidCreate.domainBareFrom("search." + connection.o()));
+				reportedData = searchEngine.getSearchResults(searchDataForm, JidCreate.domainBareFrom("search." + connection.getXMPPServiceDomain()));
 			}
 			catch (Exception ex) {
 				if (DalApplication.DEBUG) {
@@ -312,6 +314,18 @@ public class ContactManager {
 	}
 	
 	/**
+	 * Records when a message from or to the contact last went through.
+	 */
+	public synchronized void updateLastUsed(String contactId) {
+		if (TextUtils.isEmpty(contactId))
+			return;
+		
+		if (lastUsedTimes == null)
+			lastUsedTimes = new HashMap<String, Long>();
+		lastUsedTimes.put(contactId, System.currentTimeMillis());
+	}
+	
+	/**
 	 * If the XMPP connection is active, deletes the contact identified by the given ID from the server contact list
 	 * and from the local cache. This function does not call any UI code, and therefore is safe to call from
 	 * background tasks and other non-UI contexts.
@@ -325,7 +339,7 @@ public class ContactManager {
 		XMPPConnection mConnection = xMgr.getConnection();
 		
 		if ((mConnection == null) || (!mConnection.isConnected()) || (!mConnection.isAuthenticated())) {
-			xMgr.signIn(DalSessionManager.getInstance(context).getCurrentAccount(), false);
+			xMgr.runCheckConnection(DalSessionManager.getInstance(context).getCurrentAccount(), false);
 			mConnection = xMgr.getConnection();
 		}
 		if ((mConnection != null) && mConnection.isConnected() && mConnection.isAuthenticated()) { // if XMPP connection established
@@ -347,7 +361,7 @@ public class ContactManager {
 				return 0;
 		
 			// the removed record is still needed for the device-side cleanup below
-			DalContact contact = serverContacts.removeContact(contactXmppUserName);
+			DalContact contact = serverContacts.remove(contactXmppUserName);
 			
 			// save any server-side changes.
 			if (saveContacts(serverContacts)) {
@@ -355,12 +369,12 @@ public class ContactManager {
 				// marked shared.
 				if ((contact == null) || contact.isShared())
 					xMgr.removeContact(contactXmppUserName);
-				// remove the contact from the device's contact database, if it is there
-				if ((contact != null) && contact.existsOnDevice(context)) {
-					contact.deleteFromDevice(context);
+				// remove the contact's favourite entry from the device, if it is there
+				if ((contact != null) && contact.isFavourite(context)) {
+					contact.deleteFromStore(context);
 				}
 				// The device contact list is reloaded only after a successful save.
-				DeviceContactsManager.getInstance(context).reloadContacts();
+				DeviceContactsManager.getInstance(context).resetAllLinkedDalContacts2();
 				return R.string.contact_deleted_msg;
 				
 			}
@@ -382,11 +396,11 @@ public class ContactManager {
 
 		if (contact != null) {	    	
 			// First, try 'nick name'...
-			if (!TextUtils.isEmpty(contact.getNickName())) {
-				contactName = contact.getNickName();
+			if (!TextUtils.isEmpty(contact.getScreenName())) {
+				contactName = contact.getScreenName();
 			// Next, try the email address, but only if we found no 'nick name'
-			} else if (!TextUtils.isEmpty(contact.getEmail())) {
-				contactName = contact.getEmail();
+			} else if (!TextUtils.isEmpty(contact.getEmailAddress())) {
+				contactName = contact.getEmailAddress();
 			// Otherwise, utilize the first name, last name fields
 			} else {
 				String firstName = "";
@@ -407,7 +421,7 @@ public class ContactManager {
 				if (builder.length() > 0)
 					contactName = builder.toString();
 				else // failing all fields, just return the display name for this contact's user name
-					contactName = getDisplayName(contact.getUserName());
+					contactName = getDisplayName(contact.getId());
 			}
 		}
 		else
@@ -435,7 +449,7 @@ public class ContactManager {
 			return getDisplayName(id);
 		}
 		
-		DalContact contact = (DalContact) contactList.getContactsById().get(id);
+		DalContact contact = (DalContact) contactList.getAll().get(id);
 		
 		return ((contact == null) ? // return contact name or, if a contact couldn't be found, return the display name
 				getDisplayName(id)
@@ -536,7 +550,7 @@ public class ContactManager {
 		if ((mConnection == null) || (!mConnection.isConnected()) || (!mConnection.isAuthenticated())) { // not connected: sign back in if there is a session account
 			final DalAccount sessionAccount = DalSessionManager.getInstance(context).getCurrentAccount();	
 			if (sessionAccount != null) { 
-				xMgr.signIn(sessionAccount, false);
+				xMgr.runCheckConnection(sessionAccount, false);
 				mConnection = xMgr.getConnection();
 			}
 		}
@@ -599,7 +613,7 @@ public class ContactManager {
 			
 			// First and last names are stored empty; only nickname and email come from the search
 			// result.
-			serverContacts.addContact(new DalContact(xmppUserName, "", "", nickName, email));
+			serverContacts.add(new DalContact(xmppUserName, "", "", nickName, email));
 			
 			if (saveContacts(serverContacts)) {  // save to server and locally, broadcasting the change
 				
@@ -706,7 +720,7 @@ public class ContactManager {
 							String nickName = searchResult.getNickname();
 							String email = searchResult.getEmail();
 			
-							contactList.addContact(new DalContact(xmppUserName, "", "", nickName, email));
+							contactList.add(new DalContact(xmppUserName, "", "", nickName, email));
 							contactsChangedCount++;
 						}
 					}
@@ -737,7 +751,7 @@ public class ContactManager {
 		
 		String singleContactId = null;
 		
-		switch (result.status)
+		switch (result.response)
 		{
 			case SUCCESS: 
 				List<String> contactsAdded = null;
@@ -771,7 +785,7 @@ public class ContactManager {
 					if (contactList != null)
 					{
 						singleContactId = contactList.findContactId(contactsAdded);
-						DeviceContactsManager.getInstance(context).reloadContacts();
+						DeviceContactsManager.getInstance(context).resetAllLinkedDalContacts2();
 					}
 				}
 				else if ((contactsFound != null) && (contactsFound.size() > 0))

@@ -52,6 +52,39 @@ public class DalContact extends Contact implements Serializable {
         return id != null && id.toLowerCase(Locale.US).startsWith("x");
     }
 
+    public static boolean isDalId(final String id) {
+        // User ("u") and external ("x") IDs are the service's own IDs.
+        return id != null && (id.toLowerCase(Locale.US).startsWith("u") || hasExternalPrefix(id));
+    }
+
+    public static boolean isDefaultContact(final String id) {
+        // External contacts come with the address book and get no roster entry.
+        return hasExternalPrefix(id);
+    }
+
+    public static boolean isReadOnlyEntity(final String id) {
+        // External entities can't be written to.
+        return hasExternalPrefix(id);
+    }
+
+    public boolean isShared() {
+        // Any contact that is not external shares presence through the roster.
+        return !isExternalId();
+    }
+
+    public boolean isTemporary() {
+        return !isDalId(getId());
+    }
+
+    public boolean isDalUser() {
+        return isUserId();
+    }
+
+    public String getJid() {
+        // Chat addresses a contact by its ID; the domain is added where the stanza is built.
+        return getId();
+    }
+
     public boolean isUserIdPrefixed() {
         // Same test as isUserId in practice, written as a first-character compare.
         return getId() != null && getId().length() > 0 && getId().substring(0, 1).equalsIgnoreCase("u");

@@ -85,13 +85,13 @@ public class DalContacts implements PrivateData, Serializable {
         return true;
     }
 
-    public boolean containsId(final String id) {
+    public boolean containsContact(final String id) {
         if (mContacts.containsKey(id))
             return true;
         return false;
     }
 
-    public String findFirstKnownId(final List<String> userIds) {
+    public String findContactId(final List<String> userIds) {
         for (final String userId : userIds) {
             if (mContacts.containsKey(userId)) {
                 return userId;
@@ -137,7 +137,7 @@ public class DalContacts implements PrivateData, Serializable {
      * @return A valid contact object corresponding to the ID. Null otherwise,
      * for example, if the ID was not found.
      */
-    public DalContact getById(final String contactId) {
+    public DalContact getContact(final String contactId) {
         return this.mContacts.get(contactId);
     }
 
@@ -160,7 +160,17 @@ public class DalContacts implements PrivateData, Serializable {
     }
 
     @Override
-    public String a() {
+    public String getElementName() {
+        return "addressbook";
+    }
+
+    @Override
+    public String getNamespace() {
+        return "addressbook:contacts";
+    }
+
+    @Override
+    public String toXML() {
 
         final StringBuilder sb = new StringBuilder();
 
@@ -173,12 +183,12 @@ public class DalContacts implements PrivateData, Serializable {
             sb.append("<contact>");
 
             // Core information.
-            sb.append("<id>").append(StringUtils.c(contact.getId())).append("</id>");
-            sb.append("<screenname>").append(StringUtils.c(contact.getScreenName())).append("</screenname>");
-            sb.append("<firstname>").append(StringUtils.c(contact.getFirstName())).append("</firstname>");
-            sb.append("<lastname>").append(StringUtils.c(contact.getLastName())).append("</lastname>");
-            sb.append("<company>").append(StringUtils.c(contact.getCompanyName())).append("</company>");
-            sb.append("<email>").append(StringUtils.c(contact.getEmailAddress())).append("</email>");
+            sb.append("<id>").append(StringUtils.escapeForXml(contact.getId())).append("</id>");
+            sb.append("<screenname>").append(StringUtils.escapeForXml(contact.getScreenName())).append("</screenname>");
+            sb.append("<firstname>").append(StringUtils.escapeForXml(contact.getFirstName())).append("</firstname>");
+            sb.append("<lastname>").append(StringUtils.escapeForXml(contact.getLastName())).append("</lastname>");
+            sb.append("<company>").append(StringUtils.escapeForXml(contact.getCompanyName())).append("</company>");
+            sb.append("<email>").append(StringUtils.escapeForXml(contact.getEmailAddress())).append("</email>");
 
             // Phone numbers.
             sb.append("<phonenumbers>");
@@ -190,9 +200,9 @@ public class DalContacts implements PrivateData, Serializable {
                         sb.append(" caller_id=\"true\"");
                     sb.append(">");
 
-                    sb.append("<description>").append(StringUtils.c(phone.getDescription())).append("</description>");
-                    sb.append("<number>").append(StringUtils.c(phone.getNumber())).append("</number>");
-                    sb.append("<abbr>").append(StringUtils.c(phone.getAbbr())).append("</abbr>");
+                    sb.append("<description>").append(StringUtils.escapeForXml(phone.getDescription())).append("</description>");
+                    sb.append("<number>").append(StringUtils.escapeForXml(phone.getNumber())).append("</number>");
+                    sb.append("<abbr>").append(StringUtils.escapeForXml(phone.getAbbr())).append("</abbr>");
 
                     sb.append("</phonenumber>");
                 }

@@ -154,8 +154,8 @@ public class DeviceContact extends Contact {
 		ContactOptionsDialogFragment dialogFragment = ContactOptionsDialogFragment.newInstance(this);
 		// The activity is cast directly, so showOptions only works when given an activity of this
 		// fragment type; any other activity throws ClassCastException.
-		androidx.fragment.app.c_2 fm = (androidx.fragment.app.c_2) activity;
-		dialogFragment.V1(fm.H1(), "dev_contact_dialog_fragment");
+		androidx.fragment.app.FragmentActivity fm = (androidx.fragment.app.FragmentActivity) activity;
+		dialogFragment.show(fm.getSupportFragmentManager(), "dev_contact_dialog_fragment");
 	}
 	
 	public void addNumber(String label, String number) {

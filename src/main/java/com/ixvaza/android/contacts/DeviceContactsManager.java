@@ -524,7 +524,7 @@ public class DeviceContactsManager {
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 				// On a miss for a "+" number, retries with the national number from the phone
 				// number library, parsed with no default region.
-				number = String.valueOf(phoneUtil.H(number, null).f());
+				number = String.valueOf(phoneUtil.parse(number, null).getNationalNumber());
 
 				contactNames = getContactNames(number);
 
@@ -561,7 +561,7 @@ public class DeviceContactsManager {
 	 * 
 	 * @return The device contacts if loaded otherwise null is returned.
 	 */
-	public synchronized List<DeviceContact> getDeviceContacts() {
+	public synchronized List<DeviceContact> getContacts() {
 		// Null while loading as well as before the first load.
 		return (!loading && deviceContacts != null) ? deviceContacts : null;
 	}
@@ -573,7 +573,7 @@ public class DeviceContactsManager {
 	 *            The ID of the device contact.
 	 * @return All of the email addresses associated with the device contact.
 	 */
-	public List<DeviceContactEmail> getContactEmails2(String contactId) {
+	public List<DeviceContactEmail> getEmails(String contactId) {
 		long time = System.currentTimeMillis();
 
 		final String[] PROJECTION = {

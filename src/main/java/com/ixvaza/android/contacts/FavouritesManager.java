@@ -204,7 +204,7 @@ public class FavouritesManager
 		return FavouritesManager.instance;
 	}
 	
-	public static synchronized boolean hasInstance()
+	public static synchronized boolean isLoaded()
 	{
 		return (FavouritesManager.instance != null);
 	}
@@ -359,7 +359,7 @@ public class FavouritesManager
 	 * in deviceContacts order, then DAL favourites. This method is not synchronized, so the counts
 	 * may change between calls.
 	 */
-	public List<Contact> createFavouritesList2(List<DeviceContact> deviceContacts, DalContacts dalContacts)
+	public List<Contact> getFavourites(List<DeviceContact> deviceContacts, DalContacts dalContacts)
 	{
 		long startTime = System.currentTimeMillis();
 		List<Contact> favList;

@@ -31,7 +31,7 @@ public class FeedbackTicker
 		}
 	}
 
-	public static boolean isFeedbackPromptDue2( Context context )
+	public static boolean shouldShowRateDialog( Context context )
 	{
 		// Is it time to again ask the user to rate the app or submit feedback?
 

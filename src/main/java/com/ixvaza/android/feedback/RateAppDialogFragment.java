@@ -106,7 +106,7 @@ public class RateAppDialogFragment extends DialogFragment implements View.OnClic
 	public void onClick( View view )
 	{
 		// Dismiss this dialog.
-		M1();
+		dismiss();
 
 		Activity activity = getActivity();
 		// The fragment may already be detached after dismissal; no preference can be written
@@ -145,7 +145,7 @@ public class RateAppDialogFragment extends DialogFragment implements View.OnClic
 
 		try
 		{
-			Dialog dialog = P1();
+			Dialog dialog = getDialog();
 			// Errors here are ignored, so a missing dialog or window only leaves the default
 			// background.
 			dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );

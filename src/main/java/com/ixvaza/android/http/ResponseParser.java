@@ -12,6 +12,7 @@ import com.ixvaza.android.model.DalCallDetails;
 import com.ixvaza.android.model.DalCountry;
 import com.ixvaza.android.model.DalCustomer;
 import com.ixvaza.android.model.DalIncentive;
+import com.ixvaza.android.model.DalPurchase;
 import com.ixvaza.android.model.DalRate;
 import com.ixvaza.android.model.DalStickerSet;
 import com.ixvaza.android.model.PromoCredit;
@@ -62,8 +63,11 @@ import org.xml.sax.SAXException;
  * <li>country_list: {@code <country name cc e164/>}, a SortedMap from name to DalCountry</li>
  * <li>rate_list: {@code <tier value/>} and {@code <rate cc description charge blocked/>}, a
  * RateTable whose map is keyed by cc</li>
- * <li>credit_history: {@code <credit amount applied_on description type details sticker_set/>},
- * an ArrayList of AppliedCredit</li>
+ * <li>credit_history: {@code <credit amount applied_on description type sticker_set>} with one
+ * child element telling what the entry stands for, read as its type details: {@code <promo/>} a
+ * PromoCredit, {@code <incentive/>} a DalIncentive, {@code <stickerset/>} a DalStickerSet,
+ * {@code <referred/>} a ReferredUser, {@code <call>} a DalCallDetails, {@code <purchase vendor
+ * status/>} a DalPurchase; an ArrayList of AppliedCredit</li>
  * <li>promo_add: {@code <customer/>} and an optional {@code <stickerset/>}, a Pair</li>
  * <li>promo_history: {@code <promo id credits description applied_on sticker_set/>}, an
  * ArrayList of PromoCredit</li>
@@ -173,24 +177,7 @@ public class ResponseParser {
         if (path.equals(DalWebQuery.callHistory)) {
             ArrayList<DalCallDetails> calls = new ArrayList<DalCallDetails>();
             for (Element call : children(root, "call")) {
-                DalCallDetails details = new DalCallDetails();
-                details.setUuid(attr(call, "uuid"));
-                details.setBegan(longAttr(call, "began"));
-                details.setDuration(longAttr(call, "duration"));
-                details.setCharge(intAttr(call, "charge"));
-                details.setRate(intAttr(call, "rate"));
-                details.setMethod(attr(call, "method"));
-                details.setTermClass(attr(call, "term_class"));
-                details.setTermReason(attr(call, "term_reason"));
-                Element from = child(call, "from");
-                if (from != null) {
-                    details.setFromPhone(parsePhone(from));
-                }
-                Element to = child(call, "to");
-                if (to != null) {
-                    details.setToPhone(parsePhone(to));
-                }
-                calls.add(details);
+                calls.add(parseCall(call));
             }
             return calls;
         }
@@ -238,7 +225,7 @@ public class ResponseParser {
                 credit.setAppliedOn(attr(element, "applied_on"));
                 credit.setDescription(attr(element, "description"));
                 credit.setType(attr(element, "type"));
-                credit.setTypeDetails(attr(element, "details"));
+                credit.setTypeDetails(parseCreditDetails(element));
                 credit.setStickerSetId(attr(element, "sticker_set"));
                 credits.add(credit);
             }
@@ -256,13 +243,7 @@ public class ResponseParser {
         if (path.equals(DalWebQuery.promoHistory)) {
             ArrayList<PromoCredit> promos = new ArrayList<PromoCredit>();
             for (Element element : children(root, "promo")) {
-                PromoCredit promo = new PromoCredit();
-                promo.setPromoId(attr(element, "id"));
-                promo.setCredits(intAttr(element, "credits"));
-                promo.setDescription(attr(element, "description"));
-                promo.setAppliedOn(attr(element, "applied_on"));
-                promo.setStickerSetId(attr(element, "sticker_set"));
-                promos.add(promo);
+                promos.add(parsePromo(element));
             }
             return promos;
         }
@@ -308,12 +289,7 @@ public class ResponseParser {
             stats.setCreditEarned(intAttr(element, "credit_earned"));
             List<ReferredUser> referred = new ArrayList<ReferredUser>();
             for (Element user : children(element, "referred")) {
-                ReferredUser referredUser = new ReferredUser();
-                referredUser.setName(attr(user, "name"));
-                referredUser.setCallComplete(boolAttr(user, "call_complete"));
-                referredUser.setMsgSent(boolAttr(user, "msg_sent"));
-                referredUser.setAmountAwarded(intAttr(user, "amount"));
-                referred.add(referredUser);
+                referred.add(parseReferred(user));
             }
             stats.setReferred(referred);
             return stats;
@@ -386,6 +362,71 @@ public class ResponseParser {
         customer.setTimeZone(attr(element, "timezone"));
         customer.setConfCode(attr(element, "conf_code"));
         return customer;
+    }
+
+    private static DalCallDetails parseCall(Element call) {
+        DalCallDetails details = new DalCallDetails();
+        details.setUuid(attr(call, "uuid"));
+        details.setBegan(longAttr(call, "began"));
+        details.setDuration(longAttr(call, "duration"));
+        details.setCharge(intAttr(call, "charge"));
+        details.setRate(intAttr(call, "rate"));
+        details.setMethod(attr(call, "method"));
+        details.setTermClass(attr(call, "term_class"));
+        details.setTermReason(attr(call, "term_reason"));
+        Element from = child(call, "from");
+        if (from != null) {
+            details.setFromPhone(parsePhone(from));
+        }
+        Element to = child(call, "to");
+        if (to != null) {
+            details.setToPhone(parsePhone(to));
+        }
+        return details;
+    }
+
+    /** The type details of a credit_history entry, by the name of its first child element; null without one. */
+    private static Object parseCreditDetails(Element credit) {
+        for (Node node = credit.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (!(node instanceof Element)) {
+                continue;
+            }
+            Element element = (Element) node;
+            switch (element.getTagName()) {
+                case "promo": return parsePromo(element);
+                case "incentive": return parseIncentive(element);
+                case "stickerset": return parseStickerSet(element);
+                case "referred": return parseReferred(element);
+                case "call": return parseCall(element);
+                case "purchase": {
+                    DalPurchase purchase = new DalPurchase();
+                    purchase.setVendor(attr(element, "vendor"));
+                    purchase.setStatus(attr(element, "status"));
+                    return purchase;
+                }
+                default: return null;
+            }
+        }
+        return null;
+    }
+
+    private static PromoCredit parsePromo(Element element) {
+        PromoCredit promo = new PromoCredit();
+        promo.setPromoId(attr(element, "id"));
+        promo.setCredits(intAttr(element, "credits"));
+        promo.setDescription(attr(element, "description"));
+        promo.setAppliedOn(attr(element, "applied_on"));
+        promo.setStickerSetId(attr(element, "sticker_set"));
+        return promo;
+    }
+
+    private static ReferredUser parseReferred(Element user) {
+        ReferredUser referredUser = new ReferredUser();
+        referredUser.setName(attr(user, "name"));
+        referredUser.setCallComplete(boolAttr(user, "call_complete"));
+        referredUser.setMsgSent(boolAttr(user, "msg_sent"));
+        referredUser.setAmountAwarded(intAttr(user, "amount"));
+        return referredUser;
     }
 
     private static DalCallDetails.Phone parsePhone(Element element) {

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.e.e_2;
+import androidx.collection.LruCache;
 
 import java.lang.ref.WeakReference;
 
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 public class ImageLoader {
     private static final String TAG = "b";
 
-    private static e_2<String, BitmapDrawable> memoryCache;
+    private static LruCache<String, BitmapDrawable> memoryCache;
     private static String packageName;
 
     private Bitmap loadingBitmap;
@@ -195,13 +195,13 @@ public class ImageLoader {
         final int memoryCacheCap = Math.min(maxMemory / 8, 12 * 1024);
         // The budget is in kilobytes. Example: a 64 MB maxMemory gives 65536 KB / 8 = 8192 KB,
         // below the 12288 KB cap; at 256 MB the cap applies.
-        memoryCache = new e_2<String, BitmapDrawable>(memoryCacheCap) {
+        memoryCache = new LruCache<String, BitmapDrawable>(memoryCacheCap) {
 
             /**
              * Notify the removed entry that is no longer being cached
              */
             @Override
-            protected void b(boolean evicted, String key, BitmapDrawable oldValue, BitmapDrawable newValue) {
+            protected void entryRemoved(boolean evicted, String key, BitmapDrawable oldValue, BitmapDrawable newValue) {
                 // Balances the updateCacheRef(true) made before put, so a removed
                 // RecyclingBitmapDrawable may recycle its bitmap once it is also not displayed.
                 if (RecyclingBitmapDrawable.class.isInstance(oldValue)) {
@@ -217,7 +217,7 @@ public class ImageLoader {
              */
             @Override
             @SuppressLint("NewApi")
-            protected int d(String key, BitmapDrawable value) {
+            protected int sizeOf(String key, BitmapDrawable value) {
                 // Uses integer division. A 100x100 ARGB_8888 bitmap is 40000 bytes, counted as 39;
                 // a bitmap under 1024 bytes counts as 0.
                 final int bitmapSize;
@@ -400,6 +400,21 @@ public class ImageLoader {
             // since it's now safe to use again
             fetchThread.interrupt();
         }
+    }
+
+    /**
+     * Drops every cached drawable at once, for a caller that leaves the screen or runs low on
+     * memory.
+     */
+    public static synchronized void clearCache() {
+        if (memoryCache != null) memoryCache.evictAll();
+    }
+
+    /**
+     * Halves the memory cache, dropping the least recently used drawables first.
+     */
+    public static synchronized void trimCache() {
+        if (memoryCache != null) memoryCache.trimToSize(memoryCache.size() / 2);
     }
 
     /**

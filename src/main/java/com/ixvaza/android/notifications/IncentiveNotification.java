@@ -20,7 +20,7 @@ import com.ixvaza.android.model.DalIncentive;
  * not replace each other.
  */
 public class IncentiveNotification {
-    public static void cancel2(final Context context, int incentiveId) {
+    public static void cancel(final Context context, int incentiveId) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Has to use the same tag and id pair as show, or the notification is not cancelled.
         notificationManager.cancel(Integer.toString(incentiveId), NotificationHelper.incentiveId);
@@ -35,15 +35,15 @@ public class IncentiveNotification {
         resultIntent.setAction(String.valueOf(dalIncentive.getId()));
 
         TaskStackBuilder stackBuilder=
-                TaskStackBuilder.m(context);
+                TaskStackBuilder.create(context);
 
         // Adds the parent activities so Back from the details screen goes into the app, not out of
         // it.
         stackBuilder.addParentStack(IncentiveDetailsActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         // Gets a PendingIntent containing the entire back stack
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Shows the notification for a completed reward
@@ -55,28 +55,28 @@ public class IncentiveNotification {
             mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.l(context.getString(R.string.notify_reward_complete_title));
+        mBuilder.setContentTitle(context.getString(R.string.notify_reward_complete_title));
         // An empty or null description falls back to the generic reward text; the same text is
         // used for the expanded style.
         String strText = !TextUtils.isEmpty(dalIncentive.getDescription()) ? dalIncentive.getDescription() : context.getString(R.string.notify_reward_complete_text);
-        mBuilder.k(strText);
-        mBuilder.y(R.drawable.ic_stat_notify_chat);
-        mBuilder.f(true);
+        mBuilder.setContentText(strText);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_chat);
+        mBuilder.setAutoCancel(true);
 
-        mBuilder.F(when);
+        mBuilder.setWhen(when);
 
-        mBuilder.x(true);
+        mBuilder.setShowWhen(true);
 
-        mBuilder.C(context.getString(R.string.notify_reward_complete_title));
+        mBuilder.setTicker(context.getString(R.string.notify_reward_complete_title));
 
-        mBuilder.g(NotificationCompat.CATEGORY_MESSAGE);
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.g(strText);
-        mBuilder.B(bigTextStyle);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(strText);
+        mBuilder.setStyle(bigTextStyle);
 
         NotificationHelper.applyAlertDefaults(mBuilder, false, context, R.color.dal_dark_accent);
 
-        mBuilder.w(Notification.PRIORITY_HIGH);
+        mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
         // On API 19 the matching PendingIntent is cancelled first so it is created fresh with the
         // current incentive.
@@ -87,10 +87,10 @@ public class IncentiveNotification {
             }
         }
         PendingIntent pendingIntent = createContentIntent(context, dalIncentive);
-        mBuilder.j((pendingIntent));
+        mBuilder.setContentIntent((pendingIntent));
 
         // Show the notification at the status bar
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(Integer.toString(dalIncentive.getId()), NotificationHelper.incentiveId, mBuilder.b());
+        notificationManager.notify(Integer.toString(dalIncentive.getId()), NotificationHelper.incentiveId, mBuilder.build());
     }
 }

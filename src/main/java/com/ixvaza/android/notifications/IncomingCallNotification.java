@@ -93,23 +93,23 @@ public class IncomingCallNotification {
             mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.l(disNote);
-        mBuilder.k(notifyMsg);
-        mBuilder.y(R.drawable.ic_stat_notify_incoming_call);
-        mBuilder.f(false);
-        mBuilder.u(true);
+        mBuilder.setContentTitle(disNote);
+        mBuilder.setContentText(notifyMsg);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_incoming_call);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOngoing(true);
 
-        mBuilder.F(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
-        mBuilder.x(true);
+        mBuilder.setShowWhen(true);
 
-        mBuilder.C(disNote + "\n" + notifyMsg);
+        mBuilder.setTicker(disNote + "\n" + notifyMsg);
 
-        mBuilder.g(NotificationCompat.CATEGORY_STATUS);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_STATUS);
 
         // Sound on the ring stream applies on pre-channel devices; on newer ones the channel sound
         // is used instead.
-        mBuilder.A(RingtoneUtil.getPreferredRingtoneUri(context, RingtoneManager.TYPE_RINGTONE), AudioManager.STREAM_RING);
+        mBuilder.setSound(RingtoneUtil.getPreferredRingtoneUri(context, RingtoneManager.TYPE_RINGTONE), AudioManager.STREAM_RING);
 
         // Vibrate in vibrate mode, or in normal mode when vibrating while ringing is enabled in the settings
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -121,7 +121,7 @@ public class IncomingCallNotification {
             mBuilder.setVibrate(new long[]{0, 1000, 1000, 1000, 1000 });
         }
 
-        mBuilder.w(Notification.PRIORITY_DEFAULT);
+        mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
         if (Build.VERSION.SDK_INT == 19) {
             PendingIntent pendingIntent = createContentIntent(context, disNote);
@@ -133,7 +133,7 @@ public class IncomingCallNotification {
         // Above API 28 a full-screen intent is used so the call screen can open; on older versions
         // a tap opens it.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            mBuilder.j((pendingIntent));
+            mBuilder.setContentIntent((pendingIntent));
         } else {
             mBuilder.setFullScreenIntent(pendingIntent, true);
         }
@@ -148,7 +148,7 @@ public class IncomingCallNotification {
             // Decline and answer share request code 0 but differ in action, so each keeps its own
             // PendingIntent.
             PendingIntent hangupPIntent = PendingIntent.getBroadcast(context, 0, hangupIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mBuilder.a(R.drawable.ic_action_hangup, context.getString(R.string.decline_call_text), hangupPIntent);
+            mBuilder.addAction(R.drawable.ic_action_hangup, context.getString(R.string.decline_call_text), hangupPIntent);
 
             // Answer Call Button
             Intent answerIntent = new Intent(context, DalIncomingCallNotificationActionReceiver.class);
@@ -156,17 +156,17 @@ public class IncomingCallNotification {
             answerIntent.putExtra("com.ixvaza.android.CallerName", disNote);
             answerIntent.putExtra("com.ixvaza.android.AppActiveUponIncoming", DalService.getClientCount() > 0);
             PendingIntent answerPIntent = PendingIntent.getBroadcast(context, 0, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mBuilder.a(R.drawable.call_incoming, context.getString(R.string.accept_call_text), answerPIntent);
+            mBuilder.addAction(R.drawable.call_incoming, context.getString(R.string.accept_call_text), answerPIntent);
         } else {
             // Without the microphone permission no action buttons are added, so the text tells the
             // user to tap.
             notifyMsg += ". Tap to accept or decline.";
-            mBuilder.k(notifyMsg);
+            mBuilder.setContentText(notifyMsg);
         }
 
         // FLAG_INSISTENT has to be set on the built Notification; it keeps repeating the sound
         // until the user acts.
-        final Notification notification = mBuilder.b();
+        final Notification notification = mBuilder.build();
         // Keep repeating the sound until the notification is cancelled or opened
         notification.flags |= Notification.FLAG_INSISTENT;
 

@@ -94,21 +94,21 @@ public class MissedCallNotification {
             mBuilder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.l(notificationTitle);
-        mBuilder.k(notificationText);
-        mBuilder.y(R.drawable.ic_stat_notify_missed_call);
-        mBuilder.f(true);
-        mBuilder.F(System.currentTimeMillis());
+        mBuilder.setContentTitle(notificationTitle);
+        mBuilder.setContentText(notificationText);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_missed_call);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setWhen(System.currentTimeMillis());
 
-        mBuilder.x(true);
+        mBuilder.setShowWhen(true);
 
-        mBuilder.C(notificationTitle + "\n" + notificationText);
+        mBuilder.setTicker(notificationTitle + "\n" + notificationText);
 
-        mBuilder.g(NotificationCompat.CATEGORY_MESSAGE);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         NotificationHelper.applyAlertDefaults(mBuilder, false, context, R.color.dal_dark_main);
 
-        mBuilder.w(Notification.PRIORITY_HIGH);
+        mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
         // On API 19 the old PendingIntent is cancelled first so a new one is created.
         if (Build.VERSION.SDK_INT == 19) {
@@ -118,11 +118,11 @@ public class MissedCallNotification {
             }
         }
         PendingIntent pendingIntent = createContentIntent(context);
-        mBuilder.j((pendingIntent));
+        mBuilder.setContentIntent((pendingIntent));
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posts under the entry's own id, replacing that caller's earlier notification.
-        notificationManager.notify(entry.notificationId, mBuilder.b());
+        notificationManager.notify(entry.notificationId, mBuilder.build());
     }
 
     private static Map<String, MissedCallEntry> entries;

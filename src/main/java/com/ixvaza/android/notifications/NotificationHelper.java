@@ -27,15 +27,15 @@ public class NotificationHelper {
     static void applyAlertDefaults(NotificationCompat.Builder builder, boolean followAd, final Context context, int color) {
         if (RingtoneUtil.isPreferredRingtoneDefault(context, RingtoneManager.TYPE_NOTIFICATION)) {
             if (followAd)
-                builder.m(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+                builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             else
-                builder.m(NotificationCompat.DEFAULT_SOUND);
+                builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         } else {
             if (followAd)
-                builder.m(NotificationCompat.DEFAULT_VIBRATE);
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             // A sound set explicitly is used when the preferred sound is not the default one.
-            builder.z(RingtoneUtil.getPreferredRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneUtil.getPreferredRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         }
-        builder.setLights(ContextCompat.d(context, color), 1000, 6000);
+        builder.setLights(ContextCompat.getColor(context, color), 1000, 6000);
     }
 }

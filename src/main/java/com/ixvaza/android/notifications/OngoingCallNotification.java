@@ -107,17 +107,17 @@ public class OngoingCallNotification {
             remoteParty = NotificationHelper.remoteParty;
         }
 
-        notificationBuilder.l(remoteParty == null ? "" : remoteParty);
-        notificationBuilder.k(context.getString(R.string.notify_ixvaza_call_in_progress));
-        notificationBuilder.y(R.drawable.baseline_phone_in_talk_white_24);
-        notificationBuilder.f(false);
-        notificationBuilder.u(true);
-        notificationBuilder.F(System.currentTimeMillis());
-        notificationBuilder.x(true);
+        notificationBuilder.setContentTitle(remoteParty == null ? "" : remoteParty);
+        notificationBuilder.setContentText(context.getString(R.string.notify_ixvaza_call_in_progress));
+        notificationBuilder.setSmallIcon(R.drawable.baseline_phone_in_talk_white_24);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setShowWhen(true);
 
-        notificationBuilder.C("");
+        notificationBuilder.setTicker("");
 
-        notificationBuilder.g(NotificationCompat.CATEGORY_STATUS);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_STATUS);
 
         // On API 19 the old PendingIntent is cancelled first so the new one is created fresh and
         // does not reuse stale extras.
@@ -128,11 +128,11 @@ public class OngoingCallNotification {
             }
         }
         PendingIntent pendingIntent = createContentIntent(context, remoteParty);;
-        notificationBuilder.j((pendingIntent));
+        notificationBuilder.setContentIntent((pendingIntent));
 
         // Must run before the timer starts, because every tick posts under the same id and only
         // updates this foreground notification.
-        DalService.promoteToForeground(NotificationHelper.callInProgressId, notificationBuilder.b());
+        DalService.promoteToForeground(NotificationHelper.callInProgressId, notificationBuilder.build());
 
         // Cancels any timer left by an earlier show so two timers never write to the same
         // notification.
@@ -174,13 +174,13 @@ public class OngoingCallNotification {
         }
 
         String strText = context.getString(R.string.notify_ixvaza_call_in_progress) + " (" + strTime + ")";
-        notificationBuilder.k(strText);
+        notificationBuilder.setContentText(strText);
 
         // Show the notification at the status bar
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Reposts under the call-in-progress id, replacing the foreground notification rather than
         // adding a second one.
-        notificationManager.notify(NotificationHelper.callInProgressId, notificationBuilder.b());
+        notificationManager.notify(NotificationHelper.callInProgressId, notificationBuilder.build());
     }
 
     static void showNotification(final Context context, final String remoteParty) {

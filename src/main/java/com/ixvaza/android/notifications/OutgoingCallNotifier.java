@@ -63,7 +63,7 @@ public class OutgoingCallNotifier {
    * Builds the notification on the main thread; called from other threads, the work is posted and
    * runs later.
    */
-  public static void showOutgoingCallOnUiThread( final Context context, final String remoteParty ){
+  public static void showOutgoingCall( final Context context, final String remoteParty ){
     if( Looper.getMainLooper().getThread() == Thread.currentThread() ){
       postOutgoingCallNotification(context, remoteParty);
     }else{
@@ -93,15 +93,15 @@ public class OutgoingCallNotifier {
     }else{
       builder = new NotificationCompat.Builder(context);
     }
-    builder.l(remoteParty);
-    builder.k(message);
-    builder.y(R.drawable.ic_stat_notify_outgoing_call);
-    builder.f(false);
-    builder.u(true);
-    builder.F(java.lang.System.currentTimeMillis());
-    builder.x(true);
-    builder.C(remoteParty + "\n" + message);
-    builder.g(NotificationCompat.CATEGORY_STATUS);
+    builder.setContentTitle(remoteParty);
+    builder.setContentText(message);
+    builder.setSmallIcon(R.drawable.ic_stat_notify_outgoing_call);
+    builder.setAutoCancel(false);
+    builder.setOngoing(true);
+    builder.setWhen(java.lang.System.currentTimeMillis());
+    builder.setShowWhen(true);
+    builder.setTicker(remoteParty + "\n" + message);
+    builder.setCategory(NotificationCompat.CATEGORY_STATUS);
     // On KitKat the old PendingIntent is cancelled first; the new one is created afterwards with
     // FLAG_CANCEL_CURRENT.
     if( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ) {
@@ -111,8 +111,8 @@ public class OutgoingCallNotifier {
         previousIntent.cancel();
     }
     PendingIntent pendingIntent = createActiveCallIntent(context, remoteParty);
-    builder.j(pendingIntent);
-    DalService.promoteToForeground( NotificationHelper.messageId, builder.b() );
+    builder.setContentIntent(pendingIntent);
+    DalService.promoteToForeground( NotificationHelper.messageId, builder.build() );
     // Set after promotion so a failed promote call leaves the flag false.
     notificationPending = true;
   }

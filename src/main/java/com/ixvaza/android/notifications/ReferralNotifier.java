@@ -41,11 +41,11 @@ public class ReferralNotifier {
     Intent contentIntent = new Intent( context, ReferralsActivity.class );
     contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-    TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-    stackBuilder.k(ReferralsActivity.class);
-    stackBuilder.a(contentIntent);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    stackBuilder.addParentStack(ReferralsActivity.class);
+    stackBuilder.addNextIntent(contentIntent);
 
-    return stackBuilder.n(0, PendingIntent.FLAG_UPDATE_CURRENT);
+    return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -67,7 +67,7 @@ public class ReferralNotifier {
     }else {
       builder = new NotificationCompat.Builder(context);
     }
-    builder.l(context.getString(R.string.notify_referral_complete_title));
+    builder.setContentTitle(context.getString(R.string.notify_referral_complete_title));
     String message;
     // An empty or null referrer name picks the text without a name; the count is shown either way.
     if( TextUtils.isEmpty(referrerName) ){
@@ -79,31 +79,31 @@ public class ReferralNotifier {
     if( bonus > 0 ){
       message = message + " " + String.format(context.getString(R.string.notify_referral_complete_text3), bonus);
     }
-    builder.k(message);
-    builder.y(R.drawable.ic_stat_notify_chat);
-    builder.f(true);
-    builder.F(java.lang.System.currentTimeMillis());
-    builder.x(true);
-    builder.C(message);
-    builder.g(NotificationCompat.CATEGORY_MESSAGE);
+    builder.setContentText(message);
+    builder.setSmallIcon(R.drawable.ic_stat_notify_chat);
+    builder.setAutoCancel(true);
+    builder.setWhen(java.lang.System.currentTimeMillis());
+    builder.setShowWhen(true);
+    builder.setTicker(message);
+    builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-    bigTextStyle.g(message);
-    builder.B(bigTextStyle);
+    bigTextStyle.bigText(message);
+    builder.setStyle(bigTextStyle);
     NotificationHelper.applyAlertDefaults(builder, false, context, R.color.dal_dark_accent);
-    builder.w(1);
+    builder.setPriority(1);
     if( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ) {
       // Previous PendingIntent is canceled on KitKat
       final PendingIntent previousIntent = createReferralPendingIntent(context);
       if (previousIntent != null)
         previousIntent.cancel();
     }
-    builder.j(createReferralPendingIntent(context));
+    builder.setContentIntent(createReferralPendingIntent(context));
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
     // Tagging by referrer name lets one notification per referrer stand side by side; a second
     // referral from the same name replaces the first.
     notificationManager.notify(TextUtils.isEmpty(referrerName)? "unknown" : referrerName,
-                      NotificationHelper.reservedId7, builder.b() );
+                      NotificationHelper.reservedId7, builder.build() );
   }
 
 }

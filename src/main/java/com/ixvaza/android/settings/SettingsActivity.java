@@ -72,8 +72,8 @@ public class SettingsActivity
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // May be null
         if (actionBar!=null) {
-            actionBar.u(true);
-            actionBar.B(R.string.title_activity_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_settings);
         }
 
         FragmentManager fm = getFragmentManager();

@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragment
     private void setupRingtonePreferences()
     {
         // Just in case
-        if (Build.VERSION.SDK_INT >= 26 && NotificationChannels.areChannelsEnabled()) {
+        if (Build.VERSION.SDK_INT >= 26 && NotificationChannels.supportsChannels()) {
             throw new RuntimeException(TAG + " is using the wrong initialization method.");
         }
         // Setup ringtone preferences
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragment
                 new ConfirmableListPreference.OnRingtoneChangedListener()
                 {
                     @Override
-                    public void onRingtoneChanged(int which, CharSequence entry, CharSequence value)
+                    public void onSelected(int which, CharSequence entry, CharSequence value)
                     {
                         // Stops any preview that is still playing, so only one sound plays at a
                         // time.
@@ -112,7 +112,7 @@ public class SettingsFragment extends PreferenceFragment
                 new ConfirmableListPreference.OnConfirmationListener()
                 {
                     @Override
-                    public void onConfirmation(boolean accepted)
+                    public void onClosed(boolean accepted)
                     {
                         if (ringtone != null && ringtone.isPlaying())
                         {
@@ -122,14 +122,14 @@ public class SettingsFragment extends PreferenceFragment
                 };
 
         callRingtonePref = (ConfirmableListPreference) findPreference("pref_call_ringtone");
-        callRingtonePref.setOnRingtoneChangedListener(listener);
-        callRingtonePref.setOnConfirmationListener(confirmationListener);
+        callRingtonePref.setSelectionListener(listener);
+        callRingtonePref.setDialogClosedListener(confirmationListener);
         callRingtonePref.setEnabled(false); // Disabled until we populate the list from async task
 
 
         msgRingtonePref = (ConfirmableListPreference) findPreference("pref_msg_ringtone");
-        msgRingtonePref.setOnRingtoneChangedListener(listener);
-        msgRingtonePref.setOnConfirmationListener(confirmationListener);
+        msgRingtonePref.setSelectionListener(listener);
+        msgRingtonePref.setDialogClosedListener(confirmationListener);
         msgRingtonePref.setEnabled(false); // Disabled until we populate the list from async task
 
 
@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragment
     private void setupNotificationPreferences()
     {
         // Just in case
-        if (Build.VERSION.SDK_INT < 26 || !NotificationChannels.areChannelsEnabled())
+        if (Build.VERSION.SDK_INT < 26 || !NotificationChannels.supportsChannels())
         {
             throw new RuntimeException(TAG + " is using the wrong initialization method.");
         }
@@ -203,7 +203,7 @@ public class SettingsFragment extends PreferenceFragment
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                         // The call channel ID is looked up per context, while the chat channel ID
                         // below is a constant.
-                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannels.getCallChannelId(getActivity()));
+                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannels.verifyIncomingCallChannel2(getActivity()));
                         startActivity(intent);
                     }
                     return true;
@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment
                         // Open notification settings for given android channel ID
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
-                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannels.CHAT_MESSAGES_CHANNEL_ID);
+                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannels.chatMsgChannelId);
                         startActivity(intent);
                     }
                     return true;
@@ -510,7 +510,7 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         // Call ringtones handling
-        if (Build.VERSION.SDK_INT >= 26 && NotificationChannels.areChannelsEnabled())
+        if (Build.VERSION.SDK_INT >= 26 && NotificationChannels.supportsChannels())
         {
             setupNotificationPreferences();
         }

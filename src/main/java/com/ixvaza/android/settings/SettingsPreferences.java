@@ -31,7 +31,7 @@ public class SettingsPreferences {
      *
      * @return The options to apply.
      */
-    public static long determineEcOptionsToApply(Context context) {
+    public static long getEchoOptions(Context context) {
         int echoMode = getEchoModePref2(context);
         boolean isNsOn = getEchoNoiseSuppressorPref2(context);
         long options;
@@ -53,7 +53,7 @@ public class SettingsPreferences {
      *
      * @return The echo tail to apply.
      */
-    public static long determineEcTailToApply(Context context) {
+    public static long getEchoTail(Context context) {
         long echoTail;
         // When cancellation is off the tail is forced to 0 whatever "pref_echo_tail" holds, so the
         // tail value only matters while cancellation is on.
@@ -276,7 +276,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getStun2Pref2(Context context) {
+    public static boolean isStun2MappingEnabled(Context context) {
         long start = System.currentTimeMillis();
         // The fallback here is true, while "pref_stun_sip" falls back to false. A changed default
         // must match the preferences XML, or the two can disagree before setDefaultValues runs.
@@ -296,7 +296,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getStunMediaPref2(Context context) {
+    public static boolean isMediaStunEnabled(Context context) {
         long start = System.currentTimeMillis();
         boolean isStunMediaOn = true;
         if (context != null) {
@@ -314,7 +314,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getStunSipPref2(Context context) {
+    public static boolean isSipStunEnabled(Context context) {
         long start = System.currentTimeMillis();
         boolean isStunSipOn = false;
         if (context != null) {

@@ -428,19 +428,19 @@ public class DalService extends Service implements Observer {
 
 	public static void releaseSipLine() {
 		if (sInstance != null && sInstance.sipControl != null && sInstance.active) {
-			sInstance.sipControl.queueOnHold();
+			sInstance.sipControl.queueAnswer();
 		}
 	}
 
 	public static void holdCall() {
 		if (sInstance != null && sInstance.sipControl != null && sInstance.active) {
-			sInstance.sipControl.queueHangup();
+			sInstance.sipControl.queueOnHold();
 		}
 	}
 
 	public static void endCall() {
 		if (sInstance != null && sInstance.sipControl != null && sInstance.active) {
-			sInstance.sipControl.queueEchoCancellation();
+			sInstance.sipControl.queueHangup();
 		}
 	}
 
@@ -771,6 +771,7 @@ public class DalService extends Service implements Observer {
 						break;
 
 					case 8:
+						binder.held = false;
 						OutgoingCallNotifier.dismissOutgoingCall(this);
 						OngoingCallNotification.dismiss(this);
 						restoreAfterCall();
@@ -830,6 +831,7 @@ public class DalService extends Service implements Observer {
 	}
 
 	public class LocalBinder extends Binder {
+		private boolean held;
 
 		public void registerClient(Messenger messenger, String activityName) {
 			clients.add(messenger);
@@ -885,7 +887,7 @@ public class DalService extends Service implements Observer {
 			}
 		}
 
-		public void stopService2() {
+		public void stopService() {
 			if (DalApplication.a) {
 				String logText = Thread.currentThread() + " binder's stopService(): stopping service";
 			}
@@ -962,7 +964,7 @@ public class DalService extends Service implements Observer {
 			}
 		}
 
-		public void answerCall(String callerContactId) {
+		public void makeP2pCall(String callerContactId) {
 			if (active) {
 				sipControl.queueCallP2p(callerContactId);
 			}
@@ -988,7 +990,7 @@ public class DalService extends Service implements Observer {
 
 		public void toggleHold() {
 			if (active) {
-				sipControl.queueOffHold();
+				held = held ? !sipControl.queueOffHold() : sipControl.queueOnHold();
 			}
 		}
 

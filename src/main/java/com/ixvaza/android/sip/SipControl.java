@@ -65,7 +65,9 @@ public class SipControl extends Observable implements Runnable {
         UA_ACCOUNT_ERROR,
         REGISTRATION_ERROR,
         REGISTRATION_CREDENTIALS_ERROR,
-        CALL_ERROR
+        CALL_ERROR,
+        UNREGISTERING,
+        UNREGISTERED
     }
 
     public enum CallState {
@@ -806,6 +808,7 @@ public class SipControl extends Observable implements Runnable {
     }
 
     private void deleteAccounts() {
+        setState(State.UNREGISTERING);
         // Remove all accounts
         long[] count = new long[1];
         // This is the size of the buffer passed in. enum_accs overwrites count[0] with the number
@@ -828,6 +831,7 @@ public class SipControl extends Observable implements Runnable {
                 }
             }
         }
+        setState(State.UNREGISTERED);
     }
 
     private void refreshRegistrations() {
@@ -1289,6 +1293,11 @@ public class SipControl extends Observable implements Runnable {
 
         // Enqueue a shutdown.
         actionQueue.add(Action.SHUTDOWN);
+        notifyAll();
+    }
+
+    synchronized void queueReinvite() {
+        actionQueue.add(Action.CALL_UPDATE);
         notifyAll();
     }
 

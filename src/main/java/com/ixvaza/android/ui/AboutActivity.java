@@ -47,8 +47,8 @@ public class AboutActivity extends CallbackActivity implements AdapterView.OnIte
         Toolbar actionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(actionBarToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.B(R.string.about);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.about);
         rowAdapter = new AboutRowAdapter(this, R.layout.about_row, new ArrayList<AboutRow>());
         listAdapter = new SectionedListAdapter(this);
         listAdapter.addSection(getString(R.string.about_header_text), rowAdapter);

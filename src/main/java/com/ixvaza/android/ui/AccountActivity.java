@@ -56,8 +56,8 @@ public class AccountActivity extends CallbackActivity implements AdapterView.OnI
         androidx.appcompat.widget.Toolbar actionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(actionBarToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.B(R.string.account);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.account);
         listView = findViewById(R.id.accountListView);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -328,7 +328,7 @@ public class AccountActivity extends CallbackActivity implements AdapterView.OnI
                 Intent launchActivity = new Intent(this, CreditHistoryActivity.class);
                 startActivity(launchActivity);
             } else if (accountRow.getValue().equals(getString(R.string.action_log_out)))
-                showLogoutConfirmation();
+                confirmLogout();
         }
     }
 /** Copies email address to the clipboard on long tap. */

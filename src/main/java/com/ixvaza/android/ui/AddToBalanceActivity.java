@@ -54,7 +54,7 @@ public class AddToBalanceActivity extends CallbackActivity {
 			String postParams = "u=" + password + "&p=" + p;
 			// postUrl sends these bytes as a POST body. After encoding, the values are ASCII, so
 			// the default charset does not change them.
-			webView.postUrl("https://www.voiceapp.example/customer/purchase/", postParams.getBytes());
+			webView.postUrl(System.getProperty("ixvaza.purchase.url", "https://www.voiceapp.example/customer/purchase/"), postParams.getBytes());
 		}
 	}
 /** Networking events handler. */

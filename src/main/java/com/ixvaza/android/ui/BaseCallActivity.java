@@ -183,11 +183,11 @@ public abstract class BaseCallActivity extends AppCompatActivity
     public void onTaskCancelled() {
         FragmentManager fm = getSupportFragmentManager();
         CallTerminateTaskFragment taskFragment = (CallTerminateTaskFragment) fm
-                .d("call-terminate-task");
+                .findFragmentByTag("call-terminate-task");
         if (taskFragment != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(taskFragment);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(taskFragment);
+            ft.commit();
         }
     }
 
@@ -211,17 +211,17 @@ public abstract class BaseCallActivity extends AppCompatActivity
     @Override
     public void onCallError(String errMsg) {
         BasicMsgDialogFragment dialog = BasicMsgDialogFragment.forMessage(errMsg);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.d(dialog, "basic_msg_dialog_fragment");
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(dialog, "basic_msg_dialog_fragment");
+        ft.commit();
     }
 
     @Override
     public void onCallFailed(int errResId) {
         BasicMsgDialogFragment dialog = BasicMsgDialogFragment.forCode(errResId);
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.d(dialog, "basic_msg_dialog_fragment");
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(dialog, "basic_msg_dialog_fragment");
+        ft.commit();
     }
 
     @Override
@@ -306,7 +306,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
         if (FeedbackTicker.enabled) {
             FeedbackTicker.enabled = false;
             RateAppDialogFragment dffrag = new RateAppDialogFragment();
-            dffrag.V1(getSupportFragmentManager(), "rate-app-dialog");
+            dffrag.show(getSupportFragmentManager(), "rate-app-dialog");
         }
     }
 
@@ -419,11 +419,11 @@ public abstract class BaseCallActivity extends AppCompatActivity
     public void onTaskResult(String tag, DalWebQuery.QueryResult queryResult) {
         FragmentManager fm = getSupportFragmentManager();
         CallTerminateTaskFragment taskFragment = (CallTerminateTaskFragment) fm
-                .d(tag);
+                .findFragmentByTag(tag);
         if (taskFragment != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(taskFragment);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(taskFragment);
+            ft.commit();
         }
     }
 
@@ -435,11 +435,11 @@ public abstract class BaseCallActivity extends AppCompatActivity
     public void onCallbackTaskCancelled() {
         FragmentManager fm = getSupportFragmentManager();
         CallbackCallTaskFragment taskFragment = (CallbackCallTaskFragment) fm
-                .d("callback-call-task");
+                .findFragmentByTag("callback-call-task");
         if (taskFragment != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(taskFragment);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(taskFragment);
+            ft.commit();
         }
     }
 
@@ -455,11 +455,11 @@ public abstract class BaseCallActivity extends AppCompatActivity
     public void onCallbackTaskResult(String tag, DalWebQuery.QueryResult queryResult) {
         FragmentManager fm = getSupportFragmentManager();
         CallbackCallTaskFragment taskFragment = (CallbackCallTaskFragment) fm
-                .d(tag);
+                .findFragmentByTag(tag);
         if (taskFragment != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(taskFragment);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(taskFragment);
+            ft.commit();
         }
 
         // A null result or a null response falls through to the general callback error.
@@ -578,10 +578,10 @@ public abstract class BaseCallActivity extends AppCompatActivity
             case INV_EARLY:
                 onCallFailed(R.string.call_in_progress);
                 return false;
-            case REGISTRATION_OK:
+            case REGISTRATION_COMPLETE:
             case UNREGISTERING:
             case UNREGISTERED:
-            case INITIALIZED:
+            case INIT_COMPLETE:
             case REGISTRATION_CREDENTIALS_ERROR:
             case REGISTRATION_ERROR:
                 return true;
@@ -672,7 +672,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
                 remoteNumberPretty);
         ConfirmationDialogFragment dialog = ConfirmationDialogFragment.newParcelableInstance(
                 ConfirmationDialogFragment.ConfirmationType.INITIATE_INTERNET_CALLBACK, callbackData, msg);
-        dialog.V1(getSupportFragmentManager(),
+        dialog.show(getSupportFragmentManager(),
                 "confirmation_dialog_fragment");
     }
 
@@ -709,7 +709,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
                     cbData.remoteNumber);
             ConfirmationDialogFragment dialog = ConfirmationDialogFragment.newParcelableInstance(
                     ConfirmationDialogFragment.ConfirmationType.SEND_SMS_FOR_CALLBACK, cbData, msg);
-            dialog.V1(getSupportFragmentManager(),
+            dialog.show(getSupportFragmentManager(),
                     "confirmation_dialog_fragment");
         }
     }
@@ -726,7 +726,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
                     ConfirmationDialogFragment.ConfirmationType.RECORD_AUDIO_PERMISSION, callData,
                     R.string.record_audio_permission_rationale, R.string._continue,
                     R.string.not_now);
-            dialog.V1(getSupportFragmentManager(),
+            dialog.show(getSupportFragmentManager(),
                     "confirmation_dialog_fragment");
             return;
         }
@@ -850,9 +850,9 @@ public abstract class BaseCallActivity extends AppCompatActivity
             if (NetworkStateMonitor.isNetworkAvailable(BaseCallActivity.this)) {
                 FragmentManager fm = getSupportFragmentManager();
                 DeleteContactTaskFragment taskFragment = DeleteContactTaskFragment.newInstance(nsn);
-                FragmentTransaction ft = fm.a();
-                ft.d(taskFragment, "delete_dal_contact_task_fragment");
-                ft.g();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(taskFragment, "delete_dal_contact_task_fragment");
+                ft.commitAllowingStateLoss();
             } else {
                 onCallFailed(R.string.contact_delete_no_network_msg);
             }
@@ -863,8 +863,8 @@ public abstract class BaseCallActivity extends AppCompatActivity
      * Asks the user to confirm logging out.
      */
     protected void confirmLogout() {
-        ConfirmationDialogFragment.newMessageInstance(ConfirmationDialogFragment.ConfirmationType.LOGOUT, null,
-                R.string.logout_confirmation_msg).V1(getSupportFragmentManager(), "confirmation_dialog_fragment");
+        ConfirmationDialogFragment.newStringResIdInstance(ConfirmationDialogFragment.ConfirmationType.LOGOUT, null,
+                R.string.logout_confirmation_msg).show(getSupportFragmentManager(), "confirmation_dialog_fragment");
     }
 
     /**
@@ -947,7 +947,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
 
     @Override
     public void onDialogConfirmed(DialogFragment dialog, Object result) {
-        dialog.P1().dismiss();
+        dialog.getDialog().dismiss();
     }
 
     /**
@@ -961,11 +961,11 @@ public abstract class BaseCallActivity extends AppCompatActivity
 
         FragmentManager fm = getSupportFragmentManager();
         DeleteContactTaskFragment taskFragment = (DeleteContactTaskFragment)
-                fm.d("delete_dal_contact_task_fragment");
+                fm.findFragmentByTag("delete_dal_contact_task_fragment");
         if (taskFragment != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(taskFragment);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(taskFragment);
+            ft.commit();
         }
     }
 
@@ -1276,7 +1276,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
                 ConfirmationDialogFragment dialog = ConfirmationDialogFragment.newResIdInstance(
                         ConfirmationDialogFragment.ConfirmationType.NOTIFY_CALLINFO_VALIDITY, data,
                         warningResId, R.string.okay, R.string.cancel);
-                dialog.V1(getSupportFragmentManager(),
+                dialog.show(getSupportFragmentManager(),
                         "confirmation_dialog_fragment");
                 return false;
             }
@@ -1292,14 +1292,14 @@ public abstract class BaseCallActivity extends AppCompatActivity
     private void startInternetCallbackTask(CallbackCallData callbackData) {
         FragmentManager fm = getSupportFragmentManager();
         CallbackCallTaskFragment icbTaskFrag = (CallbackCallTaskFragment) fm
-                .d("callback-call-task");
+                .findFragmentByTag("callback-call-task");
         // A new task fragment is added only when none is running, so repeated confirmations cannot
         // start two callbacks at once.
         if (icbTaskFrag == null || icbTaskFrag.isFinished()) {
             CallbackCallTaskFragment cctFrag = CallbackCallTaskFragment.newInstance(callbackData);
-            FragmentTransaction ft = fm.a();
-            ft.d(cctFrag, "callback-call-task");
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(cctFrag, "callback-call-task");
+            ft.commit();
         }
     }
 }

@@ -46,11 +46,11 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
         setContentView(R.layout.change_email_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        Y1(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = R1();
-        ab.u(true);
-        ab.B(R.string.change_email_address_title);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.change_email_address_title);
 
         currentEmailView = findViewById(R.id.currentEmailValue);
         newEmailField = findViewById(R.id.changeEmailAddressField);
@@ -101,7 +101,7 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
             // An empty or null address shows the "none" string in grey.
             if (TextUtils.isEmpty(customerAddress)) {
                 currentEmailView.setText(R.string.none);
-                currentEmailView.setTextColor(androidx.core.content.a_2.d(this, R.color.dal_light_grey));
+                currentEmailView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.dal_light_grey));
             }
             else {
                 currentEmailView.setText(customerAddress);
@@ -118,7 +118,7 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
     }
 
     @Override
-    public void onBasicMsgPositiveClick(androidx.fragment.app.b_2 dialog, Object reference) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog, Object reference) {
 
         // The reference is the message id of the acknowledged dialog. Only acknowledging the
         // success message closes the screen; error dialogs leave it open for another try.
@@ -143,7 +143,7 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
         // Two empty fields match, then fail the length check with the invalid-address message.
         if (newEmail.equals(confirmEmail)) {
             if (newEmail.length() < 1) {
-                showBasicMessage(R.string.cust_email_address_invalid);
+                onCallFailed(R.string.cust_email_address_invalid);
                 newEmailField.requestFocus();
                 imm.showSoftInput(newEmailField, InputMethodManager.SHOW_IMPLICIT);
             }
@@ -152,7 +152,7 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
             }
         }
         else {
-            showBasicMessage(R.string.cust_email_address_mismatch);
+            onCallFailed(R.string.cust_email_address_mismatch);
             newEmailField.requestFocus();
             imm.showSoftInput(newEmailField, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -189,27 +189,27 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
                 DalWebQuery.QueryResult result = (DalWebQuery.QueryResult) msg.obj;
                 switch (result.response) {
                     case SUCCESS:
-                        theActivity.showBasicMessage(R.string.cust_email_changed);
+                        theActivity.onCallFailed(R.string.cust_email_changed);
                         break;
                     case SE_eCustAlreadyExists:
-                        theActivity.showBasicMessage(R.string.cust_email_in_use);
+                        theActivity.onCallFailed(R.string.cust_email_in_use);
                         break;
                     case SE_eCustInvalidEmailDomain:
-                        theActivity.showBasicMessage(R.string.cust_email_domain_invalid);
+                        theActivity.onCallFailed(R.string.cust_email_domain_invalid);
                         break;
                     case SE_eCustInvalidEmailAddress:
-                        theActivity.showBasicMessage(R.string.cust_email_address_invalid);
+                        theActivity.onCallFailed(R.string.cust_email_address_invalid);
                         break;
                     case SE_UNKNOWN:
-                        theActivity.showBasicMessage(R.string.cust_email_change_unknown_se);
+                        theActivity.onCallFailed(R.string.cust_email_change_unknown_se);
                         break;
                     case INVALID_RESPONSE:
                     case UNEXPECTED_ERROR:
                     case NETWORK_ERROR:
-                        theActivity.showBasicMessage(R.string.network_general_error_msg);
+                        theActivity.onCallFailed(R.string.network_general_error_msg);
                         break;
                     case NETWORK_TIMEOUT_ERROR:
-                        theActivity.showBasicMessage(R.string.network_timeout_msg);
+                        theActivity.onCallFailed(R.string.network_timeout_msg);
                         break;
                     // Only this case passes the raw reply data on, to build the error text. Any
                     // response not listed falls to the general error.
@@ -217,7 +217,7 @@ public class ChangeEmailAddressActivity extends CallbackActivity implements View
                         theActivity.onCallError(DalWebQuery.getErrorMessage(theActivity, result.data));
                         break;
                     default:
-                        theActivity.showBasicMessage(R.string.cust_email_change_general_error);
+                        theActivity.onCallFailed(R.string.cust_email_change_general_error);
                         break;
                 }
             }

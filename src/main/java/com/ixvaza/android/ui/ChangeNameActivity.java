@@ -38,11 +38,11 @@ public class ChangeNameActivity extends CallbackActivity implements View.OnClick
         setContentView(R.layout.change_name_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        Y1(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = R1();
-        ab.u(true);
-        ab.B(R.string.change_name_title);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.change_name_title);
 
         nameField = findViewById(R.id.changeNameField);
         submitButton = findViewById(R.id.changeNameButton);
@@ -86,7 +86,7 @@ public class ChangeNameActivity extends CallbackActivity implements View.OnClick
     }
 
     @Override
-    public void onBasicMsgPositiveClick(androidx.fragment.app.b_2 dialog, Object reference) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog, Object reference) {
 
         if (reference instanceof Integer) {
             int messageId = ((Integer) reference).intValue();
@@ -110,12 +110,12 @@ public class ChangeNameActivity extends CallbackActivity implements View.OnClick
         // characters). The reply handler has no length-specific case, so this is the only length
         // check.
         if (newName.length() < 1) {
-            showBasicMessage(R.string.new_name_too_short);
+            onCallFailed(R.string.new_name_too_short);
             nameField.requestFocus();
             imm.showSoftInput(nameField, InputMethodManager.SHOW_IMPLICIT);
         }
         else if (newName.length() > 100) {
-            showBasicMessage(R.string.new_name_too_long);
+            onCallFailed(R.string.new_name_too_long);
             nameField.requestFocus();
             imm.showSoftInput(nameField, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -155,24 +155,24 @@ public class ChangeNameActivity extends CallbackActivity implements View.OnClick
                 DalWebQuery.QueryResult result = (DalWebQuery.QueryResult) msg.obj;
                 switch (result.response) {
                     case SUCCESS:
-                        theActivity.showBasicMessage(R.string.cust_name_changed);
+                        theActivity.onCallFailed(R.string.cust_name_changed);
                         break;
                     case SE_UNKNOWN:
-                        theActivity.showBasicMessage(R.string.cust_name_change_unknown_se);
+                        theActivity.onCallFailed(R.string.cust_name_change_unknown_se);
                         break;
                     case INVALID_RESPONSE:
                     case UNEXPECTED_ERROR:
                     case NETWORK_ERROR:
-                        theActivity.showBasicMessage(R.string.network_general_error_msg);
+                        theActivity.onCallFailed(R.string.network_general_error_msg);
                         break;
                     case NETWORK_TIMEOUT_ERROR:
-                        theActivity.showBasicMessage(R.string.network_timeout_msg);
+                        theActivity.onCallFailed(R.string.network_timeout_msg);
                         break;
                     case UNEXPECTED_RESPONSE:
                         theActivity.onCallError(DalWebQuery.getErrorMessage(theActivity, result.data));
                         break;
                     default:
-                        theActivity.showBasicMessage(R.string.cust_name_change_general_error);
+                        theActivity.onCallFailed(R.string.cust_name_change_general_error);
                         break;
                 }
             }

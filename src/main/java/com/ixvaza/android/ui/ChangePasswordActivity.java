@@ -40,11 +40,11 @@ public class ChangePasswordActivity extends CallbackActivity implements View.OnC
         setContentView(R.layout.change_password_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        Y1(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = R1();
-        ab.u(true);
-        ab.B(R.string.change_password_title);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.change_password_title);
 
         currentPasswordField = findViewById(R.id.changeCurrentPasswordField);
         newPasswordField = findViewById(R.id.changePasswordField);
@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends CallbackActivity implements View.OnC
     }
 
     @Override
-    public void onBasicMsgPositiveClick(androidx.fragment.app.b_2 dialog, Object reference) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog, Object reference) {
 
         if (reference instanceof Integer) {
             int messageId = ((Integer) reference).intValue();
@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends CallbackActivity implements View.OnC
                     // while an 8-character one is sent. The server can still reject the length,
                     // which is handled below.
                     if ((newPassword.length() < 8) || (newPassword.length() > 30)) {
-                        showBasicMessage(R.string.cust_password_length_error);
+                        onCallFailed(R.string.cust_password_length_error);
                         newPasswordField.requestFocus();
                         imm.showSoftInput(newPasswordField, InputMethodManager.SHOW_IMPLICIT);
                     }
@@ -136,13 +136,13 @@ public class ChangePasswordActivity extends CallbackActivity implements View.OnC
                 else {
                     // A mismatch focuses the confirm field, whereas a length error focuses the
                     // new-password field.
-                    showBasicMessage(R.string.passwords_dont_match_msg);
+                    onCallFailed(R.string.passwords_dont_match_msg);
                     confirmPasswordField.requestFocus();
                     imm.showSoftInput(confirmPasswordField, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
             else {
-                showBasicMessage(R.string.wrong_password);
+                onCallFailed(R.string.wrong_password);
                 currentPasswordField.requestFocus();
                 imm.showSoftInput(currentPasswordField, InputMethodManager.SHOW_IMPLICIT);
             }
@@ -180,28 +180,28 @@ public class ChangePasswordActivity extends CallbackActivity implements View.OnC
                 DalWebQuery.QueryResult result = (DalWebQuery.QueryResult) msg.obj;
                 switch (result.response) {
                     case SUCCESS:
-                        theActivity.showBasicMessage(R.string.cust_password_changed);
+                        theActivity.onCallFailed(R.string.cust_password_changed);
                         break;
                     // A server-side length rejection shows the same text as the local check.
                     case SE_eCustResPasswordLengthError:
-                        theActivity.showBasicMessage(R.string.cust_password_length_error);
+                        theActivity.onCallFailed(R.string.cust_password_length_error);
                         break;
                     case SE_UNKNOWN:
-                        theActivity.showBasicMessage(R.string.cust_password_change_unknown_se);
+                        theActivity.onCallFailed(R.string.cust_password_change_unknown_se);
                         break;
                     case INVALID_RESPONSE:
                     case UNEXPECTED_ERROR:
                     case NETWORK_ERROR:
-                        theActivity.showBasicMessage(R.string.network_general_error_msg);
+                        theActivity.onCallFailed(R.string.network_general_error_msg);
                         break;
                     case NETWORK_TIMEOUT_ERROR:
-                        theActivity.showBasicMessage(R.string.network_timeout_msg);
+                        theActivity.onCallFailed(R.string.network_timeout_msg);
                         break;
                     case UNEXPECTED_RESPONSE:
                         theActivity.onCallError(DalWebQuery.getErrorMessage(theActivity, result.data));
                         break;
                     default:
-                        theActivity.showBasicMessage(R.string.cust_password_change_general_error);
+                        theActivity.onCallFailed(R.string.cust_password_change_general_error);
                         break;
                 }
             }

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.DalSessionManager;
@@ -37,7 +37,7 @@ import java.util.UUID;
  * Registration screen. Unlike the change screens, it keeps no static handler, so a reply arriving
  * after this instance is destroyed is dropped.
  */
-public class CreateAccountActivity extends c_2 implements View.OnClickListener, BasicMsgDialogFragment.BasicMsgDialogListener{
+public class CreateAccountActivity extends AppCompatActivity implements View.OnClickListener, BasicMsgDialogFragment.BasicMsgDialogListener{
 
     EditText emailField;
     EditText passwordField;
@@ -174,8 +174,8 @@ public class CreateAccountActivity extends c_2 implements View.OnClickListener, 
         passwordField = findViewById(R.id.passwordEditText);
         referralCodeField = findViewById(R.id.referralCodeEditText);
 
-        Drawable drawable = androidx.core.content.a_2.f(getApplicationContext(), R.drawable.ic_action_more_info);
-        drawable = UiUtils.tint(drawable, androidx.core.content.a_2.d(getApplicationContext(), R.color.dal_light_grey));
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_more_info);
+        drawable = UiUtils.tint(drawable, androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.dal_light_grey));
         ImageView imageView = (ImageView) findViewById(R.id.infoImageView);
         imageView.setImageDrawable(drawable);
         imageView.setOnClickListener(this);
@@ -298,13 +298,13 @@ public class CreateAccountActivity extends c_2 implements View.OnClickListener, 
         // The positive-click callback receives this message id as its reference, which is how a
         // success message is recognised.
         BasicMsgDialogFragment fragment = BasicMsgDialogFragment.forCode(messageId);
-        m fragmentTransaction = H1().a();
-        fragmentTransaction.d(fragment, "basic_msg_dialog_fragment");
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(fragment, "basic_msg_dialog_fragment");
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void onBasicMsgPositiveClick(androidx.fragment.app.b_2 dialogFragment, Object reference) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialogFragment, Object reference) {
 
         if (DalApplication.debugMode) {
             String debugMessage = Thread.currentThread() + " onBasicMsgPositiveClick()";

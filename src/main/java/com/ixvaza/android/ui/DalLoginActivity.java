@@ -78,7 +78,7 @@ public class DalLoginActivity extends AppCompatActivity implements View.OnClickL
 
 				// The progress dialog is dismissed only while the activity is alive; the response
 				// can arrive after it has been destroyed.
-				if (!UiUtils.isNullOrDestroyed2(DalLoginActivity.this, "DalLoginActivity") && progressDialog.isShowing()) {
+				if (!UiUtils.isNullOrDestroyed(DalLoginActivity.this, "DalLoginActivity") && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 				// When isCreditLow returns false, the version dialog is shown and the login result
@@ -187,10 +187,10 @@ public class DalLoginActivity extends AppCompatActivity implements View.OnClickL
 			if (DalLoginActivity.this.isFinishing()) return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(DalLoginActivity.this, R.style.AlertDialogCustom);
-		builder.h(messageResId);
-		builder.d(false);
+		builder.setMessage(messageResId);
+		builder.setCancelable(false);
 		// Only the version message gets the update button; every other message gets a plain OK.
-		builder.m(messageResId == R.string.version_not_supported_msg ? R.string.update : R.string.okay, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(messageResId == R.string.version_not_supported_msg ? R.string.update : R.string.okay, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
@@ -201,7 +201,7 @@ public class DalLoginActivity extends AppCompatActivity implements View.OnClickL
 				}
 			}
 		});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setOwnerActivity(this);
 		dialog.show();
 	}

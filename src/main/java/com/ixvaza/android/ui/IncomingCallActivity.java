@@ -194,7 +194,7 @@ public class IncomingCallActivity extends CallbackActivity implements View.OnCli
      * Handles a cancelled confirmation dialog.
      */
     @Override
-    public void onCancelled(DialogFragment fragment, ConfirmationDialogFragment.ConfirmationType confType, Object data, Object msg)
+    public void onCancelClick(DialogFragment fragment, ConfirmationDialogFragment.ConfirmationType confType, Object data, Object msg)
     {   if (DalApplication.DEBUG)
         {   String message = "onCancelClick() - confType: " + confType + " msg: " + msg + " data: " + data;
         }

@@ -395,12 +395,12 @@ public class LoginOptionsActivity extends AppCompatActivity implements View.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.AlertDialogCustom);
 
-        builder.h(messageId);
-        builder.d(false);
+        builder.setMessage(messageId);
+        builder.setCancelable(false);
 
         // The version-not-supported message gets an Update button that opens the store and
         // finishes this screen. Every other message only gets OK.
-        builder.m(messageId == R.string.version_not_supported_msg ? R.string.update : R.string.okay,
+        builder.setPositiveButton(messageId == R.string.version_not_supported_msg ? R.string.update : R.string.okay,
                 new DialogInterface.OnClickListener()
                 {   @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -414,7 +414,7 @@ public class LoginOptionsActivity extends AppCompatActivity implements View.OnCl
                     }
                 });
 
-        Dialog alertDlg = builder.a();
+        Dialog alertDlg = builder.create();
         alertDlg.setOwnerActivity(this);
         alertDlg.show();
     }
@@ -467,8 +467,8 @@ public class LoginOptionsActivity extends AppCompatActivity implements View.OnCl
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.d(basicInputDialogFragment, "basic_input_dialog_fragment");
-        transaction.h();
+        transaction.add(basicInputDialogFragment, "basic_input_dialog_fragment");
+        transaction.commit();
     }
 
     /**

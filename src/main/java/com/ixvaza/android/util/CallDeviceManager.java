@@ -416,15 +416,15 @@ public class CallDeviceManager {
 		int targetAudioModeOnSet;
 		// On these devices the mode goes through MODE_IN_CALL first and then to the tuned in-call
 		// mode.
-		if (AudioTuning.getInCallMode() != AudioManager.MODE_IN_CALL &&
+		if (AudioTuning.getAudioMode() != AudioManager.MODE_IN_CALL &&
 				AudioTuning.isLegacySamsung()) {
 			if (DalApplication.DEBUG) {
 				String message = Thread.currentThread() + " Setting mode";
 			}
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
-			targetAudioModeOnSet = AudioTuning.getInCallMode();
+			targetAudioModeOnSet = AudioTuning.getAudioMode();
 		} else {
-			targetAudioModeOnSet = AudioTuning.getInCallMode();
+			targetAudioModeOnSet = AudioTuning.getAudioMode();
 		}
 		audioManager.setMode(targetAudioModeOnSet);
 

@@ -116,6 +116,14 @@ public class CountryCodeCache {
         return ccToE164Map != null ? ccToE164Map.get(abbr) : null;
     }
     
+    public String getCallingCode(String abbr) {
+        return getE164ForCountry(abbr);
+    }
+
+    public boolean usesNanpFormat(String country) {
+        return isNanpCountry(country);
+    }
+
     /**
      * @param country two-letter country abbreviation
      * @return <code>true</code> if the country with the specified abbreviation uses the North American numbering 

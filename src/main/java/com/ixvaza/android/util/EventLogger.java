@@ -25,4 +25,8 @@ public class EventLogger {
         }
     }
 
+    public static void logEvent(Context context, String event, String paramKey, String value) {
+        logAnalyticsEvent(context, event, paramKey, value);
+    }
+
 }

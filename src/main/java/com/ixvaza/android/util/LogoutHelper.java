@@ -8,7 +8,7 @@ public class LogoutHelper {
 
         if(LoginManager.getInstance() != null) {
             // Called only when LoginManager returns an instance.
-            LoginManager.getInstance().m();
+            LoginManager.getInstance().logOut();
         }
     }
 }

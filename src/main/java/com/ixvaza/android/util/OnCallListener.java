@@ -31,7 +31,14 @@ public interface OnCallListener
    *          Name/number for the device's user (unless this is the PSTN side
    *          of an internet callback or SMS PIN call setup).
    */
-  void onPstnCallDialed(PstnCallType pstnCallType, String peerDisplayName, String selfDisplayName);
+  default void onPstnCallDialed(PstnCallType pstnCallType, String peerDisplayName, String selfDisplayName) {
+    onOpenDialer(pstnCallType, peerDisplayName, selfDisplayName);
+  }
+
+  /**
+   * Opens the keypad with the number (and call type, if any) filled in.
+   */
+  void onOpenDialer(PstnCallType callType, String remoteName, String remoteNumber);
 
   /**
    * Fired if we fail to initiate a call (due to internal error, invalid number, etc.).

@@ -120,6 +120,14 @@ public class PhoneNumbers {
 		return e164AndCc2;
 	}
 	
+	public static Pair<String, String> splitNumber(Context context, String phoneNumber) {
+		return splitPhoneNumber(context, phoneNumber);
+	}
+
+	public static Pair<String, String> matchCallingCode(Context context, String e164WithoutPlusSign) {
+		return determineE164AndCc2(context, e164WithoutPlusSign);
+	}
+
 	private static boolean isMexicanCodeErrorDialogDisabled(Context context) {
 		SharedPreferences dalSharedPrefs = context.getSharedPreferences(
 				"dal_prefs", Context.MODE_PRIVATE);

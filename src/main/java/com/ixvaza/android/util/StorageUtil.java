@@ -192,7 +192,7 @@ public class StorageUtil {
 	 * @param setId The sticker set identifier/name.
 	 * @param userid The id of the user from which to delete the sticker set. 
 	 */
-	public static void deleteStickerSet2(Context c, String setId, String userid) {
+	public static void deleteStickerSet(Context c, String setId, String userid) {
 		long t1 = System.currentTimeMillis();
 		// Get the full, unsorted list of files in the sticker set directory
 		File[] files = StorageUtil.getStickerSetMemberFiles2(c, setId, false, false);
@@ -699,7 +699,7 @@ public class StorageUtil {
 			public void run() {
 				ChatDatabaseHelper chatDb = ChatDatabaseHelper.getInstance(c);
 				// Runs on the background thread, off the UI thread.
-				int processed = chatDb.repairMissingThumbnails(c);
+				int processed = chatDb.checkAndRepairThumbnails(c);
 				Handler handler = new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message msg) {

@@ -58,13 +58,13 @@ public class DalDiscoverItems extends IQ
       public XmlStringBuilder toXml()
       {
          XmlStringBuilder xml = new XmlStringBuilder();
-         xml.b0("item");
-         xml.p("jid", mJid);
-         xml.i0("name", mName);
-         xml.i0("version", mVersion);
-         xml.i0("node", mNode);
-         xml.i0("action", mAction);
-         xml.z();
+         xml.halfOpenElement("item");
+         xml.attribute("jid", mJid);
+         xml.optAttribute("name", mName);
+         xml.optAttribute("version", mVersion);
+         xml.optAttribute("node", mNode);
+         xml.optAttribute("action", mAction);
+         xml.closeEmptyElement();
          return xml;
       }
    }
@@ -72,17 +72,17 @@ public class DalDiscoverItems extends IQ
    @Override
    protected IQ.IQChildElementXmlStringBuilder getIQChildElementBuilder(IQ.IQChildElementXmlStringBuilder xml)
    {
-      xml.i0("node", getNode());
-      xml.x0();
+      xml.optAttribute("node", getNode());
+      xml.rightAngleBracket();
 
       for (Item item : mItems)
       {
-         xml.j(item.toXml());
+         xml.append(item.toXml());
       }
 
       if (mRsmSet != null)
       {
-         xml.j(mRsmSet.c(null));
+         xml.append(mRsmSet.toXML(null));
       }
       return xml;
    }

@@ -7,7 +7,7 @@ import com.ixvaza.android.DalApplication;
 import java.io.IOException;
 
 import org.jivesoftware.smack.provider.IQProvider;
-import org.jivesoftware.smack.util.r;
+import org.jivesoftware.smack.util.ParserUtils;
 import org.jivesoftware.smackx.rsm.provider.RSMSetProvider;
 import org.jxmpp.jid.Jid;
 import org.xmlpull.v1.XmlPullParser;
@@ -33,7 +33,7 @@ public class DalDiscoverItemsProvider extends IQProvider<DalDiscoverItems>
          int eventType = parser.next();
          if (eventType == XmlPullParser.START_TAG && "item".equals(parser.getName()))
          {
-            jid = r.q(parser);
+            jid = ParserUtils.getJidAttribute(parser);
             name = parser.getAttributeValue("", "name");
             version = parser.getAttributeValue("", "version");
             node = parser.getAttributeValue("", "node");
@@ -52,7 +52,7 @@ public class DalDiscoverItemsProvider extends IQProvider<DalDiscoverItems>
          {
             try
             {
-               discoverItems.setRsmSet(RSMSetProvider.a.a(parser));
+               discoverItems.setRsmSet(RSMSetProvider.INSTANCE.parse(parser));
             }
             catch (Exception exc)
             {

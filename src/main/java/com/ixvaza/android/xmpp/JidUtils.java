@@ -12,8 +12,8 @@ public class JidUtils
       boolean equal = false;
       if ((ja != null) && (jb != null))
       {
-         Localpart localparta = ja.T();
-         Localpart localpartb = jb.T();
+         Localpart localparta = ja.getLocalpartOrNull();
+         Localpart localpartb = jb.getLocalpartOrNull();
          if ((localparta != null) && (localpartb != null))
          {
             equal = localparta.equals(localpartb);
@@ -28,7 +28,7 @@ public class JidUtils
       String localpartStr = null;
       if (jid != null)
       {
-         Localpart localpart = jid.T();
+         Localpart localpart = jid.getLocalpartOrNull();
          if (localpart != null)
          {
             localpartStr = localpart.toString();
@@ -43,7 +43,7 @@ public class JidUtils
       String resourceStr = null;
       if (jid != null)
       {
-         Part resourcepart = jid.i();
+         Part resourcepart = jid.getResourceOrNull();
          if (resourcepart != null)
          {
             resourceStr = resourcepart.toString();

@@ -14,7 +14,7 @@ import com.ixvaza.android.chat.DalChatManager;
 import com.ixvaza.android.chat.DalSentReceipt;
 import com.ixvaza.android.chat.DalTimeExtension;
 import com.ixvaza.android.chat.rooms.ChatRoomManager;
-import com.ixvaza.android.contacts.ContactsManager;
+import com.ixvaza.android.contacts.ContactManager;
 import com.ixvaza.android.contacts.DalContact;
 import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.settings.SettingsPreferences;
@@ -30,8 +30,8 @@ import java.util.Map;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.f_2;
-import org.jivesoftware.smack.i;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionListener;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
@@ -49,7 +49,7 @@ import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
 
-public class XmppManager implements f_2, i
+public class XmppManager implements ConnectionListener, ReconnectionListener
 {
    private final String logTag;
 
@@ -161,7 +161,7 @@ public class XmppManager implements f_2, i
       boolean removed = false;
 
       // Is the xmpp manager online, and authenticated?
-      if ((connection != null) && connection.isConnected() && connection.m())
+      if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
       {
          String xmppContact = getUserJid(contact);
 
@@ -171,11 +171,11 @@ public class XmppManager implements f_2, i
          try
          {
             // Do we have this contact in our roster?
-            BareJid contactJid = JidCreate.a(xmppContact);
-            if (roster.D(contactJid))
+            BareJid contactJid = JidCreate.bareFrom(xmppContact);
+            if (roster.contains(contactJid))
             {
                // Remove this user.
-               RosterEntry rosterEntry = roster.L(contactJid);
+               RosterEntry rosterEntry = roster.getEntry(contactJid);
                roster.removeEntry(rosterEntry);
                removed = true;
             }
@@ -234,12 +234,12 @@ public class XmppManager implements f_2, i
          public void run()
          {
             // Is the xmpp manager online, and authenticated?
-            if ((connection != null) && connection.isConnected() && connection.m())
+            if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
             {
                Roster roster = Roster.getInstanceFor(connection);
 
                // Loop through each entry in our roster.
-               for (RosterEntry rosterEntry : roster.K())
+               for (RosterEntry rosterEntry : roster.getEntries())
                {
                   try
                   {
@@ -273,13 +273,13 @@ public class XmppManager implements f_2, i
          return false;
       }
       // Is the xmpp manager online, and authenticated?
-      if ((connection != null) && connection.isConnected() && connection.m())
+      if ((connection != null) && connection.isConnected() && connection.isAuthenticated())
       {
          String xmppContact = (userJid == null || userJid.length() == 0) ? getUserJid(contact) : userJid ;
          Roster roster = Roster.getInstanceFor(connection);
          try
          {
-            roster.createEntry(JidCreate.a(xmppContact), friendlyName, null);
+            roster.createEntry(JidCreate.bareFrom(xmppContact), friendlyName, null);
             added = true;
          }
          catch (Exception exc)
@@ -300,17 +300,17 @@ public class XmppManager implements f_2, i
          {
             if (connection != null)
             {
-               if (DalApplication.debug) Log.d(logTag, "asyncTest() (before) - connected: " + connection.isConnected() + " | authenticated: " + connection.m());
+               if (DalApplication.debug) Log.d(logTag, "asyncTest() (before) - connected: " + connection.isConnected() + " | authenticated: " + connection.isAuthenticated());
                if (DalApplication.debug) Log.d(logTag, "asyncTest() *** mConnection.connect()");
                try
                {
-                  connection.P();
+                  connection.connect();
                }
                catch (Exception exc)
                {
                   if (DalApplication.debug) Log.d(logTag, "asyncTest() *** mConnection.connect() exception");
                }
-               if (DalApplication.debug) Log.d(logTag, "asyncTest() (after) - connected: " + connection.isConnected() + " | authenticated: " + connection.m());
+               if (DalApplication.debug) Log.d(logTag, "asyncTest() (after) - connected: " + connection.isConnected() + " | authenticated: " + connection.isAuthenticated());
             }
          }
       }).start();
@@ -325,19 +325,19 @@ public class XmppManager implements f_2, i
    }
 
    @Override
-   public void a(Exception ex)
+   public void reconnectionFailed(Exception ex)
    {
       if (DalApplication.debug) Log.d(logTag, "ConnectionListener: reconnectionFailed()");
    }
 
    @Override
-   public void b(Exception ex)
+   public void connectionClosedOnError(Exception ex)
    {
       if (DalApplication.debug) Log.d(logTag, "ConnectionListener: connectionClosedOnError() " + Thread.currentThread() + " " + this.toString());
    }
 
    @Override
-   public void c()
+   public void connectionClosed()
    {
       if (DalApplication.debug) Log.d(logTag, "ConnectionListener: reconnectionSuccessful()");
 
@@ -346,14 +346,14 @@ public class XmppManager implements f_2, i
 
    /** Called when the connection is established. */
    @Override
-   public void d(XMPPConnection conn)
+   public void connected(XMPPConnection conn)
    {
       if (DalApplication.debug) Log.d(logTag, "ConnectionListener: connected() - connection: " + conn);
    }
 
    /** Called when the connection has been authenticated. */
    @Override
-   public void e(XMPPConnection conn, boolean resumed)
+   public void authenticated(XMPPConnection conn, boolean resumed)
    {
       if (DalApplication.debug) Log.d(logTag, "ConnectionListener: authenticated() - connection: " + conn.toString() + " resumed: " + resumed + " " + Thread.currentThread());
 
@@ -366,7 +366,7 @@ public class XmppManager implements f_2, i
 
    /** Called during an automatic reconnect with the seconds left until the next attempt. */
    @Override
-   public void f(int seconds)
+   public void reconnectingIn(int seconds)
    {
       if (DalApplication.debug) Log.d(logTag, "ReconnectionListener: reconnectingIn() - " + seconds + " seconds " + Thread.currentThread() + " " + this.toString());
    }
@@ -430,7 +430,7 @@ public class XmppManager implements f_2, i
       }
 
       // Is XMPP online?
-      if ((conn == null) || !conn.isConnected() || !conn.m())
+      if ((conn == null) || !conn.isConnected() || !conn.isAuthenticated())
       {
          // Not online, do not send presence.
          sendIt = false;
@@ -444,7 +444,7 @@ public class XmppManager implements f_2, i
       }
 
       // okToDiscard is true, and this is not the first presence, so only bother if it is different from the last presence sent.
-      else if ((presence.L() != mLastPresence.L()) || (presence.J() != mLastPresence.J()))
+      else if ((presence.getType() != mLastPresence.getType()) || (presence.getMode() != mLastPresence.getMode()))
       {
          sendIt = true;
       }
@@ -454,7 +454,7 @@ public class XmppManager implements f_2, i
          try
          {
             final EntityFullJid fullJid = conn.getUser();
-            presence.D(fullJid);
+            presence.setFrom(fullJid);
 
             if (DalApplication.debug) Log.d(logTag, "Sending presence packet: " + presence);
             conn.sendStanza(presence);
@@ -510,14 +510,14 @@ public class XmppManager implements f_2, i
 
          System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.JulDebugger");
          System.setProperty("smack.debugEnabled", "true");
-         SmackConfiguration.f = true;
-         String smackver = SmackConfiguration.i();
+         SmackConfiguration.DEBUG = true;
+         String smackver = SmackConfiguration.getVersion();
          if (DalApplication.debug) Log.d("DalXmpp", "Smack version: " + smackver);
 
-         XMPPTCPConnection.Q1(true);
-         XMPPTCPConnection.R1(true);
+         XMPPTCPConnection.setUseStreamManagementDefault(true);
+         XMPPTCPConnection.setUseStreamManagementResumptionDefault(true);
 
-         SmackConfiguration.l(10 * (int)DateUtils.SECOND_IN_MILLIS);
+         SmackConfiguration.setDefaultReplyTimeout(10 * (int)DateUtils.SECOND_IN_MILLIS);
 
          // Use the Android MiniDnsResolver if running on API 26 (Android 8) or higher (only if its targetsdk is at least 26).
          // Otherwise use DNSJavaResolver
@@ -531,11 +531,11 @@ public class XmppManager implements f_2, i
          }
          if (DalApplication.debug)
          {
-            Log.d("DalXmpp", "Using DNS resolver: " + DNSUtil.b());
+            Log.d("DalXmpp", "Using DNS resolver: " + DNSUtil.getDNSResolver());
          }
 
-         ProviderManager.a("received", "urn:dingaling:send-receipts", new DalSentReceipt.Provider());
-         ProviderManager.a("time", "urn:dingaling:server-time", new DalTimeExtension.Provider());
+         ProviderManager.addExtensionProvider("received", "urn:dingaling:send-receipts", new DalSentReceipt.Provider());
+         ProviderManager.addExtensionProvider("time", "urn:dingaling:server-time", new DalTimeExtension.Provider());
 
          // Accept all subscription requests.
          Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -582,7 +582,7 @@ public class XmppManager implements f_2, i
          String serviceName = acc.getDomain();
          try
          {
-            connBuilder.F(serviceName);
+            connBuilder.setXmppDomain(serviceName);
          }
          catch (XmppStringprepException exc)
          {
@@ -601,14 +601,16 @@ public class XmppManager implements f_2, i
             if (DalApplication.debug) Log.d(logTag, "TLS is disabled.");
             connBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
          }
-         connBuilder.E(false);
+         connBuilder.setSendPresence(false);
+         // A given server address (system property "ixvaza.xmpp.host") is used as is, without a DNS lookup.
+         if (System.getProperty("ixvaza.xmpp.host") != null) connBuilder.setHostAddressByNameOrIp(System.getProperty("ixvaza.xmpp.host")).setPort(Integer.getInteger("ixvaza.xmpp.port", 5222));
 
          // Get the stored resource name for this installation, creating it if it does not exist yet.
          SharedPreferences prefs = context.getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
          String resourceStr = prefs.getString("xmpp_resource_name_pref_key", null);
          if (resourceStr == null)
          {
-            resourceStr = StringUtils.o(6);
+            resourceStr = StringUtils.randomString(6);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("xmpp_resource_name_pref_key", resourceStr);
             ed.apply();
@@ -616,14 +618,14 @@ public class XmppManager implements f_2, i
          if (DalApplication.debug) Log.d(logTag, "Using resource name: " + resourceStr);
          try
          {
-            connBuilder.B(resourceStr);
+            connBuilder.setResource(resourceStr);
          }
          catch (XmppStringprepException exc) {
             // If there's a problem setting the resource, fall back to a fixed name.
             if (DalApplication.debug) Log.d(logTag, "Invalid resource name, using the default one.");
             try
             {
-               connBuilder.B("client");
+               connBuilder.setResource("client");
             }
             catch (XmppStringprepException e) {
                // Eat this.
@@ -634,10 +636,10 @@ public class XmppManager implements f_2, i
          // Build the connection object.
          if (DalApplication.debug) Log.d(logTag, "Initializing mConnection.");
          conn = new XMPPTCPConnection(connBuilder.build());
-         conn.c(this);
+         conn.addConnectionListener(this);
 
          ServiceDiscoveryManager discoMgr = ServiceDiscoveryManager.getInstanceFor(conn);
-         discoMgr.h("jabber:iq:last");
+         discoMgr.addFeature("jabber:iq:last");
          if (DalApplication.debug) Log.d(logTag, "ServiceDiscoveryManager.getInstanceFor(connection).getFeatures() => "+ discoMgr.getFeatures());
 
          DalChatManager.getInstance(context).addListeners(conn);
@@ -655,7 +657,7 @@ public class XmppManager implements f_2, i
                try
                {
                   if (DalApplication.debug) Log.d(logTag, "Attempting to connect to XMPP server.. attempt #" + attempt);
-                  conn.P();
+                  conn.connect();
                   newlyConnected = true;
                   break; // If no exception occurred, exit the loop.
                }
@@ -675,15 +677,15 @@ public class XmppManager implements f_2, i
          {
             if (DalApplication.debug)
             {
-               Log.d(logTag, "Connected to XMPP server. Values reported by connection object => Service Domain: " + conn.o() + " | Host: " + conn.Y() + " | Port: " + conn.l());
+               Log.d(logTag, "Connected to XMPP server. Values reported by connection object => Service Domain: " + conn.getXMPPServiceDomain() + " | Host: " + conn.getHost() + " | Port: " + conn.getPort());
             }
-            if (!conn.m())
+            if (!conn.isAuthenticated())
             {
                // Log in with the stored account info.
-               conn.i0(acc.getUsername(), acc.getPassword());
+               conn.login(acc.getUsername(), acc.getPassword());
             }
 
-            if (conn.m())
+            if (conn.isAuthenticated())
             {
                // Share the connection state.
                ChatConnectionState.setConnection(conn);
@@ -697,7 +699,7 @@ public class XmppManager implements f_2, i
 
                // Update our roster. This must be done AFTER connection has been established.
                if (updateRoster) {
-                  ContactsManager.getInstance(context).requestContacts();
+                  ContactManager.getInstance(context).fetchServerContacts();
                   updatePresence(conn, newlyConnected);
                }
 
@@ -705,7 +707,7 @@ public class XmppManager implements f_2, i
                if (newlyConnected) {
                   new Thread(new Runnable() {
                      public void run() {
-                        Map<Jid, String> roomNamesMap = ChatRoomManager.getInstance(context).retrieveRemoteRoomsInfoAndSave2(false);
+                        Map<Jid, String> roomNamesMap = ChatRoomManager.getInstance(context).retrieveRemoteRoomsInfoAndSave(false);
                         ChatRoomManager.getInstance(context).retrieveRecentMessages(roomNamesMap);
                      }}).start();
                }
@@ -717,7 +719,7 @@ public class XmppManager implements f_2, i
          if (DalApplication.debug) Log.d(logTag, exc.toString());
       }
 
-      if (DalApplication.debug) Log.d(logTag, "XMPP checkConnectionAttempt() time: " + (System.currentTimeMillis() - startTime) + " | connected: " + conn.isConnected() + " | authenticated: " + conn.m() + " | contacts requested: " + updateRoster);
+      if (DalApplication.debug) Log.d(logTag, "XMPP checkConnectionAttempt() time: " + (System.currentTimeMillis() - startTime) + " | connected: " + conn.isConnected() + " | authenticated: " + conn.isAuthenticated() + " | contacts requested: " + updateRoster);
 
       // Return the connection.
       return conn;
@@ -766,14 +768,14 @@ public class XmppManager implements f_2, i
          try
          {
             if (DalApplication.debug) Log.d(logTag, "Disconnecting connection " + connection);
-            connection.S();
+            connection.disconnect();
          }
          catch (Exception exc)
          {
             if (DalApplication.debug) Log.d(logTag, "DalChatService disconnect exception -- do we hit this anymore?");
          }
          DalChatManager.getInstance(context).removeListeners(connection);
-         connection.p0(this);
+         connection.removeConnectionListener(this);
          connection = null;
       }
       if (DalApplication.debug) Log.d(logTag, "XMPP disconnect time: " + (System.currentTimeMillis() - startTime));
@@ -810,7 +812,7 @@ public class XmppManager implements f_2, i
       // Check the connection. If anything goes wrong, try again once.
       conn = checkConnectionAttempt2(conn, acc, updateRoster);
       if ( !Thread.currentThread().isInterrupted() &&
-            ((conn == null) || !conn.isConnected() || !conn.m()) )
+            ((conn == null) || !conn.isConnected() || !conn.isAuthenticated()) )
       {
          conn = checkConnectionAttempt2(conn, acc, updateRoster);
       }
@@ -821,7 +823,7 @@ public class XmppManager implements f_2, i
          if ((conn != null) && conn.isConnected())
          {
             if (DalApplication.debug) Log.d(logTag, "mCheckConnectionThread interrupted but connection established - disconnecting " + conn);
-            conn.S();
+            conn.disconnect();
          }
       }
 

@@ -65,11 +65,16 @@ public class CreditQueryTest {
         List<AppliedCredit> credits = (List<AppliedCredit>) DalWebQuery.getCreditHistory(account.getUserName(), account.getPassword(), null, null, null, 0).data;
         assertEquals(2, credits.size());
         assertEquals(500, credits.get(0).getAmount());
+        assertEquals("dogs", ((PromoCredit) credits.get(0).getTypeDetails()).getStickerSetId());
     }
 
     @Test
     public void checkInOncePerDay() {
-        QueryResult first = DalWebQuery.checkIn(account.getUserName(), account.getPassword(), true);
+        CheckInResult info = (CheckInResult) DalWebQuery.checkIn(account.getUserName(), account.getPassword(), true).data;
+        assertFalse(info.isSuccess());
+        assertEquals(0, info.getCheckInStreak());
+
+        QueryResult first = DalWebQuery.checkIn(account.getUserName(), account.getPassword(), null);
         CheckInResult result = (CheckInResult) first.data;
         assertTrue(result.isSuccess());
         assertEquals(1, result.getCheckInStreak());
@@ -83,7 +88,7 @@ public class CreditQueryTest {
 
     @Test
     public void incentivesAndReferrals() {
-        List<DalIncentive> monthly = (List<DalIncentive>) DalWebQuery.getIncentiveList(account.getUserName(), account.getPassword(), false, "monthly", null).data;
+        List<DalIncentive> monthly = (List<DalIncentive>) DalWebQuery.getIncentiveList(account.getUserName(), account.getPassword(), false, "m", null).data;
         assertEquals(3, monthly.size());
         DalIncentive one = (DalIncentive) DalWebQuery.getIncentiveInfo(account.getUserName(), account.getPassword(), monthly.get(0).getId(), null).data;
         assertEquals(monthly.get(0).getGoal(), one.getGoal());

@@ -39,7 +39,7 @@ public class CallTerminateTaskFragment extends Fragment {
 	private Callbacks callbacks;
 	
 	/**
-	 * The uuid travels in the arguments bundle under "callUuid", so it is read again in k0 instead
+	 * The uuid travels in the arguments bundle under "callUuid", so it is read again in onCreate instead
 	 * of being passed to a constructor.
 	 */
 	public static CallTerminateTaskFragment newInstance(String uuid) {
@@ -47,7 +47,7 @@ public class CallTerminateTaskFragment extends Fragment {
 		
 		Bundle args = new Bundle();
 		args.putString("callUuid", uuid);
-		fragment.u1(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -69,14 +69,14 @@ public class CallTerminateTaskFragment extends Fragment {
 	}
 	
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (DalApplication.SHOW_LOGS) {}
 		// Retained, so the running task and its result survive the activity being recreated;
 		// callbacks are swapped on detach and reattach.
-		D1(true);
+		setRetainInstance(true);
 		
-		Bundle args = q();
+		Bundle args = getArguments();
 		String uuid = args.getString("callUuid");
 		
 		// The state is marked as terminating before the request goes out, so other code sees it
@@ -89,11 +89,11 @@ public class CallTerminateTaskFragment extends Fragment {
 	}
 	
 	@Override
-	public void t0() {
+	public void onDetach() {
 		// Cleared on detach so that a result arriving while no activity is attached is dropped,
 		// not sent to a dead activity.
 		callbacks = null;
-		super.t0();
+		super.onDetach();
 		if (DalApplication.SHOW_LOGS) {}
 	}
 	
@@ -135,7 +135,7 @@ public class CallTerminateTaskFragment extends Fragment {
 
 			// The first argument is N(), not the call uuid. Receivers must handle a null result
 			// when there was no account.
-			if (callbacks != null) callbacks.onTaskResult(N(), result);
+			if (callbacks != null) callbacks.onTaskResult(getTag(), result);
 		}
 		
 		@Override

@@ -35,30 +35,31 @@ public class CallbackCallTaskFragment extends Fragment {
 	
 	// Callback interface
 	public interface Callbacks {
-		public void onTaskStarted2();
-		public void onTaskCancelled2();
-		public void onTaskResult2(String callbackUuid, QueryResult result);
+		public void onCallbackTaskStarted();
+		public void onCallbackTaskCancelled();
+		public void onCallbackTaskResult(String callbackUuid, QueryResult result);
+		public void onCallbackTaskEnded();
 	}
 	
 	// The activity which implements the callback interface
 	private Callbacks callbacks;
 	
 	/**
-	 * The call data is stored as a Parcelable under "callData". It must not be null, because k0
-	 * reads its uuid.
+	 * The call data is stored as a Parcelable under "callData". It must not be null, because onCreate
+	 * reads its number.
 	 */
 	public static CallbackCallTaskFragment newInstance(CallbackCallData callData) {
 		CallbackCallTaskFragment fragment = new CallbackCallTaskFragment();
 		
 		Bundle args = new Bundle();
 		args.putParcelable("callData", callData);
-		fragment.u1(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
 	
 	/**
-	 * Does nothing before k0 has created the task. If the request has already returned, the
+	 * Does nothing before onCreate has created the task. If the request has already returned, the
 	 * background code sees the flag and terminates the new call.
 	 */
 	public void cancelTask() {
@@ -88,13 +89,13 @@ public class CallbackCallTaskFragment extends Fragment {
 	}
 	
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (DalApplication.SHOW_LOGS) {}
 		// Retained, so the request keeps running when the activity is recreated.
-		D1(true);
+		setRetainInstance(true);
 		
-		Bundle args = q();
+		Bundle args = getArguments();
 		CallbackCallData callData = args.getParcelable("callData");
 		
 		// The call data is saved before the task starts so the callback state is already there
@@ -102,14 +103,14 @@ public class CallbackCallTaskFragment extends Fragment {
 		CallbackStateManager.saveCallbackData(context, false, callData);
 		
 		// Execute the background task
-		callTask = new CallTask(callData.uuid);
+		callTask = new CallTask(callData.remoteNumber);
 		callTask.execute();
 	}
 	
 	@Override
-	public void t0() {
+	public void onDetach() {
 		callbacks = null;
-		super.t0();
+		super.onDetach();
 		if (DalApplication.SHOW_LOGS) {}
 	}
 	
@@ -135,8 +136,8 @@ public class CallbackCallTaskFragment extends Fragment {
 				
 				// Track call analytics
 				EventLogger.logAnalyticsEvent(context, 
-						M(R.string.fa_event_call),  
-						M(R.string.fa_param_call_type),
+						getString(R.string.fa_event_call),  
+						getString(R.string.fa_param_call_type),
 						"callback-internet");
 				
 				// Cancelling was requested in the meantime...
@@ -155,7 +156,7 @@ public class CallbackCallTaskFragment extends Fragment {
 		
 		@Override
 		protected void onPreExecute() {
-			if (callbacks != null) callbacks.onTaskStarted2();
+			if (callbacks != null) callbacks.onCallbackTaskStarted();
 		}
 		
 		@Override
@@ -172,7 +173,7 @@ public class CallbackCallTaskFragment extends Fragment {
 				CallbackStateManager.stopCallbackUpdates(context);
 			}
 			
-			if (callbacks != null) callbacks.onTaskResult2(N(), result);
+			if (callbacks != null) callbacks.onCallbackTaskResult(getTag(), result);
 		}
 		
 		@Override
@@ -182,7 +183,7 @@ public class CallbackCallTaskFragment extends Fragment {
 			// Stop the callback state manager (no further updates)
 			CallbackStateManager.stopCallbackUpdates(context);
 			
-			if (callbacks != null) callbacks.onTaskCancelled2();
+			if (callbacks != null) callbacks.onCallbackTaskCancelled();
 		}
 	}
 }

@@ -112,8 +112,8 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onCreate() - " + this;
 		}
@@ -152,19 +152,19 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		View rootView = inflater.inflate(R.layout.in_call_fragment, container, false);
 
 		// Initialize the call type indicator and drawable
-		boolean isSmsCall = CallbackStateManager.isSmsCallback(l()); 
+		boolean isSmsCall = CallbackStateManager.isSmsCallback(getActivity()); 
 		int indicatorResId = isSmsCall ? R.drawable.ic_indicator_sms_call : R.drawable.ic_indicator_internet_call;
 		
-		int indicatorColor = ContextCompat.getColor(l(), R.color.dal_dark_main);
+		int indicatorColor = ContextCompat.getColor(getActivity(), R.color.dal_dark_main);
 		Drawable indicatorDrawable = UiUtils.tint(
-				ContextCompat.getDrawable(l(), indicatorResId), 
+				ContextCompat.getDrawable(getActivity(), indicatorResId), 
 				indicatorColor);
 		
 		ImageView indicatorIv = (ImageView) rootView.findViewById(R.id.callTypeIndicatorImageView);
 		indicatorIv.setImageDrawable(indicatorDrawable);
 		
 		// Get account data from the session manager
-		DalSessionManager sessionManager = DalSessionManager.getInstance(l());
+		DalSessionManager sessionManager = DalSessionManager.getInstance(getActivity());
 		DalAccount account = sessionManager.getAccount();
 		
 		// Display the caller's name and number
@@ -193,7 +193,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		}
 		
 		TextView calleeNumberTv = (TextView) rootView.findViewById(R.id.calleeNumberTextView);
-		String calleeNumber = CallbackStateManager.getCalleeNumber(l());
+		String calleeNumber = CallbackStateManager.getCalleeNumber(getActivity());
 		
 		if (TextUtils.isEmpty(calleeNumber)) {
 			calleeNumberTv.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		}
 		
 		TextView calleeNameTv = (TextView) rootView.findViewById(R.id.calleeNameTextView);
-		DeviceContactsManager contactsManager = DeviceContactsManager.getInstance(l());
+		DeviceContactsManager contactsManager = DeviceContactsManager.getInstance(getActivity());
 		// Called even when calleeNumber is empty.
 		String calleeName = contactsManager.determineDisplayNameForNumber2(calleeNumber);
 		
@@ -235,8 +235,8 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		
 		// Call information
 		Drawable infoDrawable = UiUtils.tint(
-				ContextCompat.getDrawable(l(), R.drawable.ic_action_more_info), 
-				ContextCompat.getColor(l(), R.color.dal_light_grey));
+				ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_more_info), 
+				ContextCompat.getColor(getActivity(), R.color.dal_light_grey));
 
 		ImageView infoIv = (ImageView) rootView.findViewById(R.id.infoImageView);
 		infoIv.setImageDrawable(infoDrawable);
@@ -256,19 +256,19 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	 * gives 30, and a balance of 500 gives 470, shown as 4.70.
 	 */
 	private String remainingCostText() {
-		int cost = CallbackStateManager.getCallRate(l());
+		int cost = CallbackStateManager.getCallRate(getActivity());
 		
 		// Get account data from the session manager
-		DalSessionManager sessionManager = DalSessionManager.getInstance(l());
+		DalSessionManager sessionManager = DalSessionManager.getInstance(getActivity());
 		DalAccount account = sessionManager.getAccount();
 		
 		// -1 means no known rate. With no rate or no account a question mark is shown.
 		if (cost == -1 || account == null) {
-			return M(R.string.question_mark);
+			return getString(R.string.question_mark);
 		}
 		
 		long now = System.currentTimeMillis();
-		long callStart = CallbackStateManager.getCallStartTime(l());
+		long callStart = CallbackStateManager.getCallStartTime(getActivity());
 		
 		float diffInMinutes = (now - callStart) / (1000f * 60f);
 		
@@ -282,7 +282,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	private String elapsedTimeText() {
 		long now = System.currentTimeMillis();
-		long callStart = CallbackStateManager.getCallStartTime(l());
+		long callStart = CallbackStateManager.getCallStartTime(getActivity());
 		long diffInSeconds = (now - callStart) / 1000;
 		return formatDuration(diffInSeconds);
 	}
@@ -292,14 +292,14 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	 * passed.
 	 */
 	private String remainingTimeText() {
-		int limit = CallbackStateManager.getCallTimeLimit(l());
+		int limit = CallbackStateManager.getCallTimeLimit(getActivity());
 		// No time limit
 		if (limit == -1) {
 			return "--:--";
 		}
 		
 		long now = System.currentTimeMillis();
-		long callStart = CallbackStateManager.getCallStartTime(l());
+		long callStart = CallbackStateManager.getCallStartTime(getActivity());
 		long diffInSeconds = (now - callStart) / 1000;
 		
 		long remainingSeconds = limit - diffInSeconds;
@@ -314,22 +314,22 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		case INFO_MODE_ELAPSED_TIME:
 			if (clockIcon == null) {
 				clockIcon = UiUtils.tint(
-						ContextCompat.getDrawable(l(), R.drawable.ic_clock_symbol), 
-						ContextCompat.getColor(l(), R.color.dal_light_grey));
+						ContextCompat.getDrawable(getActivity(), R.drawable.ic_clock_symbol), 
+						ContextCompat.getColor(getActivity(), R.color.dal_light_grey));
 			}
 			return clockIcon;
 		case INFO_MODE_VALUE_REMAINING:
 			if (creditIcon == null) {
 				creditIcon = UiUtils.tint(
-						ContextCompat.getDrawable(l(), R.drawable.ic_credit_symbol), 
-						ContextCompat.getColor(l(), R.color.dal_light_grey));
+						ContextCompat.getDrawable(getActivity(), R.drawable.ic_credit_symbol), 
+						ContextCompat.getColor(getActivity(), R.color.dal_light_grey));
 			}
 			return creditIcon;
 		case INFO_MODE_TIME_REMAINING:
 			if (hourglassIcon == null) {
 				hourglassIcon = UiUtils.tint(
-						ContextCompat.getDrawable(l(), R.drawable.ic_hourglass_symbol), 
-						ContextCompat.getColor(l(), R.color.dal_light_grey));
+						ContextCompat.getDrawable(getActivity(), R.drawable.ic_hourglass_symbol), 
+						ContextCompat.getColor(getActivity(), R.color.dal_light_grey));
 			}
 			return hourglassIcon;
 		}
@@ -367,8 +367,8 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onActivityCreated() - " + this;
 		}
@@ -379,8 +379,8 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void F1(boolean isVisibleToUser) {
-		super.F1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (DalApplication.SHOW_LOGS) {
 			String message = "setUserVisibleHint() isVisibleToUser: " + isVisibleToUser;
 		}
@@ -391,8 +391,8 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void H0(Bundle outState) {
-		super.H0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onSaveInstanceState() mHasBeenVisible: " + hasBeenVisible;
 		}
@@ -400,28 +400,28 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onResume() - " + this;
 		}
 		
 		// Show the current state
-		updateDisplay2(CallbackStateManager.getCallbackState(l()));
+		updateDisplay2(CallbackStateManager.getState(getActivity()));
 		
 		// Register a broadcast receiver to receive the callback state changes
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ixvaza.android.ACTION_CALLBACK_STATE_CHANGE");
-		// Registered in G0 and unregistered in B0, so the two calls must stay paired across resume
+		// Registered in onResume and unregistered in onPause, so the two calls must stay paired across resume
 		// and pause.
-		l().registerReceiver(stateReceiver, filter);
+		getActivity().registerReceiver(stateReceiver, filter);
 		
 		// Start the call timer
 		callTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Change the data to be displayed
-				updateDisplay2(CallbackStateManager.getCallbackState(l()));
+				updateDisplay2(CallbackStateManager.getState(getActivity()));
 			}
 			
 			@Override
@@ -433,19 +433,19 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void I0() {
-		super.I0();
+	public void onStart() {
+		super.onStart();
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onStart() - " + this;
 		}
 	}
 	
 	@Override
-	public void B0() {
+	public void onPause() {
 		if (stateReceiver != null) {
-			// stateReceiver is created in k0, so this always unregisters the receiver that G0
+			// stateReceiver is created in onCreate, so this always unregisters the receiver that onResume
 			// registered.
-			l().unregisterReceiver(stateReceiver);
+			getActivity().unregisterReceiver(stateReceiver);
 		}
 		
 		callTimer.cancel();
@@ -453,46 +453,46 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onPause() - " + this;
 		}
-		super.B0();
+		super.onPause();
 	}
 	
 	@Override
-	public void J0() {
+	public void onStop() {
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onStop() - " + this;
 		}
-		super.J0();
+		super.onStop();
 	}
 	
 	@Override
-	public void s0() {
+	public void onDestroyView() {
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onDestroyView() - " + this;
 		}
-		super.s0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void q0() {
+	public void onDestroy() {
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onDestroy() - " + this;
 		}
-        super.q0();
+        super.onDestroy();
 	}
 	
 	@Override
-	public void t0() {
+	public void onDetach() {
 		if (DalApplication.SHOW_LOGS) {
 			String message = "onDetach() - " + this;
 		}
-        super.t0();
+        super.onDetach();
 	}
 	
 	private void uncheckMenu() {
 		// Runs once, only when the page is visible, has not been seen before and has a view. The
 		// flag is set only after the uncheck succeeds.
-		if (visibleToUser && !hasBeenVisible && P() != null) {
-			CheckBox menuCb = (CheckBox) P().findViewById(R.id.menuCheckBox);
+		if (visibleToUser && !hasBeenVisible && getView() != null) {
+			CheckBox menuCb = (CheckBox) getView().findViewById(R.id.menuCheckBox);
 			menuCb.setChecked(false);
 			
 			hasBeenVisible = true;
@@ -519,22 +519,22 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		}
 		
 		if (DalApplication.SHOW_LOGS) {
-			String message = "getView() => " + P();
+			String message = "getView() => " + getView();
 		}
 		// Broadcasts and timer ticks can come when there is no view, so the method returns early.
-		if (P() == null) {
+		if (getView() == null) {
 			return;
 		}
 		
 		// Call information
-		ViewGroup infoL = (ViewGroup) P().findViewById(R.id.callInfoLayout);
+		ViewGroup infoL = (ViewGroup) getView().findViewById(R.id.callInfoLayout);
 		View infoView = infoL.getChildAt(0);
 		
 		if (displayInfo) {
 			// Show the status "circles" if they are not shown yet
 			if (!(infoView instanceof DottedProgressBar)) {
 				infoL.removeAllViews();
-				DottedProgressBar progressBar = new DottedProgressBar(l());
+				DottedProgressBar progressBar = new DottedProgressBar(getActivity());
 				infoL.addView(progressBar, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				progressBar.start();
 			}
@@ -546,7 +546,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 					infoL.removeAllViews();
 				}
 				
-				LayoutInflater inflater = l().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View callInfoV = inflater.inflate(R.layout.in_call_info, infoL);
 				
 				ViewGroup callInfoToggleL = (ViewGroup) callInfoV.findViewById(R.id.callInfoToggleLayout);
@@ -557,14 +557,14 @@ public class InCallFragment extends Fragment implements OnClickListener,
 				
 				// Display overlay only if it hasn't been dismissed
 				if (overlayVisible) {
-					LayoutInflater inflater2 = l().getLayoutInflater();
+					LayoutInflater inflater2 = getActivity().getLayoutInflater();
 					View callInfoOverlayV = inflater2.inflate(R.layout.in_call_info_overlay, infoL);
 					
 					ImageView callInfoOverlayIv = (ImageView) callInfoOverlayV.findViewById(R.id.callInfoOverlayImageView);
 					callInfoOverlayIv.setOnClickListener(this);
 					
 					// Start the animation
-					Animation infoFadeInFadeOutAnimation = AnimationUtils.loadAnimation(l(), R.anim.fade_in_fade_out);
+					Animation infoFadeInFadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_fade_out);
 					callInfoOverlayIv.startAnimation(infoFadeInFadeOutAnimation);
 				}
 			}
@@ -597,9 +597,9 @@ public class InCallFragment extends Fragment implements OnClickListener,
 			// For example, 0 → 1 → 2 → 0.
 			infoMode = (infoMode + 1) % 3;
 			
-			updateDisplay2(CallbackStateManager.getCallbackState(l()));
+			updateDisplay2(CallbackStateManager.getState(getActivity()));
 
-			ViewGroup callInfoL = (ViewGroup) P().findViewById(R.id.callInfoLayout);
+			ViewGroup callInfoL = (ViewGroup) getView().findViewById(R.id.callInfoLayout);
 			
 			// Remove the information add-on containing instructions on click-to-toggle-info functionality 
 			// Once removed, it is not shown again
@@ -624,10 +624,10 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	private void showInfo() {
-		if (CallbackStateManager.isSmsCallback(l())) {
-			String message = M(R.string.callback_info_sms)
+		if (CallbackStateManager.isSmsCallback(getActivity())) {
+			String message = getString(R.string.callback_info_sms)
 					+ " " +
-					M(R.string.callback_info);
+					getString(R.string.callback_info);
 			callListener.onCallError(message);
 		} else {
 			callListener.onCallFailed(R.string.callback_info);
@@ -636,34 +636,34 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	private void exitOrEnd() {
 		// Disable the button to prevent double taps
-		Button exitOrEndButton = (Button) P().findViewById(R.id.exitOrEndButton);
+		Button exitOrEndButton = (Button) getView().findViewById(R.id.exitOrEndButton);
 		// Never turned back on here, so the button works once per view.
 		exitOrEndButton.setEnabled(false);
 		
-		int state = CallbackStateManager.getCallbackState(l());
+		int state = CallbackStateManager.getState(getActivity());
 		
 		// Callback request still running => cancel the call task
 		if (state == 1) {
-			CallbackCallTaskFragment ceFragment = (CallbackCallTaskFragment) l().getSupportFragmentManager().findFragmentByTag("callback-call-task");
+			CallbackCallTaskFragment ceFragment = (CallbackCallTaskFragment) getActivity().getSupportFragmentManager().findFragmentByTag("callback-call-task");
 			if (ceFragment != null) {
 				ceFragment.cancelTask();
 			}
 			
-			CallbackStateManager.stopCallbackUpdates(l());
+			CallbackStateManager.stopCallbackUpdates(getActivity());
 		} 
 		// SMS callback => just stop the updates
-		else if (CallbackStateManager.isSmsCallback(l())) {
-			CallbackStateManager.stopCallbackUpdates(l());
+		else if (CallbackStateManager.isSmsCallback(getActivity())) {
+			CallbackStateManager.stopCallbackUpdates(getActivity());
 		} else {
 			terminateCall();
 		}
 	}
 	
 	private void terminateCall() {
-		String callUuid = CallbackStateManager.getCallUuid(l());
+		String callUuid = CallbackStateManager.getCallUuid(getActivity());
 		// We can't terminate without knowing the call uuid...
 		if (TextUtils.isEmpty(callUuid)){
-			CallbackStateManager.stopCallbackUpdates(l());
+			CallbackStateManager.stopCallbackUpdates(getActivity());
 			return;
 		}
 		
@@ -671,10 +671,10 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		// its result.
 		CallTerminateTaskFragment ctFragment = CallTerminateTaskFragment.newInstance(callUuid);
 		
-		FragmentManager fm = l().getSupportFragmentManager();
-		FragmentTransaction ft = fm.a();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(ctFragment, "call-terminate-task");
-        ft.h();
+        ft.commit();
 	}
 	
 	@Override

@@ -373,14 +373,14 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
                 // Generate the dialog message based on the message and formatted number
                 String confirmMsg = String.format(message, strippedPhoneNumber);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
-                builder.i(confirmMsg);
-                builder.d(false);
+                builder.setMessage(confirmMsg);
+                builder.setCancelable(false);
 
                 // Copies are held in finals because the OK listener runs later and captures them.
                 final String finalPhoneNumber = fullPhoneNumber;
                 final Boolean finalSelectedCellFlag = selectedCellFlag;
 
-                builder.m(R.string.okay,new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.okay,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -395,14 +395,14 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
                     }
                 });
 
-                builder.j(R.string.cancel,new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog alert = builder.a();
+                Dialog alert = builder.create();
                 alert.setOwnerActivity(this);
                 alert.show();
             }
@@ -532,14 +532,14 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
     private void resetFlagIcon() {
         if(flagDrawable == null) {
             int color = ContextCompat.getColor(this, R.color.dal_dark_main);
-            flagDrawable = UiUtils.tintDrawable(ContextCompat.getDrawable(this, R.drawable.flag_icon_black), color);
+            flagDrawable = UiUtils.tint(ContextCompat.getDrawable(this, R.drawable.flag_icon_black), color);
         }
         flagImageView.setImageDrawable(flagDrawable);
     }
 
 
     @Override
-    public void onDialogResult(androidx.fragment.app.b_2 dialog, Object resultData) {
+    public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialog, Object resultData) {
         boolean finishActivity = false;
 
         if(resultData instanceof Integer) {
@@ -717,7 +717,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
         // Set up the onscreen virtual keypad
         final Keypad keypad = findViewById(R.id.keypad);
         keypad.setKeypadListener(this);
-        keypad.setup();
+        keypad.setupLongClick();
 
         Button doneButton = findViewById(R.id.doneButton);
         doneButton.setOnClickListener(this);
@@ -727,17 +727,17 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar);
-        final androidx.appcompat.app.a_2 actionBar = getToolbarActionBar();
+        final androidx.appcompat.app.ActionBar actionBar = getToolbarActionBar();
 
         final TextView titleTextView = findViewById(R.id.callerIdTextView);
 
         if(startedFromLogin) {
             titleTextView.setText(R.string.caller_id_number_msg1);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         else {
             titleTextView.setText(R.string.caller_id_number_msg2);
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

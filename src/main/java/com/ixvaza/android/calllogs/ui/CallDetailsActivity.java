@@ -73,7 +73,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
                                         .ConfirmationType.DELETE_CALL_RECORD,
                                 uuid,
                                 R.string.call_delete_confirmation_msg)
-                        .V1(H1(),"confirmation_dialog_fragment");
+                        .show(getSupportFragmentManager(),"confirmation_dialog_fragment");
             }
         }
     }
@@ -274,7 +274,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      * Redials a soft phone (VoIP) party by its contact id.
      */
     @Override
-    public void onSoftPhoneSelected(DalCallDetails.SoftPhone phone) {
+    public void visitSoftPhone(DalCallDetails.SoftPhone phone) {
         if (phone != null) {
             final String contactId = phone.getUser();
             if (DalApplication.a) {
@@ -287,7 +287,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
                 if (DalApplication.a) {
                     String message = "calling contactId: " + contactId;
                 }
-                startP2pCall("", phone.getFormatted(), contactId);
+                onCallStarted("", phone.getFormatted(), contactId);
             }
         }
     }
@@ -310,7 +310,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      */
     @Override
     public void onConfirmClick(
-            androidx.fragment.app.b_2 fragment,
+            androidx.fragment.app.DialogFragment fragment,
             ConfirmationDialogFragment.ConfirmationType confType,
             Object data,
             Object msg) {
@@ -340,11 +340,11 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
     }
 
     @Override
-    public void onPotsPhoneSelected(DalCallDetails.PotsPhone phone) {
+    public void visitPotsPhone(DalCallDetails.PotsPhone phone) {
         if (phone != null) {
             // The screen is closed once the ordinary phone call starts; the soft phone path does
             // not finish it.
-            startPotsCall(null, null, phone.getFormatted());
+            onPstnCallDialed(null, null, phone.getFormatted());
             finish();
         }
     }
@@ -382,9 +382,9 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = R1();
-        actionBar.u(true);
-        actionBar.B(R.string.call_record);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.call_record);
 
         // Get call parameters from the calling activity
         Intent i = getIntent();

@@ -37,8 +37,8 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	private Callbacks callbacks;
 	
 	@Override
-	public void g0(Activity activity) {
-		super.g0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		// Debug text is built only when DalApplication.DEBUG is set, so release runs skip the
 		// string concatenation. Every lifecycle method here follows the same pattern.
@@ -59,8 +59,8 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		if (DalApplication.DEBUG) {
 			String message = "onCreate() - " + this;
@@ -68,7 +68,7 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (DalApplication.DEBUG) {
 			String message = "onCreateView() - " + this;
 		}
@@ -78,21 +78,21 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if (DalApplication.DEBUG) {
 			String message = "onActivityCreated() - " + this;
 		}
 		
-		// The adapter keeps the object returned by l() as its Context and uses it to inflate every
+		// The adapter keeps the object returned by getActivity() as its Context and uses it to inflate every
 		// grid cell, so it lives as long as this adapter does.
-		adapter = new EmojiAdapter(l());
+		adapter = new EmojiAdapter(getActivity());
 		
-		// The grid is looked up through l() rather than through a view held by this fragment.
+		// The grid is looked up through getActivity() rather than through a view held by this fragment.
 		// R.id.emojiGridView must be reachable from there by the time this method runs, or the
 		// lookup returns null and setAdapter throws.
-		gridView = (GridView) l().findViewById(R.id.emojiGridView);
+		gridView = (GridView) getActivity().findViewById(R.id.emojiGridView);
 		gridView.setAdapter(adapter);
 		// The fragment itself receives clicks. Each click is turned into a Callbacks call in
 		// onItemClick.
@@ -101,8 +101,8 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 		// getDimensionPixelSize converts the dimension to whole pixels for the current screen
 		// density. For example, 48dp at density 1.5 gives 72. Both values here are only used for
 		// the debug message that follows.
-		int width = this.F().getDimensionPixelSize(R.dimen.emoji_grid_element_width);
-		int height = this.F().getDimensionPixelSize(R.dimen.emoji_grid_element_height);
+		int width = this.getResources().getDimensionPixelSize(R.dimen.emoji_grid_element_width);
+		int height = this.getResources().getDimensionPixelSize(R.dimen.emoji_grid_element_height);
 		
 		if (DalApplication.DEBUG) {
 			String message = "Converted R.dimen.emoji_grid_element_width: " + width + " Converted R.dimen.emoji_grid_element_height: " + height;
@@ -110,8 +110,8 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void I0() {
-		super.I0();
+	public void onStart() {
+		super.onStart();
 		
 		if (DalApplication.DEBUG) {
 			String message = "onStart() - " + this;
@@ -119,8 +119,8 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		
 		if (DalApplication.DEBUG) {
 			String message = "onResume() - " + this;
@@ -132,48 +132,48 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * the fragment has not yet gone through the superclass step.
 	 */
 	@Override
-	public void B0() {
+	public void onPause() {
 		if (DalApplication.DEBUG) {
 			String message = "onPause() - " + this;
 		}
 		
-		super.B0();
+		super.onPause();
 	}
 	
 	@Override
-	public void J0() {
+	public void onStop() {
 		if (DalApplication.DEBUG) {
 			String message = "onStop() - " + this;
 		}
 		
-		super.J0();
+		super.onStop();
 	}
 	
 	@Override
-	public void s0() {
+	public void onDestroyView() {
 		if (DalApplication.DEBUG) {
 			String message = "onDestroyView() - " + this;
 		}
 		
-		super.s0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void q0() {
+	public void onDestroy() {
 		if (DalApplication.DEBUG) {
 			String message = "onDestroy() - " + this;
 		}
 		
-		super.q0();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void t0() {
+	public void onDetach() {
 		if (DalApplication.DEBUG) {
 			String message = "onDetach() - " + this;
 		}
 		
-		super.t0();
+		super.onDetach();
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class EmojiFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (DalApplication.DEBUG) {
 			// getResourceEntryName expects a valid resource id. A null emojiId would fail in
 			// unboxing here, before the callback is reached.
-			String message = "Emoji selected: " + this.F().getResourceEntryName(emojiId);
+			String message = "Emoji selected: " + this.getResources().getResourceEntryName(emojiId);
 		}
 		
 		// The value passed on is a drawable resource id taken from the adapter's array, not the

@@ -80,16 +80,16 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void B0() {
+	public void onPause() {
 		if( DalApplication.DEBUG ) {
 			String message = "onPause() - " + this;
 		}
-		super.B0();
+		super.onPause();
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		if( DalApplication.DEBUG ) {
 			String message = "onResume() - " + this;
 		}
@@ -97,8 +97,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onStart() {
+		super.onStart();
 		if( DalApplication.DEBUG ) {
 			String message = "onStart() - " + this;
 		}
@@ -110,24 +110,24 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 			pendingOwnedSets = null;
 		}
 		resumed = true;
-		ImageLoader.resumeLoading();
+		ImageLoader.incrementActiveClients2();
 	}
 
 	@Override
-	public void J0() {
+	public void onStop() {
 		// Cleared before pausing loads so that owned-set broadcasts received from now on are
 		// deferred rather than rebuilding tabs on a stopped fragment.
 		resumed = false;
-		ImageLoader.pauseLoading();
+		ImageLoader.decrementActiveClients2();
 		if( DalApplication.DEBUG ) {
 			String message = "onStop() - " + this;
 		}
-		super.J0();
+		super.onStop();
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0( savedInstanceState );
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated( savedInstanceState );
 		if( DalApplication.DEBUG ) {
 			String message = "onActivityCreated() - " + this;
 		}
@@ -150,8 +150,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		// pass the list carried in the intent instead.
 		refreshTabs( null );
 		scrollTimer = new Timer();
-		// The timer lives until s0() cancels it. After cancel() it rejects new schedules, so
-		// onScrollStateChanged must not run after s0().
+		// The timer lives until onDestroyView() cancels it. After cancel() it rejects new schedules, so
+		// onScrollStateChanged must not run after onDestroyView().
 		scrollTask = null;
 
 		ownedSetsReceiver = new BroadcastReceiver() {
@@ -244,36 +244,36 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0( savedInstanceState );
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate( savedInstanceState );
 		if( DalApplication.DEBUG ) {
 			String message = "onCreate() - " + this;
 		}
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.B( R.drawable.generic_sticker_icon_store );
-		builder.z( R.drawable.generic_sticker_icon_store );
-		builder.A( R.drawable.generic_sticker_icon_store );
-		builder.v( true );
-		builder.w( true );
+		builder.showImageOnLoading( R.drawable.generic_sticker_icon_store );
+		builder.showImageForEmptyUri( R.drawable.generic_sticker_icon_store );
+		builder.showImageOnFail( R.drawable.generic_sticker_icon_store );
+		builder.cacheInMemory( true );
+		builder.cacheOnDisk( true );
 		builder.imageScaleType( ImageScaleType.EXACTLY );
 		builder.bitmapConfig( Bitmap.Config.RGB_565 );
 		displayOptions = builder.build();
 	}
 
 	@Override
-	public void q0() {
+	public void onDestroy() {
 		if( DalApplication.DEBUG ) {
 			String message = "onDestroy() - " + this;
 		}
-		super.q0();
+		super.onDestroy();
 	}
 
 	/**
-	 * Unregisters the three receivers registered in e0() and stops the hide/show timer. Each
+	 * Unregisters the three receivers registered in onActivityCreated() and stops the hide/show timer. Each
 	 * receiver must be unregistered exactly once, or the activity leaks it.
 	 */
 	@Override
-	public void s0() {
+	public void onDestroyView() {
 		if( scrollTimer != null ) {
 			scrollTimer.cancel();
 		}
@@ -286,15 +286,15 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		if( DalApplication.DEBUG ) {
 			String message = "onDestroyView() - " + this;
 		}
-		super.s0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void t0() {
+	public void onDetach() {
 		if( DalApplication.DEBUG ) {
 			String message = "onDetach() - " + this;
 		}
-		super.t0();
+		super.onDetach();
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		if( DalApplication.DEBUG ) {
 			String message = "onCreateView() - " + this;
 		}
-		// Returning null with no container means the fragment has no view, while e0() still looks
+		// Returning null with no container means the fragment has no view, while onActivityCreated() still looks
 		// up the grid and tab host through the activity.
 		if( container == null )
 			return null;
@@ -313,8 +313,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		File[] stickerFiles = null;
 		// Files are listed only for sets StickerStore reports as downloaded. Otherwise the array
 		// stays null, and the empty-grid path shows the download prompt.
-		if( StickerStore.getDownloadedSets( getActivity() ).contains( strStickerSetName ) )
-			stickerFiles = StorageUtil.listStickerFiles( getActivity(), strStickerSetName, true, true );
+		if( StickerStore.getDownloadedSetIds2( getActivity() ).contains( strStickerSetName ) )
+			stickerFiles = StorageUtil.getStickerSetMemberFiles2( getActivity(), strStickerSetName, true, true );
 		if( stickerFiles == null || stickerFiles.length == 0 ) {
 			stickerAdapter.setItems( new Object[] {} );
 			showDownloadLayout( strStickerSetName );
@@ -334,18 +334,18 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		if( account != null && account.getAccountId() != null )
 			accountId = account.getAccountId();
 		if( ownedSets == null )
-			ownedSets = StickerStore.getOwnedSets( getActivity(), accountId );
-		File stickerRootDirectory = StorageUtil.getStickerRootDirectory( getActivity() );
+			ownedSets = StickerStore.getOwnedSets2( getActivity(), accountId );
+		File stickerRootDirectory = StorageUtil.getStickerSetStorageLocation2( getActivity() );
 		// Tab order is always recents at index 0, then each enabled owned set in list order, then
 		// gallery last. The count check and setCurrentTab(1) below rely on this order.
 		addTab( null, "recents_tab" );
 		for( OwnedSet currentSet : ownedSets ) {
-			if( currentSet.enabled )
-				addTab( stickerRootDirectory, currentSet.name );
+			if( currentSet.owned )
+				addTab( stickerRootDirectory, currentSet.setName );
 		}
 		addTab( null, "gallery_tab" );
 		tabHost.setOnTabChangedListener( this );
-		List<File> recentStickers = StickerStore.getRecentStickers( getActivity(), accountId );
+		List<File> recentStickers = StickerStore.getRecentStickers2( getActivity(), accountId );
 		boolean recentsNotEmpty = recentStickers != null && !recentStickers.isEmpty();
 		// Without recent stickers, open the first owned set if there is one
 		if( tabHost.getTabWidget().getTabCount() != 2 && !recentsNotEmpty )
@@ -361,7 +361,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 			String accountId = "";
 			if( account != null && account.getAccountId() != null )
 				accountId = account.getAccountId();
-			List<File> recentStickers = StickerStore.getRecentStickers( getActivity(), accountId );
+			List<File> recentStickers = StickerStore.getRecentStickers2( getActivity(), accountId );
 			// getRecentStickers is null-checked in refreshTabs but not here, so a null list would
 			// throw at this call.
 			File[] recentStickerFiles = recentStickers.toArray( new File[] {} );
@@ -442,7 +442,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		if( DalApplication.DEBUG ) {
 			String message = "Initializing the layout for downloading sticker set " + stickerSetName;
 		}
-		final String iconStoreUrl = StickerDownloader.getSetFileUrl( stickerSetName, "icon_store.png" );
+		final String iconStoreUrl = StickerDownloader.buildStickerUrl( stickerSetName, "icon_store.png" );
 		if( iconStoreUrl != null ) {
 			final ImageView imageView = (ImageView) downloadStickerSetLayout.findViewById( R.id.downloadStickerSetImageView );
 			ViewTreeObserver imageViewObserver = imageView.getViewTreeObserver();
@@ -454,7 +454,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 					if( DalApplication.DEBUG ) {
 						String message = "onGlobalLayout() - downloadStickerSetImageView width: " + imageView.getWidth() + ", height: " + imageView.getHeight();
 					}
-					com.ixvaza.android.image.ImageLoader.getInstance().displayImage( iconStoreUrl, imageView, displayOptions );
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage( iconStoreUrl, imageView, displayOptions );
 					if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN )
 						imageView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 					else
@@ -468,7 +468,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		downloadStickerSetButton.setOnClickListener( this );
 		// If a download of this set is already running, the button is hidden and the progress bar
 		// shown instead.
-		if( StickerSetService.isDownloading( stickerSetName, null ) )
+		if( StickerSetService.isActive( stickerSetName, null ) )
 			setDownloadVisibility( View.GONE, downloadStickerSetButton );
 		else
 			setDownloadVisibility( View.VISIBLE, downloadStickerSetButton );
@@ -500,7 +500,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onClick(View buttonView) {
 		if( buttonView.getId() == R.id.downloadStickerSetButton ) {
-			if( !NetworkStateMonitor.isNetworkAvailable( s() ) ) {
+			if( !NetworkStateMonitor.isNetworkAvailable( getContext() ) ) {
 				Toast.makeText( getActivity(), R.string.no_network_available_msg, Toast.LENGTH_SHORT ).show();
 				return;
 			}

@@ -2,7 +2,7 @@ package com.ixvaza.android.chat.emoji;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pager adapter over a fixed, caller-owned list of fragments. The position maps directly to the
  * list index.
  */
-public class StickerPagerAdapter extends k {
+public class StickerPagerAdapter extends FragmentPagerAdapter {
 
 	private List<Fragment> fragments;
 

@@ -34,7 +34,7 @@ public class PhotoCursorFragment extends Fragment {
         // The "flag" key must match the one read in onCreate.
         bundle.putBoolean("flag", scrolToPosition);
 
-        photoListFragment.u1(bundle);
+        photoListFragment.setArguments(bundle);
         return photoListFragment;
     }
 
@@ -100,18 +100,18 @@ public class PhotoCursorFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.k0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // This is a headless fragment.
-        D1(true);
+        setRetainInstance(true);
 
         String remoteUser;
         boolean scrollToPosition;
-        remoteUser = q().getString("remote_user");
+        remoteUser = getArguments().getString("remote_user");
 
         // Whether to scroll the view pager to the requested record.
-        scrollToPosition = q().getBoolean("flag");
+        scrollToPosition = getArguments().getBoolean("flag");
 
         // Kick off the loading of the new cursor.
         loadTask = new CursorLoadTask(remoteUser, scrollToPosition);
@@ -161,7 +161,7 @@ public class PhotoCursorFragment extends Fragment {
             // not been removed yet.
             loadFinished = true;
             // The fragment's own tag is passed so the activity can find and remove it.
-            if(callbacks != null) callbacks.onPhotoListPostExecute2(N(), cursor, smoothScroll);
+            if(callbacks != null) callbacks.onPhotoListPostExecute2(getTag(), cursor, smoothScroll);
         }
 
         @Override
@@ -176,11 +176,11 @@ public class PhotoCursorFragment extends Fragment {
      * Drops the callbacks so that the task doesn't call back a detached activity.
      */
     @Override
-    public void t0() {
+    public void onDetach() {
         // While callbacks is null between detach and reattach, a finishing task delivers no
         // result, though loadFinished is still set.
         callbacks = null;
-        super.t0();
+        super.onDetach();
     }
 
 

@@ -41,7 +41,7 @@ public class PhotoFragment extends Fragment {
     /**
      * Dedicated object to support Photoview attacher object
      */
-    private g.a.a.a.c_2 photoViewAttacher;
+    private uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
     /**
      * Holds the bitmap that is returned upon decoding. Needed so that its memory
      * can be reclaimed
@@ -70,7 +70,7 @@ public class PhotoFragment extends Fragment {
      */
     static PhotoFragment newInstance(Bundle args) {
         PhotoFragment fragment = new PhotoFragment();
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -199,7 +199,7 @@ public class PhotoFragment extends Fragment {
                 if (bitmapResult != null && fragment.photoViewAttacher != null) {
 
                     // Lets the zoom attacher recompute its matrix for the new drawable.
-                    fragment.photoViewAttacher.O();
+                    fragment.photoViewAttacher.update();
                 }
 
                 if (hideProgress) {
@@ -250,9 +250,9 @@ public class PhotoFragment extends Fragment {
      *                           destroyed and needs to be re-created
      */
     @Override
-    public void k0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.k0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (DalApplication.DEBUG) {
             String message = "onCreate() " + this + ((savedInstanceState == null) ? " without saved instance state" : (" with saved instance state: " + savedInstanceState));
@@ -287,7 +287,7 @@ public class PhotoFragment extends Fragment {
         descriptionTextView = (TextView) inflatedView.findViewById(R.id.photoDescTextView);
 
         // Retrieve arguments specified when the Fragment was created
-        Bundle args = q();
+        Bundle args = getArguments();
 
         // If there were no arguments, there's nothing to display
         if (args == null) {
@@ -313,10 +313,10 @@ public class PhotoFragment extends Fragment {
             /*
              * Attempt to create a Spannable out of this message's text.
              */
-            if (l() != null) {
+            if (getActivity() != null) {
 
-                int emojiSize = EmojiSpans.preferredEmojiSize(l(), R.dimen.media_description_text_size);
-                emojiText = EmojiSpans.toEmojiSpannable(l(), msg, emojiSize);
+                int emojiSize = EmojiSpans.preferredEmojiSize(getActivity(), R.dimen.media_description_text_size);
+                emojiText = EmojiSpans.toEmojiSpannable(getActivity(), msg, emojiSize);
             }
 
             if (emojiText == null) {
@@ -328,7 +328,7 @@ public class PhotoFragment extends Fragment {
         /*
          * Generate and attach a PhotoViewAttacher to the ImageView
          */
-        photoViewAttacher = new g.a.a.a.c_2(photoImageView);
+        photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(photoImageView);
 
         /*
          * Initialize boolean field that indicates whether the image has been
@@ -377,12 +377,12 @@ public class PhotoFragment extends Fragment {
 
 
     @Override
-    public void q0() {
+    public void onDestroy() {
 
         if(DalApplication.DEBUG) {
             String message = "onDestroy() " + this;
         }
-        super.q0();
+        super.onDestroy();
     }
 
     /*
@@ -390,7 +390,7 @@ public class PhotoFragment extends Fragment {
      * adds it to a reusable set to attempt to conserve memory.
      */
     @Override
-    public void s0() {
+    public void onDestroyView() {
 
         if(DalApplication.DEBUG) {
             String message = "onDestroyView() " + this;
@@ -398,7 +398,7 @@ public class PhotoFragment extends Fragment {
 
         // The attacher is released before the view goes, and nulled so a late onPostExecute skips
         // refreshing it.
-        photoViewAttacher.n();
+        photoViewAttacher.cleanup();
         photoViewAttacher = null;
 
         // The image is detached first so the bitmap handed to the reusable set is no longer drawn.
@@ -409,7 +409,7 @@ public class PhotoFragment extends Fragment {
             bitmap = null;
         }
 
-        super.s0();
+        super.onDestroyView();
     }
 
 

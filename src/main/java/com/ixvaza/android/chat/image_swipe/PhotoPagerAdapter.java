@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.chat.ChatDatabaseHelper;
@@ -15,7 +15,7 @@ import com.ixvaza.android.chat.ChatDatabaseHelper;
  * Pager adapter that creates a PhotoFragment for each photo message
  * record of a cursor.
  */
-public class PhotoPagerAdapter extends l {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     private Cursor cursor;
 
     PhotoPagerAdapter(FragmentManager fm) {
@@ -23,18 +23,18 @@ public class PhotoPagerAdapter extends l {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if(DalApplication.DEBUG) {
-            String message = "Removing item #" + position + ": f=" + object + " v=" + ((Fragment) object).P();
+            String message = "Removing item #" + position + ": f=" + object + " v=" + ((Fragment) object).getView();
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**
      * @return int value corresponding to number of elements in cursor
      */
     @Override
-    public int c() {
+    public int getCount() {
 
         if (cursor == null) {
 
@@ -75,7 +75,7 @@ public class PhotoPagerAdapter extends l {
      * @return PhotoFragment object containing the image
      */
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
 
         if(DalApplication.DEBUG) {
             String message = "getItem() called with position " + position;
@@ -148,11 +148,11 @@ public class PhotoPagerAdapter extends l {
         }
         cursor = c;
         // Notifies the pager that the data changed, so getItemPosition is consulted for each page.
-        i();
+        notifyDataSetChanged();
     }
 
     public boolean isEmpty() {
-        return c() == 0;
+        return getCount() == 0;
     }
 
     PhotoPagerAdapter(FragmentManager fm, Cursor cursor) {

@@ -41,7 +41,7 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
             // Status bar
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.d(this, R.color.black));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
         }
 
         Bundle extras = getIntent().getExtras();
@@ -54,13 +54,13 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
         if(savedInstanceState == null) {
             Bundle args = new Bundle();
             args.putString("remote_user", remoteUser);
-            Fragment msgFragment = H1().f().a(getClassLoader(), PhotoViewerFragment.class.getName());
-            msgFragment.u1(args);
-            FragmentTransaction ft = H1().a();
+            Fragment msgFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PhotoViewerFragment.class.getName());
+            msgFragment.setArguments(args);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // The tag "photo_msg_ui" is how onPhotoListPostExecute2 finds this fragment again to
             // hand it the cursor.
-            ft.c(android.R.id.content, msgFragment, "photo_msg_ui");
-            ft.g();
+            ft.add(android.R.id.content, msgFragment, "photo_msg_ui");
+            ft.commitAllowingStateLoss();
         }
     }
     /**
@@ -83,14 +83,14 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
             String message = "onPhotoListPostExecute() - " + this;
         }
 
-        FragmentManager fm = H1();
+        FragmentManager fm = getSupportFragmentManager();
         // The finished headless cursor fragment is removed, so a later load can add a new one
         // under the same tag.
-        PhotoCursorFragment frag = (PhotoCursorFragment) fm.d(tag);
+        PhotoCursorFragment frag = (PhotoCursorFragment) fm.findFragmentByTag(tag);
         if(frag != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(frag);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(frag);
+            ft.commit();
         }
 
         // A null cursor, for example when no account is signed in, leaves the pager as it was.
@@ -114,7 +114,7 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
             }
 
             // Retrieve photo message UI fragment and pass cursor
-            PhotoViewerFragment msgFragment = (PhotoViewerFragment) fm.d("photo_msg_ui");
+            PhotoViewerFragment msgFragment = (PhotoViewerFragment) fm.findFragmentByTag("photo_msg_ui");
             if(msgFragment != null) {
                 msgFragment.showPhotos(cursor, cursorToShow, scrollToPosition);
             }

@@ -44,29 +44,29 @@ public class PhotoViewerFragment extends Fragment {
      */
     private void loadCursor(boolean scrollToPosition) {
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if(activity != null) {
 
-            FragmentManager fm = activity.H1();
+            FragmentManager fm = activity.getSupportFragmentManager();
             /*
              * Start a new cursor task unless one is still running
              */
-            PhotoCursorFragment cursorTask = (PhotoCursorFragment) fm.d("photo_msg_task");
+            PhotoCursorFragment cursorTask = (PhotoCursorFragment) fm.findFragmentByTag("photo_msg_task");
             // Only one cursor fragment runs at a time; a request arriving while one is unfinished
             // is dropped, not queued.
             if(cursorTask == null || cursorTask.isLoadFinished()) {
 
-                Bundle args = q();
+                Bundle args = getArguments();
                 String remoteUser;
                 if(args != null) remoteUser = args.getString("remote_user");
                 else remoteUser = null;
 
                 // Start background task to retrieve new message cursor
                 cursorTask = PhotoCursorFragment.newInstance(remoteUser, scrollToPosition);
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 // Added without a container because PhotoCursorFragment is headless.
                 ft.add(cursorTask, "photo_msg_task");
-                ft.h();
+                ft.commit();
             }
         }
     }
@@ -78,26 +78,26 @@ public class PhotoViewerFragment extends Fragment {
      */
     private void updateRetainedData(Cursor cursor) {
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if(activity == null) return;
 
         try {
 
             // Keyed by this fragment's tag, so each viewer instance has its own retained cursor;
             // onCreate reads the same key.
-            final String TAG_DATA = N() + "-data";
-            FragmentManager fm = activity.H1();
-            RetainedDataFragment dataFragment = (RetainedDataFragment) fm.d(TAG_DATA);
+            final String TAG_DATA = getTag() + "-data";
+            FragmentManager fm = activity.getSupportFragmentManager();
+            RetainedDataFragment dataFragment = (RetainedDataFragment) fm.findFragmentByTag(TAG_DATA);
 
             // Create the fragment if necessary
             if(dataFragment == null) {
 
                 dataFragment = new RetainedDataFragment();
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.add(dataFragment, TAG_DATA);
                 // Committed asynchronously, so a lookup right after may not find it yet; the
                 // reference in hand is used directly.
-                ft.h();
+                ft.commit();
             }
 
             // Maintain the cursor
@@ -140,9 +140,9 @@ public class PhotoViewerFragment extends Fragment {
      * @param savedInstanceState Bundle parameter
      */
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.e0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if(DalApplication.DEBUG) {
             String message = "onActivityCreated() - " + this + ((savedInstanceState == null) ? "" : " with saved instance state");
         }
@@ -154,7 +154,7 @@ public class PhotoViewerFragment extends Fragment {
         /*
          * Register to receive broadcast notifications for file downloads
          */
-        Activity activity = l();
+        Activity activity = getActivity();
         if(activity != null) {
 
             IntentFilter intentFilter = new IntentFilter();
@@ -169,30 +169,30 @@ public class PhotoViewerFragment extends Fragment {
      * @param savedInstanceState saved instance state
      */
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(DalApplication.DEBUG) {
             String message = "onCreate() " + this + ((savedInstanceState == null) ? " without saved instance state" : (" with saved instance state: " + savedInstanceState));
         }
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         RetainedDataFragment dataFragment = null;
         if(activity != null) {
-            FragmentManager fm = activity.H1();
-            final String TAG_DATA = N() + "-data";
+            FragmentManager fm = activity.getSupportFragmentManager();
+            final String TAG_DATA = getTag() + "-data";
 
-            dataFragment = (RetainedDataFragment) fm.d(TAG_DATA);
+            dataFragment = (RetainedDataFragment) fm.findFragmentByTag(TAG_DATA);
         }
 
         // A retained cursor is reused only if the data fragment exists and still holds one.
         if(dataFragment == null || dataFragment.cursor == null) {
 
             // Create pager adapter without cursor
-            pagerAdapter = new PhotoPagerAdapter(r());
+            pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager());
         } else {
 
             // Create pager adapter with saved cursor
-            pagerAdapter = new PhotoPagerAdapter(r(), dataFragment.cursor);
+            pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager(), dataFragment.cursor);
         }
 
         downloadReceiver = new BroadcastReceiver() {
@@ -211,7 +211,7 @@ public class PhotoViewerFragment extends Fragment {
                 }
 
                 // Only react to downloads for the remote user this fragment shows
-                Bundle args = q();
+                Bundle args = getArguments();
                 // Broadcasts for other remote users, or arriving when this fragment has no user
                 // argument, are ignored.
                 if(args == null || (args.getString("remote_user") == null || (!args.getString("remote_user").equals(remoteUser)))) return;
@@ -242,10 +242,10 @@ public class PhotoViewerFragment extends Fragment {
 
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        Activity activity = l();
+        Activity activity = getActivity();
         if(activity != null) {
 
             // Pairs with the registration in onActivityCreated.
@@ -266,10 +266,10 @@ public class PhotoViewerFragment extends Fragment {
         }
 
         @Override
-        public void k0(Bundle savedInstanceState) {
-            super.k0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Kept across configuration changes so the cursor it holds is not lost.
-            D1(true);
+            setRetainInstance(true);
         }
     }
 }

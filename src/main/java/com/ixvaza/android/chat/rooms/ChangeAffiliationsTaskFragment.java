@@ -37,7 +37,7 @@ public class ChangeAffiliationsTaskFragment extends Fragment {
         bundle.putString("roomId", roomId);
         bundle.putStringArrayList("userIds", userIds);
         bundle.putString("affiliation", affiliation.toString());
-        fragment.u1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -61,28 +61,28 @@ public class ChangeAffiliationsTaskFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The instance is retained, so the running task and its result survive a configuration
         // change. The task is started once, when the fragment is created.
-        D1(true);
+        setRetainInstance(true);
 
         // With no arguments, no task is created and finished stays false.
-        if (q() != null) {
-            String roomId = q().getString("roomId");
-            ArrayList<String> userIds = q().getStringArrayList("userIds");
-            MUCLightAffiliation affiliation = MUCLightAffiliation.fromString(q().getString("affiliation"));
+        if (getArguments() != null) {
+            String roomId = getArguments().getString("roomId");
+            ArrayList<String> userIds = getArguments().getStringArrayList("userIds");
+            MUCLightAffiliation affiliation = MUCLightAffiliation.fromString(getArguments().getString("affiliation"));
             task = new ChangeAffiliationsTask(roomId, userIds, affiliation);
             task.execute();
         }
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         // Callbacks are cleared on detach. A result that arrives before the next attach is
         // dropped, and the caller must check isFinished.
         callbacks = null;
-        super.t0();
+        super.onDetach();
     }
 
     /**
@@ -124,14 +124,14 @@ public class ChangeAffiliationsTaskFragment extends Fragment {
         protected void onCancelled() {
             finished = true;
             if (callbacks != null) {
-                callbacks.onTaskCancelled4();
+                callbacks.onAffiliationsTaskCancelled();
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (callbacks != null) {
-                callbacks.onTaskStarted4();
+                callbacks.onAffiliationsTaskStarted();
             }
         }
     }
@@ -142,7 +142,7 @@ public class ChangeAffiliationsTaskFragment extends Fragment {
      */
     public interface ChangeAffiliationsCallbacks {
         void onAffiliationsChanged(String fragmentId, int result, String roomId, ArrayList<String> userIds, MUCLightAffiliation affiliation);
-        void onTaskStarted4();
-        void onTaskCancelled4();
+        void onAffiliationsTaskStarted();
+        void onAffiliationsTaskCancelled();
     }
 }

@@ -36,7 +36,7 @@ public class ChangeRoomConfigTaskFragment extends Fragment {
         bundle.putString("roomName", roomName);
         bundle.putString("subject", subject);
         bundle.putSerializable("customConfigs", customConfigs);
-        fragment.u1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -60,29 +60,29 @@ public class ChangeRoomConfigTaskFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Retained instance: the task keeps running across activity recreation, and its result is
         // delivered to whichever activity is attached.
-        D1(true);
+        setRetainInstance(true);
 
         // A task is created and run only when arguments were set, as newInstance always does.
-        if (q() != null) {
-            String roomId = q().getString("roomId");
-            String roomName = q().getString("roomName");
-            String subject = q().getString("subject");
-            HashMap<String, String> customConfigs = (HashMap<String, String>) q().getSerializable("customConfigs");
+        if (getArguments() != null) {
+            String roomId = getArguments().getString("roomId");
+            String roomName = getArguments().getString("roomName");
+            String subject = getArguments().getString("subject");
+            HashMap<String, String> customConfigs = (HashMap<String, String>) getArguments().getSerializable("customConfigs");
             task = new ChangeRoomConfigTask(roomId, roomName, subject, customConfigs);
             task.execute();
         }
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         // Cleared so a finished task never calls into a detached activity. The result is then only
         // visible through isFinished.
         callbacks = null;
-        super.t0();
+        super.onDetach();
     }
 
     /**
@@ -124,14 +124,14 @@ public class ChangeRoomConfigTaskFragment extends Fragment {
         protected void onCancelled() {
             finished = true;
             if (callbacks != null) {
-                callbacks.onTaskCancelled3();
+                callbacks.onRoomConfigTaskCancelled();
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (callbacks != null) {
-                callbacks.onTaskStarted3();
+                callbacks.onRoomConfigTaskStarted();
             }
         }
     }
@@ -142,7 +142,7 @@ public class ChangeRoomConfigTaskFragment extends Fragment {
      */
     public interface ChangeRoomConfigCallbacks {
         void onRoomConfigChanged(String fragmentId, int result);
-        void onTaskStarted3();
-        void onTaskCancelled3();
+        void onRoomConfigTaskStarted();
+        void onRoomConfigTaskCancelled();
     }
 }

@@ -23,6 +23,7 @@ import com.ixvaza.android.xmpp.JidUtils;
 import com.ixvaza.android.xmpp.XmppManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class ChatRoomManager {
         Map<String, Room> newRooms = new HashMap<>();
         // A null cursor skips both passes and returns an empty map. The empty map then replaces
         // the null field in getRoom, so the database is not read again until reset().
-        Cursor c = ChatDatabaseHelper.getInstance(context).getRoomsCursor();
+        Cursor c = ChatDatabaseHelper.getInstance(context).getCursorForChatRooms();
         if (c != null) {
             while ((c.moveToNext())) {
                 String roomId = c.getString(c.getColumnIndexOrThrow("room_id"));
@@ -108,7 +109,7 @@ public class ChatRoomManager {
             // Closed before the same variable is reused for the occupants cursor.
             c.close();
             // Now get all of the occupants from the database
-            c = ChatDatabaseHelper.getInstance(context).getRoomOccupantsCursor();
+            c = ChatDatabaseHelper.getInstance(context).getCursorForChatRoomOccupants();
             if (c != null) {
                 while ((c.moveToNext())) {
                     String occupantId = c.getString(c.getColumnIndexOrThrow("occupant_id"));
@@ -205,8 +206,8 @@ public class ChatRoomManager {
         DalAccount account = DalSessionManager.getInstance(context).getAccount();
         // With no account or email, an empty id is used, so the affiliation column looks up an
         // empty user.
-        if (account != null && account.getCustomerEmail() != null) {
-            customerId = account.getCustomerEmail();
+        if (account != null && account.getUserName() != null) {
+            customerId = account.getUserName();
         } else {
             customerId = "";
         }
@@ -253,7 +254,7 @@ public class ChatRoomManager {
             for (Entry<Jid, String> entry : rooms.entrySet()) {
                 String roomId = JidUtils.getLocalpartString(entry.getKey());
                 if (!TextUtils.isEmpty(roomId)) {
-                    MucLightUtils.retrieveRecentMessages(context, roomId);
+                    MucLightUtils.getMamArchiveFromLatest(context, roomId);
                 }
             }
         }
@@ -285,7 +286,7 @@ public class ChatRoomManager {
             }
 
             for (String id : roomIds) {
-                MucLightUtils.retrieveRecentMessages(context, id);
+                MucLightUtils.getMamArchiveFromLatest(context, id);
             }
         }
     }
@@ -459,7 +460,7 @@ public class ChatRoomManager {
         // Occupants are never removed. Missing ones get affiliation none, so the room keeps a
         // record of past members.
         boolean roomChanged = false;
-        List<Room.Occupant> localMembers = room.getOccupants();
+        Collection<Room.Occupant> localMembers = room.getOccupants();
         for (Room.Occupant occupant : localMembers) {
             String occupantId = occupant.getId();
             // If the occupant is not in the current members list from the server, flag them as having left the room
@@ -504,8 +505,8 @@ public class ChatRoomManager {
 
         DalAccount account = DalSessionManager.getInstance(context).getAccount();
         String customerId;
-        if (account != null && account.getCustomerEmail() != null) {
-            customerId = account.getCustomerEmail();
+        if (account != null && account.getUserName() != null) {
+            customerId = account.getUserName();
         } else {
             customerId = "";
         }
@@ -699,22 +700,22 @@ public class ChatRoomManager {
      */
     public void removeCurrentUserFromRooms() {
         DalAccount account = DalSessionManager.getInstance(context).getAccount();
-        if (account != null && !TextUtils.isEmpty(account.getCustomerEmail())) {
+        if (account != null && !TextUtils.isEmpty(account.getUserName())) {
             ArrayList<String> userId = new ArrayList<>(1);
-            userId.add(account.getCustomerEmail());
+            userId.add(account.getUserName());
             // Make the current user be set to no affiliation in all of their rooms
             if (NetworkStateMonitor.isNetworkAvailable2(context)) {
                 XMPPConnection conn = XmppManager.getInstance(context).getConnection();
-                if (conn != null && conn.isConnected() && conn.m()) {
+                if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
                     // Every room the server lists gets a request, whether or not it is saved
                     // locally.
-                    Pair<Integer, Map<Jid, String>> result = MucLightUtils.discoverUserRooms(context);
+                    Pair<Integer, Map<Jid, String>> result = MucLightUtils.getOccupiedRooms(context);
                     Map<Jid, String> currentUsersRooms = result == null ? null : result.second;
                     if (currentUsersRooms != null && currentUsersRooms.entrySet() != null) {
                         for (Entry<Jid, String> room : currentUsersRooms.entrySet()) {
                             String roomId = JidUtils.getLocalpartString(room.getKey());
                             if (!TextUtils.isEmpty(roomId)) {
-                                MucLightUtils.changeAffiliations(context, roomId, userId, MUCLightAffiliation.none);
+                                MucLightUtils.changeRoomAffiliations2(context, roomId, userId, MUCLightAffiliation.none);
                             }
                         }
                     }
@@ -755,7 +756,7 @@ public class ChatRoomManager {
      *                       the request for the room's info.
      */
     public void syncRoom(String roomId, boolean doVersionCheck) {
-        EntityBareJid roomJid = MucLightUtils.getRoomJid(context, roomId);
+        EntityBareJid roomJid = MucLightUtils.createRoomJid(context, roomId);
         if (roomJid != null) {
             // A null jid means the room could not be resolved, so it is skipped
             refreshRoom(roomJid, doVersionCheck);
@@ -771,7 +772,7 @@ public class ChatRoomManager {
         String roomId = JidUtils.getLocalpartString(roomJid);
         if (!TextUtils.isEmpty(roomId)) {
             // A null roomVersion asks for the full room info.
-            MUCLightRoomInfo roomInfo = MucLightUtils.getRoomInfo(context, roomJid, roomVersion);
+            MUCLightRoomInfo roomInfo = MucLightUtils.getRoomInfo2(context, roomJid, roomVersion);
             saveRoomInfo(roomId, roomInfo);
         }
     }
@@ -814,10 +815,10 @@ public class ChatRoomManager {
             if (NetworkStateMonitor.isNetworkAvailable2(context)) {
 
                 XMPPConnection conn = XmppManager.getInstance(context).getConnection();
-                if (conn != null && conn.isConnected() && conn.m()) {
+                if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
 
                     // Get the current set of rooms from the XMPP server
-                    Pair<Integer, Map<Jid, String>> result = MucLightUtils.discoverUserRooms(context);
+                    Pair<Integer, Map<Jid, String>> result = MucLightUtils.getOccupiedRooms(context);
                     if (result != null) {
                         currentUsersRooms = result.second;
                         if (currentUsersRooms != null && currentUsersRooms.entrySet() != null) {

@@ -37,7 +37,7 @@ public class CreateRoomTaskFragment extends Fragment {
         bundle.putString("roomName", roomName);
         bundle.putString("roomSubject", roomSubject);
         bundle.putStringArrayList("invitees", invitees);
-        fragment.u1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -58,26 +58,26 @@ public class CreateRoomTaskFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Retained across configuration changes, so the room is created only once per fragment.
-        D1(true);
+        setRetainInstance(true);
 
-        if (q() != null) {
-            String roomName = q().getString("roomName");
-            String roomSubject = q().getString("roomSubject");
-            ArrayList<String> invitees = q().getStringArrayList("invitees");
+        if (getArguments() != null) {
+            String roomName = getArguments().getString("roomName");
+            String roomSubject = getArguments().getString("roomSubject");
+            ArrayList<String> invitees = getArguments().getStringArrayList("invitees");
             task = new CreateRoomTask(roomName, roomSubject, invitees);
             task.execute();
         }
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         // After detach, results are not delivered. Callers rely on isFinished to learn the
         // outcome.
         callbacks = null;
-        super.t0();
+        super.onDetach();
     }
 
     /**

@@ -45,7 +45,7 @@ public class DisbandRoomTaskFragment extends Fragment {
         args.putString("roomId", roomId);
         // The room id is passed through the arguments bundle and read back when the fragment is
         // created.
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,8 +61,8 @@ public class DisbandRoomTaskFragment extends Fragment {
     }
 
     @Override
-    public void g0(Activity activity) {
-        super.g0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -76,28 +76,28 @@ public class DisbandRoomTaskFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Lets the fragment survive configuration changes, so the running task and its result are
         // not lost.
-        this.D1(true);
+        this.setRetainInstance(true);
 
         // The task starts only when arguments exist. The no-argument constructor used alone never
         // starts one.
-        if (q() != null) {
+        if (getArguments() != null) {
             // Start the async task with the given parameters
-            String roomId = q().getString("roomId");
+            String roomId = getArguments().getString("roomId");
             this.disbandTask = new DisbandTask(roomId);
             this.disbandTask.execute();
         }
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         // Dropped so the finished task does not call back into a detached activity. A result that
         // arrives in the meantime is not delivered, but taskDone still records it.
         this.callbacks = null;
-        super.t0();
+        super.onDetach();
     }
 
     /**
@@ -124,7 +124,7 @@ public class DisbandRoomTaskFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            return MucLightUtils.disbandRoom(context, roomId);
+            return MucLightUtils.destroyRoom(context, roomId);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class DisbandRoomTaskFragment extends Fragment {
             if (callbacks != null) {
                 // The room id is taken from the fragment at delivery time, not from the task's own
                 // field.
-                callbacks.onDisbandResult(N(), result);
+                callbacks.onDisbandResult(getTag(), result);
             }
         }
 

@@ -69,7 +69,7 @@ public class GroupDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 for (Room.Occupant tempOccupant : participantList) {
                     // When the current user is also an owner, this branch wins, so the user goes
                     // to the bottom and is never counted among the admins at the top.
-                    if (tempOccupant.getId().equals(account.getCustomerEmail())) {
+                    if (tempOccupant.getId().equals(account.getUserName())) {
                         Collections.swap(participantList,
                                 participantList.indexOf(tempOccupant), participantList.size() - 1);
                     } else if (tempOccupant.getAffiliation().equals(MUCLightAffiliation.owner)) {
@@ -201,7 +201,7 @@ public class GroupDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             DalAccount account = DalSessionManager.getInstance(context).getAccount();
             String buid = null;
             if (account != null) {
-                buid = account.getCustomerEmail();
+                buid = account.getUserName();
             }
 
             // isMember receives null when no account is signed in; how it treats null is up to
@@ -246,7 +246,7 @@ public class GroupDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The user's own row hides the contact actions. Listeners are cleared here because
             // recycled holders may still carry the listeners of another member's row.
-            if (account != null && account.getCustomerEmail().equals(occupantId)) {
+            if (account != null && account.getUserName().equals(occupantId)) {
                 memberViewHolder.phoneNumberView.setVisibility(View.GONE);
                 // INVISIBLE rather than GONE, so the row keeps the same layout as the other
                 // members' rows.

@@ -131,7 +131,7 @@ public class Room {
      */
     public String getMemberNames(Context context) {
         DalAccount account = DalSessionManager.getInstance(context).getAccount();
-        String username = (account == null) ? "" : account.getCustomerEmail();
+        String username = (account == null) ? "" : account.getUserName();
         boolean currentUserIsMember = false;
         StringBuilder membersListBuilder = new StringBuilder();
         for (Occupant occupant : occupants.values()) {
@@ -169,7 +169,7 @@ public class Room {
     public boolean isCurrentUserOwner(Context context) {
         DalAccount account = DalSessionManager.getInstance(context).getAccount();
         // A null username matches only if the map holds a null key.
-        String username = (account == null) ? null : account.getCustomerEmail();
+        String username = (account == null) ? null : account.getUserName();
         return isOwner(username);
     }
 

@@ -93,12 +93,12 @@ public class RoomDetailsActivity extends CallbackActivity
         DalAccount account = DalSessionManager.getInstance(this).getAccount();
         // An empty JID stands in for a missing account, so the participant check runs without a
         // null JID and the notice is shown.
-        String localJid = (account != null && account.getJid() != null) ? account.getJid() : "";
+        String localJid = (account != null && account.getUserName() != null) ? account.getUserName() : "";
         // Add or remove text view
         if (noticeView == null) {
             // The notice is created only once; while it exists, later calls only check whether it
             // should be removed.
-            if (!room.isParticipant(localJid)) {
+            if (!room.isMember(localJid)) {
                 noticeView = new TextView(this);
                 noticeView.setText(R.string.group_no_longer_participant_settings);
                 noticeView.setGravity(Gravity.CENTER);
@@ -113,7 +113,7 @@ public class RoomDetailsActivity extends CallbackActivity
                 // is the toolbar in the usual layout.
                 rootLayout.addView(noticeView, 1);
             }
-        } else if (room.isParticipant(localJid)) {
+        } else if (room.isMember(localJid)) {
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.roomDetailsActivityLayout);
             // Clearing the field lets a later loss of participation create the notice again.
             rootLayout.removeView(noticeView);
@@ -130,7 +130,7 @@ public class RoomDetailsActivity extends CallbackActivity
     private void showMemberActionDialog(final String occupantJid) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
         // Member name
-        builder.p(ContactManager.getInstance(this).getDisplayName(occupantJid));
+        builder.setTitle(ContactManager.getInstance(this).getDisplayName(occupantJid));
         // The chosen action is matched by its label text rather than by its index, so adding,
         // removing or reordering entries here does not change what each entry does.
         final String[] items;
@@ -163,7 +163,7 @@ public class RoomDetailsActivity extends CallbackActivity
                         fm.findFragmentByTag("change-affiliations-task");
                 // Only one affiliation change may run at a time. A second tap while a task is
                 // still running is ignored without any message.
-                if(taskFragment != null && !taskFragment.isTaskDone()) {
+                if(taskFragment != null && !taskFragment.isFinished()) {
                     return;
                 }
 
@@ -174,10 +174,10 @@ public class RoomDetailsActivity extends CallbackActivity
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(taskFragment, "change-affiliations-task");
-                transaction.h();
+                transaction.commit();
             }
         });
-        builder.r();
+        builder.show();
     }
 
     /**
@@ -235,8 +235,8 @@ public class RoomDetailsActivity extends CallbackActivity
                 fm.findFragmentByTag("change-affiliations-task");
         if (taskFragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.m(taskFragment);
-            transaction.h();
+            transaction.remove(taskFragment);
+            transaction.commit();
         }
 
         // Success condition
@@ -250,7 +250,7 @@ public class RoomDetailsActivity extends CallbackActivity
         } else if (newStatus == MUCLightAffiliation.owner) {
             // Local JID
             DalAccount account = DalSessionManager.getInstance(this).getAccount();
-            String localJid = account != null ? account.getJid() : null;
+            String localJid = account != null ? account.getUserName() : null;
 
             // We are only interested if affected JID is different than the local one
             if (affectedOccupants.size() == 1 && !TextUtils.equals(affectedOccupants.get(0), localJid)) {
@@ -268,7 +268,7 @@ public class RoomDetailsActivity extends CallbackActivity
         } else if (newStatus == MUCLightAffiliation.none && affectedOccupants.size() == 1) {
             // Local JID
             DalAccount account = DalSessionManager.getInstance(this).getAccount();
-            String localJid = account != null ? account.getJid() : null;
+            String localJid = account != null ? account.getUserName() : null;
 
             // Removing yourself means leaving the group, so it gets different text from removing
             // another member.
@@ -323,7 +323,7 @@ public class RoomDetailsActivity extends CallbackActivity
      * Handles confirmation of leaving or disbanding the chat group.
      */
     @Override
-    public void onConfirmClick(androidx.fragment.app.b_2 fragment,
+    public void onConfirmClick(androidx.fragment.app.DialogFragment fragment,
                                     ConfirmationDialogFragment.ConfirmationType confType,
                                     Object data,
                                     Object object2) {
@@ -339,19 +339,19 @@ public class RoomDetailsActivity extends CallbackActivity
                     = (ChangeAffiliationsTaskFragment)
                     fm.findFragmentByTag("change-affiliations-task");
             // Don't leave if we have a task already
-            if(taskFragment != null && !taskFragment.isTaskDone()) {
+            if(taskFragment != null && !taskFragment.isFinished()) {
                 return;
             }
             // Get local user JID
             DalAccount account = DalSessionManager.getInstance(this).getAccount();
             // The user cannot leave without a known local JID, because leaving is done by setting
             // the user's own affiliation to none.
-            if (account == null || TextUtils.isEmpty(account.getJid())) {
+            if (account == null || TextUtils.isEmpty(account.getUserName())) {
                 return;
             }
             // To leave we must remove ourselves as none MUC light affiliation
             ArrayList<String> occupantList = new ArrayList<>(1);
-            occupantList.add(account.getJid());
+            occupantList.add(account.getUserName());
 
             // The room JID comes from the confirmation dialog's data, not from roomId.
             taskFragment = ChangeAffiliationsTaskFragment.newInstance(
@@ -359,7 +359,7 @@ public class RoomDetailsActivity extends CallbackActivity
 
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(taskFragment, "change-affiliations-task");
-            transaction.h();
+            transaction.commit();
         } else if (confType == ConfirmationDialogFragment.ConfirmationType.DISBAND_CHAT_GROUP) {
             FragmentManager fm = getSupportFragmentManager();
             DisbandRoomTaskFragment taskFragment
@@ -373,7 +373,7 @@ public class RoomDetailsActivity extends CallbackActivity
 
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(taskFragment, "disband-room-task");
-            transaction.h();
+            transaction.commit();
         } else {
             // Other confirmation types are left to the base activity.
             super.onConfirmClick(fragment, confType, data, object2);
@@ -396,8 +396,8 @@ public class RoomDetailsActivity extends CallbackActivity
         // Remove fragment
         if (taskFragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.m(taskFragment);
-            transaction.h();
+            transaction.remove(taskFragment);
+            transaction.commit();
         }
         // Notify user of the result
         if (resultCode == 1) {
@@ -455,8 +455,8 @@ public class RoomDetailsActivity extends CallbackActivity
                 fm.findFragmentByTag("change-room-config-task");
         if (taskFragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.m(taskFragment);
-            transaction.h();
+            transaction.remove(taskFragment);
+            transaction.commit();
         }
 
         if (resultCode == 1) {
@@ -482,7 +482,7 @@ public class RoomDetailsActivity extends CallbackActivity
     public void openMemberProfile(String participantJid) {
         // Only owners get the remove or make-admin menu; for other users, tapping a member does
         // nothing.
-        if (ChatRoomManager.getInstance(this).isLocalUserOwner(roomId)) {
+        if (ChatRoomManager.getInstance(this).canCurrentUserAdminRoom(roomId)) {
             showMemberActionDialog(participantJid);
         }
     }
@@ -522,8 +522,8 @@ public class RoomDetailsActivity extends CallbackActivity
 
         // Get the application ActionBar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.B(R.string.group_details_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.group_details_title);
 
         Bundle args = getIntent().getExtras();
 
@@ -547,7 +547,7 @@ public class RoomDetailsActivity extends CallbackActivity
         // Add divider decoration
         DividerItemDecoration dividerItemDecoration
             = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        participantList.h(dividerItemDecoration);
+        participantList.addItemDecoration(dividerItemDecoration);
         // Setup adapter
         participantList.setAdapter(participantsAdapter);
         // Update the state of participation notice view
@@ -564,7 +564,7 @@ public class RoomDetailsActivity extends CallbackActivity
                 // Broadcasts for other rooms are ignored. A broadcast without a room id matches
                 // only while roomId is null, and that case never reaches this point.
                 if (TextUtils.equals(RoomDetailsActivity.this.roomId, roomId)) {
-                    RoomDetailsActivity.this.participantsAdapter.refresh();
+                    RoomDetailsActivity.this.participantsAdapter.refreshParticipants();
                     // Update the state of participation notice view
                     updateNoticeView();
                 }
@@ -581,7 +581,7 @@ public class RoomDetailsActivity extends CallbackActivity
             @Override
             public void run() {
                 // Request the room refresh
-                ChatRoomManager.getInstance(RoomDetailsActivity.this).refreshRoom(
+                ChatRoomManager.getInstance(RoomDetailsActivity.this).syncRoom(
                         RoomDetailsActivity.this.roomId, false);
             }
         });
@@ -628,7 +628,7 @@ public class RoomDetailsActivity extends CallbackActivity
             ArrayList<String> membersList = new ArrayList<>(selectedPeers.size());
             // Join selected peer contact list with other memberList
             for (DalContact contact : selectedPeers) {
-                membersList.add(contact.getJid());
+                membersList.add(contact.getId());
             }
 
             // Try to obtain fragment that may be still running
@@ -637,7 +637,7 @@ public class RoomDetailsActivity extends CallbackActivity
                         "change-affiliations-task");
             // If an affiliation task is still running, the selected peers are dropped without any
             // message.
-            if (affiliationsTaskFragment == null || affiliationsTaskFragment.isTaskDone()) {
+            if (affiliationsTaskFragment == null || affiliationsTaskFragment.isFinished()) {
                 // Handle adding new room members
                 affiliationsTaskFragment
                         = ChangeAffiliationsTaskFragment.newInstance(
@@ -645,7 +645,7 @@ public class RoomDetailsActivity extends CallbackActivity
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(affiliationsTaskFragment, "change-affiliations-task");
-                transaction.h();
+                transaction.commit();
             }
         } else if (requestCode == 5050) {
             // Handle group name change here
@@ -665,13 +665,13 @@ public class RoomDetailsActivity extends CallbackActivity
             ChangeRoomConfigTaskFragment roomConfigTaskFragment
                     = (ChangeRoomConfigTaskFragment)
                     fm.findFragmentByTag("change-room-config-task");
-            if (roomConfigTaskFragment == null || roomConfigTaskFragment.isTaskDone()) {
+            if (roomConfigTaskFragment == null || roomConfigTaskFragment.isFinished()) {
                 roomConfigTaskFragment
                     = ChangeRoomConfigTaskFragment.newInstance(this.roomId, roomInfo, null, null);
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(roomConfigTaskFragment, "change-room-config-task");
-                transaction.h();
+                transaction.commit();
             }
         } else if (requestCode == 6060) {
             // Handle group description change here
@@ -690,13 +690,13 @@ public class RoomDetailsActivity extends CallbackActivity
             ChangeRoomConfigTaskFragment roomConfigTaskFragment
                     = (ChangeRoomConfigTaskFragment)
                     fm.findFragmentByTag("change-room-config-task");
-            if (roomConfigTaskFragment == null || roomConfigTaskFragment.isTaskDone()) {
+            if (roomConfigTaskFragment == null || roomConfigTaskFragment.isFinished()) {
                 roomConfigTaskFragment
                         = ChangeRoomConfigTaskFragment.newInstance(this.roomId, null, roomInfo, null);
 
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(roomConfigTaskFragment, "change-room-config-task");
-                transaction.h();
+                transaction.commit();
             }
         }
     }
@@ -709,13 +709,13 @@ public class RoomDetailsActivity extends CallbackActivity
         ArrayList<String> disabledJidList = new ArrayList<>();
         if (participantsAdapter != null) {
             // Current occupants
-            List<Room.Occupant> occupants = participantsAdapter.getOccupants();
+            List<Room.Occupant> occupants = participantsAdapter.getParticipants();
             // Exclude current list of occupants
             for (Room.Occupant occupant : occupants) {
                 // Occupants whose affiliation is none are not current members, so they stay
                 // selectable in the picker.
                 if (occupant.getAffiliation() != MUCLightAffiliation.none) {
-                    disabledJidList.add(occupant.getJid());
+                    disabledJidList.add(occupant.getId());
                 }
             }
         }

@@ -115,7 +115,7 @@ public class RoomInfoChangeActivity extends CallbackActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         inputField = findViewById(R.id.changeGroupInfoField);
         counterView = findViewById(R.id.groupNameCounter);
@@ -151,7 +151,7 @@ public class RoomInfoChangeActivity extends CallbackActivity {
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             String title = extras.getString("activity_title");
-            actionBar.C(title);
+            actionBar.setTitle(title);
 
             String inputString = extras.getString("grpData");
 

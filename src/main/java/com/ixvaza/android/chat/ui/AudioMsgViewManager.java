@@ -42,23 +42,23 @@ public class AudioMsgViewManager implements AudioPlaybackCallback
 		if (viewEntry != null)
 		{
 			// The view's tag must hold an AudioViewHolder, or this cast throws.
-			final AudioMsgAdapter.AudioViewHolder holder = (AudioMsgAdapter.AudioViewHolder) viewEntry.view.getTag();
+			final ChatMessageCursorAdapter.AudioViewHolder holder = (ChatMessageCursorAdapter.AudioViewHolder) viewEntry.view.getTag();
 
 			// State 0 shows the pause icon and states 1 to 3 show the play icon. Any other value
 			// leaves the icon unchanged.
 			switch (playbackState)
 			{
 				case 3:
-					holder.playPauseButton.setImageResource(R.drawable.ic_play_48dp);
+					holder.audioPlayButton.setImageResource(R.drawable.ic_play_48dp);
 					break;
 				case 2:
-					holder.playPauseButton.setImageResource(R.drawable.ic_play_48dp);
+					holder.audioPlayButton.setImageResource(R.drawable.ic_play_48dp);
 					break;
 				case 1:
-					holder.playPauseButton.setImageResource(R.drawable.ic_play_48dp);
+					holder.audioPlayButton.setImageResource(R.drawable.ic_play_48dp);
 					break;
 				case 0:
-					holder.playPauseButton.setImageResource(R.drawable.ic_pause_48dp);
+					holder.audioPlayButton.setImageResource(R.drawable.ic_pause_48dp);
 					break;
 				default:
 
@@ -72,7 +72,7 @@ public class AudioMsgViewManager implements AudioPlaybackCallback
 		ViewEntry viewEntry = views.get(recordId);
 		if (viewEntry != null)
 		{
-			final AudioMsgAdapter.AudioViewHolder holder = (AudioMsgAdapter.AudioViewHolder) viewEntry.view.getTag();
+			final ChatMessageCursorAdapter.AudioViewHolder holder = (ChatMessageCursorAdapter.AudioViewHolder) viewEntry.view.getTag();
 
 			// Do not set progress if user was manually seeking.
 			Boolean wasSeeking = (Boolean) holder.seekBar.getTag();
@@ -116,13 +116,13 @@ public class AudioMsgViewManager implements AudioPlaybackCallback
 					TimeUnit.MILLISECONDS.toSeconds(differenceMillis) % TimeUnit.MINUTES.toSeconds(1));
 
 			// Skips the posted update when the label already shows this text.
-			if (text.equals(holder.timeRemainingText.getText()))
+			if (text.equals(holder.timeRemainingView.getText()))
 			{
 				return;//dont repeat the work
 			}
 
 			// Posting runs the text update on the view's UI thread.
-			holder.timeRemainingText.post(new Runnable()
+			holder.timeRemainingView.post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -133,7 +133,7 @@ public class AudioMsgViewManager implements AudioPlaybackCallback
 						String message = "Post from AudioMsgViewManager.onPositionChanged() setting text for audio time remaining to "
 								+ text + " for audio record " + recordId;
 					}
-					holder.timeRemainingText.setText(text);
+					holder.timeRemainingView.setText(text);
 				}
 			});
 		}
@@ -145,7 +145,7 @@ public class AudioMsgViewManager implements AudioPlaybackCallback
 		ViewEntry viewEntry = views.get(recordId);
 		if (viewEntry != null)
 		{
-			final AudioMsgAdapter.AudioViewHolder holder = (AudioMsgAdapter.AudioViewHolder) viewEntry.view.getTag();
+			final ChatMessageCursorAdapter.AudioViewHolder holder = (ChatMessageCursorAdapter.AudioViewHolder) viewEntry.view.getTag();
 			// Set the seek bar's maximum to the audio duration.
 			holder.seekBar.setMax(duration);
 			if (DalApplication.DEBUG)

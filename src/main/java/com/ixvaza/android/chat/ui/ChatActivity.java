@@ -361,7 +361,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 													final Room room = ChatRoomManager.getInstance(ChatActivity.this).getRoom(remoteEntity);
 													if (room != null) {
 															chatNameView.setText(room.getName());
-															statusTextView.setText(room.getStatusText(ChatActivity.this));
+															statusTextView.setText(room.getMemberNames(ChatActivity.this));
 
 															updateParticipantBanner(room);
 													}
@@ -423,7 +423,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			final int additionalTitleTextSizePx = ChatTextUtil.getTextSizePx(this, R.dimen.large_text_size);
 			final CharSequence dialogTitleFormatted = ChatTextUtil.applyTextSize(this, dialogTitle.toString(),
 							additionalTitleTextSizePx);
-			builder.p(dialogTitleFormatted != null ? dialogTitleFormatted : dialogTitle.toString());
+			builder.setTitle(dialogTitleFormatted != null ? dialogTitleFormatted : dialogTitle.toString());
 
 			final List<String> _items = new ArrayList<String>();
 			// A delivery time of -2 or less marks a failed transfer; direction 0 is outgoing
@@ -450,7 +450,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			// When the sticker set is not on the device it cannot be forwarded, so "get it" takes
 			// the place of "forward".
-			final String stickerSetId = StickerStore.getStickerSetId(msgText);
+			final String stickerSetId = StickerStore.parseStickerSetFromUri(msgText);
 			if (stickerSetId != null) {
 					DalAccount account = DalSessionManager.getInstance(this).getAccount();
 					// With no account, an empty user id is passed to the download check.
@@ -458,7 +458,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					if (account != null && account.getUserId() != null) {
 							userId = account.getUserId();
 					}
-					if (!StickerStore.isStickerSetDownloaded(this, userId, stickerSetId)) {
+					if (!StickerStore.getDownloadedSetIds2(this).contains(stickerSetId)) {
 							_items.add(getString(R.string.msg_get_it));
 							showForward = false;
 					}
@@ -520,7 +520,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									}
 							}
 					});
-			builder.r();
+			builder.show();
 	}
 
 	private void startComposingTimer() {
@@ -645,40 +645,40 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			else {
 					optionsLayout.setVisibility(View.VISIBLE);
 					final FragmentTransaction transaction = getSupportFragmentManager()
-									.a();
+									.beginTransaction();
 					if (mediaOptionsPanelVisible) {
 							mediaButton.setImageResource(R.drawable.ic_chat_option_media_opened);
 							iconButton.setImageResource(R.drawable.ic_chat_option_se_closed);
 							if (iconFragment != null) {
-									transaction.j(iconFragment);
+									transaction.hide(iconFragment);
 							}
 							// Each fragment is created once and then only hidden or shown, so its
 							// state survives switching between panels. The tags "media" and "icon"
 							// let onCreate find them after recreation.
 							if (mediaFragment == null) {
-									mediaFragment = getSupportFragmentManager().f()
-													.a(getClassLoader(), MediaMsgFragment.class.getName());
-									transaction.c(R.id.msgOptionsLayout, mediaFragment, "media");
+									mediaFragment = getSupportFragmentManager().getFragmentFactory()
+													.instantiate(getClassLoader(), MediaMsgFragment.class.getName());
+									transaction.add(R.id.msgOptionsLayout, mediaFragment, "media");
 							} else {
-									transaction.f(mediaFragment);
+									transaction.show(mediaFragment);
 							}
 					} else {
 							mediaButton.setImageResource(R.drawable.ic_chat_option_media_closed);
 							iconButton.setImageResource(R.drawable.ic_chat_option_se_open);
 
 							if (mediaFragment != null) {
-									transaction.j(mediaFragment);
+									transaction.hide(mediaFragment);
 							}
 							if (iconFragment == null) {
-									iconFragment = getSupportFragmentManager().f()
-													.a(getClassLoader(), MessageTabsFragment.class.getName());
-									transaction.c(R.id.msgOptionsLayout, iconFragment, "icon");
+									iconFragment = getSupportFragmentManager().getFragmentFactory()
+													.instantiate(getClassLoader(), MessageTabsFragment.class.getName());
+									transaction.add(R.id.msgOptionsLayout, iconFragment, "icon");
 							} else {
-									transaction.f(iconFragment);
+									transaction.show(iconFragment);
 							}
 					}
 
-					transaction.g();
+					transaction.commitAllowingStateLoss();
 			}
 	}
 
@@ -725,12 +725,12 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final int baseRationaleStringId = (msgType == 2 /* take photo */) ?
 									R.string.storage_permission_rationale_take_photo :
 									R.string.storage_permission_rationale_send_media;
-					ConfirmationDialogFragment.newInstance(
+					ConfirmationDialogFragment.newResIdInstance(
 									ConfirmationDialogFragment.ConfirmationType.WRITE_EXTERNAL_STORAGE_PERMISSION,
 									null,
 									baseRationaleStringId,
 									R.string._continue,
-									R.string.not_now).V1(getSupportFragmentManager(), "confirmation_dialog_fragment");
+									R.string.not_now).show(getSupportFragmentManager(), "confirmation_dialog_fragment");
 			}
 	}
 
@@ -753,10 +753,10 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	 */
 	private void confirmDeleteMessage(final long recordId, final String var1) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
-			builder.h(R.string.msg_delete_confirmation);
-			builder.d(true);
+			builder.setMessage(R.string.msg_delete_confirmation);
+			builder.setCancelable(true);
 
-			builder.m(R.string.okay,
+			builder.setPositiveButton(R.string.okay,
 							new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -764,14 +764,14 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									}
 							});
 
-			builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 							}
 					});
 
-			final Dialog dialog = builder.a();
+			final Dialog dialog = builder.create();
 			dialog.setOwnerActivity(this);
 			dialog.show();
 	}
@@ -851,7 +851,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 					// Reuse the player kept by the retained fragment, if there is one
 					final AudioManagerFragment aFrag =
-									(AudioManagerFragment) fm.d("audio-manager");
+									(AudioManagerFragment) fm.findFragmentByTag("audio-manager");
 
 					if (aFrag != null) {
 							audioPlayer = aFrag.audioPlayer;
@@ -864,11 +864,11 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							final AudioManagerFragment audioManagerFragment = new AudioManagerFragment();
 							audioManagerFragment.audioPlayer = audioPlayer;
 
-							final FragmentTransaction transaction = fm.a();
-							transaction.d(audioManagerFragment, "audio-manager");
+							final FragmentTransaction transaction = fm.beginTransaction();
+							transaction.add(audioManagerFragment, "audio-manager");
 							// The fragment is registered with the tag "audio-manager", which is
 							// how the lookup above finds it after recreation.
-							transaction.h();
+							transaction.commit();
 					}
 			}
 
@@ -917,7 +917,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					isRoom = true;
 					roomName = room.getName();
 					statusView.setVisibility(View.GONE);
-					statusTextView.setText(room.getStatusText(this));
+					statusTextView.setText(room.getMemberNames(this));
 					registerRoomInfoReceiver();
 					setupToolbarClick();
 					setupStatusListeners();
@@ -927,7 +927,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			updateParticipantBanner(room);
 
-			final String roomId = (room == null) ? null : room.getRoomId();
+			final String roomId = (room == null) ? null : room.getId();
 
 			final String titleText = roomName;
 			// Opening the chat or syncing the room may do network or database work, so it runs on
@@ -937,9 +937,9 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							public void run() {
 									if (TextUtils.isEmpty(roomId)) {
 											final DalChatManager chatManager = DalChatManager.getInstance(ChatActivity.this);
-											chatManager.openChat(remoteEntity, titleText);
+											chatManager.checkRosterSubscription(remoteEntity, titleText);
 									} else {
-											ChatRoomManager.getInstance(ChatActivity.this).updateRoom(roomId, true);
+											ChatRoomManager.getInstance(ChatActivity.this).syncRoom(roomId, true);
 											MucLightUtils.syncRoom(ChatActivity.this, roomId);
 									}
 							}
@@ -1001,7 +1001,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 	private void pickImage() {
 			capturedFile = null;
-			final Intent intent = MediaIntentFactory.createPickImageIntent();
+			final Intent intent = MediaIntentFactory.createImagePickIntent();
 			startActivityForResult(intent, 4041);
 	}
 
@@ -1009,14 +1009,14 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			capturedFile = null;
 			// capturedFile is set before the camera starts because the capture app may return no
 			// URI (see request 4044).
-			final Pair<Intent, File> result = MediaIntentFactory.createCaptureVideoIntent(this, false);
+			final Pair<Intent, File> result = MediaIntentFactory.createVideoChooserIntent(this, false);
 			capturedFile = (File) result.second;
 			startActivityForResult((Intent) result.first, 4044);
 	}
 
 	private void captureImage() {
 			capturedFile = null;
-			Pair<Intent, File> result = MediaIntentFactory.createCaptureImageIntent(this, true);
+			Pair<Intent, File> result = MediaIntentFactory.createImageCaptureIntent(this, true);
 			// A null result means no camera app is available; a null intent means no file could be
 			// created to store the photo.
 			if (result == null) {
@@ -1037,7 +1037,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			new Thread(new Runnable() {
 							@Override
 							public void run() {
-									final LastActivity result = DalChatManager.getInstance(ChatActivity.this).queryLastActivity(jid, resource, queryType);
+									final LastActivity result = DalChatManager.getInstance(ChatActivity.this).requestLastActivity(jid, resource, queryType);
 									final int msgWhat = (DalChatManager.LastActivityQueryType.OFFLINE.equals(queryType)) ? 1 : 2;
 									final Message msg = Message.obtain(handler, msgWhat, result);
 									handler.sendMessage(msg);
@@ -1091,9 +1091,9 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									// Show rate dialog
 									final RateAppDialogFragment dialogFragment = new RateAppDialogFragment();
 
-									final FragmentTransaction transaction = getSupportFragmentManager().a();
-									transaction.d(dialogFragment, "rate-app-dialog");
-									transaction.h();
+									final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+									transaction.add(dialogFragment, "rate-app-dialog");
+									transaction.commit();
 							}
 					} else if (result == 0 || result == -1) {
 							final DalAccount account = DalSessionManager.getInstance(this).getAccount();
@@ -1116,14 +1116,14 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			final String deviceUserId = (account != null && account.getJid() != null) ? account.getJid() : "";
 
 			if (nonParticipantView == null) {
-					if (room != null && !room.isParticipant(deviceUserId)) {
+					if (room != null && !room.isMember(deviceUserId)) {
 
 							nonParticipantView = new TextView(this);
 							nonParticipantView.setText(R.string.group_no_longer_participant_chat);
 							nonParticipantView.setGravity(Gravity.CENTER);
 							nonParticipantView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-							nonParticipantView.setTextColor(ContextCompat.d(this, R.color.white));
-							nonParticipantView.setBackgroundColor(ContextCompat.d(this, R.color.dal_medium_dark_main));
+							nonParticipantView.setTextColor(ContextCompat.getColor(this, R.color.white));
+							nonParticipantView.setBackgroundColor(ContextCompat.getColor(this, R.color.dal_medium_dark_main));
 
 							final int padding = getResources().getDimensionPixelSize(R.dimen.chat_info_text_padding);
 							nonParticipantView.setPadding(padding, padding, padding, padding);
@@ -1134,7 +1134,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							parent.addView(nonParticipantView, 2);
 					}
 			} else {
-					if (room == null || room.isParticipant(deviceUserId)) {
+					if (room == null || room.isMember(deviceUserId)) {
 							final ViewGroup parent = (ViewGroup) findViewById(R.id.dalChatActivityLayout);
 							parent.removeView(nonParticipantView);
 							nonParticipantView = null;
@@ -1154,7 +1154,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			// No presence at all gives an empty status; an unavailable presence shows away. Either
 			// way, a last-activity query fills in the detail.
-			if (presence == null || presence.L().equals(Presence.Type.unavailable)) {
+			if (presence == null || presence.getType().equals(Presence.Type.unavailable)) {
 
 					if (presence == null) {
 							statusTextView.setText("");
@@ -1166,8 +1166,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					// Kick off a last activity query
 					queryLastActivity(remoteEntity, null, DalChatManager.LastActivityQueryType.OFFLINE);
 			} else {
-					if (presence.L().equals(Presence.Type.available)) {
-							final Presence.Mode mode = presence.J();
+					if (presence.getType().equals(Presence.Type.available)) {
+							final Presence.Mode mode = presence.getMode();
 							if (mode != null) {
 									switch (mode) {
 											case available:
@@ -1182,8 +1182,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 													statusView.setBackgroundResource(R.drawable.status_view_yellow_bg);
 
 													// Kick off a last activity query for the sending resource
-													if (presence.m() != null) {
-															resource = presence.m().i();
+													if (presence.getFrom() != null) {
+															resource = presence.getFrom().getResourceOrNull();
 													}
 													queryLastActivity(remoteEntity, resource, DalChatManager.LastActivityQueryType.ONLINE);
 													break;
@@ -1233,7 +1233,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							return;
 					}
 
-					final long seconds = lastActivity.V();
+					final long seconds = lastActivity.getIdleTime();
 					if (seconds > 0) {
 							String lastActivityStr = "";
 							if (seconds < 60) {
@@ -1341,7 +1341,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	 * hand. Declining storage does nothing.
 	 */
 	@Override
-	public void onCancelled2(
+	public void onCancelClick(
 					final DialogFragment dialogFragment,
 					final ConfirmationDialogFragment.ConfirmationType confType,
 					final Object data,
@@ -1357,7 +1357,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			}
 
 			else if (confType != ConfirmationDialogFragment.ConfirmationType.WRITE_EXTERNAL_STORAGE_PERMISSION) {
-					super.onCancelled2(dialogFragment, confType, data, msgType);
+					super.onCancelClick(dialogFragment, confType, data, msgType);
 			}
 	}
 
@@ -1406,12 +1406,12 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			}
 
 			else {
-					ConfirmationDialogFragment.newInstance(
+					ConfirmationDialogFragment.newResIdInstance(
 									ConfirmationDialogFragment.ConfirmationType.ACCESS_FINE_LOCATION_PERMISSION,
 									null,
 									R.string.access_fine_location_permission_rationale,
 									R.string._continue,
-									R.string.not_now).V1(getSupportFragmentManager(), "confirmation_dialog_fragment");
+									R.string.not_now).show(getSupportFragmentManager(), "confirmation_dialog_fragment");
 			}
 	}
 
@@ -1720,14 +1720,14 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			// The custom action bar view holds the name and status views used throughout this
 			// screen.
-			final ActionBar actionBar = R1();
-			actionBar.u(true);
-			actionBar.x(false);
-			actionBar.v(true);
-			actionBar.s(R.layout.dal_chat_action_bar);
-			chatNameView = (TextView) actionBar.i().findViewById(R.id.chatNameTextView);
-			statusView = (View) actionBar.i().findViewById(R.id.statusView);
-			statusTextView = (TextView) actionBar.i().findViewById(R.id.statusTextView);
+			final ActionBar actionBar = getSupportActionBar();
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setCustomView(R.layout.dal_chat_action_bar);
+			chatNameView = (TextView) actionBar.getCustomView().findViewById(R.id.chatNameTextView);
+			statusView = (View) actionBar.getCustomView().findViewById(R.id.statusView);
+			statusTextView = (TextView) actionBar.getCustomView().findViewById(R.id.statusTextView);
 
 			// Find views and set listeners
 			chatListView = (ListView) findViewById(R.id.chatListView);
@@ -1759,8 +1759,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			// found by tag instead of being added a second time.
 			if (savedInstanceState != null) {
 					final FragmentManager fragmentManager = getSupportFragmentManager();
-					mediaFragment = fragmentManager.d("media");
-					iconFragment = fragmentManager.d("icon");
+					mediaFragment = fragmentManager.findFragmentByTag("media");
+					iconFragment = fragmentManager.findFragmentByTag("icon");
 
 					listViewState = savedInstanceState.getParcelable("listview.state");
 			}
@@ -1781,7 +1781,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 													remoteEntityFromIntent.equals(remoteEntity)) {
 
 											try {
-													final Uri notification = RingtoneUtil.getRingtoneUri(getApplicationContext(), 2);
+													final Uri notification = RingtoneUtil.getPreferredRingtoneUri(getApplicationContext(), 2);
 													final Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 													r.play();
 											} catch (Exception e) {
@@ -1942,14 +1942,14 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									final String logMsg = "   message: |" + messageText + "|";
 							}
 
-							final String stickerSetId = StickerStore.getStickerSetId(messageText);
+							final String stickerSetId = StickerStore.parseStickerSetFromUri(messageText);
 							if (stickerSetId != null) {
 									final DalAccount account = DalSessionManager.getInstance(this).getAccount();
 									String userId = "";
 									if (account != null && account.getUserId() != null) {
 											userId = account.getUserId();
 									}
-									if (!StickerStore.isStickerSetDownloaded(this, userId, stickerSetId)) {
+									if (!StickerStore.getDownloadedSetIds2(this).contains(stickerSetId)) {
 											openStickerSet(stickerSetId);
 									}
 							}
@@ -2013,8 +2013,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			}
 			loadConversation();
 
-			// P1() is called after the conversation has been reloaded.
-			P1();
+			// supportInvalidateOptionsMenu() is called after the conversation has been reloaded.
+			supportInvalidateOptionsMenu();
 	}
 
 	@Override
@@ -2041,7 +2041,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					case R.id.action_call:
 							if (contact != null) {
 									final ContactDialogFragment dialogFrag = ContactDialogFragment.newInstance(contact, 4);
-									dialogFrag.V1(getSupportFragmentManager(), "dal_contact_dialog_fragment");
+									dialogFrag.show(getSupportFragmentManager(), "dal_contact_dialog_fragment");
 							}
 							return true;
 
@@ -2070,7 +2070,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	protected void onPause() {
 			// Unregistered on pause so that cursor and state updates reach only a screen in the
 			// foreground.
-			DalChatManager.getInstance(this).unregisterHandler(remoteEntity);
+			DalChatManager.getInstance(this).removeHandler(remoteEntity);
 
 			unregisterReceiver(messageReceiver);
 
@@ -2216,7 +2216,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					new LoadMessagesTask().execute();
 
 					XmppStatusHandler statusHandler = new XmppStatusHandler(this);
-					DalChatManager.getInstance(this).registerHandler(remoteEntity, statusHandler);
+					DalChatManager.getInstance(this).addHandler(remoteEntity, statusHandler);
 
 					// Cancel new chat message notification
 					ChatNotificationManager.cancelNotification(this, remoteEntity);
@@ -2318,7 +2318,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			@Override
 			protected Void doInBackground(final Void... args) {
 					final ChatDatabaseHelper chatDbHelper = ChatDatabaseHelper.getInstance(ChatActivity.this);
-					cursor = chatDbHelper.getMessages(remoteEntity);
+					cursor = chatDbHelper.getMessagesCursor(remoteEntity);
 
 					if (cursor != null && cursor.getCount() > 2000) {
 							// Large conversation: clean up old messages, collecting their files for deletion
@@ -2333,7 +2333,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							}
 
 							// And reopen the cursor...
-							cursor = chatDbHelper.getMessages(remoteEntity);
+							cursor = chatDbHelper.getMessagesCursor(remoteEntity);
 					}
 					return null;
 			}
@@ -2376,7 +2376,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					if (pendingMessages != null) {
 							final Thread thread = new Thread(new Runnable() {
 											public void run() {
-													StorageUtil.deleteFiles(ChatActivity.this, pendingMessages);
+													StorageUtil.deleteAttachmentFiles(ChatActivity.this, pendingMessages);
 											}
 									});
 							thread.start();
@@ -2398,15 +2398,15 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			protected Integer doInBackground(Object... params) {
 					final long recordId = (Long) params[0];
 					final String var1 = (String) params[1];
-					if (DalChatManager.getFileType(var1) != null) {
-							filePath = ChatDatabaseHelper.getInstance(ChatActivity.this).getFilePath(recordId);
+					if (DalChatManager.getMediaCategory(var1) != null) {
+							filePath = ChatDatabaseHelper.getInstance(ChatActivity.this).getAttachmentPath(recordId);
 					}
 					final int result = ChatDatabaseHelper.getInstance(ChatActivity.this).deleteMessage(recordId);
 
 					if (result > 0) {
 							BitmapLoader.removeFromCache(var1);
 
-							cursor = ChatDatabaseHelper.getInstance(ChatActivity.this).getMessages(remoteEntity);
+							cursor = ChatDatabaseHelper.getInstance(ChatActivity.this).getMessagesCursor(remoteEntity);
 					}
 
 					return result;
@@ -2433,7 +2433,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									final Thread thread = new Thread(new Runnable() {
 													@Override
 													public void run() {
-															StorageUtil.deleteFile(ChatActivity.this, filePath);
+															StorageUtil.deleteMessageFile(ChatActivity.this, filePath);
 													}
 											});
 									thread.start();
@@ -2461,9 +2461,9 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			protected String doInBackground(final Object... params) {
 					recordId = (Long) params[0];
 					deliveryTime = (Long) params[1];
-					messageType = DalChatManager.getFileType((String) params[2]);
+					messageType = DalChatManager.getMediaCategory((String) params[2]);
 
-					return ChatDatabaseHelper.getInstance(ChatActivity.this).getFilePath(recordId);
+					return ChatDatabaseHelper.getInstance(ChatActivity.this).getAttachmentPath(recordId);
 			}
 
 			@Override
@@ -2478,7 +2478,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					}
 
 					if (valid) {
-							DalChatManager.getInstance(ChatActivity.this).retryFileDownload(
+							DalChatManager.getInstance(ChatActivity.this).storeMediaInfo(
 											recordId,
 											remoteEntity,
 											deliveryTime,
@@ -2507,10 +2507,10 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final long recordId = (Long) params[0];
 					fileDesc = (String) params[1];
 					String var1 = (String) params[2];
-					fileType = DalChatManager.getFileType(var1);
+					fileType = DalChatManager.getMediaCategory(var1);
 					geolocXml = (String) params[3];
 
-					return ChatDatabaseHelper.getInstance(ChatActivity.this).getFilePath(recordId);
+					return ChatDatabaseHelper.getInstance(ChatActivity.this).getAttachmentPath(recordId);
 			}
 
 			@Override
@@ -2551,11 +2551,11 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final long recordId = (Long) params[0];
 					fileDesc = (String) params[1];
 					String var1 = (String) params[2];
-					fileType = DalChatManager.getFileType(var1);
+					fileType = DalChatManager.getMediaCategory(var1);
 					geolocXml = (String) params[3];
 					recipients = (Set<DalContact>) params[4];
 
-					return ChatDatabaseHelper.getInstance(ChatActivity.this).getFilePath(recordId);
+					return ChatDatabaseHelper.getInstance(ChatActivity.this).getAttachmentPath(recordId);
 			}
 
 			@Override
@@ -2598,10 +2598,10 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			private VoicePlayer audioPlayer;
 
 			@Override
-			public void k0(final Bundle savedInstanceState) {
-					super.k0(savedInstanceState);
+			public void onCreate(final Bundle savedInstanceState) {
+					super.onCreate(savedInstanceState);
 					// Retains the instance, so the audioPlayer field survives activity recreation.
-					D1(true);
+					setRetainInstance(true);
 			}
 
 	}
@@ -2618,7 +2618,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			if (audioCallbacks == null) {
 					audioCallbacks = new AudioMsgViewManager();
 			}
-			audioCallbacks.bind(view, id, filePath);
+			audioCallbacks.bindView(view, id, filePath);
 
 			// Retrieve existing or create new audioPlayer
 			final VoicePlayer audioPlayer = getOrCreateAudioPlayer();
@@ -2711,6 +2711,20 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	@Override
 	public void dismissMenu() {
 			hideOptionsPanel();
+	}
+
+	/**
+	 * Shows a short notice to the user.
+	 */
+	private void showMessage(final int msgResId) {
+			Toast.makeText(this, msgResId, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Shows a notice whose text is built at run time.
+	 */
+	private void showMessageText(final String msg) {
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 }

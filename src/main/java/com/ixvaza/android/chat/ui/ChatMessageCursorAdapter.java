@@ -169,7 +169,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 			String message = "Converted R.dimen.map_thumbnail_width: " + mapThumbnailWidth + " Converted R.dimen.map_thumbnail_height: " + mapThumbnailHeight;
 		}
 
-		bubbleTextSize = EmojiSpans.getEmojiSize(context, R.dimen.msg_bubble_text_size);
+		bubbleTextSize = EmojiSpans.preferredEmojiSize(context, R.dimen.msg_bubble_text_size);
 		messageTextSize = context.getResources().getDimensionPixelSize(R.dimen.msg_bubble_text_size);
 		adminMessageTextSize = context.getResources().getDimensionPixelSize(R.dimen.room_admin_msg_text_size);
 
@@ -477,7 +477,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 			// means taps reach the list row instead of the links.
 			textViewHolder.textView.setMovementMethod(null);
 
-			Spannable smiledText = EmojiSpans.getEmojiSpannable(context, text, bubbleTextSize);
+			Spannable smiledText = EmojiSpans.toEmojiSpannable(context, text, bubbleTextSize);
 			if (smiledText == null) {
 				textViewHolder.textView.setText(text);
 			} else {
@@ -583,7 +583,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 						thumbnailViewHolder.textView.getLayoutParams().width = w;
 					}
 					
-					imageLoader.display(originResource, thumbnailViewHolder.imageView);
+					imageLoader.loadImage(originResource, thumbnailViewHolder.imageView);
 				}
 			}
 		} else if (vh instanceof StickerViewHolder) {
@@ -604,7 +604,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 					stickerViewHolder.stickerView.getLayoutParams().height = preferredSize.y;
 				}
 				
-				imageLoader.display(originResource, stickerViewHolder.stickerView);
+				imageLoader.loadImage(originResource, stickerViewHolder.stickerView);
 			}
 		} else if (vh instanceof AudioViewHolder) {
 			AudioViewHolder audioViewHolder = (AudioViewHolder) vh;
@@ -746,6 +746,21 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 	@Override
 	public int getViewTypeCount() {
 		return VIEW_TYPE_COUNT;
+	}
+
+	/**
+	 * Registers the adapter as an active client of the shared image cache while its screen is
+	 * visible, so the cache is kept.
+	 */
+	public void startListening() {
+		ImageLoader.incrementActiveClients2();
+	}
+
+	/**
+	 * Unregisters the adapter; once no client is active the image cache is evicted after a delay.
+	 */
+	public void stopListening() {
+		ImageLoader.decrementActiveClients2();
 	}
 
 	public void clearImageCache() {

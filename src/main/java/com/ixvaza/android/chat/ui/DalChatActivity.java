@@ -180,7 +180,7 @@ public class DalChatActivity extends ChatActivity {
                 R.string._continue,
                 R.string.not_now);
 
-        dialogFragment.V1(this.H1(), "confirmation_dialog_fragment");
+        dialogFragment.show(this.getSupportFragmentManager(), "confirmation_dialog_fragment");
     }
 
     private void hideTextInput() {

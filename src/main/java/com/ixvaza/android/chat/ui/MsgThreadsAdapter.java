@@ -23,7 +23,7 @@ import java.util.Locale;
  * Binds one row per message thread: the thread name, the time and text of the latest message, and
  * the unread count.
  */
-public class MsgThreadsAdapter extends b.i.a.a_2 implements
+public class MsgThreadsAdapter extends androidx.cursoradapter.widget.CursorAdapter implements
                                                    ThreadsCursorAdapter {
 
     /**
@@ -71,7 +71,7 @@ public class MsgThreadsAdapter extends b.i.a.a_2 implements
     }
 
     @Override
-    public void e(View v, Context context, Cursor cur) {
+    public void bindView(View v, Context context, Cursor cur) {
         // A remote entity that names a known room shows the room's name. Otherwise the contact's
         // name is used.
         String remoteEntity =
@@ -101,7 +101,7 @@ public class MsgThreadsAdapter extends b.i.a.a_2 implements
         int unreadCount =
             cur.getInt(cur.getColumnIndexOrThrow("unread_cnt"));
 
-        // The tag is always set in h(), so every view bound here has a holder.
+        // The tag is always set in newView(), so every view bound here has a holder.
         ViewHolder holder = (ViewHolder) v.getTag();
         holder.threadName.setText(threadName);
         holder.threadTime.setText(date);
@@ -178,8 +178,8 @@ public class MsgThreadsAdapter extends b.i.a.a_2 implements
      * Inflates a message thread row and attaches its view holder.
      */
     @Override
-    public View h(Context context, Cursor cur, ViewGroup parent) {
-        // Views are looked up once here and kept in the holder for reuse in e().
+    public View newView(Context context, Cursor cur, ViewGroup parent) {
+        // Views are looked up once here and kept in the holder for reuse in bindView().
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View ret = inflater.inflate(R.layout.msg_threads_row, parent, false);
 

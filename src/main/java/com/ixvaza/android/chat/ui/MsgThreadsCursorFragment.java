@@ -57,8 +57,8 @@ public class MsgThreadsCursorFragment extends Fragment {
 	}
 
 	@Override
-	public void g0(Activity activity) {
-		super.g0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		try {
 			// Fails fast with a clearer message when the host does not implement Callbacks.
@@ -73,22 +73,22 @@ public class MsgThreadsCursorFragment extends Fragment {
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Keeps this fragment across configuration changes, so a running task is not restarted or
 		// lost.
-		D1(true);
+		setRetainInstance(true);
 
 		// start load threads task here
 		new LoadThreadsTask().execute();
 	}
 
 	@Override
-	public void t0() {
+	public void onDetach() {
 		// Cleared so that a task finishing later does not call into a detached activity.
 		callbacks = null;
 
-		super.t0();
+		super.onDetach();
 	}
 
 	private class LoadThreadsTask extends AsyncTask<Void, Void, Cursor> {

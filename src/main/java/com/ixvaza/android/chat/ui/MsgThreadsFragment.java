@@ -22,12 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.h.m.t;
+import androidx.core.view.ViewCompat;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.DalSessionManager;
@@ -62,23 +62,23 @@ public class MsgThreadsFragment extends Fragment implements
     private void startCursorTask() {
 
         // Returns early when the fragment is not attached to an activity.
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        h fragmentManager = l().H1();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         MsgThreadsCursorFragment fragment =
                 (MsgThreadsCursorFragment) fragmentManager
-                        .d("load-msg-threads-cursor-task");
+                        .findFragmentByTag("load-msg-threads-cursor-task");
 
         if (fragment == null || fragment.isLoaded()) { // not started to load or
             // completed loading
 
             fragment = new MsgThreadsCursorFragment();
-            m transaction = fragmentManager.a();
-            transaction.d(fragment, "load-msg-threads-cursor-task");
-            transaction.h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(fragment, "load-msg-threads-cursor-task");
+            transaction.commit();
             // the added fragment starts loading the threads in its onCreate
         }
     }
@@ -105,16 +105,16 @@ public class MsgThreadsFragment extends Fragment implements
         }
 
         // Chooses the singular or plural word to go into the confirmation text.
-        String 消息 = msgCount == 1 ? M(R.string.message) : M(R.string.messages);
+        String 消息 = msgCount == 1 ? getString(R.string.message) : getString(R.string.messages);
 
         String message =
-                String.format(M(R.string.msg_thread_delete_confirmation),
+                String.format(getString(R.string.msg_thread_delete_confirmation),
                         displayName, msgCount, 消息);
 
-        b_2.a_2 builder = new b_2.a_2(l(), R.style.AlertDialogCustom);
-        builder.i(message);
-        builder.d(true);
-        builder.m(R.string.okay,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.okay,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -122,7 +122,7 @@ public class MsgThreadsFragment extends Fragment implements
                         new DeleteThreadTask().execute(user);
                     }
                 });
-        builder.j(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -131,8 +131,8 @@ public class MsgThreadsFragment extends Fragment implements
                     }
                 });
 
-        Dialog dial = builder.a();
-        dial.setOwnerActivity(l());
+        Dialog dial = builder.create();
+        dial.setOwnerActivity(getActivity());
         dial.show();
     }
 
@@ -162,13 +162,13 @@ public class MsgThreadsFragment extends Fragment implements
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // calls adapter methods related to resuming
         ThreadsCursorAdapter adapter =
@@ -184,32 +184,32 @@ public class MsgThreadsFragment extends Fragment implements
      * fragment is started.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         startCursorTask();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ixvaza.android.ACTION_MSGS_PROCESSED");
-        // Each register here is matched by the unregister in J0().
-        l().registerReceiver(receiver,filter);
-        DalAccount account = DalSessionManager.getInstance(l()).getAccount();
+        // Each register here is matched by the unregister in onStop().
+        getActivity().registerReceiver(receiver,filter);
+        DalAccount account = DalSessionManager.getInstance(getActivity()).getAccount();
         if (account!= null){
-            XmppManager.getInstance(l()).connect(account,false);
+            XmppManager.getInstance(getActivity()).connect(account,false);
         }
     }
 
     @Override
-    public void J0() {
-        l().unregisterReceiver(receiver);
+    public void onStop() {
+        getActivity().unregisterReceiver(receiver);
 
-        super.J0();
+        super.onStop();
     }
 
     /**
      * Closes the adapter's cursor and releases the adapter.
      */
     @Override
-    public void s0() {
+    public void onDestroyView() {
         // Closes the cursor before releasing the adapter, because the adapter might not close it
         // itself.
         ThreadsCursorAdapter adapter =
@@ -223,12 +223,12 @@ public class MsgThreadsFragment extends Fragment implements
             adapter.destroy();
         }
 
-        super.s0();
+        super.onDestroyView();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -240,17 +240,17 @@ public class MsgThreadsFragment extends Fragment implements
      */
     public void onCursorLoaded(Cursor cursor) {
         // Removes the finished loader so it is not kept past its use.
-        h fragmentManager = l().H1();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         // Remove the loading fragment
         MsgThreadsCursorFragment fragment =
                 (MsgThreadsCursorFragment) fragmentManager
-                        .d("load-msg-threads-cursor-task");
+                        .findFragmentByTag("load-msg-threads-cursor-task");
 
         if (fragment != null) {
-            m transaction = fragmentManager.a();
-            transaction.m(fragment);
-            transaction.h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
 
         updateListState(cursor);
@@ -258,35 +258,35 @@ public class MsgThreadsFragment extends Fragment implements
 
     public void showThreadOptions(final String user, final String displayName,
                                   final int msgCount) {
-        b_2.a_2 builder = new b_2.a_2(l(), R.style.AlertDialogCustom);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
         if (displayName != null && displayName.length() > 0) {
-            builder.p(displayName);
+            builder.setTitle(displayName);
         }
 
         // Present the user with a list of options
         final List<String> items = new ArrayList<String>();
 
         // Currently the only option offered. The click handler below matches on its text.
-        items.add(M(R.string.msg_thread_delete));
+        items.add(getString(R.string.msg_thread_delete));
 
 
         final String[] finalItems = items.toArray(new String[items.size()]);
-        builder.g(finalItems, new DialogInterface.OnClickListener() {
+        builder.setItems(finalItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (finalItems[item].equals(M(R.string.msg_thread_delete))) {
+                if (finalItems[item].equals(getString(R.string.msg_thread_delete))) {
                     showDeleteConfirmation(user, displayName, msgCount);
                 }
             }
         });
 
-        builder.r();
+        builder.show();
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -306,23 +306,23 @@ public class MsgThreadsFragment extends Fragment implements
     }
 
     @Override
-    public void h0(Context context) {
-        super.h0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enables this fragment's options menu.
-        v1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
      * Inflates the action bar menu.
      */
     @Override
-    public void o0(Menu menu, MenuInflater inflater) {
-        super.o0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.msg_threads_fragment_actions, menu);
     }
 
@@ -346,7 +346,7 @@ public class MsgThreadsFragment extends Fragment implements
                     cursor.getString(cursor
                             .getColumnIndexOrThrow("user"));
 
-            String remoteEntityName = DalChatManager.getDisplayName(l(), remoteEntity);
+            String remoteEntityName = DalChatManager.getDisplayName(getActivity(), remoteEntity);
 
             String latestMsg =
                     cursor.getString(cursor
@@ -371,11 +371,11 @@ public class MsgThreadsFragment extends Fragment implements
             if (remoteEntity != null) {
 
 
-                Intent intent = new Intent(l(), DalChatActivity.class);
+                Intent intent = new Intent(getActivity(), DalChatActivity.class);
 
                 intent.putExtra("remote_entity",
                         remoteEntity);
-                H1(intent);
+                startActivity(intent);
             }
         }
     }
@@ -402,7 +402,7 @@ public class MsgThreadsFragment extends Fragment implements
                     cursor.getString(cursor
                             .getColumnIndexOrThrow("user"));
 
-            String remoteEntityName = DalChatManager.getDisplayName(l(), remoteEntity);
+            String remoteEntityName = DalChatManager.getDisplayName(getActivity(), remoteEntity);
 
             String latestMsg =
                     cursor.getString(cursor
@@ -437,7 +437,7 @@ public class MsgThreadsFragment extends Fragment implements
      * list.
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Returns no view when there is no container.
         if (container == null) {
@@ -445,8 +445,8 @@ public class MsgThreadsFragment extends Fragment implements
             return null;
         }
 
-        if (l() instanceof DalMainActivity) {
-            ((DalMainActivity) l()).onFragmentShown(N());
+        if (getActivity() instanceof DalMainActivity) {
+            ((DalMainActivity) getActivity()).onFragmentShown(getTag());
         }
 
         View view = inflater.inflate(R.layout.msg_threads_fragment, container, false);
@@ -463,22 +463,22 @@ public class MsgThreadsFragment extends Fragment implements
         boolean showAds = !AdHelper.personalizedAdsDisabled;
         if(showAds) {
             // Builds an ad-capable adapter unless personalized ads are turned off.
-            listViewAdapter = MessageThreadAdAdapter.create(l(), null);
+            listViewAdapter = MessageThreadAdAdapter.create(getActivity(), null);
         } else
-            listViewAdapter = new MsgThreadsAdapter(l(), null);
+            listViewAdapter = new MsgThreadsAdapter(getActivity(), null);
 
         listView.setAdapter(listViewAdapter);
 
         // The actual threads cursor will get loaded by our task, once activity is started
 
-        t.t0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -486,18 +486,18 @@ public class MsgThreadsFragment extends Fragment implements
      * selected.
      */
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.action_compose:
 
-                Intent intent = new Intent(l(), SelectContactActivity.class);
+                Intent intent = new Intent(getActivity(), SelectContactActivity.class);
 
-                H1(intent);
+                startActivity(intent);
                 return true;
 
             default:
-                return super.z0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -515,14 +515,14 @@ public class MsgThreadsFragment extends Fragment implements
 
             // Collected before the delete, because the attachment records are gone once the
             // conversation is removed.
-            messagePairs = ChatDatabaseHelper.getInstance(l()).getRecentAttachments(params[0], -1);
+            messagePairs = ChatDatabaseHelper.getInstance(getActivity()).getRecentAttachments(params[0], -1);
             int rows =
-                    ChatDatabaseHelper.getInstance((l())).deleteConversation(
+                    ChatDatabaseHelper.getInstance((getActivity())).deleteConversation(
                             params[0]);
 
             if (rows > 0) {
                 // A fresh cursor is queried only when something was actually deleted.
-                cursor = ChatDatabaseHelper.getInstance((l()))
+                cursor = ChatDatabaseHelper.getInstance((getActivity()))
                         .getConversationsCursor();
             }
 
@@ -547,14 +547,14 @@ public class MsgThreadsFragment extends Fragment implements
 
                                 @Override
                                 public void run() {
-                                    StorageUtil.deleteAttachmentFiles(l(),
+                                    StorageUtil.deleteAttachmentFiles(getActivity(),
                                             messagePairs);
                                 }
                             }).start();
                 }
 
             }
-            Toast.makeText(l().getApplicationContext(), msgResId,
+            Toast.makeText(getActivity().getApplicationContext(), msgResId,
                     Toast.LENGTH_SHORT).show();
         }
     }

@@ -455,7 +455,7 @@ public class CheckInActivity extends CallbackActivity
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void onCheckedChanged2(IxvazaCheckbox checkBox, boolean isChecked) {
+    public void onCheckedChanged(IxvazaCheckbox checkBox, boolean isChecked) {
         final DalSessionManager sessionManager = DalSessionManager.getInstance(this);
         final DalAccount account = sessionManager.getAccount();
         // The empty string stands in for a missing account or password, so clearReminder always

@@ -60,16 +60,16 @@ public class ContactDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final DalContact contact = (DalContact) q().getSerializable("dalContact");
-        int options = q().getInt("options");
+        final DalContact contact = (DalContact) getArguments().getSerializable("dalContact");
+        int options = getArguments().getInt("options");
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(
-                l(), R.style.AlertDialogCustom);
+                getActivity(), R.style.AlertDialogCustom);
 
         String title = contact.getScreenName();
 
         if (title != null && title.length() > 0)
-            dlgBuilder.p(title);
+            dlgBuilder.setTitle(title);
 
         // Order matters: favourites, send message and P2P come first, then the phone numbers, then
         // view and delete. offset counts only the entries placed before the numbers.
@@ -79,7 +79,7 @@ public class ContactDialogFragment extends DialogFragment
         int offset = 0;
         if ((options & Menu_Favourites) == Menu_Favourites)
         {
-            if (contact.isFavourite(l()))
+            if (contact.isFavourite(getActivity()))
                 items.add(getString(R.string.remove_from_favourites_text));
             else
                 items.add(getString(R.string.add_to_favourites_text));
@@ -133,13 +133,13 @@ public class ContactDialogFragment extends DialogFragment
                 // resources. Any entry that matches none of them is treated as a phone number.
                 String itemSelected = itemsArray[which];
                 if (itemSelected.equals(ContactDialogFragment.this.getString(R.string.add_to_favourites_text))) {
-                    contact.addToFavourites(l());
+                    contact.addToFavourites(getActivity());
                 }
                 else if (itemSelected.equals(ContactDialogFragment.this.getString(R.string.remove_from_favourites_text))) {
-                    contact.removeFromFavourites(l());
+                    contact.removeFromFavourites(getActivity());
                 }
                 else if (itemSelected.equals(ContactDialogFragment.this.getString(R.string.send_message))) {
-                    Intent intentMessage = new Intent(l(), DalChatActivity.class);
+                    Intent intentMessage = new Intent(getActivity(), DalChatActivity.class);
                     intentMessage.putExtra("remote_entity", contact.getId());
                     ContactDialogFragment.this.startActivity(intentMessage);
                 }
@@ -151,9 +151,9 @@ public class ContactDialogFragment extends DialogFragment
                             contact.getId());
                 }
                 else if (itemSelected.equals(ContactDialogFragment.this.getString(R.string.view_contact))) {
-                    Intent intent = new Intent(l(), DalContactActivity.class);
+                    Intent intent = new Intent(getActivity(), DalContactActivity.class);
                     intent.putExtra("contact", contact);
-                    l().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
                 else if (itemSelected.equals(ContactDialogFragment.this.getString(R.string.delete_contact))) {
                     String contactId = contact.getId();
@@ -164,7 +164,7 @@ public class ContactDialogFragment extends DialogFragment
                         ConfirmationDialogFragment dlg = ConfirmationDialogFragment.newStringResIdInstance(
                                 ConfirmationDialogFragment.ConfirmationType.DELETE_DAL_CONTACT, contactId,
                                 R.string.contact_delete_confirmation_msg);
-                        dlg.V1(l().H1(), "confirmation_dialog_fragment");
+                        dlg.show(getActivity().getSupportFragmentManager(), "confirmation_dialog_fragment");
                     }
                 }
                 else {
@@ -183,7 +183,7 @@ public class ContactDialogFragment extends DialogFragment
             }
         });
 
-        return dlgBuilder.a();
+        return dlgBuilder.create();
     }
 
     /**

@@ -73,17 +73,17 @@ public class ContactOptionsDialogFragment extends DialogFragment {
         }
 
         if ((options & 2) == 2) {
-            final List<DeviceContactPhone> phones = contact.getPhones();
+            final List<DeviceContactPhone> phones = contact.getNumbers();
             if (phones != null) {
                 for (final DeviceContactPhone phone : phones) {
                     final String phoneNumber = phone.getNumber();
                     // Phones with a null or empty number get no row, so row positions and indexes
-                    // into getPhones() drift apart after the first skipped phone.
+                    // into getNumbers() drift apart after the first skipped phone.
                     if (phoneNumber != null && phoneNumber.length() > 0) {
                         final StringBuilder sb = new StringBuilder();
                         sb.append(getString(R.string.pstn_call));
                         sb.append(" ");
-                        final String phoneType = phone.getType();
+                        final String phoneType = phone.getLabel();
                         if (phoneType != null && phoneType.length() > 0) {
                             sb.append(phoneType);
                             sb.append(" ");
@@ -125,7 +125,7 @@ public class ContactOptionsDialogFragment extends DialogFragment {
                 else if (!item.equals(getString(R.string.delete_contact))) {
                     // Remaining phone numbers.
                     final int phonesIndex = which - phonesOffset;
-                    final List<DeviceContactPhone> phones = contact.getPhones();
+                    final List<DeviceContactPhone> phones = contact.getNumbers();
                     if (phones != null && phonesIndex >= 0 && phonesIndex < phones.size()) {
                         final DeviceContactPhone phone = phones.get(phonesIndex);
                         if (DalApplication.DEBUG) {

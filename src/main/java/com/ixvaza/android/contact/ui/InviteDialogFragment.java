@@ -16,7 +16,7 @@ import com.ixvaza.android.R;
 import com.ixvaza.android.contacts.DeviceContact;
 import com.ixvaza.android.contacts.DeviceContactEmail;
 import com.ixvaza.android.contacts.DeviceContactPhone;
-import com.ixvaza.android.helper.ContactHelper;
+import com.ixvaza.android.invite.ContactHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,14 +64,14 @@ public class InviteDialogFragment extends DialogFragment {
 
         // Phone numbers...
         final StringBuilder sb = new StringBuilder();
-        final List<DeviceContactPhone> phones = contact.getPhones();
+        final List<DeviceContactPhone> phones = contact.getNumbers();
         if (phones != null) {
             for (final DeviceContactPhone phone : phones) {
                 sb.setLength(0);
 
                 // Appending a null type writes "null", which makes the builder non-empty, so the
                 // label then reads "null: ...".
-                sb.append(phone.getType());
+                sb.append(phone.getLabel());
                 if (sb.length() > 0)
                     sb.append(": ");
                 sb.append(phone.getNumber());
@@ -88,7 +88,7 @@ public class InviteDialogFragment extends DialogFragment {
             for (final DeviceContactEmail email : emailList) {
                 sb.setLength(0);
 
-                sb.append(email.getType());
+                sb.append(email.getLabel());
                 if (sb.length() > 0)
                     sb.append(": ");
                 sb.append(email.getAddress());
@@ -115,7 +115,7 @@ public class InviteDialogFragment extends DialogFragment {
                         final String message = "Phone number selected: " + phone.getNumber();
                     }
 
-                    ContactHelper.sendInviteSms(TAG, getActivity(), phone.getNumber());
+                    ContactHelper.shareInvite(TAG, getActivity(), phone.getNumber());
                 }
                 else if (target instanceof DeviceContactEmail) {
 
@@ -124,7 +124,7 @@ public class InviteDialogFragment extends DialogFragment {
                         final String message = "Email address selected: " + email.getAddress();
                     }
 
-                    final String senderName = ContactHelper.getSenderName(getActivity());
+                    final String senderName = ContactHelper.buildInviteText(getActivity());
                     final Intent emailIntent = DalSessionManager.createMailtoIntent(email.getAddress(), "", senderName, "");
                     // With no app able to handle the mailto intent, a toast is shown instead of
                     // crashing.

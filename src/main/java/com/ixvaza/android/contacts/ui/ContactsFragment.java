@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.h.m.t;
+import androidx.core.view.ViewCompat;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.DalSessionManager;
@@ -121,10 +121,10 @@ public class ContactsFragment extends Fragment
     private BroadcastReceiver favouritesUpdatedReceiver;
 
     private void connectXmpp() {
-        DalAccount dalAccount = DalSessionManager.getInstance(l()).getAccount();
+        DalAccount dalAccount = DalSessionManager.getInstance(getActivity()).getAccount();
 
         if (dalAccount != null) {
-            XmppManager xmppMgr = XmppManager.getInstance(l());
+            XmppManager xmppMgr = XmppManager.getInstance(getActivity());
 
             xmppMgr.connect(dalAccount, true);
         }
@@ -204,31 +204,31 @@ public class ContactsFragment extends Fragment
             infoContainer.removeAllViews();
 
             if (isLoading) {
-                ProgressBar progressBar = new ProgressBar(l());
+                ProgressBar progressBar = new ProgressBar(getActivity());
 
                 progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 progressBar.setIndeterminate(true);
 
                 infoContainer.addView(progressBar);
-            } else if (noContactsMessageId == R.string.no_dev_contacts && !PermissionUtil.isPermissionGranted2(l(), Manifest.permission.READ_CONTACTS)) {
+            } else if (noContactsMessageId == R.string.no_dev_contacts && !PermissionUtil.isPermissionGranted2(getActivity(), Manifest.permission.READ_CONTACTS)) {
                 if (DalApplication.DEBUG) {
-                    String message = "displayContacts() - shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS): " + G1(Manifest.permission.READ_CONTACTS);
+                    String message = "displayContacts() - shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS): " + shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
                 }
 
-                View view = l().getLayoutInflater().inflate(R.layout.contacts_permission, infoContainer);
+                View view = getActivity().getLayoutInflater().inflate(R.layout.contacts_permission, infoContainer);
 
                 Button buttonOk = view.findViewById(R.id.okButton);
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Request code 2 is matched in F0 to resume loading once granted.
-                        l1(new String[] {Manifest.permission.READ_CONTACTS}, 2);
+                        // Request code 2 is matched in onRequestPermissionsResult to resume loading once granted.
+                        requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 2);
                     }
                 });
             } else {
-                TextView tv = new TextView(l());
+                TextView tv = new TextView(getActivity());
 
                 tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -255,10 +255,10 @@ public class ContactsFragment extends Fragment
 
     private void loadDalContacts() {
         List<Contact> dalContactList = null;
-        DalContacts dalContacts = ContactManager.getInstance(l()).getDalContacts();
+        DalContacts dalContacts = ContactManager.getInstance(getActivity()).getCachedContacts();
 
         if (dalContacts != null) {
-            Map dalContactMap = dalContacts.getContactMap();
+            Map dalContactMap = dalContacts.getAll();
 
             dalContactList = new ArrayList<Contact>(dalContactMap.values());
 
@@ -269,7 +269,7 @@ public class ContactsFragment extends Fragment
     }
 
     private void loadDevContacts() {
-        List<DeviceContact> devContacts = DeviceContactsManager.getInstance(l()).getContacts();
+        List<DeviceContact> devContacts = DeviceContactsManager.getInstance(getActivity()).getContacts();
 
         displayContacts2(devContacts, R.string.no_dev_contacts, loadingDev);
     }
@@ -277,11 +277,11 @@ public class ContactsFragment extends Fragment
     @SuppressWarnings("unchecked")
     private void loadFavContacts() {
         List<Contact> favContacts = null;
-        List<DeviceContact> devContacts = DeviceContactsManager.getInstance(l()).getContacts();
-        DalContacts dalContacts = ContactManager.getInstance(l()).getDalContacts();
+        List<DeviceContact> devContacts = DeviceContactsManager.getInstance(getActivity()).getContacts();
+        DalContacts dalContacts = ContactManager.getInstance(getActivity()).getCachedContacts();
 
         if (FavouritesManager.isLoaded()) {
-            favContacts = FavouritesManager.getInstance(l()).getFavourites(devContacts, dalContacts);
+            favContacts = FavouritesManager.getInstance(getActivity()).getFavourites(devContacts, dalContacts);
 
             if (favContacts != null) {
                 sortContacts(favContacts);
@@ -297,19 +297,19 @@ public class ContactsFragment extends Fragment
 
         dalFilter.addAction("com.ixvaza.android.ACTION_DAL_CONTACTS_UPDATED");
 
-        l().registerReceiver(dalContactsUpdatedReceiver, dalFilter);
+        getActivity().registerReceiver(dalContactsUpdatedReceiver, dalFilter);
 
         IntentFilter selectContactFilter = new IntentFilter();
 
         selectContactFilter.addAction("com.ixvaza.android.ACTION_SELECT_CONTACT");
 
-        l().registerReceiver(selectContactReceiver, selectContactFilter);
+        getActivity().registerReceiver(selectContactReceiver, selectContactFilter);
 
         IntentFilter favouritesFilter = new IntentFilter();
 
         favouritesFilter.addAction("com.ixvaza.android.ACTION_FAVOURITES_UPDATED");
 
-        l().registerReceiver(favouritesUpdatedReceiver, favouritesFilter);
+        getActivity().registerReceiver(favouritesUpdatedReceiver, favouritesFilter);
     }
 
     private void sortContacts(List<Contact> dalContactList) {
@@ -330,37 +330,37 @@ public class ContactsFragment extends Fragment
     private void ensureLoaded() {
         // Starts the load only when data is missing and no loader fragment with this tag already
         // exists, so re-entry does not start a second load.
-        if (ContactManager.getInstance(l()).getDalContacts() == null || !FavouritesManager.isLoaded()) {
-            FragmentManager fm =  l().H1();
+        if (ContactManager.getInstance(getActivity()).getCachedContacts() == null || !FavouritesManager.isLoaded()) {
+            FragmentManager fm =  getActivity().getSupportFragmentManager();
             // Headless fragment that loads the Dal contacts and favourites
-            DalFavLoadFragment loadFavFragment = (DalFavLoadFragment) fm.d("load_dal_fav_task_fragment");
+            DalFavLoadFragment loadFavFragment = (DalFavLoadFragment) fm.findFragmentByTag("load_dal_fav_task_fragment");
 
             if (loadFavFragment == null) {
                 loadFavFragment = new DalFavLoadFragment();
 
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
 
-                ft.d(loadFavFragment, "load_dal_fav_task_fragment");
-                ft.h();
+                ft.add(loadFavFragment, "load_dal_fav_task_fragment");
+                ft.commit();
 
                 loadingDalFav = true;
             }
         }
 
-        if (DeviceContactsManager.getInstance(l()).getContacts() == null) {
+        if (DeviceContactsManager.getInstance(getActivity()).getContacts() == null) {
             // Created per load; completion arrives through handleMessage, which re-selects the
             // visible type.
             DevContactsLoadHandler loadedHandler = new DevContactsLoadHandler(this);
             loadingDev = true;
 
-            DeviceContactsManager.getInstance(l()).loadContacts(loadedHandler);
+            DeviceContactsManager.getInstance(getActivity()).loadContacts(loadedHandler);
         }
     }
 
     private void unregisterReceivers() {
-        l().unregisterReceiver(dalContactsUpdatedReceiver);
-        l().unregisterReceiver(selectContactReceiver);
-        l().unregisterReceiver(favouritesUpdatedReceiver);
+        getActivity().unregisterReceiver(dalContactsUpdatedReceiver);
+        getActivity().unregisterReceiver(selectContactReceiver);
+        getActivity().unregisterReceiver(favouritesUpdatedReceiver);
     }
 
     private void selectContactType(int newCheckedId) {
@@ -385,52 +385,52 @@ public class ContactsFragment extends Fragment
         // Menu is rebuilt only on a real tab change because the add action exists only on the Dal
         // tab.
         if (newCheckedId != activeRadioId) {
-            l().P1();
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         activeRadioId = newCheckedId;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void F0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (DalApplication.DEBUG) {
             String message = "onRequestPermissionsResult() - requestCode: " + requestCode + ", permissions: " + Arrays.toString(permissions) + ", grantResults: " + Arrays.toString(grantResults);
         }
 
         switch (requestCode) {
             case 2:
-                if (l() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
-                if (PermissionUtil.isPermissionGranted2(l(), Manifest.permission.READ_CONTACTS)) {
+                if (PermissionUtil.isPermissionGranted2(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     ensureLoaded();
                     selectContactType(activeRadioId);
                 } else {
                     // When the rationale is no longer offered, asking again does nothing, so the
                     // user is sent to settings instead.
-                    boolean mustUseSettings = !G1(Manifest.permission.READ_CONTACTS);
+                    boolean mustUseSettings = !shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
 
                     if (mustUseSettings) {
-                        PermissionUtil.showPermissionSnackbar(l(), R.string.contacts_permission_denied_use_settings, 8000);
+                        PermissionUtil.showPermissionSnackbar(getActivity(), R.string.contacts_permission_denied_use_settings, 8000);
                     }
                 }
 
                 break;
 
             default:
-                super.F0(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         ContactListAdapter adapter = (ContactListAdapter) contactsListView.getAdapter();
 
@@ -440,19 +440,19 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void H0(Bundle outState) {
-        // Stored so tab scroll positions and loading flags survive recreation; restored in k0.
+    public void onSaveInstanceState(Bundle outState) {
+        // Stored so tab scroll positions and loading flags survive recreation; restored in onCreate.
         outState.putSerializable("listViewStates", (Serializable)listViewStates);
         outState.putInt("activeRadioId", activeRadioId);
         outState.putBoolean("isLoadingDev", loadingDev);
         outState.putBoolean("isLoadingDalFav", loadingDalFav);
 
-        super.H0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
 
         ensureLoaded();
 
@@ -468,23 +468,23 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void J0() {
-        // Must mirror I0's registerReceivers, since unregistering an unregistered receiver throws.
+    public void onStop() {
+        // Must mirror onStart's registerReceivers, since unregistering an unregistered receiver throws.
         unregisterReceivers();
 
-        super.J0();
+        super.onStop();
     }
 
     public void reloadDalContacts() {
         // Removes the finished loader fragment so a later ensureLoaded can start a fresh one.
-        FragmentManager fm =  l().H1();
-        DalFavLoadFragment loadFavFragment = (DalFavLoadFragment) fm.d("load_dal_fav_task_fragment");
+        FragmentManager fm =  getActivity().getSupportFragmentManager();
+        DalFavLoadFragment loadFavFragment = (DalFavLoadFragment) fm.findFragmentByTag("load_dal_fav_task_fragment");
 
         if (loadFavFragment != null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
 
-            ft.m(loadFavFragment);
-            ft.h();
+            ft.remove(loadFavFragment);
+            ft.commit();
         }
 
         loadingDalFav = false;
@@ -499,15 +499,15 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (DalApplication.DEBUG) {
             String message = "onActivityCreated()" + (savedInstanceState == null ? "" : " with saved instance state");
         }
 
         // Checked before the listener is set, so restoring the tab does not trigger a load here;
-        // I0 loads it.
+        // onStart loads it.
         typeRadioGroup.check(activeRadioId);
         typeRadioGroup.setOnCheckedChangeListener(this);
 
@@ -515,14 +515,14 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void h0(Context context) {
-        super.h0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @SuppressLint("UseSparseArrays")
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (DalApplication.DEBUG) {
             String message = "onCreate()" + (savedInstanceState == null ? "" : " with saved instance state");
@@ -543,7 +543,7 @@ public class ContactsFragment extends Fragment
         // back to the Dal tab.
         if (activeRadioId == 0) {
             // Stored as 0 = device, 1 = Dal, 2 = favourites
-            int checkedRadioId = l().getSharedPreferences("dal_prefs", Context.MODE_PRIVATE).getInt("displayed_contact_type_pref_key", 1);
+            int checkedRadioId = getActivity().getSharedPreferences("dal_prefs", Context.MODE_PRIVATE).getInt("displayed_contact_type_pref_key", 1);
 
             switch (checkedRadioId) {
                 case 0:
@@ -563,12 +563,12 @@ public class ContactsFragment extends Fragment
             }
         }
 
-        v1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void o0(Menu menu, MenuInflater inflater) {
-        super.o0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         if (typeRadioGroup.getCheckedRadioButtonId() == R.id.dalContactsRadioButton) {
             inflater.inflate(R.menu.contacts_fragment_actions, menu);
@@ -610,7 +610,7 @@ public class ContactsFragment extends Fragment
         if (row.getViewType() != 2 && row instanceof Contact) {
             Contact contact = (Contact) row;
 
-            contact.openContact(l());
+            contact.openContact(getActivity());
         }
     }
 
@@ -637,14 +637,14 @@ public class ContactsFragment extends Fragment
         if (row.getViewType() != 2 && row instanceof Contact) {
             Contact contact = (Contact) row;
 
-            contact.showOptions(l());
+            contact.showOptions(getActivity());
         }
 
         return true;
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (DalApplication.DEBUG) {
             String message = "onCreateView()" + (savedInstanceState == null ? "" : " with saved instance state");
         }
@@ -656,8 +656,8 @@ public class ContactsFragment extends Fragment
             return null;
         }
 
-        if (l() instanceof DalMainActivity) {
-            ((DalMainActivity)l()).onFragmentViewCreated(N());
+        if (getActivity() instanceof DalMainActivity) {
+            ((DalMainActivity)getActivity()).onFragmentViewCreated(getTag());
         }
 
         BaseAdapter adapter;
@@ -665,9 +665,9 @@ public class ContactsFragment extends Fragment
         // Both adapters start with no data; content arrives through setContacts once loading
         // finishes.
         if (AppConfig.useSectionedContactList) {
-            adapter = new ContactsAdapter2(l(), null);
+            adapter = new ContactsAdapter2(getActivity(), null);
         } else {
-            adapter = LegacyContactsAdapterFactory.create(l(), null);
+            adapter = LegacyContactsAdapterFactory.create(getActivity(), null);
         }
 
         View v = inflater.inflate(R.layout.contacts_fragment, container, false);
@@ -683,13 +683,13 @@ public class ContactsFragment extends Fragment
         contactsListView.setOnItemLongClickListener(this);
         contactsListView.setAdapter(adapter);
 
-        t.t0(contactsListView, true);
+        ViewCompat.setNestedScrollingEnabled(contactsListView, true);
 
         return v;
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // Maps the view ID back to the stable 0/1/2 code, since resource IDs can change between
         // builds.
         int savedCheckedRadioId = 1;
@@ -702,18 +702,18 @@ public class ContactsFragment extends Fragment
             savedCheckedRadioId = 2;
         }
 
-        SharedPreferences preferences = l().getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = preferences.edit();
 
         prefEditor.putInt("displayed_contact_type_pref_key", savedCheckedRadioId);
 
         prefEditor.apply();
 
-        super.q0();
+        super.onDestroy();
     }
 
     @Override
-    public void s0() {
+    public void onDestroyView() {
         // Set before teardown so a late load callback does not touch the destroyed view.
         fragmentViewDestroyed = true;
 
@@ -723,26 +723,26 @@ public class ContactsFragment extends Fragment
             adapter.destroy();
         }
 
-        super.s0();
+        super.onDestroyView();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_dal_contact:
-                FragmentManager fm =  l().H1();
+                FragmentManager fm =  getActivity().getSupportFragmentManager();
                 AddDalContactDialogFragment acDialogFragment = new AddDalContactDialogFragment();
-                acDialogFragment.V1(fm, "add_dal_contact_dialog_fragment");
+                acDialogFragment.show(fm, "add_dal_contact_dialog_fragment");
 
                 break;
 
             default:
-                return super.z0(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;

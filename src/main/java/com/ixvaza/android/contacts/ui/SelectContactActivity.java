@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.DalSessionManager;
@@ -256,15 +256,15 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 				String roomName = data.getStringExtra("room_info");
 				String roomPassword = "";
 				
-				androidx.fragment.app.h fragmentManager = H1();
-				CreateRoomTaskFragment createRoomTaskFragment = (CreateRoomTaskFragment) fragmentManager.d("create-room-task");
+				androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+				CreateRoomTaskFragment createRoomTaskFragment = (CreateRoomTaskFragment) fragmentManager.findFragmentByTag("create-room-task");
 				// Attach a new fragment if there is no previous one or if the previous one has finished.
 				if (createRoomTaskFragment == null || createRoomTaskFragment.isFinished())
 				{
 					createRoomTaskFragment = CreateRoomTaskFragment.newInstance(roomName, roomPassword, remoteUserList);
-					m ft = fragmentManager.a();
-					ft.d(createRoomTaskFragment, "create-room-task");
-					ft.h();
+					FragmentTransaction ft = fragmentManager.beginTransaction();
+					ft.add(createRoomTaskFragment, "create-room-task");
+					ft.commit();
 				}
 			}
 		}
@@ -279,11 +279,11 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 
 		// Replace App Bar with Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		Y1(toolbar);
+		setSupportActionBar(toolbar);
 		// Add software back button.
-		androidx.appcompat.app.a_2 ab = R1();
-		ab.u(true);
-		ab.B(R.string.select_contact);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setTitle(R.string.select_contact);
 		
 		final Button newGroupButton = (Button)findViewById(R.id.newGroupButton);
 		newGroupButton.setOnClickListener(new View.OnClickListener()
@@ -388,8 +388,8 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
         else
         {
         	// Do we have a "retained" fragment that stores task state on configuration changes?
-            androidx.fragment.app.h fragmentManager = H1();
-            favLoaderFragment = (DalFavLoadFragment)fragmentManager.d("load_dal_fav_task_fragment");
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            favLoaderFragment = (DalFavLoadFragment)fragmentManager.findFragmentByTag("load_dal_fav_task_fragment");
               
             if (favLoaderFragment == null)
             {
@@ -397,9 +397,9 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
                 favLoaderFragment = new DalFavLoadFragment();
 
                 // Add the fragment to the activity so that it can send events back to it.
-                m ft = fragmentManager.a();
-                ft.d(favLoaderFragment, "load_dal_fav_task_fragment");
-                ft.h();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(favLoaderFragment, "load_dal_fav_task_fragment");
+                ft.commit();
             }
         }
         
@@ -442,7 +442,6 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 	{
 	}
 	
-    @Override
 	public void onCreateRoomCancelled()
 	{
 	}
@@ -451,16 +450,16 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 	public void onRoomCreated(String roomName, String roomNodeId, final int xmppResultCode)
 	{
         // Find the previous task fragment first so that we can remove it from the activity.
-        androidx.fragment.app.h fragmentManager = H1();
-        CreateRoomTaskFragment createRoomTask = (CreateRoomTaskFragment)fragmentManager.d("create-room-task");
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        CreateRoomTaskFragment createRoomTask = (CreateRoomTaskFragment)fragmentManager.findFragmentByTag("create-room-task");
         // The finished task fragment is removed before the outcome is handled, so a later creation
         // attaches a new one.
         if (createRoomTask != null)
         {
 	        // Remove the previous task fragment in order to ensure that only one instance of this fragment is active.
-			m trans = fragmentManager.a();
-			trans.m(createRoomTask);
-	      	trans.h();
+			FragmentTransaction trans = fragmentManager.beginTransaction();
+			trans.remove(createRoomTask);
+	      	trans.commit();
         }
 		
 		// A result code of 1 signals success.

@@ -81,7 +81,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
 
          FragmentTransaction transaction = fm.beginTransaction();
          transaction.add(historyTask, tag);
-         transaction.h();
+         transaction.commit();
       }
    }
 
@@ -131,7 +131,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
             dataFragment = new RetainedDataFragment();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(dataFragment, tag);
-            transaction.h();
+            transaction.commit();
          }
 
          // The retained fragment holds the adapter's item list so that a recreated

@@ -470,8 +470,8 @@ public class EarnCreditsActivity extends CallbackActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.earn_credits_activity);
         ActionBar actionbar = getSupportActionBar();
-        actionbar.u(true);
-        actionbar.B(R.string.earn_dii_coins);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setTitle(R.string.earn_dii_coins);
 
         rewardedVideoButton = (Button) findViewById(R.id.rewardedVideoWatchButton);
         rewardedVideoButton.setOnClickListener(this);

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.NetworkStateMonitor;
@@ -32,8 +32,8 @@ import com.ixvaza.android.ui.CallbackActivity;
 import com.ixvaza.android.ui.custom.IxvazaCheckbox;
 import com.ixvaza.android.ui.util.UiUtils;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Screen for one incentive. It binds the incentive passed in the "incentive" extra right away, and
@@ -44,7 +44,7 @@ public class IncentiveDetailsActivity extends CallbackActivity
     private static final String TAG = IncentiveDetailsActivity.class.getSimpleName();
 
     private int incentiveId;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
 
     /**
@@ -54,17 +54,17 @@ public class IncentiveDetailsActivity extends CallbackActivity
      */
     private void startDetailsTask(int incentiveId) {
         if(NetworkStateMonitor.isNetworkAvailable(this)) {
-            h fragmentManager = H1();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            IncentiveDetailsTaskFragment fragment = (IncentiveDetailsTaskFragment) fragmentManager.d("incentive-details-task");
+            IncentiveDetailsTaskFragment fragment = (IncentiveDetailsTaskFragment) fragmentManager.findFragmentByTag("incentive-details-task");
             // A task that has finished is replaced, because its result was already delivered and
             // it will not report again.
             if(fragment == null || fragment.isFinished()) {
                 fragment = IncentiveDetailsTaskFragment.newInstance(incentiveId, null);
 
-                m transaction = fragmentManager.a();
-                transaction.d(fragment, "incentive-details-task");
-                transaction.h();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(fragment, "incentive-details-task");
+                transaction.commit();
             }
         }
     }
@@ -90,7 +90,7 @@ public class IncentiveDetailsActivity extends CallbackActivity
             if(TextUtils.isEmpty(incentive.getStickerId())) {
                 String imageUrl = incentive.getImageUrl();
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    (d_2.k()).f(imageUrl, topImageView, imageOptions);
+                    (ImageLoader.getInstance()).displayImage(imageUrl, topImageView, imageOptions);
                 } else {
                     topImageView.setImageResource(R.drawable.ic_generic_badge);
                 }
@@ -213,7 +213,7 @@ public class IncentiveDetailsActivity extends CallbackActivity
                 rewardText = DalRate.PRICE_FORMAT.format(pnoints / 100.0) + " \u00d0";
             }
         }
-        EmojiSpans.setText(this, rewardTextView, rewardText);
+        EmojiSpans.setEmojiText(this, rewardTextView, rewardText);
 
         // MESSAGE
         TextView messageTextView = (TextView) findViewById(R.id.incentiveMessageTextView);
@@ -252,7 +252,7 @@ public class IncentiveDetailsActivity extends CallbackActivity
 
     // Use the parent named in the starting intent for 'Up' navigation, if one was given
     @Override
-    public Intent O() {
+    public Intent getSupportParentActivityIntent() {
         // Both Up-navigation hooks prefer the parent class named in the intent and fall back to
         // the default parent.
         Intent parentActivityIntent = createParentIntent();
@@ -260,7 +260,7 @@ public class IncentiveDetailsActivity extends CallbackActivity
             return parentActivityIntent;
         }
 
-        return super.O();
+        return super.getSupportParentActivityIntent();
     }
 
     @Override
@@ -305,15 +305,15 @@ public class IncentiveDetailsActivity extends CallbackActivity
     @Override
     public void onTaskResult3(String tag, DalWebQuery.QueryResult queryResult) {
         // Remove the reporting task as we don't need it anymore
-        h fragmentManager = H1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The task fragment is removed first, so the next startDetailsTask call creates a fresh
         // one.
         IncentiveDetailsTaskFragment taskFragment = (IncentiveDetailsTaskFragment)
-            fragmentManager.d(tag);
+            fragmentManager.findFragmentByTag(tag);
         if(taskFragment != null) {
-            m transaction = fragmentManager.a();
-            transaction.m(taskFragment);
-            transaction.h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(taskFragment);
+            transaction.commit();
         }
 
         // A null result or a non-success response only shows a retry toast, and the current
@@ -364,21 +364,21 @@ public class IncentiveDetailsActivity extends CallbackActivity
         // Kept so that onResume can clear this incentive's notification.
         incentiveId = incentive.getId();
 
-        androidx.appcompat.app.a_2 actionBar = R1();
-        actionBar.u(true);
-        actionBar.B(R.string.incentive_details);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.incentive_details);
 
         // The generic badge is used while the image is loading, when the URL is empty, and when
         // loading fails.
-        c_2.b_2 options = new c_2.b_2();
-        options.B(R.drawable.ic_generic_badge);
-        options.z(R.drawable.ic_generic_badge);
-        options.A(R.drawable.ic_generic_badge);
-        options.v(true);
-        options.w(true);
-        options.y(ImageScaleType.EXACTLY);
-        options.t(Bitmap.Config.RGB_565);
-        imageOptions = options.u();
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.showImageOnLoading(R.drawable.ic_generic_badge);
+        options.showImageForEmptyUri(R.drawable.ic_generic_badge);
+        options.showImageOnFail(R.drawable.ic_generic_badge);
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.imageScaleType(ImageScaleType.EXACTLY);
+        options.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptions = options.build();
 
         bindIncentive(incentive);
 

@@ -32,7 +32,7 @@ public class IncentiveDetailsTaskFragment extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putInt("incentiveId", incentiveId);
         arguments.putString("when", when);
-        fragment.u1(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -83,7 +83,7 @@ public class IncentiveDetailsTaskFragment extends Fragment {
 
             if (callbacks != null) {
                 // The fragment's own tag is passed back so that the owner can find and remove it.
-                callbacks.onTaskResult3(N(), result);
+                callbacks.onTaskResult3(getTag(), result);
             }
         }
 
@@ -105,8 +105,8 @@ public class IncentiveDetailsTaskFragment extends Fragment {
 
 
     @Override
-    public void g0(Activity activity) {
-        super.g0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Pull in a reference to the activity
         try {
@@ -121,15 +121,15 @@ public class IncentiveDetailsTaskFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Retain this fragment across configuration changes.
-        D1(true);
+        setRetainInstance(true);
 
         // Get any input
-        int incentiveId = q().getInt("incentiveId");
-        String when = q().getString("when");
+        int incentiveId = getArguments().getInt("incentiveId");
+        String when = getArguments().getString("when");
 
         // .. and kick off the load
         loadTask = new LoadTask(incentiveId, when);
@@ -139,10 +139,10 @@ public class IncentiveDetailsTaskFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         // Cleared on detach, so results are not delivered to a destroyed activity.
         callbacks = null;
-        super.t0();
+        super.onDetach();
     }
 
 

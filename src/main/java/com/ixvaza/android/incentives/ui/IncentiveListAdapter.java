@@ -18,8 +18,8 @@ import com.ixvaza.android.model.DalIncentive;
 import com.ixvaza.android.ui.custom.IxvazaCheckbox;
 import com.ixvaza.android.ui.util.UiUtils;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class IncentiveListAdapter extends BaseAdapter {
     private List<DalIncentive> incentives;
     private Context context;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private Drawable stickerIcon;
 
@@ -59,17 +59,17 @@ public class IncentiveListAdapter extends BaseAdapter {
         // The list is kept, not copied, so addIncentives changes the caller's list as well.
         this.incentives = incentives;
 
-        c_2.b_2 options = new c_2.b_2();
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
         // A transparent placeholder is used while loading, so list rows do not flash the generic
         // badge.
-        options.B(R.color.transparent);
-        options.z(R.drawable.ic_generic_badge);
-        options.A(R.drawable.ic_generic_badge);
-        options.v(true);
-        options.w(true);
-        options.y(ImageScaleType.EXACTLY);
-        options.t(Bitmap.Config.RGB_565);
-        imageOptions = options.u();
+        options.showImageOnLoading(R.color.transparent);
+        options.showImageForEmptyUri(R.drawable.ic_generic_badge);
+        options.showImageOnFail(R.drawable.ic_generic_badge);
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.imageScaleType(ImageScaleType.EXACTLY);
+        options.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptions = options.build();
     }
 
 
@@ -193,12 +193,12 @@ public class IncentiveListAdapter extends BaseAdapter {
                     rewardText = DECIMAL_FORMAT.format(pnoints / 100.0) + " \u00d0";
                 }
             }
-            EmojiSpans.setText(context, ((CoinViewHolder)viewHolder).rewardText, rewardText);
+            EmojiSpans.setEmojiText(context, ((CoinViewHolder)viewHolder).rewardText, rewardText);
         } else if(rowType == 1) {
             // The tinted sticker icon is built once and shared by every sticker row.
             if(stickerIcon == null) {
-                int accentColor = androidx.core.content.a_2.d(context, R.color.dal_dark_main);
-                Drawable drawable = androidx.core.content.a_2.f(context, R.drawable.ic_sticker_store);
+                int accentColor = androidx.core.content.ContextCompat.getColor(context, R.color.dal_dark_main);
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_sticker_store);
                 stickerIcon = UiUtils.tint(drawable, accentColor);
             }
             ((StickerViewHolder)viewHolder).iconView.setImageDrawable(stickerIcon);
@@ -210,7 +210,7 @@ public class IncentiveListAdapter extends BaseAdapter {
 
             String imageUrl = dalIncentive.getImageUrl();
             if(!TextUtils.isEmpty(imageUrl)) {
-                (d_2.k()).f(imageUrl, viewHolder.badgeView, imageOptions);
+                (ImageLoader.getInstance()).displayImage(imageUrl, viewHolder.badgeView, imageOptions);
             } else {
                 viewHolder.badgeView.setImageResource(R.drawable.ic_generic_badge);
             }

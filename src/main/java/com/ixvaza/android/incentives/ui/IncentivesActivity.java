@@ -5,8 +5,8 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.R;
@@ -41,15 +41,15 @@ public class IncentivesActivity extends CallbackActivity
         }
 
         // Find and remove the reporting task as we don't need it anymore
-        h fragmentManager = H1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The finished task fragment is removed, so a later load under the same tag can start
         // fresh.
         IncentiveListTaskFragment taskFragment = (IncentiveListTaskFragment)
-            fragmentManager.d(tag);
+            fragmentManager.findFragmentByTag(tag);
         if(taskFragment != null) {
-            m transaction = fragmentManager.a();
-            transaction.m(taskFragment);
-            transaction.h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(taskFragment);
+            transaction.commit();
         }
 
         // Next, find and notify the appropriate UI fragment
@@ -64,7 +64,7 @@ public class IncentivesActivity extends CallbackActivity
                 String debugMessage = "onGetIncentiveListPostExecute() Exception determining uiFragmentTag. " + e;
             }
         }
-        IncentiveListFragment fragment = (IncentiveListFragment) fragmentManager.d(uiFragmentTag);
+        IncentiveListFragment fragment = (IncentiveListFragment) fragmentManager.findFragmentByTag(uiFragmentTag);
         if(fragment != null) {
             fragment.onIncentivesLoaded(result);
         }
@@ -89,39 +89,39 @@ public class IncentivesActivity extends CallbackActivity
         // Every tab switch is a single transaction: hide the other tab, then add or show this one.
         // The fragments are hidden rather than removed, so their loaded lists survive a tab
         // switch.
-        m transaction = H1().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if(checkedId == R.id.monthlyRadioButton) {
             // Hide any non-'monthly' tab fragments
             if(lifetimeFragment != null) {
-                transaction.j(lifetimeFragment);
+                transaction.detach(lifetimeFragment);
             }
 
             // Show the appropriate tab fragment
             if(monthlyFragment == null) {
                 // Each tab fragment is created once, on first selection, and is shown again after
                 // that.
-                monthlyFragment = H1().f().a(getClassLoader(), IncentiveListFragment.class.getName());
-                transaction.c(R.id.incentivesActivityLayout, monthlyFragment, "monthly");
+                monthlyFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), IncentiveListFragment.class.getName());
+                transaction.add(R.id.incentivesActivityLayout, monthlyFragment, "monthly");
             } else {
-                transaction.f(monthlyFragment);
+                transaction.attach(monthlyFragment);
             }
         } else if(checkedId == R.id.lifetimeRadioButton) {
             // Hide any non-'lifetime' tab fragments
             if(monthlyFragment != null) {
-                transaction.j(monthlyFragment);
+                transaction.detach(monthlyFragment);
             }
 
             // Show the appropriate tab fragment
             if(lifetimeFragment == null) {
-                lifetimeFragment = H1().f().a(getClassLoader(), IncentiveListFragment.class.getName());
-                transaction.c(R.id.incentivesActivityLayout, lifetimeFragment, "lifetime");
+                lifetimeFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), IncentiveListFragment.class.getName());
+                transaction.add(R.id.incentivesActivityLayout, lifetimeFragment, "lifetime");
             } else {
-                transaction.f(lifetimeFragment);
+                transaction.attach(lifetimeFragment);
             }
         }
 
-        transaction.g();
+        transaction.commitAllowingStateLoss();
     }
 
 
@@ -136,11 +136,11 @@ public class IncentivesActivity extends CallbackActivity
         setContentView(R.layout.incentives_activity);
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        Y1(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 actionBar = R1();
-        actionBar.u(true);
-        actionBar.B(R.string.incentives_title);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.incentives_title);
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.incentivesRadioGroup);
         radioGroup.setOnCheckedChangeListener(this);
@@ -150,10 +150,10 @@ public class IncentivesActivity extends CallbackActivity
         monthlyFragment = lifetimeFragment = null;
 
         if(savedInstanceState != null) {
-            h fragmentManager = H1();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            monthlyFragment = fragmentManager.d("monthly");
-            lifetimeFragment = fragmentManager.d("lifetime");
+            monthlyFragment = fragmentManager.findFragmentByTag("monthly");
+            lifetimeFragment = fragmentManager.findFragmentByTag("lifetime");
         } else {
             // On a first launch the monthly tab is selected. This goes through onCheckedChanged,
             // which adds that tab's fragment.

@@ -93,8 +93,8 @@ public class CallOptionsPanel implements View.OnClickListener {
 
   private void inflatePanel() {
     // The panel goes in with attachToRoot false and is then added by hand, starting GONE so it
-    // stays hidden until showPanel runs.
-    ViewGroup controlPanel = (ViewGroup) ((ViewGroup) fragment.P()).findViewById(R.id.call_control_panel);
+    // stays hidden until open runs.
+    ViewGroup controlPanel = (ViewGroup) ((ViewGroup) fragment.getView()).findViewById(R.id.call_control_panel);
     panel = activity.getLayoutInflater().inflate(R.layout.call_options_panel, controlPanel, false);
     panel.setVisibility(View.GONE);
     controlPanel.addView(panel);
@@ -125,7 +125,7 @@ public class CallOptionsPanel implements View.OnClickListener {
   /**
    * Marks only the selected button with the pressed effect and returns all others to their idle
    * backgrounds. The more-info button uses a blue set and the rest use green, matching
-   * resetButtonBackgrounds.
+   * reset.
    */
   private void highlightButton(ViewGroup button, ViewGroup[] allButtons) {
     for (ViewGroup b : allButtons) {
@@ -250,14 +250,14 @@ public class CallOptionsPanel implements View.OnClickListener {
     return order.getButtonLabels();
   }
 
-  public boolean isPanelMissing() {
+  public boolean isDismissed() {
     return panel == null;
   }
 
   /**
-   * Throws NullPointerException after removePanel, so callers should check hasPanel first.
+   * Throws NullPointerException after dismiss, so callers should check isShowing first.
    */
-  public boolean isPanelVisible() {
+  public boolean isOpen() {
     return panel.getVisibility() == View.VISIBLE;
   }
 
@@ -266,7 +266,7 @@ public class CallOptionsPanel implements View.OnClickListener {
    * view has not been drawn yet, never matches, and a point outside every rectangle leaves the
    * backgrounds unchanged.
    */
-  public void highlightAt(int x, int y) {
+  public void dragTo(int x, int y) {
     if (moreInfoRect != null && moreInfoRect.contains(x, y)) {
       highlightButton(moreInfoButton, new ViewGroup[] { moreInfoButton, callbackOption1Button, callbackOption2Button, container });
     } else if (callbackOption1Rect != null && callbackOption1Rect.contains(x, y)) {
@@ -282,7 +282,7 @@ public class CallOptionsPanel implements View.OnClickListener {
    * Called on touch release. Choosing an option reorders the fragment's labels through the
    * factory, and labels are refreshed even when nothing was hit.
    */
-  public void handleTouch(int x, int y) {
+  public void dropAt(int x, int y) {
     CallbackButtonOrder order;
 
     if (moreInfoRect != null && moreInfoRect.contains(x, y)) {
@@ -307,14 +307,14 @@ public class CallOptionsPanel implements View.OnClickListener {
    * The visibility is set right after the animation starts, so the animation still plays on the
    * view. Clearing the touch listener stops the fragment from receiving the panel's touch routing.
    */
-  public void hidePanel() {
+  public void close() {
     Animation hideIn = AnimationUtils.loadAnimation(activity, R.anim.bottom_down);
     panel.startAnimation(hideIn);
     panel.setVisibility(View.GONE);
     container.setOnTouchListener(null);
   }
 
-  public void showPanel() {
+  public void open() {
     
     Animation showIn = AnimationUtils.loadAnimation(activity, R.anim.bottom_up);
 
@@ -326,7 +326,7 @@ public class CallOptionsPanel implements View.OnClickListener {
     container.setOnTouchListener(fragment);
   }
 
-  public void resetButtonBackgrounds() {
+  public void reset() {
     moreInfoButton.setBackgroundResource(R.drawable.dal_btn_theme_blue);
     callbackOption1Button.setBackgroundResource(R.drawable.dal_btn_bg_medium_green);
     callbackOption2Button.setBackgroundResource(R.drawable.dal_btn_bg_medium_green);
@@ -337,7 +337,7 @@ public class CallOptionsPanel implements View.OnClickListener {
    * Picks the fallback order after a call of the given type, then republishes the labels. Any type
    * other than the two callbacks gets the SMS, internet, call order.
    */
-  public void placeCall(OnCallListener.PstnCallType originalCallType) {
+  public void setCallType(OnCallListener.PstnCallType originalCallType) {
     CallbackButtonOrder order;
 
     switch (originalCallType) {
@@ -359,7 +359,7 @@ public class CallOptionsPanel implements View.OnClickListener {
    * Click listeners are attached only when pos equals 1. Any other value leaves the clicks
    * untouched.
    */
-  public void enableClicks(int pos) {
+  public void setMode(int pos) {
     if (pos == 1) {
       moreInfoButton.setOnClickListener(this);
       callbackOption1Button.setOnClickListener(this);
@@ -368,7 +368,7 @@ public class CallOptionsPanel implements View.OnClickListener {
     }
   }
 
-  public void disableClicks() {
+  public void collapse() {
     moreInfoButton.setOnClickListener(null);
     callbackOption1Button.setOnClickListener(null);
     callbackOption2Button.setOnClickListener(null);
@@ -377,13 +377,13 @@ public class CallOptionsPanel implements View.OnClickListener {
 
   /**
    * The controlPanel is looked up again in the fragment's view, so it must still exist. Afterwards
-   * hasPanel returns false.
+   * isShowing returns false.
    */
-  public void removePanel() {
-    ViewGroup controlPanel = (ViewGroup) ((ViewGroup) fragment.P()).findViewById(R.id.call_control_panel);
+  public void dismiss() {
+    ViewGroup controlPanel = (ViewGroup) ((ViewGroup) fragment.getView()).findViewById(R.id.call_control_panel);
     controlPanel.removeView(panel);
     panel = null;
-    disableClicks();
+    collapse();
   }
 
   @Override
@@ -403,10 +403,10 @@ public class CallOptionsPanel implements View.OnClickListener {
     }
 
     container.setOnLongClickListener(fragment);
-    hidePanel();
+    close();
     updateLabels();
-    fragment.showArrowIndicator((ImageView)fragment.P().findViewById(R.id.shimmering_arrow_view));
-    disableClicks();
+    fragment.showArrowIndicator((ImageView)fragment.getView().findViewById(R.id.shimmering_arrow_view));
+    collapse();
     fragment.resetShimmer();
   }
 
@@ -425,7 +425,7 @@ public class CallOptionsPanel implements View.OnClickListener {
     return null;
   }
 
-  public boolean hasPanel() {
+  public boolean isShowing() {
     return panel != null;
   }
 }

@@ -118,7 +118,7 @@ public class KeypadFragment extends Fragment
     /* Methods */
 
     @Override
-    public View p0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState)
     {
@@ -128,21 +128,21 @@ public class KeypadFragment extends Fragment
         }
 
         // The host is told about the new view before inflation, when it is the main activity.
-        if (l() instanceof DalMainActivity) {
-            ((DalMainActivity) l()).onFragmentViewCreated(N());
+        if (getActivity() instanceof DalMainActivity) {
+            ((DalMainActivity) getActivity()).onFragmentViewCreated(getTag());
         }
 
         View root = inflater.inflate(R.layout.keypad_fragment, container, false);
 
         // In landscape the inflated layout is returned without any setup. Later code that uses
-        // these fields, such as G0(), also returns early in landscape.
-        if (l().getResources().getConfiguration().orientation ==
+        // these fields, such as onResume(), also returns early in landscape.
+        if (getActivity().getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE) {
 
             return root;
         }
 
-        // The lookup outlives the view; s0() detaches its listener, so it has to be attached again
+        // The lookup outlives the view; onDestroyView() detaches its listener, so it has to be attached again
         // here.
         if (rateLookup != null) {
             rateLookup.setListener(this);
@@ -166,7 +166,7 @@ public class KeypadFragment extends Fragment
 
         Keypad2 keypad = (Keypad2) root.findViewById(R.id.keypad);
         keypad.setKeypadListener(this);
-        keypad.init();
+        keypad.setupLongClick();
 
         regionSelectView = (ImageView) root.findViewById(R.id.regionSelectImageView);
         if (regionSelectView != null) {
@@ -175,14 +175,14 @@ public class KeypadFragment extends Fragment
 
         callButton = root.findViewById(R.id.callButton);
         ImageView callImageView  = (ImageView) root.findViewById(R.id.callImageView);
-        // Index 2 is the plain call label in the default labels set in g0(). The call button's
+        // Index 2 is the plain call label in the default labels set in onAttach(). The call button's
         // icon and text follow whatever label sits there.
         callImageView.setImageDrawable(getCallButtonIcon(getButtonLabel(2)));
         TextView callTextView    = (TextView)  root.findViewById(R.id.callTextView);
         callTextView.setText(getButtonLabel(2));
         // The text is shown only for the callback labels; the plain call button is left with its
         // icon.
-        if (!callTextView.getText().equals(F().getString(R.string.call_button_text))) {
+        if (!callTextView.getText().equals(getResources().getString(R.string.call_button_text))) {
             callTextView.setVisibility(View.VISIBLE);
         }
 
@@ -197,7 +197,7 @@ public class KeypadFragment extends Fragment
         phoneText.setText("");
 
         if (AdHelper.mobileAdsInitialized) {
-            loadAd(l(), root);
+            loadAd(getActivity(), root);
         }
         else {
             // Ads are not initialized yet; retry later if the fragment is still attached
@@ -206,38 +206,38 @@ public class KeypadFragment extends Fragment
                 public void run() {
                     if (DalApplication.a) {
                         String message = "onCreate() postDelayed" +
-                                " - KeypadFragment.this.isAdded(): " + KeypadFragment.this.T();
+                                " - KeypadFragment.this.isAdded(): " + KeypadFragment.this.isAdded();
                     }
 
                     if (DalApplication.a) {
                         String message = "onCreate() postDelayed" +
-                                " - KeypadFragment.this.isResumed(): " + KeypadFragment.this.b0();
+                                " - KeypadFragment.this.isResumed(): " + KeypadFragment.this.isResumed();
                     }
 
                     if (DalApplication.a) {
                         String message = "onCreate() postDelayed" +
-                                " - KeypadFragment.this.isRemoving(): " + KeypadFragment.this.a0();
+                                " - KeypadFragment.this.isRemoving(): " + KeypadFragment.this.isRemoving();
                     }
 
                     if (DalApplication.a) {
                         String message = "onCreate() postDelayed" +
-                                " - KeypadFragment.this.isDetached(): " + KeypadFragment.this.U();
+                                " - KeypadFragment.this.isDetached(): " + KeypadFragment.this.isDetached();
                     }
 
                     if (DalApplication.a) {
                         String message = "onCreate() postDelayed" +
-                                " - getActivity(): " + KeypadFragment.this.l();
+                                " - getActivity(): " + KeypadFragment.this.getActivity();
                     }
 
                     // The callback runs one second later. It does nothing if the fragment has lost
                     // its activity, has been detached, or is being removed.
-                    if (KeypadFragment.this.l() == null ||
-                        KeypadFragment.this.U() || KeypadFragment.this.a0()) {
+                    if (KeypadFragment.this.getActivity() == null ||
+                        KeypadFragment.this.isDetached() || KeypadFragment.this.isRemoving()) {
 
                         return;
                     }
 
-                    loadAd(l(), root);
+                    loadAd(getActivity(), root);
                 }
             }, 1000);
         }
@@ -251,8 +251,8 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The cache is created here rather than with the view, so it survives when the view is
         // recreated.
@@ -260,7 +260,7 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void onKeypadKey(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         if (DalApplication.a) {
             String message = "Keypad clicked - keyCode: " + keyCode;
         }
@@ -363,7 +363,7 @@ public class KeypadFragment extends Fragment
             // starts with "+" plus the current code. This stops a full lookup on every digit typed
             // after a known code.
             if (regionCode.length() ==0 || !number.startsWith("+" + regionCode)) {
-                Pair cc = PhoneNumbers.determineE164AndCc2(l(), number.substring(1));
+                Pair cc = PhoneNumbers.determineE164AndCc2(getActivity(), number.substring(1));
 
                 if (cc != null) {
                     if (DalApplication.a) {
@@ -373,8 +373,8 @@ public class KeypadFragment extends Fragment
                     this.regionCode = (String) cc.first;
                     this.countryCode = (String) cc.second;
 
-                    int resourceId = F().getIdentifier((String) cc.second + "_h",
-                            "drawable", l().getPackageName());
+                    int resourceId = getResources().getIdentifier((String) cc.second + "_h",
+                            "drawable", getActivity().getPackageName());
 
                     if (resourceId != 0) {
                         setFlagImage(resourceId);
@@ -403,9 +403,9 @@ public class KeypadFragment extends Fragment
         // Formatting is never switched on while the field is being cleared for a new '+' number.
         // With no account, the current setting is left as it is.
         if (!effectiveNumber.startsWith("+")) {
-            DalAccount account = DalSessionManager.getInstance(l()).getAccount();
+            DalAccount account = DalSessionManager.getInstance(getActivity()).getAccount();
             if (account != null) {
-                if (CountryCodeCache.getInstance(l()).isNanpCountry(account.getCustomerMobile())) {
+                if (CountryCodeCache.getInstance(getActivity()).isNanpCountry(account.getCustomerMobile())) {
                     if (!clearing) {
                         phoneFormatter.setFormattingEnabled(true);
                         return;
@@ -478,7 +478,7 @@ public class KeypadFragment extends Fragment
                     handleDebugCommand(newEffectiveNumber);  // activate debug commands as needed
 
                     if (rateLookup == null) {
-                        rateLookup = new NumberLookup(this, l());
+                        rateLookup = new NumberLookup(this, getActivity());
                     }
                     rateLookup.lookup(newEffectiveNumber);
                 }
@@ -510,31 +510,31 @@ public class KeypadFragment extends Fragment
 
                     // mexCodeWarned is true once the user has confirmed the warning dialog through
                     // dialCurrentNumber(), so the check is not repeated.
-                    if (!mexCodeWarned && PhoneNumbers.shouldShowMexicanCodeError(s(), phoneNumber)) {
+                    if (!mexCodeWarned && PhoneNumbers.shouldShowMexicanCodeError(getContext(), phoneNumber)) {
                         CustomMsgDialogFragment.newInstance(
                                 CustomMsgDialogFragment.ConfirmationType.MEXICAN_NUMBER_CONFIRM_DIALOG,
                                 R.string.mexican_code_error_msg,
-                                M(R.string.proceed),
-                                M(R.string.cancel),
-                                M(R.string.dont_show_again))
-                                .V1(l().H1(), "custom_msg_dialog_fragment");
+                                getString(R.string.proceed),
+                                getString(R.string.cancel),
+                                getString(R.string.dont_show_again))
+                                .show(getActivity().getSupportFragmentManager(), "custom_msg_dialog_fragment");
 
                         return;
                     }
 
                     // Without a cached rate, the call is held: pendingNumber is set and the
-                    // progress dialog waits for onRateQueryComplete().
-                    if (NetworkStateMonitor.isNetworkAvailable2(s())) {
+                    // progress dialog waits for onLookupFinished().
+                    if (NetworkStateMonitor.isNetworkAvailable2(getContext())) {
 
                         DalWebQuery.QueryResult rateResult = rateCache.get(phoneNumber);
                         if (rateResult != null) {
                             callListener.onCallRequested(getCallType(), null, phoneNumber, rateResult);
                         }
                         else {
-                            // wait for the rate lookup; onRateQueryComplete() places the call
-                            String completingString = M(R.string.completing_rate_lookup_msg);
+                            // wait for the rate lookup; onLookupFinished() places the call
+                            String completingString = getString(R.string.completing_rate_lookup_msg);
 
-                            lookupDialog = new ProgressDialog(l());
+                            lookupDialog = new ProgressDialog(getActivity());
                             lookupDialog.setMessage(completingString);
                             lookupDialog.setIndeterminate(true);
                             lookupDialog.setCancelable(true);
@@ -583,56 +583,56 @@ public class KeypadFragment extends Fragment
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001111")) {
-            SettingsPreferences.openSettingsActivity(l(), true);
+            SettingsPreferences.openSettingsActivity(getActivity(), true);
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001112")) {
-            StorageUtil.backupChatDatabase(l());
+            StorageUtil.backupChatDatabase(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001113")) {
-            StorageUtil.importChatDatabase(l());
+            StorageUtil.importChatDatabase(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001114")) {
-            StorageUtil.restoreMissingThumbnails(l());
+            StorageUtil.restoreMissingThumbnails(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001115")) {
-            StorageUtil.logStorageUsage(l());
+            StorageUtil.logStorageUsage(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
 
-            Toast.makeText(l(), "See logs for app file list.",
+            Toast.makeText(getActivity(), "See logs for app file list.",
                     Toast.LENGTH_LONG).show();
 
-            DeviceUtils.logNetworkOperators(s());
+            DeviceUtils.logNetworkOperators(getContext());
         }
         else if (phoneNumber.equals("+00001116")) {
-            SettingsPreferences.openAppSettings(l());
+            SettingsPreferences.openAppSettings(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001117")) {
-            SettingsPreferences.openNotificationPolicySettings(l());
+            SettingsPreferences.openNotificationPolicySettings(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00001118")) {
-            CallDeviceManager.enableDndTotalSilence(l());
+            CallDeviceManager.enableDndTotalSilence(getActivity());
             phoneText.setText("+0000111");
             phoneText.setSelection(phoneText.length());
         }
         else  if (phoneNumber.equals("+00001120")) {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(l());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             sharedPreferences.edit().clear().apply();
 
-            Toast.makeText(l(), "Default preferences have been removed.",
+            Toast.makeText(getActivity(), "Default preferences have been removed.",
                     Toast.LENGTH_LONG).show();
 
             phoneText.setText("+0000112");
@@ -642,7 +642,7 @@ public class KeypadFragment extends Fragment
             phoneText.setText("+0000112");
             phoneText.setSelection(phoneText.length());
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(l());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (DalApplication.a) {
                 String message = "Current contents of default shared preferences: " +
                         GeneralUtil.mapToString(sharedPreferences.getAll());
@@ -651,7 +651,7 @@ public class KeypadFragment extends Fragment
         else if (phoneNumber.equals("+00002222")) {
             AdHelper.bannerDisabled = !AdHelper.bannerDisabled;
 
-            Toast.makeText(l(), "Future AdView creation " +
+            Toast.makeText(getActivity(), "Future AdView creation " +
                         (AdHelper.bannerDisabled ? "disabled" : "enabled"), Toast.LENGTH_LONG).show();
 
             phoneText.setText("+0000222");
@@ -660,7 +660,7 @@ public class KeypadFragment extends Fragment
         else if (phoneNumber.equals("+00002223")) {
             AdHelper.interstitialDisabled = !AdHelper.interstitialDisabled;
 
-            Toast.makeText(l(), "Future interstitial ad creation " +
+            Toast.makeText(getActivity(), "Future interstitial ad creation " +
                     (AdHelper.interstitialDisabled ? "disabled" : "enabled"), Toast.LENGTH_LONG).show();
 
             phoneText.setText("+0000222");
@@ -669,38 +669,38 @@ public class KeypadFragment extends Fragment
         else if (phoneNumber.equals("+00002224")) {
             AdHelper.personalizedAdsDisabled = !AdHelper.personalizedAdsDisabled;
 
-            Toast.makeText(l(), "Future native ad creation " +
+            Toast.makeText(getActivity(), "Future native ad creation " +
                     (AdHelper.personalizedAdsDisabled ? "disabled" : "enabled"), Toast.LENGTH_LONG).show();
 
             phoneText.setText("+0000222");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00002225")) {
-            Intent earnCreditsIntent = new Intent(l(), EarnCreditsActivity.class);
-            H1(earnCreditsIntent);
+            Intent earnCreditsIntent = new Intent(getActivity(), EarnCreditsActivity.class);
+            startActivity(earnCreditsIntent);
 
             phoneText.setText("+0000222");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00002226")) {
-            Intent earnCreditsIntent = new Intent(l(), EarnCreditsVer2Activity.class);
-            H1(earnCreditsIntent);
+            Intent earnCreditsIntent = new Intent(getActivity(), EarnCreditsVer2Activity.class);
+            startActivity(earnCreditsIntent);
 
             phoneText.setText("+0000222");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00002227")) {
-            Intent earnCreditsIntent = new Intent(l(), EarnCreditsVer3Activity.class);
-            H1(earnCreditsIntent);
+            Intent earnCreditsIntent = new Intent(getActivity(), EarnCreditsVer3Activity.class);
+            startActivity(earnCreditsIntent);
 
             phoneText.setText("+0000222");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00003479")) {
             // Connection management commands:
-            XmppManager.getInstance(l()).asyncDisconnect2();
+            XmppManager.getInstance(getActivity()).asyncDisconnect2();
 
-            Toast.makeText(l(), "Closing the connection to the XMPP server.",
+            Toast.makeText(getActivity(), "Closing the connection to the XMPP server.",
                     Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000034");
@@ -708,16 +708,16 @@ public class KeypadFragment extends Fragment
         }
         else if (phoneNumber.equals("+00003480")) {
             // Connection management commands:
-            DalAccount account = DalSessionManager.getInstance(l()).getAccount();
-            XmppManager.getInstance(l()).connect(account, false);
+            DalAccount account = DalSessionManager.getInstance(getActivity()).getAccount();
+            XmppManager.getInstance(getActivity()).connect(account, false);
 
             phoneText.setText("+000034");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00003481")) {
             // Connection management commands:
-            DalAccount account = DalSessionManager.getInstance(l()).getAccount();
-            XmppManager.getInstance(l()).connect(account, true);
+            DalAccount account = DalSessionManager.getInstance(getActivity()).getAccount();
+            XmppManager.getInstance(getActivity()).connect(account, true);
 
             phoneText.setText("+000034");
             phoneText.setSelection(phoneText.length());
@@ -726,16 +726,16 @@ public class KeypadFragment extends Fragment
             Presence sentPresence = new Presence(Presence.Type.available);
             sentPresence.setMode(Presence.Mode.available);
 
-            XmppManager.getInstance(l()).asyncSendPresence(sentPresence, false);
+            XmppManager.getInstance(getActivity()).asyncSendPresence(sentPresence, false);
 
             phoneText.setText("+000034");
             phoneText.setSelection(phoneText.length());
         }
         else if (phoneNumber.equals("+00003483")) {
             // Connection management commands:
-            XmppManager.getInstance(l()).asyncTest2();
+            XmppManager.getInstance(getActivity()).asyncTest();
 
-            Toast.makeText(l(), "Wait at least one minute.",
+            Toast.makeText(getActivity(), "Wait at least one minute.",
                     Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000034");
@@ -743,17 +743,17 @@ public class KeypadFragment extends Fragment
         }
         else if (phoneNumber.equals("+00003484")) {
             // Connection management commands:
-            Toast.makeText(l(), "Clearing roster...", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Clearing roster...", Toast.LENGTH_LONG).show();
             phoneText.setText("+000034");
             phoneText.setSelection(phoneText.length());
 
-            XmppManager.getInstance(l()).clearRoster();
+            XmppManager.getInstance(getActivity()).clearRoster();
         }
         else if (phoneNumber.equals("+00003500")) {
             // Feedback commands:
-            FeedbackTicker.armFeedbackPrompt(l());
+            FeedbackTicker.armFeedbackPrompt(getActivity());
 
-            Toast.makeText(l(), "Feedback prompting re-enabled and " +
+            Toast.makeText(getActivity(), "Feedback prompting re-enabled and " +
                             "ticker value set to 1 below threshold.", Toast.LENGTH_LONG).show();
 
             phoneText.setText("+0000350");
@@ -761,7 +761,7 @@ public class KeypadFragment extends Fragment
         }
         else if (phoneNumber.equals("+00003599")) {
             // Audio source management commands:
-            Toast.makeText(l(), "Current microphone source is " +
+            Toast.makeText(getActivity(), "Current microphone source is " +
                             AudioTuning.getAudioSourceName(), Toast.LENGTH_LONG).show();
             phoneText.setText("+00003");
             phoneText.setSelection(phoneText.length());
@@ -774,7 +774,7 @@ public class KeypadFragment extends Fragment
                 String previousAudioSourceString = AudioTuning.getAudioSourceName();
 
                 AudioTuning.setAudioSource(sourceId);
-                Toast.makeText(l(), "Microphone source was " + previousAudioSourceString +
+                Toast.makeText(getActivity(), "Microphone source was " + previousAudioSourceString +
                         ". Changed to " + AudioTuning.getAudioSourceName() + ".",
                         Toast.LENGTH_LONG).show();
 
@@ -786,7 +786,7 @@ public class KeypadFragment extends Fragment
             phoneText.setText("+000037");
             phoneText.setSelection(phoneText.length());
 
-            SharedPreferences dalPreferences = l().
+            SharedPreferences dalPreferences = getActivity().
                     getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
             if (DalApplication.a) {
                 String message = "Current contents of dal_prefs preferences: " +
@@ -794,7 +794,7 @@ public class KeypadFragment extends Fragment
             }
         }
         else if (phoneNumber.equals("+00003701")) {
-            Toast.makeText(l(), "Setting preference SHOW_APP_INFO_KEY to 1 to get " +
+            Toast.makeText(getActivity(), "Setting preference SHOW_APP_INFO_KEY to 1 to get " +
                     "TourActivity (must create LoginOptionsActivity).", Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000037");
@@ -803,7 +803,7 @@ public class KeypadFragment extends Fragment
             // SHOW_APP_INFO_KEY IDs:
             // 1: applies to tour/preview activity
             // 2: applies to WhatsNewActivity (which doesn't exist yet)
-            SharedPreferences dalPreferences = l().
+            SharedPreferences dalPreferences = getActivity().
                     getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = dalPreferences.edit();
@@ -811,7 +811,7 @@ public class KeypadFragment extends Fragment
             editor.apply();
         }
         else if (phoneNumber.equals("+00003702")) {
-            Toast.makeText(l(), "Setting preference SHOW_APP_INFO_KEY to 2 to get " +
+            Toast.makeText(getActivity(), "Setting preference SHOW_APP_INFO_KEY to 2 to get " +
                     "WhatsNewActivity (doesn't exist yet) (must recreate DalMainActivity).",
                     Toast.LENGTH_LONG).show();
 
@@ -821,7 +821,7 @@ public class KeypadFragment extends Fragment
             // SHOW_APP_INFO_KEY IDs:
             // 1: applies to tour/preview activity
             // 2: applies to WhatsNewActivity (which doesn't exist yet)
-            SharedPreferences dalPreferences = l().
+            SharedPreferences dalPreferences = getActivity().
                     getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = dalPreferences.edit();
@@ -829,13 +829,13 @@ public class KeypadFragment extends Fragment
             editor.apply();
         }
         else if (phoneNumber.equals("+00003703")) {
-            Toast.makeText(l(), "Setting preference " +
+            Toast.makeText(getActivity(), "Setting preference " +
                     "CALL_OPTIONS_OVERLAY_DISABLED_KEY to false.", Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000037");
             phoneText.setSelection(phoneText.length());
 
-            SharedPreferences dalPreferences = l().
+            SharedPreferences dalPreferences = getActivity().
                     getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = dalPreferences.edit();
@@ -843,13 +843,13 @@ public class KeypadFragment extends Fragment
             editor.apply();
         }
         else if (phoneNumber.equals("+00003704")) {
-            Toast.makeText(l(), "Setting preference MEXICAN_CODE_ERROR_DIALOG_DISABLED_KEY " +
+            Toast.makeText(getActivity(), "Setting preference MEXICAN_CODE_ERROR_DIALOG_DISABLED_KEY " +
                     "to false.", Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000037");
             phoneText.setSelection(phoneText.length());
 
-            SharedPreferences dalPreferences = l().
+            SharedPreferences dalPreferences = getActivity().
                     getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = dalPreferences.edit();
@@ -857,7 +857,7 @@ public class KeypadFragment extends Fragment
             editor.apply();
         }
         else if (phoneNumber.equals("+00004000")) {
-            Toast.makeText(l(), "Retrieving and logging MAM archive for current user.",
+            Toast.makeText(getActivity(), "Retrieving and logging MAM archive for current user.",
                     Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000040");
@@ -867,12 +867,12 @@ public class KeypadFragment extends Fragment
             new Thread(new Runnable() {
                 @Override
                 public void run () {
-                    MucLightUtils.getMamArchiveForCurrentUser(l());
+                    MucLightUtils.getMamArchiveForCurrentUser(getActivity());
                 }
             }).start();
         }
         else if (phoneNumber.equals("+00004001")) {
-            Toast.makeText(l(), "Retrieving room information for all currently occupied" +
+            Toast.makeText(getActivity(), "Retrieving room information for all currently occupied" +
                     " rooms. Updating rooms manager with any changes.",
                     Toast.LENGTH_LONG).show();
 
@@ -882,12 +882,12 @@ public class KeypadFragment extends Fragment
             new Thread(new Runnable() {
                 @Override
                 public void run () {
-                    ChatRoomManager.getInstance(l()).retrieveRemoteRoomsInfoAndSave2(true);
+                    ChatRoomManager.getInstance(getActivity()).retrieveRemoteRoomsInfoAndSave(true);
                 }
             }).start();
         }
         else if (phoneNumber.equals("+00004002")) {
-            Toast.makeText(l(), "Leaving all currently occupied rooms.",
+            Toast.makeText(getActivity(), "Leaving all currently occupied rooms.",
                     Toast.LENGTH_LONG).show();
 
             phoneText.setText("+000040");
@@ -896,7 +896,7 @@ public class KeypadFragment extends Fragment
             new Thread(new Runnable() {
                 @Override
                 public void run () {
-                    ChatRoomManager.getInstance(l()).removeCurrentUserFromRooms();
+                    ChatRoomManager.getInstance(getActivity()).removeCurrentUserFromRooms();
                 }
             }).start();
         }
@@ -915,15 +915,15 @@ public class KeypadFragment extends Fragment
         String callText = null;
         // The call type follows the label on the call button. With no view, the result is a dialed
         // call.
-        if (P() != null) {
-            TextView callTextView    = (TextView)  P().findViewById(R.id.callTextView);
+        if (getView() != null) {
+            TextView callTextView    = (TextView)  getView().findViewById(R.id.callTextView);
             if (callTextView != null) {
                 callText = callTextView.getText().toString();
             }
         }
 
-        boolean smsText = M(R.string.sms_callback_button_text).equals(callText);
-        boolean internetText = M(R.string.internet_callback_button_text).equals(callText);
+        boolean smsText = getString(R.string.sms_callback_button_text).equals(callText);
+        boolean internetText = getString(R.string.internet_callback_button_text).equals(callText);
 
         if (smsText) {
             return  OnCallListener.PstnCallType.SMS_CALLBACK;
@@ -937,22 +937,22 @@ public class KeypadFragment extends Fragment
     }
 
     public String getButtonLabel(int button) {
-        // buttonLabels is static, so every instance shares the labels; they are set in g0() only
+        // buttonLabels is static, so every instance shares the labels; they are set in onAttach() only
         // if none exist yet.
         return buttonLabels[button];
     }
 
     public Drawable getCallButtonIcon(String label) {
-        if (label.equals(F().getString(R.string.sms_callback_button_text))) {
+        if (label.equals(getResources().getString(R.string.sms_callback_button_text))) {
             return UiUtils.tintWhite(
-                    ContextCompat.getDrawable(l(), R.drawable.ic_action_sms_call));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_sms_call));
         }
-        else if (label.equals(F().getString(R.string.internet_callback_button_text))) {
+        else if (label.equals(getResources().getString(R.string.internet_callback_button_text))) {
             return UiUtils.tintWhite(
-                    ContextCompat.getDrawable(l(), R.drawable.ic_action_internet_call));
+                    ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_internet_call));
         }
-        else if (label.equals(F().getString(R.string.call_button_text))) {
-            return ContextCompat.getDrawable(l(), R.drawable.ic_action_call);
+        else if (label.equals(getResources().getString(R.string.call_button_text))) {
+            return ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_call);
         }
 
         // For a label that matches none of the three known labels, this returns null.
@@ -982,8 +982,8 @@ public class KeypadFragment extends Fragment
 
             if (countryCode != null) {
                 String countryCodeLower = countryCode.toLowerCase(Locale.US);
-                int resourceId = F().getIdentifier(countryCodeLower + "_h",
-                        "drawable", l().getPackageName());
+                int resourceId = getResources().getIdentifier(countryCodeLower + "_h",
+                        "drawable", getActivity().getPackageName());
 
                 if (resourceId != 0) {
                     setFlagImage(resourceId);
@@ -996,8 +996,8 @@ public class KeypadFragment extends Fragment
                     countryCodeLower = "do_";  // workaround R can't handle 'do' as drawable name
                 }
 
-                resourceId = F().getIdentifier(countryCodeLower, "drawable",
-                        l().getPackageName());
+                resourceId = getResources().getIdentifier(countryCodeLower, "drawable",
+                        getActivity().getPackageName());
 
                 if (resourceId != 0) {
                     try {
@@ -1030,16 +1030,16 @@ public class KeypadFragment extends Fragment
                 rate = result.getPstnRate();
             }
 
-            if (rate != null && rate.getCharge1_2() > -1) {
+            if (rate != null && rate.getCharge() > -1) {
                 if (text.length() > 0) {
                     text.append("  ");
                 }
 
-                text.append(rate.formatChargeAsCoins(l()));
+                text.append(rate.formatChargeAsCoins(getActivity()));
             }
 
             if (text.length() > 0) {
-                EmojiSpans.setEmojiText(l(), rateInfoView, text.toString());
+                EmojiSpans.setEmojiText(getActivity(), rateInfoView, text.toString());
                 rateInfoView.setSelected(true);   // start scrolling
                 rateLayout.setVisibility(View.VISIBLE);
             }
@@ -1119,8 +1119,8 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void showArrowFlipped(ImageView arrowImage) {
@@ -1129,17 +1129,17 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
-        super.f0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a result for request code 7337 with RESULT_OK is handled; the same code is passed
-        // to J1() when RegionCodesActivity is opened from the region selector. Both extras must be
+        // to startActivityForResult() when RegionCodesActivity is opened from the region selector. Both extras must be
         // present, or nothing changes.
         if (requestCode == 7337 && resultCode == Activity.RESULT_OK) {   // region picked in RegionCodesActivity
             String selectedRegionCode = data.getStringExtra("Region_Code");
             String selectedCountryCode = data.getStringExtra("Country_Code");
             if (selectedRegionCode != null && selectedCountryCode != null) {
-                int resourceId = F().getIdentifier(selectedCountryCode + "_h",
-                        "drawable", l().getPackageName());
+                int resourceId = getResources().getIdentifier(selectedCountryCode + "_h",
+                        "drawable", getActivity().getPackageName());
 
                 if (resourceId != 0) {
                     setFlagImage(resourceId);
@@ -1158,7 +1158,7 @@ public class KeypadFragment extends Fragment
                 // replaced. With no '+' at all, "+code " is put in front. For example, "+44 20..."
                 // with the picked code "1" becomes "+1 20...".
                 if (strippedNumber.startsWith("+")) {
-                    Pair cc = PhoneNumbers.determineE164AndCc2(l(), strippedNumber.substring(1));
+                    Pair cc = PhoneNumbers.determineE164AndCc2(getActivity(), strippedNumber.substring(1));
                     if (cc == null) {
                         phoneText.getText().replace(1, 1,
                                 selectedRegionCode + (!isSeparatorAt(1) ? " " : ""));
@@ -1188,10 +1188,10 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
-        if (l().getResources().getConfiguration().orientation ==
+        if (getActivity().getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE) {
 
             return;
@@ -1201,12 +1201,12 @@ public class KeypadFragment extends Fragment
         callButton.setOnLongClickListener(this);
         showArrowIndicator((ImageView) shimmerButton.findViewById(R.id.shimmering_arrow_view));
 
-        DalSessionManager session = DalSessionManager.getInstance(l());
+        DalSessionManager session = DalSessionManager.getInstance(getActivity());
         // A call type handed over through the session is applied once and then cleared.
         if (session.callType != null) {
 
             if (shimmerController == null || shimmerController.isDismissed()) {
-                shimmerController = new CallOptionsPanel(l(), this, callButton);
+                shimmerController = new CallOptionsPanel(getActivity(), this, callButton);
             }
 
             shimmerController.setCallType(session.callType);
@@ -1230,7 +1230,7 @@ public class KeypadFragment extends Fragment
             session.selectedNumber = null;
         }
 
-        DeviceContactsManager.getInstance(l()).loadContacts(null);
+        DeviceContactsManager.getInstance(getActivity()).loadContacts(null);
 
         if (adView != null) {
             adView.resume();
@@ -1238,17 +1238,17 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         if (adView != null) {
             adView.pause();
         }
 
-        // The panel is dismissed and dropped on pause; G0() and the click handlers create a new
+        // The panel is dismissed and dropped on pause; onResume() and the click handlers create a new
         // one when needed.
         if (shimmerController != null) {
             if (shimmerController.isShowing()) {
@@ -1258,11 +1258,11 @@ public class KeypadFragment extends Fragment
             shimmerController = null;
         }
 
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void J0() {
+    public void onStop() {
         // The pending call is dropped when stopping, so no call is placed from a late lookup
         // result after that.
         if (lookupDialog != null && lookupDialog.isShowing()) {
@@ -1271,11 +1271,11 @@ public class KeypadFragment extends Fragment
 
         pendingNumber = null;
 
-        super.J0();
+        super.onStop();
     }
 
     @Override
-    public void s0() {
+    public void onDestroyView() {
         // stop rate lookup callbacks once the view is gone
         if (rateLookup != null) {
             rateLookup.setListener(null);
@@ -1286,19 +1286,19 @@ public class KeypadFragment extends Fragment
             adView.destroy();
         }
 
-        super.s0();
+        super.onDestroyView();
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         callListener = null;
 
-        super.t0();
+        super.onDetach();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class KeypadFragment extends Fragment
             // toggles the call options panel
             case R.id.shimmerButton:
                 if (shimmerController == null || shimmerController.isDismissed()) {
-                    shimmerController = new CallOptionsPanel(l(), this, callButton);
+                    shimmerController = new CallOptionsPanel(getActivity(), this, callButton);
                 }
                 shimmerController.setMode(1);
 
@@ -1365,9 +1365,9 @@ public class KeypadFragment extends Fragment
                 }
                 break;
             case R.id.regionSelectImageView:
-                Intent navIntent = new Intent(l(), RegionCodesActivity.class);
+                Intent navIntent = new Intent(getActivity(), RegionCodesActivity.class);
                 navIntent.putExtra("initial_cc", countryCode);
-                J1(navIntent, 7337);
+                startActivityForResult(navIntent, 7337);
                 break;
             case R.id.callButton:
                 dialNumber(false);
@@ -1401,7 +1401,7 @@ public class KeypadFragment extends Fragment
                 shimmerButton.setOnClickListener(null);
 
                 if (shimmerController == null || shimmerController.isDismissed()) {
-                    shimmerController = new CallOptionsPanel(l(), this, callButton);
+                    shimmerController = new CallOptionsPanel(getActivity(), this, callButton);
                 }
 
                 shimmerController.setMode(2);
@@ -1441,8 +1441,8 @@ public class KeypadFragment extends Fragment
     }
 
     @Override
-    public void g0(Activity main) {
-        super.g0(main);
+    public void onAttach(Activity main) {
+        super.onAttach(main);
 
         try {
             // The host activity must implement OnCallListener; otherwise attaching fails with this
@@ -1454,19 +1454,19 @@ public class KeypadFragment extends Fragment
         }
 
         if (buttonLabels == null) {
-            buttonLabels = new String[] {F().getString(R.string.sms_callback_button_text),
-                                         F().getString(R.string.internet_callback_button_text),
-                                         F().getString(R.string.call_button_text)};
+            buttonLabels = new String[] {getResources().getString(R.string.sms_callback_button_text),
+                                         getResources().getString(R.string.internet_callback_button_text),
+                                         getResources().getString(R.string.call_button_text)};
         }
     }
 
     @Override
-    public void onRateQueryComplete(final String number, final DalWebQuery.QueryResult result) {
+    public void onLookupFinished(final String number, final DalWebQuery.QueryResult result) {
         if (DalApplication.a) {
-            String message = "onRateQueryComplete() - number: " + number;
+            String message = "onLookupFinished() - number: " + number;
         }
 
-        // callListener is cleared in t0(), so a lookup that finishes after the fragment is
+        // callListener is cleared in onDetach(), so a lookup that finishes after the fragment is
         // detached is dropped here, before any view or the listener is touched.
         if (callListener == null) {
             return;

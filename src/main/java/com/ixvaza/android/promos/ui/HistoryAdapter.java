@@ -152,8 +152,8 @@ public class HistoryAdapter extends BaseAdapter {
     }else if( rowType == 1 ){
       // Built once on first use and shared by all sticker rows.
       if( stickerIcon == null ){
-        int color = ContextCompat.d( context, R.color.dal_dark_main );
-        Drawable drawable = ContextCompat.f( context, R.drawable.ic_sticker_store );
+        int color = ContextCompat.getColor( context, R.color.dal_dark_main );
+        Drawable drawable = ContextCompat.getDrawable( context, R.drawable.ic_sticker_store );
         stickerIcon = UiUtils.tint( drawable, color );
       }
       ((StickerViewHolder) viewHolder).icon.

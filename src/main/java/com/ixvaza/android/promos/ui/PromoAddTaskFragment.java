@@ -36,7 +36,7 @@ public class PromoAddTaskFragment  extends Fragment {
     PromoAddTaskFragment fragment = new PromoAddTaskFragment();
     Bundle arguments = new Bundle();
     arguments.putString( "promoCode", promoCode );
-    fragment.u1( arguments );
+    fragment.setArguments( arguments );
     return fragment;
   }
 
@@ -59,8 +59,8 @@ public class PromoAddTaskFragment  extends Fragment {
   public void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
     // Retained across configuration changes, so onCreate and the task run only once per fragment.
-    D1( true );
-    Bundle arguments = q();
+    setRetainInstance( true );
+    Bundle arguments = getArguments();
     String promoCode = arguments.getString( "promoCode" );
     addPromoTask = new AddPromoTask( promoCode );
     addPromoTask.execute();
@@ -115,8 +115,8 @@ public class PromoAddTaskFragment  extends Fragment {
           DalCustomer customer = ((Pair<DalCustomer, DalStickerSet>) result.data).first;
           if( customer != null )
             DalSessionManager.getInstance(appContext).updateCustomer(customer);
-          EventLogger.logAnalyticsEvent(appContext, M(R.string.fa_event_promotion_redeemed),
-              M(R.string.fa_param_promotion_code), promoCode);
+          EventLogger.logAnalyticsEvent(appContext, getString(R.string.fa_event_promotion_redeemed),
+              getString(R.string.fa_param_promotion_code), promoCode);
         }
       }
       return result;
@@ -126,7 +126,7 @@ public class PromoAddTaskFragment  extends Fragment {
     protected void onPostExecute( DalWebQuery.QueryResult r ) {
       taskFinished = true;
       if( callbacks != null )
-        callbacks.onPromoTaskFinished( N(), r );
+        callbacks.onPromoTaskFinished( getTag(), r );
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PromoHistoryTaskFragment extends Fragment {
     arguments.putString( "from", from );
     arguments.putString( "to", to );
     arguments.putInt( "count", count );
-    fragment.u1( arguments );
+    fragment.setArguments( arguments );
     return fragment;
   }
 
@@ -56,8 +56,8 @@ public class PromoHistoryTaskFragment extends Fragment {
   public void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
     // Retained so the load survives configuration changes and starts only once, in onCreate.
-    D1( true );
-    Bundle arguments = q();
+    setRetainInstance( true );
+    Bundle arguments = getArguments();
     String from = arguments.getString( "from" );
     String to = arguments.getString( "to" );
     int count = arguments.getInt( "count", 0 );
@@ -108,7 +108,7 @@ public class PromoHistoryTaskFragment extends Fragment {
     protected void onPostExecute( DalWebQuery.QueryResult r ) {
       taskFinished = true;
       if( callbacks != null )
-        callbacks.onHistoryLoadFinished( N(), r );
+        callbacks.onHistoryLoadFinished( getTag(), r );
     }
 
     @Override

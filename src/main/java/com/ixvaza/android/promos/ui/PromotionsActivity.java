@@ -45,9 +45,9 @@ public class PromotionsActivity extends CallbackActivity
   protected void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
     setContentView( R.layout.promotions_activity );
-    ActionBar actionBar = R1();
-    actionBar.u(true);
-    actionBar.B(R.string.promotions);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(R.string.promotions);
     promoCodeEditText = (EditText) findViewById( R.id.promoCodeEditText );
     promoCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
       @Override
@@ -68,7 +68,7 @@ public class PromotionsActivity extends CallbackActivity
     redeemProgressLayout = (ViewGroup) findViewById( R.id.redeemProgressLayout );
     FragmentManager fragmentManager = getSupportFragmentManager();
     PromoAddTaskFragment promoAddTaskFragment =
-        (PromoAddTaskFragment) fragmentManager.d( "promo_add-task" );
+        (PromoAddTaskFragment) fragmentManager.findFragmentByTag( "promo_add-task" );
     // After recreation the redeem task may still be running, so the button stays disabled until
     // its callback arrives.
     if ( promoAddTaskFragment != null && !promoAddTaskFragment.isTaskFinished() ) {
@@ -81,14 +81,14 @@ public class PromotionsActivity extends CallbackActivity
     // The history fragment is reused only on recreation; on a fresh start a new one is always
     // added.
     Fragment promoHistoryFragment =
-        savedInstanceState != null ? fragmentManager.d( "promo_history" ) : null;
+        savedInstanceState != null ? fragmentManager.findFragmentByTag( "promo_history" ) : null;
     if ( promoHistoryFragment == null ) {
       String className = PromoHistoryFragment.class.getName();
-      FragmentFactory fragmentFactory = fragmentManager.f();
-      promoHistoryFragment = fragmentFactory.a( this.getClassLoader(), className );
-      FragmentTransaction ft = fragmentManager.a();
-      ft.c( R.id.promotionsActivityLayout, promoHistoryFragment, "promo_history" );
-      ft.g();
+      FragmentFactory fragmentFactory = fragmentManager.getFragmentFactory();
+      promoHistoryFragment = fragmentFactory.instantiate( this.getClassLoader(), className );
+      FragmentTransaction ft = fragmentManager.beginTransaction();
+      ft.add( R.id.promotionsActivityLayout, promoHistoryFragment, "promo_history" );
+      ft.commitAllowingStateLoss();
     }
   }
 
@@ -120,17 +120,17 @@ public class PromotionsActivity extends CallbackActivity
     }
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    PromoAddTaskFragment promoAddTaskFragment = (PromoAddTaskFragment) fragmentManager.d( "promo_add-task" );
+    PromoAddTaskFragment promoAddTaskFragment = (PromoAddTaskFragment) fragmentManager.findFragmentByTag( "promo_add-task" );
     if ( promoAddTaskFragment != null && !promoAddTaskFragment.isTaskFinished() )
       return;
     redeemButton.setEnabled( false );
     redeemProgressLayout.setVisibility( View.VISIBLE );
     promoAddTaskFragment = PromoAddTaskFragment.newInstance( promoCode );
-    FragmentTransaction ft = fragmentManager.a();
+    FragmentTransaction ft = fragmentManager.beginTransaction();
     // Added without a view under a fixed tag; that tag is how onCreate and onPromoTaskFinished
     // find it again.
-    ft.d( promoAddTaskFragment, "promo_add-task" );
-    ft.h();
+    ft.add( promoAddTaskFragment, "promo_add-task" );
+    ft.commit();
   }
 
   @Override
@@ -140,13 +140,13 @@ public class PromotionsActivity extends CallbackActivity
   @Override
   public void onPromoTaskFinished( String fragmentTag, DalWebQuery.QueryResult result ) {
     FragmentManager fragmentManager = getSupportFragmentManager();
-    PromoAddTaskFragment promoAddTaskFragment = (PromoAddTaskFragment) fragmentManager.d( "promo_add-task" );
+    PromoAddTaskFragment promoAddTaskFragment = (PromoAddTaskFragment) fragmentManager.findFragmentByTag( "promo_add-task" );
     // The finished task fragment is removed so the next redeem can add a new one under the same
     // tag.
     if ( promoAddTaskFragment != null ) {
-      FragmentTransaction ft = fragmentManager.a();
-      ft.m( promoAddTaskFragment );
-      ft.h();
+      FragmentTransaction ft = fragmentManager.beginTransaction();
+      ft.remove( promoAddTaskFragment );
+      ft.commit();
     }
     redeemButton.setEnabled( true );
     redeemProgressLayout.setVisibility( View.GONE );
@@ -191,12 +191,12 @@ public class PromotionsActivity extends CallbackActivity
         DalStickerSet stickerSet = successResponse.second;
         String stickerSetName;
         if ( stickerSet != null ) {
-          stickerSetName = stickerSet.j();
+          stickerSetName = stickerSet.getName();
           if ( !TextUtils.isEmpty( stickerSetName ) )
             responseMessage = getString( R.string.promo_add_success_2, stickerSetName );
         }
         Toast.makeText( this, responseMessage, Toast.LENGTH_LONG ).show();
-        PromoHistoryFragment promoHistoryFragment = (PromoHistoryFragment) fragmentManager.d( "promo_history" );
+        PromoHistoryFragment promoHistoryFragment = (PromoHistoryFragment) fragmentManager.findFragmentByTag( "promo_history" );
         // Reloads history so the redeemed credit appears in the list.
         if ( promoHistoryFragment != null )
           promoHistoryFragment.reload();
@@ -233,11 +233,11 @@ public class PromotionsActivity extends CallbackActivity
 	public void	onHistoryLoadFinished( String fragmentTag, DalWebQuery.QueryResult result ) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     PromoHistoryTaskFragment promoHistoryTaskFragment =
-      (PromoHistoryTaskFragment) fragmentManager.d( fragmentTag );
+      (PromoHistoryTaskFragment) fragmentManager.findFragmentByTag( fragmentTag );
     if ( promoHistoryTaskFragment != null ) {
-      FragmentTransaction ft = fragmentManager.a();
-      ft.m( promoHistoryTaskFragment );
-      ft.h();
+      FragmentTransaction ft = fragmentManager.beginTransaction();
+      ft.remove( promoHistoryTaskFragment );
+      ft.commit();
     }
     // The UI fragment tag is the task tag up to the first '-'
     String uiFragmentTag = "";
@@ -247,7 +247,7 @@ public class PromotionsActivity extends CallbackActivity
       uiFragmentTag = "";
     }
     PromoHistoryFragment promoHistoryFragment =
-      (PromoHistoryFragment) fragmentManager.d( uiFragmentTag );
+      (PromoHistoryFragment) fragmentManager.findFragmentByTag( uiFragmentTag );
     if ( promoHistoryFragment != null )
       promoHistoryFragment.onHistoryTaskFinished( result );
   }

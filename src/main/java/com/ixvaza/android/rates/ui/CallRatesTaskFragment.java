@@ -91,7 +91,7 @@ public class CallRatesTaskFragment extends Fragment {
             // results are dropped.
             loadFinished = true;
             if (callbacks != null) {
-                callbacks.onCallFinished(N(), result);
+                callbacks.onCallFinished(getTag(), result);
             }
         }
 
@@ -111,7 +111,7 @@ public class CallRatesTaskFragment extends Fragment {
             }
 
             if (callbacks != null) {
-                callbacks.onCallCancelled(N());
+                callbacks.onCallCancelled(getTag());
             }
         }
 
@@ -133,7 +133,7 @@ public class CallRatesTaskFragment extends Fragment {
         CallRatesTaskFragment frag = new CallRatesTaskFragment();
         Bundle args = new Bundle();
         args.putStringArrayList("numbers", numbers);
-        frag.u1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -168,17 +168,17 @@ public class CallRatesTaskFragment extends Fragment {
      * Creates and starts the load task for the numbers passed in the arguments.
      */
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         boolean debug = DalApplication.DEBUG;
 
-        // D1(true) together with starting the task in k0 means it starts once and survives
+        // setRetainInstance(true) together with starting the task in onCreate means it starts once and survives
         // configuration changes.
-        D1(true);
+        setRetainInstance(true);
 
         // Create and execute the load task
-        ArrayList<String> numbers = q().getStringArrayList("numbers");
+        ArrayList<String> numbers = getArguments().getStringArrayList("numbers");
         loadTask = new CallRatesTask(numbers);
         loadTask.execute();
     }
@@ -187,10 +187,10 @@ public class CallRatesTaskFragment extends Fragment {
      * Clears the callbacks so the task no longer reports to the activity.
      */
     @Override
-    public void t0() {
+    public void onDetach() {
         // Cleared before super, so no callback reaches an activity that is being detached.
         callbacks = null;
-        super.t0();
+        super.onDetach();
 
         boolean debug = DalApplication.DEBUG;
     }

@@ -184,9 +184,9 @@ public class CountryRatesActivity extends CallbackActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = R1();
-        actionBar.u(true);
-        actionBar.B(R.string.country_rates);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.country_rates);
 
         Bundle extras = getIntent().getExtras();
         Object listObj = null;

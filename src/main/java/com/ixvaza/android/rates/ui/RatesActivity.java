@@ -87,13 +87,13 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         }
 
         @Override
-        public void k0(Bundle savedInstanceState) {
-            super.k0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             if (DalApplication.DEBUG) {
                 String tag = TAG;
             }
-            D1(true);
+            setRetainInstance(true);
         }
     }
 
@@ -404,9 +404,9 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = R1();
-        actionBar.u(true);
-        actionBar.B(R.string.rates);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.rates);
 
         ratesRadioGroup = (RadioGroup) findViewById(R.id.ratesRadioGroup);
         ratesRadioGroup.setOnCheckedChangeListener(this);
@@ -440,7 +440,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         }
 
         // Get call rates for each country
-        FragmentManager fm = H1();
+        FragmentManager fm = getSupportFragmentManager();
         RatesDataFragment dataFragment = (RatesDataFragment) fm.findFragmentByTag("data");
 
         // Did we have some rates data stashed away?
@@ -461,9 +461,9 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
 
             if (taskFragment == null) {
                 taskFragment = new RatesLoaderFragment();
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.add(taskFragment, "load-rates-task");
-                ft.g();
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -474,11 +474,11 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         getMenuInflater().inflate(R.menu.rates_activity_actions, menu);
 
         final MenuItem item = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.b(item);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setQueryHint(getString(R.string.country_search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (DalApplication.DEBUG) {
                     String tag = TAG;
                     String msg = "onQueryTextChange() => newText: " + newText;
@@ -490,7 +490,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (DalApplication.DEBUG) {
                     String tag = TAG;
                     String msg = "onQueryTextSubmit() => query: " + query;
@@ -528,7 +528,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         // submit=false keeps this from firing the submit callback.
         if (searchQuery != null && !searchQuery.isEmpty()) {
             String restoreQuery = searchQuery;
-            MenuItemCompat.a(item);
+            MenuItemCompat.expandActionView(item);
             if (DalApplication.DEBUG) {
                 String msg = "Restoring search view query text: " + restoreQuery;
             }
@@ -627,13 +627,13 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
 
         populateCountryList2(ratesRadioGroup.getCheckedRadioButtonId(), searchQuery);
 
-        FragmentManager fm = H1();
+        FragmentManager fm = getSupportFragmentManager();
         RatesLoaderFragment taskFragment = (RatesLoaderFragment) fm.findFragmentByTag("load-rates-task");
         // The finished loader is removed so the next onCreate does not find a leftover task.
         if (taskFragment != null) {
-            FragmentTransaction ft = fm.a();
-            ft.m(taskFragment);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(taskFragment);
+            ft.commit();
         }
 
         RatesDataFragment dataFragment = (RatesDataFragment) fm.findFragmentByTag("data");
@@ -641,9 +641,9 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         // the fragment is new or already existed.
         if (dataFragment == null) {
             dataFragment = new RatesDataFragment();
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.add(dataFragment, "data");
-            ft.h();
+            ft.commit();
         }
         dataFragment.setData(countries, ratesByCountry, tierRanges);
     }

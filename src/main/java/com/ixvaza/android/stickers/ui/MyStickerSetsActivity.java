@@ -82,7 +82,7 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
             // Added without a container, so the fragment holds no view and only reports back
             // through the Callbacks interface.
             ft.add(taskFragment, "owned-task");
-            ft.h();
+            ft.commit();
         }
     }
 
@@ -135,7 +135,7 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
 
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(dataFragment, "owned-data");
-                ft.h();
+                ft.commit();
             }
 
             // The adapter's own list object is stored, not a copy made here, so later reordering
@@ -151,7 +151,7 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
     }
 
     @Override
-    public void onStickerTabAdded(androidx.fragment.app.b_2 stickersFragment, String category) {
+    public void onStickerTabAdded(androidx.fragment.app.DialogFragment stickersFragment, String category) {
 
         // A tab change elsewhere can alter how rows render, so the list is redrawn without
         // reloading data.
@@ -160,7 +160,7 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
     }
 
     @Override
-    public void onStickerTabRemoved(androidx.fragment.app.b_2 stickersFragment, String category) {
+    public void onStickerTabRemoved(androidx.fragment.app.DialogFragment stickersFragment, String category) {
 
         adapter.notifyDataSetChanged();
 
@@ -206,8 +206,8 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
         if (taskFragment != null) {
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(taskFragment);
-            ft.h();
+            ft.remove(taskFragment);
+            ft.commit();
         }
 
         if (WebQueryResponse.SUCCESS.equals(result.response)) {
@@ -268,8 +268,8 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
 
         ActionBar actionBar = getSupportActionBar();
         // Show the Up button in the action bar.
-        actionBar.u(true);
-        actionBar.B(R.string.my_sticker_sets);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.my_sticker_sets);
 
         // After a configuration change the retained list is reused, which skips the network load
         // further down because the adapter is not empty.
@@ -475,7 +475,7 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
         if (stickerSet != null) {
 
             StickerSetOptionsDialogFragment dialog = StickerSetOptionsDialogFragment.newInstance(stickerSet);
-            dialog.V1(getSupportFragmentManager(), "my-sticker-dialog"); // show the dialog
+            dialog.show(getSupportFragmentManager(), "my-sticker-dialog"); // show the dialog
         }
 
         // Always consumes the long press, even with no item, so a normal click never follows it.
@@ -503,14 +503,14 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
          * {@inheritDoc}
          */
         @Override
-        public void k0(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
 
-            super.k0(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             if (DalApplication.DEBUG) { String msg = TAG; }
 
             // Retains this fragment, and with it the sticker set list, across configuration changes.
-            D1(true);
+            setRetainInstance(true);
         }
     }
 

@@ -39,8 +39,8 @@ public class StickerCategoryActivity extends CallbackActivity implements Sticker
         if (taskFragment != null) {
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(taskFragment);
-            ft.h();
+            ft.remove(taskFragment);
+            ft.commit();
         }
 
         // Get the uiFragmentTag from the fragmentTag i.e. we remove everything from the first "-" onwards.
@@ -109,8 +109,8 @@ public class StickerCategoryActivity extends CallbackActivity implements Sticker
 
         ActionBar actionBar = getSupportActionBar();
         // Show the Up button in the action bar and set the title of this Activity to the category title.
-        actionBar.u(true);
-        actionBar.C(category);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(category);
 
         // Retrieve or create a new StickerSetsFragment object and display it in the layout.
         FragmentManager fm = getSupportFragmentManager();
@@ -132,13 +132,13 @@ public class StickerCategoryActivity extends CallbackActivity implements Sticker
 
             // Create a new StickerSetsFragment, and pass in the Bundle data
             catFragment = fm.getFragmentFactory().instantiate(this.getClassLoader(), StickerSetsFragment.class.getName());
-            catFragment.u1(args);
+            catFragment.setArguments(args);
 
             FragmentTransaction ft = fm.beginTransaction();
             // The fragment is added into the window content root, since this activity sets no
             // layout of its own.
-            ft.c(android.R.id.content, catFragment, "category_sets");
-            ft.g();
+            ft.add(android.R.id.content, catFragment, "category_sets");
+            ft.commitAllowingStateLoss();
         }
     }
 

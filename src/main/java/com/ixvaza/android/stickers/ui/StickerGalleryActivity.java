@@ -66,7 +66,7 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
          */
         void onTabReselected(TabLayout.Tab tab) {
 
-            if (DalApplication.DEBUG) { String msg = "Tab '" + (tab == null ? "null" : tab.j()) + "' reselected, associated fragment " + fragment; }
+            if (DalApplication.DEBUG) { String msg = "Tab '" + (tab == null ? "null" : tab.getText()) + "' reselected, associated fragment " + fragment; }
 
             // Only call onTabSelected() if the fragment has not been initialised.
             if (fragment == null) {
@@ -88,7 +88,7 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
                 FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
-                ft.k();
+                ft.disallowAddToBackStack();
 
                 // Creating the fragment on first selection only is what keeps tabs lazy-loaded.
                 if (fragment == null) {
@@ -97,25 +97,25 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
 
                     if (DalApplication.DEBUG) {
                         String msg =
-                                "Tab '" + (tab == null ? "null" : tab.j()) + "' selected, " +
+                                "Tab '" + (tab == null ? "null" : tab.getText()) + "' selected, " +
                                         "created and adding fragment " + fragment;
                     }
 
-                    ft.c(R.id.stickerGalleryActivityLayout, fragment, tag);
+                    ft.add(R.id.stickerGalleryActivityLayout, fragment, tag);
                 } else {
 
                     if (DalApplication.DEBUG) {
                         String msg =
-                                "Tab '" + (tab == null ? "null" : tab.j()) + "' selected, " +
+                                "Tab '" + (tab == null ? "null" : tab.getText()) + "' selected, " +
                                         "attaching existing fragment " + fragment;
                     }
 
                     // Attach restores the view of a fragment detached earlier, keeping its state
                     // and any data already loaded.
-                    ft.f(fragment);
+                    ft.attach(fragment);
                 }
 
-                ft.g();
+                ft.commitAllowingStateLoss();
             }
         }
 
@@ -132,24 +132,24 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
                     FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
 
-                    ft.k();
+                    ft.disallowAddToBackStack();
 
                     if (DalApplication.DEBUG) {
                         String msg =
-                                "Tab '" + (tab == null ? "null" : tab.j()) + "' unselected, " +
+                                "Tab '" + (tab == null ? "null" : tab.getText()) + "' unselected, " +
                                         "detaching fragment " + fragment;
                     }
 
                     // Detach destroys only the view; the fragment instance and its tag stay in the
                     // FragmentManager for reuse.
-                    ft.j(fragment);
-                    ft.g();
+                    ft.detach(fragment);
+                    ft.commitAllowingStateLoss();
                 }
             } else {
 
                 if (DalApplication.DEBUG) {
                     String msg =
-                            "Tab '" + (tab == null ? "null" : tab.j()) + "' unselected, " +
+                            "Tab '" + (tab == null ? "null" : tab.getText()) + "' unselected, " +
                                     "no fragment to detach.";
                 }
 
@@ -177,8 +177,8 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
         if (taskFragment != null) {
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(taskFragment);
-            ft.h();
+            ft.remove(taskFragment);
+            ft.commit();
         }
 
         // Get the uiFragmentTag from the fragmentTag i.e. we remove everything from the first "-" onwards.
@@ -277,8 +277,8 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
         if (taskFragment != null) {
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(taskFragment);
-            ft.h();
+            ft.remove(taskFragment);
+            ft.commit();
         }
 
         // Get the uiFragmentTag from the fragmentTag i.e. we remove everything from the first "-" onwards.
@@ -312,12 +312,10 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
     public void onQueryCancelled() {
     }
 
-    @Override
     public void onAppResume() {
 
     }
 
-    @Override
     public void onAppPause() {
 
     }
@@ -337,8 +335,8 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
         ActionBar actionBar = getSupportActionBar();
 
         // Show the Up button in the action bar.
-        actionBar.u(true);
-        actionBar.B(R.string.sticker_gallery_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.sticker_gallery_title);
 
         // Get the references to the saved fragment(s) as needed.
         Fragment topFragment = null;
@@ -360,38 +358,38 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
 
         // Set the color of the Tab text.
         int tabTextColor = ContextCompat.getColor(this, R.color.white);
-        tabLayout.J(tabTextColor, tabTextColor);
+        tabLayout.setTabTextColors(tabTextColor, tabTextColor);
 
         // Set tab listener and add tabs
         TabFragmentHolder topTabFragmentHolder = new TabFragmentHolder(topFragment, this, "top", StickerSetsFragment.class);
-        TabLayout.Tab tab0 = tabLayout.y();
-        tab0.u(R.string.stickers_top);
+        TabLayout.Tab tab0 = tabLayout.newTab();
+        tab0.setText(R.string.stickers_top);
         tab0.setTag(topTabFragmentHolder);
-        tabLayout.d(tab0);
+        tabLayout.addTab(tab0);
 
         TabFragmentHolder newTabFragmentHolder = new TabFragmentHolder(newFragment, this, "new", StickerSetsFragment.class);
-        TabLayout.Tab tab1 = tabLayout.y();
-        tab1.u(R.string.stickers_new);
+        TabLayout.Tab tab1 = tabLayout.newTab();
+        tab1.setText(R.string.stickers_new);
         tab1.setTag(newTabFragmentHolder);
-        tabLayout.d(tab1);
+        tabLayout.addTab(tab1);
 
         TabFragmentHolder catTabFragmentHolder = new TabFragmentHolder(catFragment, this, "cat", CategoriesFragment.class);
-        TabLayout.Tab tab2 = tabLayout.y();
-        tab2.u(R.string.stickers_categories);
+        TabLayout.Tab tab2 = tabLayout.newTab();
+        tab2.setText(R.string.stickers_categories);
         tab2.setTag(catTabFragmentHolder);
-        tabLayout.d(tab2);
+        tabLayout.addTab(tab2);
 
         // The listener is registered before the saved tab is selected, so that selection creates
         // or attaches its fragment.
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) { ((StickerGalleryActivity.TabFragmentHolder)tab.i()).onTabReselected(tab); }
+            public void onTabReselected(TabLayout.Tab tab) { ((StickerGalleryActivity.TabFragmentHolder)tab.getTag()).onTabReselected(tab); }
             @Override
-            public void b(TabLayout.Tab tab) {
-                ((StickerGalleryActivity.TabFragmentHolder)tab.i()).onTabSelected(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                ((StickerGalleryActivity.TabFragmentHolder)tab.getTag()).onTabSelected(tab);
             }
             @Override
-            public void c(TabLayout.Tab tab) { ((StickerGalleryActivity.TabFragmentHolder)tab.i()).onTabUnselected(tab); }
+            public void onTabUnselected(TabLayout.Tab tab) { ((StickerGalleryActivity.TabFragmentHolder)tab.getTag()).onTabUnselected(tab); }
         });
 
         // Get the saved active tab from the bundle, otherwise the first tab shall be the default.
@@ -403,9 +401,9 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
         }
 
         // Select the specified tab (must be done after all tabs have been setup)
-        TabLayout.Tab activeTab = tabLayout.x(tabIndex);
+        TabLayout.Tab activeTab = tabLayout.getTabAt(tabIndex);
         if (activeTab != null) {
-            activeTab.m();
+            activeTab.select();
         }
 
     }
@@ -430,7 +428,7 @@ public class StickerGalleryActivity extends CallbackActivity implements StickerS
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // Listeners are cleared before destruction so the tab holders no longer receive tab
         // callbacks for this activity.
-        tabLayout.n();
+        tabLayout.clearOnTabSelectedListeners();
 
         super.onDestroy();
     }

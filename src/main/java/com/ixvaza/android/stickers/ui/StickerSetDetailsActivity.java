@@ -47,7 +47,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.l.c_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -87,16 +87,16 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 		// via a web query.
 		this.stickerSet = stickerSet;
 		
-		ActionBar actionBar = R1();
-		actionBar.u(true);
-		actionBar.B(R.string.sticker_set_details);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.sticker_set_details);
 		
 		showSetDetails(stickerSet);
 		
 		ImageView setIconImageView = (ImageView)findViewById(R.id.setIconImageView);
 		String iconUrl = StickerDownloader.buildStickerUrl(stickerSet.getId(), "icon_store.png");
 		if(iconUrl != null) {
-			ImageLoader.k().e(iconUrl, setIconImageView);
+			ImageLoader.getInstance().displayImage(iconUrl, setIconImageView);
 		}
 		
 		// We should attempt to download the sticker set preview at this point but, the width of the imageview has not yet
@@ -239,19 +239,19 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 	 */
 	private void startDetailsTask(String stickerSetId) {
 		if (NetworkStateMonitor.isNetworkAvailable2(this)) {
-			FragmentManager fm = H1();
+			FragmentManager fm = getSupportFragmentManager();
 
 			// First, check if this task fragment is already attached
-			WebQueryTaskFragment taskFragment = (WebQueryTaskFragment) fm.d("sticker-set-details-task");
+			WebQueryTaskFragment taskFragment = (WebQueryTaskFragment) fm.findFragmentByTag("sticker-set-details-task");
 
 			// A new task is added only when none is attached or the attached one has finished, so
 			// repeated calls while a query runs do not add a second fragment under the same tag.
 			// An empty id never starts a query.
 			if ((taskFragment == null || taskFragment.isFinished()) && !TextUtils.isEmpty(stickerSetId)) {
 				taskFragment = WebQueryTaskFragment.newInstance(stickerSetId);
-				FragmentTransaction ft = fm.a();
-				ft.d(taskFragment, "sticker-set-details-task");
-				ft.h();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.add(taskFragment, "sticker-set-details-task");
+				ft.commit();
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 			// A confirmation has to be made first before allowing the user to continue
 			String answerTag = stickerSetId;
 			ConfirmationDialogFragment f = ConfirmationDialogFragment.newStringInstance(ConfirmationType.PURCHASE_STICKER_PACK, answerTag, alertMsg);
-			f.V1(H1(), "confirmation_dialog_fragment");
+			f.show(getSupportFragmentManager(), "confirmation_dialog_fragment");
 		}		
 	}
 	
@@ -533,26 +533,26 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 		final ImageView previewImageView = (ImageView)findViewById(R.id.setPreviewImageView);
 		final ProgressBar previewProgressBar = (ProgressBar)findViewById(R.id.setPreviewProgressBar);
 		DisplayImageOptions.Builder displayOptions = new DisplayImageOptions.Builder();
-		displayOptions.v(false);
-		displayOptions.w(false);
-		displayOptions.t(Bitmap.Config.RGB_565);
+		displayOptions.cacheInMemory(false);
+		displayOptions.cacheOnDisk(false);
+		displayOptions.bitmapConfig(Bitmap.Config.RGB_565);
 		// Views wider than 600 px keep the bitmap unscaled; narrower ones get EXACTLY scaling, so
 		// decoding matches the view size.
 		if(previewImageView.getWidth() > 600) {
-			displayOptions.y(ImageScaleType.NONE);
+			displayOptions.imageScaleType(ImageScaleType.NONE);
 		} else {
-			displayOptions.y(ImageScaleType.EXACTLY);
+			displayOptions.imageScaleType(ImageScaleType.EXACTLY);
 		}
 		String previewUrl = StickerDownloader.buildStickerUrl(stickerSetId, "preview.png");
 		if(previewUrl != null) {
-			ImageLoader.k().g(previewUrl, previewImageView, displayOptions.u(), new c_2() {
+			ImageLoader.getInstance().displayImage(previewUrl, previewImageView, displayOptions.build(), new SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					previewProgressBar.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					previewProgressBar.setVisibility(View.GONE);
 
 					if(view != null && view.getLayoutParams() != null) {
@@ -572,8 +572,8 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 				}
 
 				@Override
-				public void c(String imageUri, View view, FailReason failReason) {
-					if(DalApplication.DEBUG) { String message = "onLoadingFailed() - Failed to load preview image. Reason: " + failReason.a(); }
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					if(DalApplication.DEBUG) { String message = "onLoadingFailed() - Failed to load preview image. Reason: " + failReason.getType(); }
 					previewProgressBar.setVisibility(View.GONE);
 
 					if(view != null && view.getLayoutParams() != null) {
@@ -612,9 +612,9 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 	}
 
 	@Override
-	public Intent O() {
+	public Intent getSupportParentActivityIntent() {
 		Intent parentActivityIntent = createParentActivityIntent7();
-		return parentActivityIntent != null ? parentActivityIntent : super.O();
+		return parentActivityIntent != null ? parentActivityIntent : super.getSupportParentActivityIntent();
 	}
 
 	public Intent createParentActivityIntent7() {
@@ -644,12 +644,12 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 		// Remove the query task fragment as its work is now done
 		// NUANCE: The query task fragment was created using the support fragment manager so, it must also
 		// be removed by using the support fragment manager
-		FragmentManager fm = H1();
-		WebQueryTaskFragment taskFragment = (WebQueryTaskFragment) fm.d(queryTag);
+		FragmentManager fm = getSupportFragmentManager();
+		WebQueryTaskFragment taskFragment = (WebQueryTaskFragment) fm.findFragmentByTag(queryTag);
 		if (taskFragment != null) {
-			FragmentTransaction ft = fm.a();
-			ft.m(taskFragment);
-			ft.h();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.remove(taskFragment);
+			ft.commit();
 		}
 
 		if (WebQueryResponse.SUCCESS.equals(queryResult.response)) {
@@ -676,11 +676,11 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 	}
 
 	@Override
-	public void onCancelled2(DialogFragment bf, ConfirmationType confType, Object data, Object msg) {
+	public void onConfirmClick(DialogFragment bf, ConfirmationType confType, Object data, Object msg) {
 		if(DalApplication.DEBUG) {
 			String message = "onConfirmClick() - confType: " + confType + " msg: " + msg + " data: " + data;
 		}
-		super.onCancelled2(bf, confType, data, msg);
+		super.onConfirmClick(bf, confType, data, msg);
 		
 		// Button and progress are updated only for purchase confirmations.
 		if(confType == ConfirmationType.PURCHASE_STICKER_PACK) {
@@ -691,7 +691,6 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 		}
 	}
 	
-	@Override
 	public void onAccountUpdated() {
 		// Nothing to update here
 	}

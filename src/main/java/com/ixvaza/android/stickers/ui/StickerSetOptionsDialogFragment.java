@@ -43,7 +43,7 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 		StickerSetOptionsDialogFragment fragment = new StickerSetOptionsDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("dalStickerSet", dalStickerSet);
-        fragment.u1(args);
+        fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -53,24 +53,24 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public Dialog R1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Arguments must hold the set put in by newInstance, or getId fails here.
-		final DalStickerSet dalStickerSet = q().getParcelable("dalStickerSet");
+		final DalStickerSet dalStickerSet = getArguments().getParcelable("dalStickerSet");
 		final String stickerSetId = dalStickerSet.getId();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(l(), R.style.AlertDialogCustom);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 		String name = dalStickerSet.getName();
 		if(name != null && name.length() > 0) {
-			builder.p(name);
+			builder.setTitle(name);
 		}
 		
-		DalAccount account = DalSessionManager.getInstance(l()).getAccount();
+		DalAccount account = DalSessionManager.getInstance(getActivity()).getAccount();
 		// Owned sets are scoped by the account's customer password, or an empty scope without an
 		// account or password.
 		String ownerScope = (account == null || account.getCustomerPassword() == null) ? "" : account.getCustomerPassword();
 		
-		List<String> currentDownloadedStickerSets = StickerStore.getDownloadedSetIds2(l());
-		List<OwnedSet> ownedSets = StickerStore.getOwnedSets2(l(), ownerScope);
+		List<String> currentDownloadedStickerSets = StickerStore.getDownloadedSetIds2(getActivity());
+		List<OwnedSet> ownedSets = StickerStore.getOwnedSets2(getActivity(), ownerScope);
 
 		// Identify which options should be available
 		final List<String> items = new ArrayList<String>();
@@ -80,10 +80,10 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 		if (!StickerSetService.isActive(stickerSetId, null)) {
 			if (currentDownloadedStickerSets.contains(stickerSetId)) {
 				// The set has been downloaded so let them have the option to delete 
-				items.add(M(R.string.delete_sticker_pack));
+				items.add(getString(R.string.delete_sticker_pack));
 			} else {
 				// The set has not been downloaded
-				items.add(M(R.string.download_sticker_pack));
+				items.add(getString(R.string.download_sticker_pack));
 			}
 		}
 
@@ -95,9 +95,9 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 			// option to remove it from the sticker tabs currently being shown. Or let him
 			// have the option to add it.
 			if(matchingOwnedSet.owned) {
-				items.add(M(R.string.remove_from_sticker_tabs));
+				items.add(getString(R.string.remove_from_sticker_tabs));
 			} else {
-				items.add(M(R.string.add_to_sticker_tabs));
+				items.add(getString(R.string.add_to_sticker_tabs));
 			}
 		}
 		
@@ -106,49 +106,49 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 		
 		final String[] dialogItems = items.toArray(new String[items.size()]);
 
-		builder.g(dialogItems, new DialogInterface.OnClickListener() {
+		builder.setItems(dialogItems, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Selected items are matched by their display text, so each option must have a
 				// distinct string.
 				String item = dialogItems[which]; 
 
-				if(item.equals(M(R.string.delete_sticker_pack))) {
+				if(item.equals(getString(R.string.delete_sticker_pack))) {
 					// Ask the user if he is sure
 
 					String answerTag = stickerSetId;
 
 					ConfirmationDialogFragment f = ConfirmationDialogFragment.newStringResIdInstance(ConfirmationType.DELETE_STICKER_PACK, answerTag, R.string.delete_sticker_pack_confirmation);
-					f.V1(l().H1(), "confirmation_dialog_fragment");
-				} else if(item.equals(M(R.string.download_sticker_pack))) {
+					f.show(getActivity().getSupportFragmentManager(), "confirmation_dialog_fragment");
+				} else if(item.equals(getString(R.string.download_sticker_pack))) {
 
-					if(!NetworkStateMonitor.isNetworkAvailable2(s())) {
-						Toast.makeText(l(), R.string.no_network_available_msg, Toast.LENGTH_SHORT).show();
+					if(!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+						Toast.makeText(getActivity(), R.string.no_network_available_msg, Toast.LENGTH_SHORT).show();
 						return;	
 					}
 
 					// Launch a service to download the set 
-					Intent serviceIntent = new Intent(l(), StickerSetService.class);
+					Intent serviceIntent = new Intent(getActivity(), StickerSetService.class);
 					serviceIntent.putExtra("sticker_set", stickerSetId);
-					ServiceLauncher.startServiceSafely(l(), serviceIntent);
-				} else if(item.equals(M(R.string.remove_from_sticker_tabs))) {
+					ServiceLauncher.startServiceSafely(getActivity(), serviceIntent);
+				} else if(item.equals(getString(R.string.remove_from_sticker_tabs))) {
 					// The owned flag is persisted first, then the listener refreshes the tabs.
-					StickerStore.setOwned(l(), finalOwnerScope, stickerSetId, false);						
+					StickerStore.setOwned(getActivity(), finalOwnerScope, stickerSetId, false);						
 					// The tabs should be refreshed so track this by calling back to the UI here
 					listener.onStickerTabRemoved(StickerSetOptionsDialogFragment.this, stickerSetId);
-				} else if(item.equals(M(R.string.add_to_sticker_tabs))) {
-					StickerStore.setOwned(l(), finalOwnerScope, stickerSetId, true);						
+				} else if(item.equals(getString(R.string.add_to_sticker_tabs))) {
+					StickerStore.setOwned(getActivity(), finalOwnerScope, stickerSetId, true);						
 					// The tabs should be refreshed so track this by calling back to the UI here
 					listener.onStickerTabAdded(StickerSetOptionsDialogFragment.this, stickerSetId);
 				}
 			}
 		});
-		return builder.a();
+		return builder.create();
 	}
 	
 	@Override
-	public void g0(Activity activity) {
-		super.g0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// Instantiate the UI's StickerOptionsListener so we can communicate events to it regarding updates
 			// like the change in options for a sticker set.

@@ -47,7 +47,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	private BroadcastReceiver downloadReceiver;
 	private BroadcastReceiver deletionReceiver;
 
-	private StickerSetsAdapter2 adapter;
+	private StickerSetsAdapter adapter;
 	private Promoted promotion;
 	private boolean endReached;
 	private ImageView promotionImageView;
@@ -57,17 +57,17 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	 * tag is still running, so scrolling cannot launch duplicate queries.
 	 */
 	private void loadNextPage() {
-		if (!endReached && l() != null) {
+		if (!endReached && getActivity() != null) {
 			// check if query task is still running
-			String taskFragmentTag = N() + "-task";
-			FragmentManager fragMan = l().getSupportFragmentManager();
+			String taskFragmentTag = getTag() + "-task";
+			FragmentManager fragMan = getActivity().getSupportFragmentManager();
 			StickerSetsTaskFragment taskFragment = (StickerSetsTaskFragment) fragMan.findFragmentByTag(taskFragmentTag);
 			if (DalApplication.a) {
 				String message = "asyncGetNextPage() - task fragment with tag " + taskFragmentTag + " is " + taskFragment;
 			}
 			if (taskFragment == null || taskFragment.isQueryFinished()) {
 
-				Bundle extras = q();
+				Bundle extras = getArguments();
 				ArrayList<String> categoryIds = extras != null ? extras.getStringArrayList("categories") : null;
 				// Page numbers are derived from the count with a fixed size of 20, e.g. 40 loaded
 				// sets request page 3.
@@ -75,25 +75,25 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 				int limit = 20;
 				// Only the "new" and "owned" tags are sent as a query type; other tags query by
 				// category only.
-				String type = "new".equalsIgnoreCase(N()) || "owned".equalsIgnoreCase(N()) ? N() : null;
+				String type = "new".equalsIgnoreCase(getTag()) || "owned".equalsIgnoreCase(getTag()) ? getTag() : null;
 
 				taskFragment = StickerSetsTaskFragment.newInstance(categoryIds, pageNo, limit, null, type);
-				FragmentTransaction fragTrans = fragMan.a();
+				FragmentTransaction fragTrans = fragMan.beginTransaction();
 				fragTrans.add(taskFragment, taskFragmentTag); 
-				fragTrans.h();
+				fragTrans.commit();
 			}
 		}
 	}
 
 	private void checkConnectionAndLoad() {
 
-		ProgressBar progress = (ProgressBar) P().findViewById(R.id.progressBar);
-		View msgLayout = P().findViewById(R.id.msgLayout);
+		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progressBar);
+		View msgLayout = getView().findViewById(R.id.msgLayout);
 
-		if (!NetworkStateMonitor.isNetworkAvailable2(s())) {
+		if (!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
 			progress.setVisibility(View.GONE);
 			msgLayout.setVisibility(View.VISIBLE);
-			TextView msg = (TextView) P().findViewById(R.id.msgTextView);
+			TextView msg = (TextView) getView().findViewById(R.id.msgTextView);
 			msg.setText(R.string.no_connection_try_again);
 
 		} else {
@@ -109,7 +109,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 			String imageUrl = aPromo.getImageUrl();
 			if (!TextUtils.isEmpty(imageUrl)) {
 
-				com.nostra13.universalimageloader.core.l.a_2 imgLoadListener = new com.nostra13.universalimageloader.core.l.a_2() {
+				com.nostra13.universalimageloader.core.listener.ImageLoadingListener imgLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						if (view != null) {
@@ -117,7 +117,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 						}
 					}
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						// not implemented
 					}
 					@Override
@@ -125,7 +125,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 						// not implemented
 					}
 					@Override
-					public void d(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						// not implemented
 					}
 				};
@@ -140,17 +140,17 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	 */
 	private void updateRetainedData() {
 		try {
-			String retTag = N() + "-data";
-			FragmentManager fragMan = l().getSupportFragmentManager();
+			String retTag = getTag() + "-data";
+			FragmentManager fragMan = getActivity().getSupportFragmentManager();
 			FragmentTransaction fragTrans;
 			RetainedDataFragment retData = (RetainedDataFragment) fragMan.findFragmentByTag(retTag);
 			if (retData == null) {
 				retData = new RetainedDataFragment();
-				fragTrans = fragMan.a();
+				fragTrans = fragMan.beginTransaction();
 				fragTrans.add(retData, retTag); 
-				fragTrans.h();
+				fragTrans.commit();
 			}
-			retData.setData(promotion, adapter.getSets(), endReached);
+			retData.setData(promotion, adapter.getItems(), endReached);
 		} catch (Exception e) {
 			if (DalApplication.a) {
 				String message = "Exception in updateRetainedDataFragment() " + e;
@@ -197,19 +197,19 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		}
 
 		// clean up, refresh views
-		View root = P();
+		View root = getView();
 		// The view may already be gone when a result arrives late, so view updates are skipped
 		// then.
 		if (root != null) {
 			LoadMoreListView listView = (LoadMoreListView) root.findViewById(R.id.stickerSetsListView);
-			listView.onLoadMoreComplete();
+			listView.resetLoading();
 
 			ProgressBar progress = (ProgressBar) root.findViewById(R.id.progressBar);
 			progress.setVisibility(View.GONE);
 
-			View msgLayout = P().findViewById(R.id.msgLayout);
+			View msgLayout = getView().findViewById(R.id.msgLayout);
 			if (msgId > 0) {
-				TextView msg = (TextView) P().findViewById(R.id.msgTextView);
+				TextView msg = (TextView) getView().findViewById(R.id.msgTextView);
 				msg.setText(msgId);
 				msgLayout.setVisibility(View.VISIBLE);				
 			} else {
@@ -220,8 +220,8 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (DalApplication.a) {
 			String message = "onActivityCreated() - " + this
 					+ (savedInstanceState == null ? "" : " with saved instance state");
@@ -233,8 +233,8 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		}
 
 		// add promotion view
-		final LoadMoreListView listView = (LoadMoreListView) P().findViewById(R.id.stickerSetsListView);
-		View header = LayoutInflater.from(l()).inflate(R.layout.sticker_sets_header, listView, false);
+		final LoadMoreListView listView = (LoadMoreListView) getView().findViewById(R.id.stickerSetsListView);
+		View header = LayoutInflater.from(getActivity()).inflate(R.layout.sticker_sets_header, listView, false);
 		promotionImageView = (ImageView) header.findViewById(R.id.setListPromotionImageView);
 		// The header is added before setting the adapter, which older list views require.
 		listView.addHeaderView(header);
@@ -243,14 +243,14 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		listView.setAdapter(adapter);
 
 		// implement pagination and item click
-		LoadMoreListView.OnLoadMoreListener loadMoreListener = new LoadMoreListView.OnLoadMoreListener() {
+		LoadMoreListView.LoadMoreListener loadMoreListener = new LoadMoreListView.LoadMoreListener() {
 			@Override
 			public void onLoadMore() {
 				if (!endReached) {
 					loadNextPage();
 				} else {
 					// With no more pages the loading indicator is closed right away.
-					listView.onLoadMoreComplete();
+					listView.resetLoading();
 				}
 			}
 		};
@@ -261,7 +261,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		showPromotion(promotion);
 
 		// setup retry button
-		Button retryButton = (Button) P().findViewById(R.id.retryButton);
+		Button retryButton = (Button) getView().findViewById(R.id.retryButton);
 		retryButton.setOnClickListener(this);
 	}
 
@@ -275,8 +275,8 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (DalApplication.a) {
 			String message = "onCreate() - " + this
 					+ (savedInstanceState == null ? "" : " with saved instance state");
@@ -284,20 +284,20 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 
 		// re-use the sticker sets kept in the retained data fragment, if any
 		RetainedDataFragment retData = null;
-		FragmentManager fragMan = l().getSupportFragmentManager();
-		String retTag = N() + "-data";
+		FragmentManager fragMan = getActivity().getSupportFragmentManager();
+		String retTag = getTag() + "-data";
 		retData = (RetainedDataFragment) fragMan.findFragmentByTag(retTag);
 		// A retained fragment without a list means nothing was stored yet, so start empty.
 		if (retData == null || retData.sets == null) {
 
 			promotion = null;
-			adapter = new StickerSetsAdapter2(l());
+			adapter = new StickerSetsAdapter(getActivity());
 			endReached = false;
 
 		} else {
 
 			promotion = retData.promotion;
-			adapter = new StickerSetsAdapter2(l(), retData.sets);
+			adapter = new StickerSetsAdapter(getActivity(), retData.sets);
 			endReached = retData.endReached;
 
 		}
@@ -366,15 +366,15 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 
 		IntentFilter ownedFilter = new IntentFilter();
 		ownedFilter.addAction("com.ixvaza.android.ACTION_OWNED_SETS_MODIFIED");
-		l().registerReceiver(ownedSetsReceiver, ownedFilter);
+		getActivity().registerReceiver(ownedSetsReceiver, ownedFilter);
 
 		IntentFilter downloadFilter = new IntentFilter();
 		downloadFilter.addAction("com.ixvaza.android.ACTION_STICKER_SET_DOWNLOADED");
-		l().registerReceiver(downloadReceiver, downloadFilter);
+		getActivity().registerReceiver(downloadReceiver, downloadFilter);
 
 		IntentFilter deletionFilter = new IntentFilter();
 		deletionFilter.addAction("com.ixvaza.android.ACTION_STICKER_SET_DELETED");
-		l().registerReceiver(deletionReceiver, deletionFilter);
+		getActivity().registerReceiver(deletionReceiver, deletionFilter);
 	}
 
 	/*
@@ -415,10 +415,10 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		}
 		if (set != null) {
 
-			Intent intent = new Intent(l(), StickerSetDetailsActivity.class);
+			Intent intent = new Intent(getActivity(), StickerSetDetailsActivity.class);
 			intent.putExtra("sticker_set", set);
 
-			String parentClassName = l().getClass().getName();
+			String parentClassName = getActivity().getClass().getName();
 			// The parent class is passed only when the host is not the gallery activity, telling
 			// the details screen where to return.
 			if (!parentClassName.equals(StickerGalleryActivity.class.getName())) {
@@ -443,70 +443,70 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void q0() {
+	public void onDestroy() {
 		// Receivers are registered in create and removed here, matching the same activity's
 		// lifecycle.
 		if (ownedSetsReceiver != null) {
-			l().unregisterReceiver(ownedSetsReceiver);
+			getActivity().unregisterReceiver(ownedSetsReceiver);
 		}
 		if (downloadReceiver != null) {
-			l().unregisterReceiver(downloadReceiver);
+			getActivity().unregisterReceiver(downloadReceiver);
 		}
 		if (deletionReceiver != null) {
-			l().unregisterReceiver(deletionReceiver);
+			getActivity().unregisterReceiver(deletionReceiver);
 		}
 		if (DalApplication.a) {
 			String message = "onDestroy() - " + this;
 		}
-		super.q0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void s0() {
+	public void onDestroyView() {
 		if (DalApplication.a) {
 			String message = "onDestroyView() - " + this;
 		}
-		super.s0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void t0() {
+	public void onDetach() {
 		if (DalApplication.a) {
 			String message = "onDetach() - " + this;
 		}
-		super.t0();
+		super.onDetach();
 	}
 
 	@Override
-	public void B0() {
+	public void onPause() {
 		if (DalApplication.a) {
 			String message = "onPause() - " + this;
 		}
-		super.B0();
+		super.onPause();
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		if (DalApplication.a) {
 			String message = "onResume() - " + this;
 		}
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onStart() {
+		super.onStart();
 		if (DalApplication.a) {
 			String message = "onStart() - " + this;
 		}
 	}
 
 	@Override
-	public void J0() {
+	public void onStop() {
 		if (DalApplication.a) {
 			String message = "onStop() - " + this;
 		}
-		super.J0();
+		super.onStop();
 	}
 
 	/**
@@ -525,9 +525,9 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public void k0(Bundle savedInstance) {
-			super.k0(savedInstance);
-			D1(true);
+		public void onCreate(Bundle savedInstance) {
+			super.onCreate(savedInstance);
+			setRetainInstance(true);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class StickerSetsTaskFragment extends Fragment {
 		args.putInt("limit", limit);
 		args.putString("searchTerms", keyword);
 		args.putString("type", type);
-		fragment.u1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -89,30 +89,30 @@ public class StickerSetsTaskFragment extends Fragment {
 	}
 
 	@Override
-	public void k0(Bundle savedInstance) {
-		super.k0(savedInstance);
+	public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
 
 		// Retained across configuration changes so the running task and its result are not lost
 		// when the activity is recreated.
-		D1(true);
+		setRetainInstance(true);
 
-		ArrayList<String> categories = q().getStringArrayList("categories");
+		ArrayList<String> categories = getArguments().getStringArrayList("categories");
 		// Defaults of page 1 and 15 items apply when the arguments lack them.
-		int page = q().getInt("page", 1);
-		int limit = q().getInt("limit", 15);
-		String  keyword = q().getString("searchTerms");
-		String type = q().getString("type");
+		int page = getArguments().getInt("page", 1);
+		int limit = getArguments().getInt("limit", 15);
+		String  keyword = getArguments().getString("searchTerms");
+		String type = getArguments().getString("type");
 
 		queryTask = new QueryTask(categories, page, limit, keyword, type);
 		queryTask.execute();
 	}
 
 	@Override
-	public void t0() {
+	public void onDetach() {
 		// Cleared on detach so results arriving later are dropped instead of reaching a detached
 		// activity.
 		callbacks = null;
-		super.t0();
+		super.onDetach();
 	}
 
 	/*
@@ -186,7 +186,7 @@ public class StickerSetsTaskFragment extends Fragment {
 			// pass along results
 			if (callbacks != null) {
 				// notify activity
-				callbacks.onStickerSetsLoaded(N(), result);
+				callbacks.onStickerSetsLoaded(getTag(), result);
 			}
 		}
 	}

@@ -26,12 +26,12 @@ public class TourActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // instantiate the page viewer fragment
-        FragmentManager fragmentManager = H1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // After a configuration change the fragment manager restores the existing viewer under its
         // tag, so a new one is only built when there is no saved state or nothing was found under
         // the tag.
         Fragment fragment = savedInstanceState == null ? null
-                : fragmentManager.d("dal_page_viewer_fragment");
+                : fragmentManager.findFragmentByTag("dal_page_viewer_fragment");
         if (fragment == null) {
             // List order is page order: twelve pages, the first and last two being plain layouts
             // and the rest image pages.
@@ -53,13 +53,13 @@ public class TourActivity extends AppCompatActivity {
             arguments.putStringArrayList("pageFragmentClassNames", fragmentClassNames);
             // Created through the fragment factory by class name so the viewer can be recreated
             // the same way on restore; arguments must be set before it is added.
-            fragment = fragmentManager.f().a(getClassLoader(), PageViewerFragment.class.getName());
-            fragment.u1(arguments);
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            fragment = fragmentManager.getFragmentFactory().instantiate(getClassLoader(), PageViewerFragment.class.getName());
+            fragment.setArguments(arguments);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The tag must match the lookup above, otherwise a second viewer would be stacked on
             // every recreation.
-            fragmentTransaction.c(android.R.id.content, fragment, "dal_page_viewer_fragment");
-            fragmentTransaction.g();
+            fragmentTransaction.add(android.R.id.content, fragment, "dal_page_viewer_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 }

@@ -63,9 +63,9 @@ public abstract class TourBaseFragment extends Fragment {
     private Bitmap tourBitmap;
 
     @Override
-    public void k0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.k0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (D) {
             String message = "onCreate() " + this
@@ -162,19 +162,19 @@ public abstract class TourBaseFragment extends Fragment {
      * Overridden to log an event.
      */
     @Override
-    public void q0() {
+    public void onDestroy() {
 
         if (D) {
             String message = "onDestroy() " + this;
         }
-        super.q0();
+        super.onDestroy();
     }
 
     /**
      * Release bitmap after the view is destroyed.
      */
     @Override
-    public void s0() {
+    public void onDestroyView() {
 
         if (D) {
             String message = "onDestroyView() " + this;
@@ -192,7 +192,7 @@ public abstract class TourBaseFragment extends Fragment {
             tourBitmap = null; // to avoid double addition, remove this
         }
 
-        super.s0();
+        super.onDestroyView();
     }
 
     /**
@@ -224,7 +224,7 @@ public abstract class TourBaseFragment extends Fragment {
 
             // Keep the resources because the fragment might have gone 
             // away by the time the task is executed.
-            resources = fragment.F();
+            resources = fragment.getResources();
         }
 
         @Override

@@ -9,13 +9,13 @@ import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Handles taps on ClickableSpan text itself and returns false for every other touch without
  * calling super.
  */
-public class LinkTextView extends  w {
+public class LinkTextView extends  AppCompatTextView {
     public LinkTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixvaza.android.DalApplication;
@@ -40,18 +40,18 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     }
     
     @Override
-    public void e0(Bundle savedInstanceState) {
-    	super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
         if (DalApplication.debug) {
     		String message = "onActivityCreated() - " + this + (savedInstanceState == null ? "" : " with saved instance state");
     	}
     	
-    	Bundle bundle = q();
+    	Bundle bundle = getArguments();
     	
     	// Without arguments, no button, pager or indicators are set up, and pager and
     	// indicatorViews stay null.
     	if (bundle != null) {    		
-    		Button actionButton = (Button) l().findViewById(R.id.actionButton);
+    		Button actionButton = (Button) getActivity().findViewById(R.id.actionButton);
     		
     		// Show or hide action button. 
     		String actionButtonText = bundle.getString("actionButtonText");
@@ -68,13 +68,13 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     	    // Indicators are created only with the adapter, so their count always equals the page
     	    // count.
     	    if (fragmentClassNames != null) {
-		        FragmentPageAdapter pagerAdapter = new FragmentPageAdapter(r(), fragmentClassNames);
+		        FragmentPageAdapter pagerAdapter = new FragmentPageAdapter(getChildFragmentManager(), fragmentClassNames);
 		        
-		        pager = (ViewPager) P().findViewById(R.id.viewPager);
+		        pager = (ViewPager) getView().findViewById(R.id.viewPager);
 				pager.setAdapter(pagerAdapter);
-				pager.c(new ViewPager.SimpleOnPageChangeListener() {
+				pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void f(int position) {
+					public void onPageSelected(int position) {
 						updatePageIndicators(position);
 				    	
 				        if (DalApplication.debug) {
@@ -83,12 +83,12 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
 					}
 				});
 				
-		    	ViewGroup pageIndicatorsLayout = (ViewGroup) P().findViewById(R.id.pageIndicatorsLayout);
+		    	ViewGroup pageIndicatorsLayout = (ViewGroup) getView().findViewById(R.id.pageIndicatorsLayout);
 		    	indicatorViews = new ArrayList<View>();
 		    	
 		    	int numberOfPageIndicators = fragmentClassNames.size();
 		    	for (int i = 0; i < numberOfPageIndicators; i++) {
-		    		View indicatorLayout = LayoutInflater.from(l()).inflate(R.layout.dal_page_indicator, pageIndicatorsLayout, false);
+		    		View indicatorLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dal_page_indicator, pageIndicatorsLayout, false);
 		    		indicatorLayout.setOnClickListener(this);
 		    		// The tag holds the page index, which onClick reads to select the page.
 		    		indicatorLayout.setTag(Integer.valueOf(i));
@@ -101,8 +101,8 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void I0() {
-    	super.I0();
+    public void onStart() {
+    	super.onStart();
     	
     	if (DalApplication.debug) {
             String message = "onStart()  mViewPager.getCurrentItem() "+ pager.getCurrentItem();
@@ -127,7 +127,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
 			pager.setCurrentItem(position);
 			
 		} else if (id == R.id.actionButton) {
-			l().finish();
+			getActivity().finish();
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     	}
 	}
 
-	private class FragmentPageAdapter extends k {
+	private class FragmentPageAdapter extends FragmentPagerAdapter {
 
 		private List<String> classNames;
 		
@@ -173,7 +173,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
 			// Each call creates a new instance of the named fragment class using the activity's
 			// class loader. The name must be a fragment class with a public no-argument
 			// constructor.
-			return fragmentManager.getFragmentFactory().instantiate(PageViewerFragment.this.l().getClassLoader(),
+			return fragmentManager.getFragmentFactory().instantiate(PageViewerFragment.this.getActivity().getClassLoader(),
 		    					         classNames.get(position));
 
 		}

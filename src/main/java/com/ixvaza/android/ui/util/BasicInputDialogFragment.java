@@ -28,7 +28,7 @@ public class BasicInputDialogFragment extends DialogFragment{
         args.putString("hintStr", hintStr);
         args.putInt("posId", posId);
         args.putInt("negId", negId);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -38,20 +38,20 @@ public class BasicInputDialogFragment extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        AlertDialog.Builder builder = new AlertDialog.Builder(l(), com.ixvaza.android.R.style.AlertDialogCustom);//Use Alert dialog builder to create a customized dialog screen
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), com.ixvaza.android.R.style.AlertDialogCustom);//Use Alert dialog builder to create a customized dialog screen
 
-        final String[] data = q().getStringArray("data");
-        final Serializable msg = q().getSerializable("msg");
+        final String[] data = getArguments().getStringArray("data");
+        final Serializable msg = getArguments().getSerializable("msg");
         if(msg instanceof Integer){
-            builder.h((Integer) msg);
+            builder.setMessage((Integer) msg);
         } else if(msg instanceof String){
-            builder.i((String)msg);
+            builder.setMessage((String)msg);
         }
 
-        String initStr = q().getString("initStr");//String to display in textfield initially
-        String hintStr = q().getString("hintStr");//Hint for the textfield
+        String initStr = getArguments().getString("initStr");//String to display in textfield initially
+        String hintStr = getArguments().getString("hintStr");//Hint for the textfield
 
-        final EditText editText = new EditText(l(), null, com.ixvaza.android.R.attr.editTextStyle);
+        final EditText editText = new EditText(getActivity(), null, com.ixvaza.android.R.attr.editTextStyle);
         // A null initial string shows an empty field.
         editText.setText((initStr==null)?"":initStr);
         editText.setHint(hintStr);
@@ -61,15 +61,15 @@ public class BasicInputDialogFragment extends DialogFragment{
         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);//Disabling suggestion while writing on the keypad.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // 15 dp side margins, converted to pixels for the current screen.
-        lp.leftMargin = lp.rightMargin = UiUtils.dpToPx(l(), 15);
+        lp.leftMargin = lp.rightMargin = UiUtils.dpToPx(getActivity(), 15);
         editText.setLayoutParams(lp);
-        FrameLayout layout = new FrameLayout(l());//This is parent container that hold all the views
+        FrameLayout layout = new FrameLayout(getActivity());//This is parent container that hold all the views
         layout.addView(editText);
-        builder.q(layout);
+        builder.setView(layout);
 
-        final int posResBtn = q().getInt("posId", com.ixvaza.android.R.string.okay);
-        final int negResBtn = q().getInt("negId", com.ixvaza.android.R.string.cancel);
-        builder.m(posResBtn, new DialogInterface.OnClickListener(){
+        final int posResBtn = getArguments().getInt("posId", com.ixvaza.android.R.string.okay);
+        final int negResBtn = getArguments().getInt("negId", com.ixvaza.android.R.string.cancel);
+        builder.setPositiveButton(posResBtn, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
                 // Reads the field text at click time and hands it back with the original data and
@@ -78,14 +78,14 @@ public class BasicInputDialogFragment extends DialogFragment{
             }
         });
 
-        builder.j(negResBtn, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(negResBtn, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
                 listener.onInputCancelled(BasicInputDialogFragment.this, data, msg);
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.io.Serializable;
 public class BasicMsgDialogFragment extends DialogFragment
   {
   /**
-   * The message goes into the arguments bundle under "msg", where R1 reads it back to build the
+   * The message goes into the arguments bundle under "msg", where onCreateDialog reads it back to build the
    * dialog.
    */
   private static BasicMsgDialogFragment newDialog(Serializable msg)
@@ -29,7 +29,7 @@ public class BasicMsgDialogFragment extends DialogFragment
     BasicMsgDialogFragment frag = new BasicMsgDialogFragment();
     Bundle args = new Bundle();
     args.putSerializable("msg", msg);
-    frag.u1(args);
+    frag.setArguments(args);
     return frag;
     }
 
@@ -49,9 +49,9 @@ public class BasicMsgDialogFragment extends DialogFragment
     }
 
   @Override
-  public void g0(Activity activity)
+  public void onAttach(Activity activity)
     {
-    super.g0(activity);
+    super.onAttach(activity);
 
     // Verify that the host activity implements the callback interface
     try
@@ -67,19 +67,19 @@ public class BasicMsgDialogFragment extends DialogFragment
     }
 
   @Override
-  public Dialog R1(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-    AlertDialog.Builder builder = new AlertDialog.Builder(l(), R.style.AlertDialogCustom);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
     // An Integer is treated as a string resource id and a String as literal text. Any other value
     // leaves the dialog with no message.
-    final Serializable msg = q().getSerializable("msg");
+    final Serializable msg = getArguments().getSerializable("msg");
     if (msg instanceof Integer)
-      builder.h((Integer) msg);
+      builder.setMessage((Integer) msg);
     else if (msg instanceof String)
-      builder.i((String) msg);
+      builder.setMessage((String) msg);
 
-    builder.m(R.string.okay, new DialogInterface.OnClickListener()
+    builder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener()
       {
       @Override
       public void onClick(DialogInterface dialog, int id)
@@ -91,7 +91,7 @@ public class BasicMsgDialogFragment extends DialogFragment
       });
 
     // Create the AlertDialog object and return it
-    return builder.a();
+    return builder.create();
     }
 
   BasicMsgDialogListener listener;

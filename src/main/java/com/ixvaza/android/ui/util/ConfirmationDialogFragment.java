@@ -74,7 +74,7 @@ public class ConfirmationDialogFragment extends DialogFragment
         args.putSerializable("msg", msg);
         args.putInt("posId", posBtnResId);
         args.putInt("negId", negBtnResId);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,7 +89,7 @@ public class ConfirmationDialogFragment extends DialogFragment
         args.putSerializable("msg", msg);
         args.putInt("posId", posBtnResId);
         args.putInt("negId", negBtnResId);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,52 +97,52 @@ public class ConfirmationDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(l(), com.ixvaza.android.R.style.AlertDialogCustom);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), com.ixvaza.android.R.style.AlertDialogCustom);
 
-        final Serializable msg = q().getSerializable("msg");
+        final Serializable msg = getArguments().getSerializable("msg");
         // Integer is treated as a string resource id, String as literal text; any other type
         // leaves the dialog without a message.
         if(msg instanceof Integer)
         {
-            builder.h((Integer)msg);
+            builder.setMessage((Integer)msg);
         }
         else if(msg instanceof String)
         {
-            builder.i((String)msg);
+            builder.setMessage((String)msg);
         }
 
-        final int posBtnResId = q().getInt("posId", com.ixvaza.android.R.string.okay);
-        final int negBtnResId = q().getInt("negId", com.ixvaza.android.R.string.cancel);
+        final int posBtnResId = getArguments().getInt("posId", com.ixvaza.android.R.string.okay);
+        final int negBtnResId = getArguments().getInt("negId", com.ixvaza.android.R.string.cancel);
 
-        final ConfirmationType confType = (ConfirmationType) q().getSerializable("confType");
+        final ConfirmationType confType = (ConfirmationType) getArguments().getSerializable("confType");
         // Returned as Object because the same key may hold a Parcelable or a String.
-        final Object dataParcelable = q().get("data"); // for usage for either parcelable, string and any additional data
+        final Object dataParcelable = getArguments().get("data"); // for usage for either parcelable, string and any additional data
 
-        builder.m(posBtnResId, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(posBtnResId, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 // listener is set in onAttach; the host activity must implement
                 // ConfirmationDialogListener or attaching throws.
-                listener.onConfirmed(ConfirmationDialogFragment.this, confType, dataParcelable, msg);
+                listener.onConfirmClick(ConfirmationDialogFragment.this, confType, dataParcelable, msg);
             }
         });
 
-        builder.j(negBtnResId, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(negBtnResId, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 // The dialog is cancelled before the host is told, so the host sees the dialog
                 // already closing.
-                P1().cancel();
-                listener.onCancelled2(ConfirmationDialogFragment.this, confType, dataParcelable, msg);
+                getDialog().cancel();
+                listener.onCancelClick(ConfirmationDialogFragment.this, confType, dataParcelable, msg);
             }
         });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -152,8 +152,8 @@ public class ConfirmationDialogFragment extends DialogFragment
      */
     public interface ConfirmationDialogListener
     {
-        void onConfirmed(DialogFragment dialog, ConfirmationType type, Object data, Object msg);
-        void onCancelled2(DialogFragment dialog, ConfirmationType type, Object data, Object msg);
+        void onConfirmClick(DialogFragment dialog, ConfirmationType type, Object data, Object msg);
+        void onCancelClick(DialogFragment dialog, ConfirmationType type, Object data, Object msg);
     }
 
     @Override

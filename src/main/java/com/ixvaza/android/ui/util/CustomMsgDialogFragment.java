@@ -57,8 +57,8 @@ public class CustomMsgDialogFragment extends DialogFragment
         args.putSerializable("posBtn", posBtn);
         args.putSerializable("negBtn", negBtn);
         args.putSerializable("chkBox", chkBox);
-        fragment.u1(args);
-        fragment.T1(1, 0);
+        fragment.setArguments(args);
+        fragment.setStyle(1, 0);
         return fragment;
     }
 
@@ -83,12 +83,12 @@ public class CustomMsgDialogFragment extends DialogFragment
     {
         View view = inflater.inflate(com.ixvaza.android.R.layout.custom_msg_dialog_fragment, container, false);
 
-        final ConfirmationType confType = (ConfirmationType) q().getSerializable("confType");
+        final ConfirmationType confType = (ConfirmationType) getArguments().getSerializable("confType");
 
-        final Serializable msg = q().getSerializable("msg");
-        final Serializable posBtn = q().getSerializable("posBtn");
-        final Serializable negBtn = q().getSerializable("negBtn");
-        final Serializable chkBox = q().getSerializable("chkBox");
+        final Serializable msg = getArguments().getSerializable("msg");
+        final Serializable posBtn = getArguments().getSerializable("posBtn");
+        final Serializable negBtn = getArguments().getSerializable("negBtn");
+        final Serializable chkBox = getArguments().getSerializable("chkBox");
 
         TextView msgDescription = (TextView)view.findViewById(com.ixvaza.android.R.id.msgDescription);
         // Integer is a string resource id, String literal text; other types leave the default
@@ -125,7 +125,7 @@ public class CustomMsgDialogFragment extends DialogFragment
                 // The host is notified before the dialog is dismissed; cancel only dismisses and
                 // sends no callback.
                 listener.onProceed(confType, checkBoxChecked);
-                M1();
+                dismiss();
             }
         });
 
@@ -136,7 +136,7 @@ public class CustomMsgDialogFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                M1();
+                dismiss();
             }
         });
 

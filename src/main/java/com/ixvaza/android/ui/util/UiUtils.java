@@ -82,7 +82,7 @@ public class UiUtils
    * The tag parameter is never read. Below API 17, isDestroyed is not available, so isFinishing is
    * used in its place.
    */
-  public static boolean isNullOrDestroyed2(Activity activity, String tag)
+  public static boolean isNullOrDestroyed(Activity activity, String tag)
     {
     if (activity == null)
       {
@@ -98,7 +98,7 @@ public class UiUtils
       }
     }
 
-  public static void setButtonEnabled(Context context, boolean enabled, ImageButton button, int buttonSrc, int color)
+  public static void setImageButtonEnabled(Context context, boolean enabled, ImageButton button, int buttonSrc, int color)
     {
     button.setEnabled(enabled);
     final Drawable d = ContextCompat.getDrawable(context, buttonSrc);

@@ -1,0 +1,56 @@
+package com.ixvaza.android.contacts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.ixvaza.android.sip.DalService;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Shared by the contacts tests: an empty phone book with READ_CONTACTS granted, the contact
+ * singletons reset, the SIP service the call screens bind to, and a wait that runs the main
+ * looper while background loads finish.
+ */
+public final class ContactsTestSupport {
+
+    private ContactsTestSupport() {
+    }
+
+    public static void setUp(Application app) {
+        TestContactsProvider.reset();
+        Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContactsManager.destroy();
+        ContactManager.resetInstance();
+        FavouritesManager.clearInstance();
+    }
+
+    /** Screens built on BaseCallActivity bind DalService as they start. */
+    public static void provideSipService(Application app) {
+        IBinder binder = Robolectric.buildService(DalService.class).create().get().onBind(new Intent(app, DalService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalService.class), binder);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}

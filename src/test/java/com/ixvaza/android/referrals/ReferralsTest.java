@@ -1,0 +1,58 @@
+package com.ixvaza.android.referrals;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvaza.android.DalSessionManager;
+import com.ixvaza.android.R;
+import com.ixvaza.android.http.DalWebQuery;
+import com.ixvaza.android.http.DalWebQuery.WebQueryResponse;
+import com.ixvaza.android.referrals.ui.ReferralsActivity;
+import com.ixvaza.android.stickers.StoreTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import standin.webapi.WebApiServer;
+
+/** R6: the referrals (referral_history) of the account show, with the friend who joined. */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralsTest {
+
+    private WebApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreTestSupport.startAndLogIn(RuntimeEnvironment.getApplication(), "referrer@example.org", null);
+        String code = DalSessionManager.getInstance(RuntimeEnvironment.getApplication()).getAccount().getCustomerDisplayName();
+        assertEquals(WebQueryResponse.SUCCESS, DalWebQuery.registerCustomer("friend@example.org", "Friend", "secret1", code,
+                "UTC", "android", "device-2", null).response);
+    }
+
+    @After
+    public void tearDown() {
+        StoreTestSupport.stop(server);
+    }
+
+    @Test
+    public void referralsShowTheFriendWhoJoined() throws Exception {
+        final ReferralsActivity activity = Robolectric.buildActivity(ReferralsActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.referredListView);
+        StoreTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return list.getAdapter() != null && list.getAdapter().getCount() == 1; }
+        });
+        assertEquals("9", ((TextView) activity.findViewById(R.id.remainingTextView)).getText().toString());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("Friend", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameTextView)).getText().toString());
+    }
+}

@@ -1,0 +1,92 @@
+package com.ixvaza.android.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Pair;
+
+import com.ixvaza.android.sip.DalService;
+import com.ixvaza.android.sip.SipControl;
+import com.ixvaza.android.stickers.StoreTestSupport;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.webapi.WebApiServer;
+
+/**
+ * Shared by the call jobs' tests: the web API stand-in with a logged-in customer who has credit and
+ * a caller ID, and DalService running on the pjsua stand-in, bound by the call screens the way the
+ * system binds it. Test classes using it run with the sip package instrumented, so that the native
+ * SIP library load becomes a no-op.
+ */
+public final class CallTestSupport {
+
+    public static final String EMAIL = "caller@example.org";
+    public static final String CALLER_ID = "14155550100";
+
+    public final Application context = RuntimeEnvironment.getApplication();
+    public WebApiServer server;
+    public ServiceController<DalService> service;
+    public DalService.LocalBinder binder;
+    /** Every state DalService reported to its clients since start, in order. */
+    public final List<SipControl.State> states = Collections.synchronizedList(new ArrayList<SipControl.State>());
+    private int seen;
+    private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void handleMessage(Message msg) {
+            states.add(((Pair<SipControl.State, ?>) msg.obj).first);
+        }
+    });
+
+    public static CallTestSupport start() throws Exception {
+        System.setProperty("pjsua.stub.answer_ms", "50");
+        // The chat connection DalService starts goes to this machine, with no DNS lookup.
+        System.setProperty("ixvaza.xmpp.host", "127.0.0.1");
+        CallTestSupport s = new CallTestSupport();
+        s.server = StoreTestSupport.startAndLogIn(s.context, EMAIL, null);
+        s.server.setBalance(EMAIL, 5000);
+        s.server.setCallerId(EMAIL, CALLER_ID);
+        s.service = Robolectric.buildService(DalService.class).create();
+        s.binder = (DalService.LocalBinder) s.service.get().onBind(new Intent(s.context, DalService.class));
+        shadowOf(s.context).setComponentNameAndServiceForBindService(
+                new ComponentName(s.context, DalService.class), s.binder);
+        // The first client activates the service: SIP registers this session's account.
+        s.binder.registerClient(s.messenger, "CallTestSupport");
+        s.waitForState(SipControl.State.REGISTRATION_COMPLETE);
+        return s;
+    }
+
+    public void stop() {
+        binder.unregisterClient(messenger);
+        service.destroy();
+        StoreTestSupport.stop(server);
+    }
+
+    /** Runs the main looper until DalService reports the state (after the last one waited for). */
+    public void waitForState(final SipControl.State state) throws Exception {
+        StoreTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (states) {
+                    int i = states.subList(seen, states.size()).indexOf(state);
+                    if (i < 0) return false;
+                    seen += i + 1;
+                    return true;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,74 @@
+package com.ixvaza.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+
+import com.ixvaza.android.DalSessionManager;
+import com.ixvaza.android.R;
+import com.ixvaza.android.http.DalWebQuery;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.webapi.WebApiServer;
+
+/**
+ * A4: creating an account from the login options; the login screen then shows its credentials.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateAccountActivityTest {
+
+    private WebApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WebApiServer.start(0);
+        DalSessionManager.clearInstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DalSessionManager.clearInstance();
+        DalLoginActivity.prefillEmail = null;
+        DalLoginActivity.prefillPassword = null;
+    }
+
+    private CreateAccountActivity openCreateAccount(String password, String verify) throws Exception {
+        LoginOptionsActivity options = AppFlow.start(LoginOptionsActivity.class);
+        AppFlow.nextStarted(); // the tour of the first start
+        options.findViewById(R.id.createAccountButton).performClick();
+        CreateAccountActivity create = AppFlow.follow(CreateAccountActivity.class);
+        ((EditText) create.findViewById(R.id.nameEditText)).setText("Carol");
+        ((EditText) create.findViewById(R.id.emailEditText)).setText("carol@example.org");
+        ((EditText) create.findViewById(R.id.passwordEditText)).setText(password);
+        ((EditText) create.findViewById(R.id.verifyPasswordEditText)).setText(verify);
+        create.findViewById(R.id.createAccountButton).performClick();
+        return create;
+    }
+
+    @Test
+    public void newCustomerIsCreatedAndTheLoginScreenIsPrefilled() throws Exception {
+        CreateAccountActivity create = openCreateAccount("carolpass1", "carolpass1");
+        AppFlow.awaitDialogShowing(AppFlow.string(R.string.cust_account_created));
+        AppFlow.confirmDialog(create, "basic_msg_dialog_fragment");
+
+        DalLoginActivity login = AppFlow.follow(DalLoginActivity.class);
+        assertEquals("carol@example.org", ((EditText) login.findViewById(R.id.emailEditText)).getText().toString());
+        assertEquals("carolpass1", ((EditText) login.findViewById(R.id.passwordEditText)).getText().toString());
+        assertEquals(DalWebQuery.WebQueryResponse.SUCCESS,
+                DalWebQuery.login("carol@example.org", "carolpass1", null, com.ixvaza.android.model.DalAccount.Type.DAL_AUTH).response);
+    }
+
+    @Test
+    public void mismatchedPasswordsAreRefusedBeforeAnyRequest() throws Exception {
+        openCreateAccount("carolpass1", "carolpass2");
+        AppFlow.awaitDialogShowing(AppFlow.string(R.string.passwords_dont_match_msg));
+        assertNull(server.userName("carol@example.org"));
+    }
+}

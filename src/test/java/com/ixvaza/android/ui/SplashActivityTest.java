@@ -1,0 +1,79 @@
+package com.ixvaza.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.ixvaza.android.DalSessionManager;
+import com.ixvaza.android.tour.ui.TourActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.webapi.WebApiServer;
+
+/**
+ * A1: the splash routes a first start to the login options (which open the tour once), and logs a
+ * stored account in again on the next start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private WebApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WebApiServer.start(0);
+        DalSessionManager.clearInstance();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DalSessionManager.clearInstance();
+    }
+
+    @Test
+    public void firstStartOpensLoginOptionsAndTheTourOnce() throws Exception {
+        AppFlow.start(LoginOptionsActivity.class);
+        Intent tour = AppFlow.nextStarted();
+        assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
+
+        // The next start goes to the login options without the tour.
+        AppFlow.start(LoginOptionsActivity.class);
+        AppFlow.idleUntil("idle", () -> true);
+        assertNull(org.robolectric.Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedAccountIsLoggedInAgainAndOpensTheMainScreen() throws Exception {
+        AppFlow.register("ann@example.org", "Ann", "secret123");
+        server.setCallerId("ann@example.org", "15145550100");
+        AppFlow.logIn("ann@example.org", "secret123");
+        // The server's balance changes while the app is closed; the new start's login brings it.
+        server.setBalance("ann@example.org", 1234);
+        DalSessionManager.clearInstance();
+
+        AppFlow.bindDalService();
+        AppFlow.open(SplashActivity.class);
+        assertEquals(DalMainActivity.class.getName(), AppFlow.nextStarted().getComponent().getClassName());
+        assertEquals(1234, DalSessionManager.getInstance(RuntimeEnvironment.getApplication()).getAccount().getCustomerStatus());
+    }
+
+    @Test
+    public void storedAccountTheServerRejectsGoesBackToLoginOptions() throws Exception {
+        AppFlow.register("bob@example.org", "Bob", "secret123");
+        AppFlow.logIn("bob@example.org", "secret123");
+        server.setDisabled("bob@example.org", true);
+        DalSessionManager.clearInstance();
+
+        AppFlow.start(LoginOptionsActivity.class);
+        assertNull(DalSessionManager.getInstance(RuntimeEnvironment.getApplication()).getAccount());
+    }
+}

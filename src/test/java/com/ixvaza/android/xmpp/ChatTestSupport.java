@@ -1,0 +1,133 @@
+package com.ixvaza.android.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.ixvaza.android.DalSessionManager;
+import com.ixvaza.android.chat.ChatDatabaseHelper;
+import com.ixvaza.android.chat.DalChatManager;
+import com.ixvaza.android.chat.MucLightUtils;
+import com.ixvaza.android.chat.rooms.ChatRoomManager;
+import com.ixvaza.android.contacts.ContactManager;
+import com.ixvaza.android.http.DalWebQuery;
+import com.ixvaza.android.http.DalWebQuery.QueryResult;
+import com.ixvaza.android.http.DalWebQuery.WebQueryResponse;
+import com.ixvaza.android.model.DalAccount;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
+import standin.webapi.WebApiServer;
+import standin.xmpp.ChatServers;
+
+/**
+ * Chat tests run against the real chat server (prosody and the MUC Light / search component,
+ * started by ChatServers) with customers made through the app's registration on the web API
+ * stand-in; the app's side talks through XmppManager, the other party is a plain Smack client.
+ */
+public final class ChatTestSupport {
+
+    public static final String PASSWORD = "secret1";
+
+    private ChatTestSupport() {
+    }
+
+    /** Starts the web API stand-in and the chat servers. */
+    public static WebApiServer startServers() throws Exception {
+        WebApiServer server = WebApiServer.start(0);
+        ChatServers.start();
+        DalSessionManager.clearInstance();
+        return server;
+    }
+
+    /**
+     * Drops the chat singletons so a test starts with its own application context, database and
+     * connection (DalChatManager has no reset of its own).
+     */
+    public static void resetChat(Context context) throws Exception {
+        // The connection is closed before the next test: messages the server still holds for
+        // it are settled now, not delivered into the next test's session.
+        org.jivesoftware.smack.XMPPConnection previous = XmppManager.getInstance(context).getConnection();
+        XmppManager.getInstance(context).asyncDisconnect2();
+        long end = System.currentTimeMillis() + 10000;
+        while (previous != null && previous.isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        java.lang.reflect.Field field = DalChatManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        ChatDatabaseHelper.releaseInstance();
+        ChatRoomManager.reset();
+        MucLightUtils.resetServiceDomain();
+        ContactManager.resetInstance();
+    }
+
+    /** Registers a customer through the app's web call; returns its chat user name. */
+    public static String newCustomer(String email, String name) throws Exception {
+        assertEquals(WebQueryResponse.SUCCESS, DalWebQuery.registerCustomer(email, name, PASSWORD, null,
+                "UTC", "android", "device-" + email, null).response);
+        return WebApiServer.get().userName(email);
+    }
+
+    /** Logs the app's session in as the given customer and returns its account. */
+    public static DalAccount logIn(Context context, String email) throws Exception {
+        final AtomicReference<QueryResult> result = new AtomicReference<>();
+        DalSessionManager.getInstance(context).asyncLogin(email, PASSWORD, null, DalAccount.Type.DAL_AUTH,
+                new DalSessionManager.ResponseCallback() {
+                    @Override
+                    public void onResponse(QueryResult r) {
+                        result.set(r);
+                    }
+                });
+        waitFor(() -> result.get() != null);
+        assertEquals(WebQueryResponse.SUCCESS, result.get().response);
+        return DalSessionManager.getInstance(context).getAccount();
+    }
+
+    /** Connects the app's XMPP manager with the session's account and waits for the login. */
+    public static XmppManager connectApp(Context context, DalAccount account) throws Exception {
+        XmppManager xmpp = XmppManager.getInstance(context);
+        xmpp.connect(account, true);
+        waitFor(() -> xmpp.getConnection() != null && xmpp.getConnection().isAuthenticated());
+        return xmpp;
+    }
+
+    /** The bare JID of the app's user, from its XMPP connection. */
+    public static String annJid(Context context) {
+        return XmppManager.getInstance(context).getFullJid().asBareJid().toString();
+    }
+
+    /** A plain Smack client logged in as the given customer (the other party of a chat). */
+    public static XMPPTCPConnection peer(String user) throws Exception {
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(ChatServers.domain())
+                .setHostAddressByNameOrIp("127.0.0.1")
+                .setPort(ChatServers.port())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setResource("peer")
+                .build();
+        XMPPTCPConnection connection = new XMPPTCPConnection(config);
+        connection.connect();
+        connection.login(user, ChatServers.password(user));
+        return connection;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Tapjoy SDK, which no registry serves: connect succeeds, no content is ever available.
+package com.tapjoy;
+
+/** Stand-in for com.tapjoy.TJVideoListener. */
+public interface TJVideoListener {
+    void onVideoStart();
+
+    void onVideoError(int statusCode);
+
+    void onVideoComplete();
+}
