@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -30,16 +32,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.BiConsumer;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smackx.iqprivate.PrivateDataManager;
+import org.jivesoftware.smackx.iqprivate.packet.PrivateData;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
 public class WebApiServer {
 
-    /** Called with (chat user name, chat password) for every new customer, to create the chat account. */
-    public static volatile BiConsumer<String, String> onCustomerCreated;
+    /** Called for every new customer (and a changed password), to create the chat account. */
+    public interface CustomerHook {
+        void created(String user, String password, String name, String email);
+    }
+
+    public static volatile CustomerHook onCustomerCreated;
 
     /** Credit every new customer starts with, in hundredths. */
     public static final int SIGN_UP_CREDIT = 500;
@@ -125,6 +148,9 @@ public class WebApiServer {
         System.setProperty("ixvaza.webapi.url", s.base + "mobilequery/");
         System.setProperty("ixvaza.sticker.url", s.base + "mobilequery/");
         System.setProperty("ixvaza.purchase.url", s.base + "customer/purchase/");
+        // An account from here lets the app reach the chat server over TLS: its certificate is
+        // trusted from the start, before any TLS use fixes the process's default trust.
+        standin.xmpp.ChatServers.trustCertificate();
         current = s;
         return s;
     }
@@ -456,7 +482,7 @@ public class WebApiServer {
                 throw new ApiError("eCustInvalidEmailAddress", "invalid email address");
             }
             if (find(email) != null) {
-                throw new ApiError("eCustEmailExists", "email already registered");
+                throw new ApiError("eCustAlreadyExists", "email already registered");
             }
             String pass = req(q, "pass");
             if (pass.length() < 6) {
@@ -496,9 +522,9 @@ public class WebApiServer {
             credit(referrer, REFERRAL_CREDIT, "Referral of " + (c.name.isEmpty() ? c.user : c.name), "referral", null, referredXml(c));
         }
         customers.put(c.user, c);
-        BiConsumer<String, String> hook = onCustomerCreated;
+        CustomerHook hook = onCustomerCreated;
         if (hook != null) {
-            hook.accept(c.user, c.password);
+            hook.created(c.user, c.password, c.name, c.email);
         }
         return loginXml(c);
     }
@@ -564,15 +590,15 @@ public class WebApiServer {
             }
             Customer o = find(email);
             if (o != null && o != c) {
-                throw new ApiError("eCustEmailExists", "email already registered");
+                throw new ApiError("eCustAlreadyExists", "email already registered");
             }
             c.email = email;
         }
         if (q.containsKey("password")) {
             c.password = q.get("password");
-            BiConsumer<String, String> hook = onCustomerCreated;
+            CustomerHook hook = onCustomerCreated;
             if (hook != null) {
-                hook.accept(c.user, c.password);
+                hook.created(c.user, c.password, c.name, c.email);
             }
         }
         if (q.containsKey("name")) {
@@ -1166,11 +1192,97 @@ public class WebApiServer {
             for (Customer o : customers.values()) {
                 if (o != c && !o.number.isEmpty() && (d.equals(o.number) || d.length() >= 7 && o.number.endsWith(d))) {
                     sb.append("<record number=\"").append(esc(e.getValue())).append("\" contact_id=\"").append(o.user)
-                            .append("\" name=\"").append(esc(o.name)).append("\" added=\"").append(add ? "t" : "f").append("\"/>");
+                            .append("\" name=\"").append(esc(o.name)).append("\" added=\"")
+                            .append(add && addToAddressBook(c, o) ? "t" : "f").append("\"/>");
                 }
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Stores a customer in the caller's address book, the XMPP private data (addressbook:contacts)
+     * the app reads: logs in to the chat server as the caller (ixvaza.xmpp.host / ixvaza.xmpp.port)
+     * and sets the book with the contact added. False when the book holds the contact already.
+     * Without chat accounts (no onCustomerCreated hook) there is no book, and nothing is stored.
+     */
+    private boolean addToAddressBook(Customer c, Customer o) {
+        if (onCustomerCreated == null) {
+            return true;
+        }
+        XMPPTCPConnection conn = null;
+        try {
+            conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain(xmppDomain())
+                    .setHostAddress(InetAddress.getByName(System.getProperty("ixvaza.xmpp.host", "127.0.0.1")))
+                    .setPort(Integer.parseInt(System.getProperty("ixvaza.xmpp.port", "15222")))
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setResource("webapi").build());
+            conn.connect().login(c.user, c.password);
+            // The book is read as raw XML, unless the app's own parser is registered in this process.
+            if (PrivateDataManager.getPrivateDataProvider("addressbook", "addressbook:contacts") == null) {
+                PrivateDataManager.addPrivateDataProvider("addressbook", "addressbook:contacts",
+                        parser -> rawBook(PacketParserUtils.parseElement(parser).toString()));
+            }
+            String stored = PrivateDataManager.getInstanceFor(conn).getPrivateData("addressbook", "addressbook:contacts")
+                    .toXML().toString();
+            Document book = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(stored)));
+            NodeList ids = book.getElementsByTagName("id");
+            for (int i = 0; i < ids.getLength(); i++) {
+                if (o.user.equals(ids.item(i).getTextContent())) {
+                    return false;
+                }
+            }
+            Element contacts = (Element) book.getElementsByTagName("contacts").item(0);
+            if (contacts == null) {
+                contacts = (Element) book.getDocumentElement().appendChild(book.createElement("contacts"));
+            }
+            Element contact = (Element) contacts.appendChild(book.createElement("contact"));
+            String[][] fields = {{"id", o.user}, {"screenname", o.name}, {"firstname", ""}, {"lastname", ""},
+                    {"company", ""}, {"email", o.email}};
+            for (String[] field : fields) {
+                contact.appendChild(book.createElement(field[0])).setTextContent(field[1]);
+            }
+            Element phone = (Element) contact.appendChild(book.createElement("phonenumbers"))
+                    .appendChild(book.createElement("phonenumber"));
+            phone.setAttribute("caller_id", "true");
+            phone.appendChild(book.createElement("description")).setTextContent("Mobile_Mobile");
+            phone.appendChild(book.createElement("number")).setTextContent(o.number);
+            phone.appendChild(book.createElement("abbr")).setTextContent("MO");
+            book.getDocumentElement().setAttribute("xmlns", "addressbook:contacts");
+            StringWriter xml = new StringWriter();
+            Transformer out = TransformerFactory.newInstance().newTransformer();
+            out.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            out.transform(new DOMSource(book), new StreamResult(xml));
+            PrivateDataManager.getInstanceFor(conn).setPrivateData(rawBook(xml.toString()));
+            return true;
+        } catch (Exception e) {
+            throw new RuntimeException("address book of " + c.user + " not updated", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static PrivateData rawBook(String xml) {
+        return new PrivateData() {
+            @Override
+            public String getElementName() {
+                return "addressbook";
+            }
+
+            @Override
+            public String getNamespace() {
+                return "addressbook:contacts";
+            }
+
+            @Override
+            public CharSequence toXML() {
+                return xml;
+            }
+        };
     }
 
     private void handleFile(HttpExchange ex) throws IOException {

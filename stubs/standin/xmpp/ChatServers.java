@@ -44,30 +44,39 @@ public final class ChatServers {
     }
 
     /**
-     * Starts the servers (once per process; running ones are reused), sets the app's connection
-     * properties and hooks account creation to the web API stand-in's registrations.
+     * Starts the servers (running ones are reused; one stopped by another process since the last
+     * call is started again), sets the app's connection properties and hooks account creation to
+     * the web API stand-in's registrations.
      */
     public static synchronized void start() throws IOException, InterruptedException {
+        File script = new File(System.getProperty("ixvaza.xmpp.start", "stubs/xmpp/start.sh"));
+        run("bash", script.getAbsolutePath(), domain());
         if (!started) {
-            File script = new File(System.getProperty("ixvaza.xmpp.start", "stubs/xmpp/start.sh"));
-            run("bash", script.getAbsolutePath(), domain());
-            // The server's certificate is self-signed: the Java side trusts it through this store.
-            if (System.getProperty("javax.net.ssl.trustStore") == null) {
-                System.setProperty("javax.net.ssl.trustStore", dataDir() + "/truststore.p12");
-                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            }
+            trustCertificate();
             System.setProperty("ixvaza.xmpp.host", "127.0.0.1");
             System.setProperty("ixvaza.xmpp.port", Integer.toString(port()));
             started = true;
         }
-        WebApiServer.onCustomerCreated = (user, password) -> {
+        WebApiServer.onCustomerCreated = (user, password, name, email) -> {
             try {
-                register(user, password, "", "");
+                register(user, password, name, email);
             } catch (Exception e) {
                 throw new RuntimeException("chat account for " + user + " not created", e);
             }
         };
+    }
+
+    /**
+     * The server's certificate is self-signed: the Java side trusts it through this store. It must
+     * be set before the process's first TLS connection (the default trust is kept from then on);
+     * the web API stand-in calls this as it starts, before the app has a chat account.
+     */
+    public static void trustCertificate() {
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            System.setProperty("javax.net.ssl.trustStore", dataDir() + "/truststore.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
     }
 
     /**
@@ -77,7 +86,8 @@ public final class ChatServers {
     public static synchronized void register(String user, String password, String name, String email)
             throws IOException, InterruptedException {
         // A user name handed out again (the web API stand-in counts from u000001 in each run)
-        // starts without the earlier owner's roster, offline messages, archive and private data.
+        // starts without the earlier owner's roster, offline messages, archive, private data and
+        // (through "reset.txt", read by the component) MUC Light rooms.
         File[] stores = new File(dataDir(), "data/" + domain().replace(".", "%2e").replace("-", "%2d")).listFiles();
         if (stores != null) {
             for (File store : stores) {
@@ -89,6 +99,8 @@ public final class ChatServers {
                 }
             }
         }
+        Files.write(Paths.get(dataDir(), "reset.txt"), (user + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         run("prosodyctl", "--config", dataDir() + "/prosody.cfg.lua", "register", user, domain(), password);
         passwords.put(user, password);
         String line = user + "\t" + (name == null ? "" : name) + "\t" + (email == null ? "" : email) + "\n";

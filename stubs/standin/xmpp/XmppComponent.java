@@ -257,8 +257,40 @@ public class XmppComponent {
 
     static final class MucLight {
         final Map<String, Room> rooms = new LinkedHashMap<>();
+        int resetsSeen;
+
+        /**
+         * Users whose chat account was created afresh since the last stanza (ChatServers lists
+         * them in "reset.txt"; the web API stand-in hands its user names out again in each run)
+         * leave the rooms an earlier holder of the name was in.
+         */
+        void forgetResetUsers(XmppComponent c) {
+            Path file = c.dataDir.resolve("reset.txt");
+            List<String> users;
+            try {
+                users = Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8) : new ArrayList<>();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+            String domain = c.subdomain.substring("muclight.".length());
+            for (String user : users.subList(Math.min(resetsSeen, users.size()), users.size())) {
+                for (Room room : new ArrayList<>(rooms.values())) {
+                    if (room.affiliations.remove(user + "@" + domain) == null) {
+                        continue;
+                    }
+                    if (room.affiliations.isEmpty()) {
+                        rooms.remove(room.jid);
+                    } else if (!room.affiliations.containsValue("owner")) {
+                        room.affiliations.put(room.affiliations.keySet().iterator().next(), "owner");
+                    }
+                }
+            }
+            resetsSeen = users.size();
+        }
 
         synchronized void handle(XmppComponent c, El st) {
+            forgetResetUsers(c);
             String to = bare(st.attr("to"));
             String from = bare(st.attr("from"));
             boolean toService = to.equals(c.subdomain);

@@ -28,7 +28,7 @@ public class CustomerQueryTest {
     @Before
     public void setUp() throws Exception {
         server = WebApiServer.start(0);
-        WebApiServer.onCustomerCreated = (user, password) -> chatAccounts.add(user + "/" + password);
+        WebApiServer.onCustomerCreated = (user, password, name, email) -> chatAccounts.add(user + "/" + password);
     }
 
     @After
@@ -82,8 +82,8 @@ public class CustomerQueryTest {
         assertEquals(WebQueryResponse.SE_eCustNotFound,
                 DalWebQuery.login("nobody@example.org", "secret1", null, DalAccount.Type.DAL_AUTH).response);
         QueryResult dup = DalWebQuery.registerCustomer("bob@example.org", "Bob", "secret1", null, null, null, null, null);
-        assertEquals(WebQueryResponse.SE_eCustEmailExists, dup.response);
-        assertEquals("eCustEmailExists", ((DalWebQuery.ServerError) dup.data).code);
+        assertEquals(WebQueryResponse.SE_eCustAlreadyExists, dup.response);
+        assertEquals("eCustAlreadyExists", ((DalWebQuery.ServerError) dup.data).code);
         assertEquals(WebQueryResponse.SE_eCustInvalidReferrer,
                 DalWebQuery.registerCustomer("cy@example.org", "Cy", "secret1", "NOSUCH", null, null, null, null).response);
         server.setDisabled("bob@example.org", true);

@@ -64,6 +64,11 @@ public final class ChatTestSupport {
         java.lang.reflect.Field field = DalChatManager.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+        // A call service an earlier test class created (and never destroyed) would still count
+        // its bound screens, and the app's presence would follow them.
+        field = com.ixvaza.android.sip.DalService.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
         ChatDatabaseHelper.releaseInstance();
         ChatRoomManager.reset();
         MucLightUtils.resetServiceDomain();
