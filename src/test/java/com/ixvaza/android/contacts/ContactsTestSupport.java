@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
-import com.ixvaza.android.sip.DalService;
+import com.ixvaza.android.ui.AppFlow;
 
 import java.util.concurrent.Callable;
 
@@ -35,10 +32,9 @@ public final class ContactsTestSupport {
         FavouritesManager.clearInstance();
     }
 
-    /** Screens built on BaseCallActivity bind DalService as they start. */
+    /** Screens built on BaseCallActivity bind DalService as they start; the test ends it in its @After. */
     public static void provideSipService(Application app) {
-        IBinder binder = Robolectric.buildService(DalService.class).create().get().onBind(new Intent(app, DalService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalService.class), binder);
+        AppFlow.bindDalService();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

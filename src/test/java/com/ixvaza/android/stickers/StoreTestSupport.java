@@ -70,7 +70,9 @@ public final class StoreTestSupport {
         return AppFlow.followTo(screen);
     }
 
+    /** Destroys the DalService the screens bound, stops the server and forgets the session. */
     public static void stop(WebApiServer server) {
+        AppFlow.unbindDalService();
         if (server != null) server.stop();
         DalSessionManager.clearInstance();
     }

@@ -37,6 +37,7 @@ public class AboutActivityTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
     }

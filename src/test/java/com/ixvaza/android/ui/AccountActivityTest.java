@@ -42,6 +42,7 @@ public class AccountActivityTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
     }

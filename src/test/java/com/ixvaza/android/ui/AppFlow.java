@@ -22,9 +22,11 @@ import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.http.DalWebQuery;
 import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.sip.DalService;
+import com.ixvaza.android.sip.SipTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -82,11 +84,33 @@ public final class AppFlow {
         return Robolectric.buildActivity(activityClass).setup().get();
     }
 
-    /** Screens built on BaseCallActivity bind DalService as they start. */
-    public static void bindDalService() {
+    private static ServiceController<DalService> dalService;
+
+    /**
+     * Screens built on BaseCallActivity bind DalService as they start. As on a device, the app has
+     * one DalService: a second call in the same test binds the same one.
+     */
+    public static ServiceController<DalService> bindDalService() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        android.os.IBinder binder = Robolectric.buildService(DalService.class).create().get().onBind(new Intent(app, DalService.class));
+        if (dalService == null || dalService.get().getApplication() != app) {
+            // One an earlier test left (its app is gone) stops observing the shared SIP stack.
+            SipTestSupport.forgetObservers(app);
+            dalService = Robolectric.buildService(DalService.class).create();
+        }
+        android.os.IBinder binder = dalService.get().onBind(new Intent(app, DalService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, DalService.class), binder);
+        return dalService;
+    }
+
+    /**
+     * Destroys this test's DalService, as the system does once no screen binds it: SIP and chat are
+     * shut down and it stops observing the SIP stack that outlives the test.
+     */
+    public static void unbindDalService() {
+        if (dalService != null && dalService.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            dalService.destroy();
+        }
+        dalService = null;
     }
 
     /**

@@ -1,9 +1,6 @@
 package com.ixvaza.android.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,11 +8,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Pair;
 
+import com.ixvaza.android.calls.CallLauncher;
 import com.ixvaza.android.sip.DalService;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.stickers.StoreTestSupport;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -29,8 +26,8 @@ import standin.webapi.WebApiServer;
 /**
  * Shared by the call jobs' tests: the web API stand-in with a logged-in customer who has credit and
  * a caller ID, and DalService running on the pjsua stand-in, bound by the call screens the way the
- * system binds it. Test classes using it run with the sip package instrumented, so that the native
- * SIP library load becomes a no-op.
+ * system binds it. src/test/resources/robolectric.properties instruments the sip package for every
+ * test, so that the native SIP library load becomes a no-op.
  */
 public final class CallTestSupport {
 
@@ -60,10 +57,10 @@ public final class CallTestSupport {
         s.server = StoreTestSupport.startAndLogIn(s.context, EMAIL, null);
         s.server.setBalance(EMAIL, 5000);
         s.server.setCallerId(EMAIL, CALLER_ID);
-        s.service = Robolectric.buildService(DalService.class).create();
+        // A call an earlier test left unfinished must not make this one look started or ended.
+        CallLauncher.active = CallLauncher.callStarted = CallLauncher.callEnded = false;
+        s.service = AppFlow.bindDalService();
         s.binder = (DalService.LocalBinder) s.service.get().onBind(new Intent(s.context, DalService.class));
-        shadowOf(s.context).setComponentNameAndServiceForBindService(
-                new ComponentName(s.context, DalService.class), s.binder);
         // The first client activates the service: SIP registers this session's account.
         s.binder.registerClient(s.messenger, "CallTestSupport");
         s.waitForState(SipControl.State.REGISTRATION_COMPLETE);
@@ -72,8 +69,7 @@ public final class CallTestSupport {
 
     public void stop() {
         binder.unregisterClient(messenger);
-        service.destroy();
-        StoreTestSupport.stop(server);
+        StoreTestSupport.stop(server); // destroys the service too
     }
 
     /** Runs the main looper until DalService reports the state (after the last one waited for). */

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * C5 and C6 from the keypad's call options: an internet callback is requested (callback_call), the
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Config;
  * to the account's SMS number.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixvaza.android.sip") // System.loadLibrary of the SIP library becomes a no-op
 public class CallbackCallTest {
 
     private CallTestSupport calls;

@@ -40,6 +40,7 @@ public class ChangeProfileTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
     }

@@ -33,6 +33,7 @@ public class CreateAccountActivityTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
         DalLoginActivity.prefillEmail = null;

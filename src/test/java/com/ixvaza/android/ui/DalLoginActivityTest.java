@@ -34,6 +34,7 @@ public class DalLoginActivityTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
     }

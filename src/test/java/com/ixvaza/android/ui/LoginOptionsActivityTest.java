@@ -39,6 +39,7 @@ public class LoginOptionsActivityTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
         AccessToken.setCurrentAccessToken(null);

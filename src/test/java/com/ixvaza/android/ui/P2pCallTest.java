@@ -17,7 +17,6 @@ import org.pjsip.pjsua.pjsua;
 import org.pjsip.pjsua.pjsua_call_info;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * C3: an app-to-app call started the way the contact and call details screens start it
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
  * hung up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixvaza.android.sip") // System.loadLibrary of the SIP library becomes a no-op
 public class P2pCallTest {
 
     private CallTestSupport calls;

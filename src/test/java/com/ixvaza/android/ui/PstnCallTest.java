@@ -20,14 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * C1 and C2: a number typed on the keypad shows its rate; pressing Call places a PSTN call through
  * DalService and SipControl, the in-call screen shows it connected, and hanging up ends it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixvaza.android.sip") // System.loadLibrary of the SIP library becomes a no-op
 public class PstnCallTest {
 
     private CallTestSupport calls;

@@ -28,6 +28,9 @@ import com.ixvaza.android.contacts.ContactsTestSupport;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ixvaza.android.ui.AppFlow;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,5 +168,10 @@ public class ContactDetailsTest {
         assertNotNull(email);
         String recipient = android.net.Uri.decode(email.getDataString()) + " " + java.util.Arrays.toString(email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(recipient, recipient.contains("fay@example.org"));
+    }
+
+    @After
+    public void endSipService() {
+        AppFlow.unbindDalService();
     }
 }

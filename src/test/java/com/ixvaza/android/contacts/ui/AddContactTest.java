@@ -20,6 +20,7 @@ import com.ixvaza.android.R;
 import com.ixvaza.android.contacts.Contact;
 import com.ixvaza.android.contacts.ContactManager;
 import com.ixvaza.android.contacts.ContactsTestSupport;
+import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.ui.DalMainActivity;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 
@@ -60,6 +61,7 @@ public class AddContactTest {
 
     @After
     public void tearDown() {
+        AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
     }

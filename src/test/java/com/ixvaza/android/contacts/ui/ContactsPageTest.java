@@ -30,6 +30,9 @@ import com.ixvaza.android.ui.DalMainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ixvaza.android.ui.AppFlow;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,5 +133,10 @@ public class ContactsPageTest {
         checkTab(page, R.id.favContactsRadioButton);
         ContactsTestSupport.waitFor(() -> rows(listView).contains("Ann"));
         assertEquals(List.of("#A", "Ann"), rows(listView));
+    }
+
+    @After
+    public void endSipService() {
+        AppFlow.unbindDalService();
     }
 }

@@ -18,6 +18,9 @@ import com.ixvaza.android.contacts.DalContact;
 import com.ixvaza.android.contacts.DalContacts;
 import com.ixvaza.android.contacts.ContactsTestSupport;
 
+import com.ixvaza.android.ui.AppFlow;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +78,10 @@ public class SelectContactTest {
 
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.noPeerContactsTextView).getVisibility());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.contactsListView).getVisibility());
+    }
+
+    @After
+    public void endSipService() {
+        AppFlow.unbindDalService();
     }
 }

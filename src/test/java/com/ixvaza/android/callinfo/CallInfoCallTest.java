@@ -1,0 +1,79 @@
+package com.ixvaza.android.callinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixvaza.android.R;
+import com.ixvaza.android.callinfo.ui.CallInfoActivity;
+import com.ixvaza.android.keypad.ui.CallOptionsOverlayActivity;
+import com.ixvaza.android.stickers.StoreTestSupport;
+import com.ixvaza.android.ui.CallTestSupport;
+import com.ixvaza.android.ui.DalMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * C8: the keypad's call options open the call info pages, which page through all five; the
+ * call-options help overlay closes and remembers "do not show again".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallInfoCallTest {
+
+    private CallTestSupport calls;
+
+    @Before
+    public void setUp() throws Exception {
+        calls = CallTestSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        calls.stop();
+    }
+
+    @Test
+    public void callInfoPagesOpenFromTheCallOptionsAndTheOverlayCloses() throws Exception {
+        DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class).setup().get();
+        main.findViewById(R.id.shimmerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the panel is drawn
+        main.findViewById(R.id.moreInfoButton).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallInfoActivity.class.getName(), started.getComponent().getClassName());
+
+        CallInfoActivity info = Robolectric.buildActivity(CallInfoActivity.class, started).setup().get();
+        ViewPager pager = info.findViewById(R.id.viewPager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(4, false);
+        final String lastPage = info.getString(R.string.call_info_page_5);
+        StoreTestSupport.waitFor(() -> shows(pager, lastPage));
+
+        CallOptionsOverlayActivity overlay = Robolectric.buildActivity(CallOptionsOverlayActivity.class).setup().get();
+        overlay.findViewById(R.id.doNotShowAgainTextView).performClick();
+        assertTrue(overlay.isFinishing());
+        assertTrue(overlay.getSharedPreferences("dal_prefs", 0).getBoolean("call_options_overlay_disabled_key", false));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
