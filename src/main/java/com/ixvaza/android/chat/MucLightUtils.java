@@ -494,7 +494,7 @@ public class MucLightUtils {
         getMamArchiveFromLatest(context, roomId);
     }
 
-    public static DomainBareJid resolveServiceDomain(XMPPConnection connection) {
+    public static synchronized DomainBareJid resolveServiceDomain(XMPPConnection connection) {
         // The service domain is discovered lazily, once, and cached until resetServiceDomain is
         // called. When discovery fails the result stays null, and callers then keep result -1.
         if (getServiceDomain() == null) {

@@ -50,10 +50,13 @@ public class PushTest {
     public void tokenIsRegisteredAtLoginAndUnregisteredAtLogout() throws Exception {
         final String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         FcmManager.requestTokenAsync(context);
+        // The app stores the token on its account once the server has accepted it.
         StoreTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return server.deviceTokens(EMAIL).contains(token); }
+            public Boolean call() {
+                return server.deviceTokens(EMAIL).contains(token)
+                        && token.equals(DalSessionManager.getInstance(context).getAccount().getGcmRegId());
+            }
         });
-        assertEquals(token, DalSessionManager.getInstance(context).getAccount().getGcmRegId());
 
         FcmManager.clearStaleToken(context);
         StoreTestSupport.waitFor(new Callable<Boolean>() {

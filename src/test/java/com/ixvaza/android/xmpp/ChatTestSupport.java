@@ -22,8 +22,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.disco.packet.DiscoverItems;
+import org.jivesoftware.smackx.disco.provider.DiscoverItemsProvider;
 
 import standin.webapi.WebApiServer;
 import standin.xmpp.ChatServers;
@@ -60,6 +63,13 @@ public final class ChatTestSupport {
         long end = System.currentTimeMillis() + 10000;
         while (previous != null && previous.isConnected() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+        }
+        // A room list request the disconnect cut off (MucLightUtils.discoverRoomItems puts the
+        // standard disco#items parser back only after a reply) would leave every later service
+        // discovery of this sandbox reading the app's parser.
+        Object itemsProvider = ProviderManager.getIQProvider("query", DiscoverItems.NAMESPACE);
+        if (itemsProvider instanceof DalDiscoverItemsProvider) {
+            ProviderManager.addIQProvider("query", DiscoverItems.NAMESPACE, new DiscoverItemsProvider());
         }
         java.lang.reflect.Field field = DalChatManager.class.getDeclaredField("instance");
         field.setAccessible(true);

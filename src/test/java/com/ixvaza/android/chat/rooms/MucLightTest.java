@@ -1,0 +1,203 @@
+package com.ixvaza.android.chat.rooms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.ixvaza.android.chat.ChatDatabaseHelper;
+import com.ixvaza.android.chat.DalChatManager;
+import com.ixvaza.android.chat.MucLightUtils;
+import com.ixvaza.android.model.DalAccount;
+import com.ixvaza.android.xmpp.ChatTestSupport;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muclight.MUCLightAffiliation;
+import org.jivesoftware.smackx.muclight.MultiUserChatLight;
+import org.jivesoftware.smackx.muclight.MultiUserChatLightManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.webapi.WebApiServer;
+import standin.xmpp.ChatServers;
+
+/**
+ * Groups over MUC Light against the real server (H9): the app's user Ann and Bob, a plain XMPP
+ * client, in rooms of the muclight service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MucLightTest {
+
+    private Application context;
+    private WebApiServer server;
+    private XMPPTCPConnection bob;
+    private String annUser;
+    private String bobUser;
+    private DalAccount annAccount;
+    private final List<Message> bobInbox = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ChatTestSupport.resetChat(context);
+        server = ChatTestSupport.startServers();
+        annUser = ChatTestSupport.newCustomer("ann@example.com", "Ann");
+        bobUser = ChatTestSupport.newCustomer("bob@example.com", "Bob");
+        annAccount = ChatTestSupport.logIn(context, "ann@example.com");
+        bob = ChatTestSupport.peer(bobUser);
+        bob.addAsyncStanzaListener(stanza -> bobInbox.add((Message) stanza), new StanzaTypeFilter(Message.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChatTestSupport.resetChat(context);
+        if (bob != null) bob.disconnect();
+        if (server != null) server.stop();
+    }
+
+    private static String newRoomId() {
+        return UUID.randomUUID().toString();
+    }
+
+    private Jid roomJid(String roomId) throws Exception {
+        return JidCreate.entityBareFrom(roomId + "@muclight." + ChatServers.domain());
+    }
+
+    private Message bobGot(String roomId, String namespace) throws Exception {
+        ChatTestSupport.waitFor(() -> find(roomId, namespace) != null);
+        return find(roomId, namespace);
+    }
+
+    private Message find(String roomId, String namespace) {
+        for (Message m : bobInbox) {
+            if (m.getFrom() != null && m.getFrom().toString().startsWith(roomId + "@")
+                    && (namespace == null ? m.getBody() != null && !m.getBody().isEmpty() : m.getExtension("x", namespace) != null)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static String storedText(Context context, String remoteEntity, String text, String column) {
+        Cursor c = ChatDatabaseHelper.getInstance(context).getMessagesCursor(remoteEntity);
+        try {
+            while (c.moveToNext()) {
+                if (text.equals(c.getString(c.getColumnIndexOrThrow("msg")))) {
+                    return c.getString(c.getColumnIndexOrThrow(column));
+                }
+            }
+            return null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void createdGroupCarriesMessagesBothWays() throws Exception {
+        ChatTestSupport.connectApp(context, annAccount);
+        String roomId = newRoomId();
+
+        assertEquals(1, MucLightUtils.createRoom(context, roomId, "Trip", "Plans", Arrays.asList(bobUser)));
+        Room room = ChatRoomManager.getInstance(context).getRoom(roomId);
+        assertNotNull(room);
+        assertEquals("Trip", room.getName());
+        assertTrue(room.isOwner(annUser));
+        assertTrue(room.isMember(bobUser));
+        assertNotNull("Bob is told he was added", bobGot(roomId, "urn:xmpp:muclight:0#affiliations"));
+
+        assertEquals(1, DalChatManager.getInstance(context).sendMessage("Hello group", null, null, roomId));
+        Message got = bobGot(roomId, null);
+        assertEquals("Hello group", got.getBody());
+        assertEquals(roomId + "@muclight." + ChatServers.domain() + "/" + annUser + "@" + ChatServers.domain(), got.getFrom().toString());
+
+        Message reply = new Message(roomJid(roomId), Message.Type.groupchat);
+        reply.setBody("Hello Ann");
+        bob.sendStanza(reply);
+        ChatTestSupport.waitFor(() -> storedText(context, roomId, "Hello Ann", "_id") != null);
+        assertEquals(bobUser, storedText(context, roomId, "Hello Ann", "room_user_id"));
+    }
+
+    @Test
+    public void renamedGroupReachesMembersAndTheLocalRoom() throws Exception {
+        ChatTestSupport.connectApp(context, annAccount);
+        String roomId = newRoomId();
+        assertEquals(1, MucLightUtils.createRoom(context, roomId, "Trip", "Plans", Arrays.asList(bobUser)));
+
+        assertEquals(1, MucLightUtils.changeRoomConfiguration2(context, roomId, "Ski trip", "Chalet booked", new HashMap<>()));
+
+        Message change = bobGot(roomId, "urn:xmpp:muclight:0#configuration");
+        assertTrue(change.toXML(null).toString().contains("<roomname>Ski trip</roomname>"));
+        ChatTestSupport.waitFor(() -> "Ski trip".equals(ChatRoomManager.getInstance(context).getRoom(roomId).getName()));
+        assertEquals("Chalet booked", ChatRoomManager.getInstance(context).getRoom(roomId).getSubject());
+    }
+
+    @Test
+    public void memberWhoLeavesIsNoLongerInTheGroup() throws Exception {
+        ChatTestSupport.connectApp(context, annAccount);
+        String roomId = newRoomId();
+        // Bob makes the group with Ann; the app learns of it from the notification.
+        MultiUserChatLight bobsRoom = MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(JidCreate.entityBareFrom(roomJid(roomId)));
+        bobsRoom.create("Book club", Arrays.<Jid>asList(JidCreate.entityBareFrom(annUser + "@" + ChatServers.domain())));
+        ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null);
+
+        // Ann leaves, as the group screen does.
+        assertEquals(1, MucLightUtils.changeRoomAffiliations2(context, roomId, Arrays.asList(annUser), MUCLightAffiliation.none));
+
+        HashMap<Jid, MUCLightAffiliation> left = bobsRoom.getAffiliations();
+        assertFalse(left.containsKey(JidCreate.entityBareFrom(annUser + "@" + ChatServers.domain())));
+        ChatTestSupport.waitFor(() -> !ChatRoomManager.getInstance(context).getRoom(roomId).isMember(annUser));
+    }
+
+    @Test
+    public void ownerDisbandsTheGroup() throws Exception {
+        ChatTestSupport.connectApp(context, annAccount);
+        String roomId = newRoomId();
+        assertEquals(1, MucLightUtils.createRoom(context, roomId, "Trip", "Plans", Arrays.asList(bobUser)));
+
+        assertEquals(1, MucLightUtils.destroyRoom(context, roomId));
+
+        Message destroyed = bobGot(roomId, "urn:xmpp:muclight:0#destroy");
+        assertNotNull(destroyed);
+        assertTrue(MultiUserChatLightManager.getInstanceFor(bob).getOccupiedRooms(JidCreate.domainBareFrom("muclight." + ChatServers.domain()))
+                .stream().noneMatch(j -> j.toString().startsWith(roomId + "@")));
+    }
+
+    @Test
+    public void roomsAndRecentMessagesAreSyncedAtConnect() throws Exception {
+        // While the app is offline, Bob makes a group with Ann and writes in it.
+        String roomId = newRoomId();
+        MultiUserChatLight bobsRoom = MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(JidCreate.entityBareFrom(roomJid(roomId)));
+        bobsRoom.create("Offline group", Arrays.<Jid>asList(JidCreate.entityBareFrom(annUser + "@" + ChatServers.domain())));
+        Message early = new Message(roomJid(roomId), Message.Type.groupchat);
+        early.setBody("Written while you were away");
+        bob.sendStanza(early);
+        ChatTestSupport.waitFor(() -> find(roomId, null) != null);
+
+        ChatTestSupport.connectApp(context, annAccount);
+
+        ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null);
+        assertEquals("Offline group", ChatRoomManager.getInstance(context).getRoom(roomId).getName());
+        ChatTestSupport.waitFor(() -> storedText(context, roomId, "Written while you were away", "_id") != null);
+        assertEquals(bobUser, storedText(context, roomId, "Written while you were away", "room_user_id"));
+    }
+}
