@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.util.Pair;
 import android.widget.ListAdapter;
@@ -22,6 +20,7 @@ import com.ixvaza.android.R;
 import com.ixvaza.android.chat.ui.DalChatActivity;
 import com.ixvaza.android.contacts.DalContact;
 import com.ixvaza.android.sip.DalService;
+import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 import com.ixvaza.android.xmpp.XmppManager;
@@ -84,6 +83,7 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppFlow.unbindDalService();
         ChatTestSupport.resetChat(context);
         if (bob != null) bob.disconnect();
         if (server != null) server.stop();
@@ -153,8 +153,7 @@ public class ChatJobsTest {
         final List<Message> carolInbox = new CopyOnWriteArrayList<>();
         carol.addAsyncStanzaListener(stanza -> carolInbox.add((Message) stanza), new StanzaTypeFilter(Message.class));
         try {
-            IBinder binder = Robolectric.setupService(DalService.class).onBind(new Intent(context, DalService.class));
-            shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, DalService.class), binder);
+            AppFlow.bindDalService();
             ChatDatabaseHelper.getInstance(context).insertMessage(bobUser, true, "m1", "meet at noon",
                     System.currentTimeMillis(), 0, false, null, null, null, null);
             Intent intent = new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser);
@@ -195,7 +194,7 @@ public class ChatJobsTest {
         final List<Presence> seen = new CopyOnWriteArrayList<>();
         annOther.addAsyncStanzaListener(stanza -> seen.add((Presence) stanza), new StanzaTypeFilter(Presence.class));
         try {
-            DalService service = Robolectric.setupService(DalService.class);
+            DalService service = AppFlow.bindDalService().get();
             java.lang.reflect.Method getInstance = SipControl.class.getDeclaredMethod("getInstance", android.content.Context.class);
             getInstance.setAccessible(true);
             SipControl sip = (SipControl) getInstance.invoke(null, context);
