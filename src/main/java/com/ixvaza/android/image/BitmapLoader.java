@@ -263,13 +263,28 @@ public class BitmapLoader {
             return null;
         }
 
+        final File thumbnailFile = writeThumbnail(context, thumbnail, messageId, 85);
+        if (thumbnailFile == null) return null;
+        final Point shown = new Point(thumbnail.getWidth(), thumbnail.getHeight());
+        synchronized (imageDimensions) {
+            imageDimensions.put(thumbnailFile.getPath(), shown);
+        }
+        final String type = "video".equals(fileType) ? "video" : "image";
+        return type + "," + shown.x + "," + shown.y + "," + thumbnailFile.getPath();
+    }
+
+    /**
+     * Writes a message's thumbnail as a JPEG into the app's private thumbnail folder.
+     * @return the file, or <code>null</code> if it could not be written.
+     */
+    public static File writeThumbnail(Context context, Bitmap thumbnail, long messageId, int quality) {
         final File dir = getThumbnailDirectory(context);
         if (dir == null) return null;
         final File thumbnailFile = new File(dir, StorageUtil.createThumbnailFileName(messageId));
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(thumbnailFile);
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (IOException e) {
             if (DalApplication.DEBUG) {
                 String message = "Thumbnail not written: " + e;
@@ -284,12 +299,7 @@ public class BitmapLoader {
                 }
             }
         }
-        final Point shown = new Point(thumbnail.getWidth(), thumbnail.getHeight());
-        synchronized (imageDimensions) {
-            imageDimensions.put(thumbnailFile.getPath(), shown);
-        }
-        final String type = "video".equals(fileType) ? "video" : "image";
-        return type + "," + shown.x + "," + shown.y + "," + thumbnailFile.getPath();
+        return thumbnailFile;
     }
 
     /**

@@ -8,14 +8,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.R;
 import com.ixvaza.android.chat.GeoLocation2;
 import com.ixvaza.android.image.BitmapLoader;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -58,28 +55,9 @@ public class LocationUtil {
 		final int height = res.getDimensionPixelSize(R.dimen.map_thumbnail_height);
 		final Bitmap bitmap = drawMap(geoLocation.getLocation(), width, height);
 
-		final File dir = BitmapLoader.getThumbnailDirectory(context);
-		if (dir == null) {
+		final File file = BitmapLoader.writeThumbnail(context, bitmap, messageId, 90);
+		if (file == null) {
 			return null;
-		}
-		final File file = new File(dir, StorageUtil.createThumbnailFileName(messageId));
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		} catch (IOException e) {
-			if (DalApplication.DEBUG) {
-				String message = "Map thumbnail not written: " + e;
-			}
-			return null;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					// nothing to do
-				}
-			}
 		}
 		return "location," + width + "," + height + "," + file.getPath();
 	}
