@@ -90,12 +90,13 @@ public class StickerSetPurchaseTest {
         final String userId = DalSessionManager.getInstance(context).getAccount().getCustomerPassword();
         StoreTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return StickerStore.getDownloadedSetIds2(context).contains("dogs");
+                // The service tells the user once the set is stored.
+                return StickerStore.getDownloadedSetIds2(context).contains("dogs")
+                        && context.getString(R.string.sticker_set_retrieval_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         // Owned and shown in the chat's sticker tabs.
         assertTrue(StickerStore.findOwnedSet("dogs", StickerStore.getOwnedSets2(context, userId)).owned);
-        assertEquals(context.getString(R.string.sticker_set_retrieval_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
