@@ -261,7 +261,7 @@ public class WebApiServer {
     private static class StickerSet {
         String id, name, category, description;
         int price;
-        String[] stickers = {"01.png", "02.png", "03.png"};
+        String[] stickers = {"s01.png", "s02.png", "s03.png"}; // the app lists files named s* as stickers
     }
 
     private static class Promo {

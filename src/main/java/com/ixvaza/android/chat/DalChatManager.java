@@ -1226,7 +1226,7 @@ public class DalChatManager
         Room groupChat = ChatRoomManager.getInstance(context).getRoom(remoteNickname);
         if (groupChat == null)
         {
-            result = ContactManager.getInstance(context).getDisplayName(remoteNickname);
+            result = ContactManager.getInstance(context).getNameById(remoteNickname);
         }
         else
         {
@@ -1879,6 +1879,7 @@ public class DalChatManager
                         // The membership and name change handlers may remove the body from the
                         // message. The body is read again here rather than using the copy taken
                         // above.
+                        messageBody = queuedMessage.message.getBody();
                         if (TextUtils.isEmpty(queuedMessage.message.getBody()))
                         {
                             return;

@@ -807,6 +807,11 @@ public class MucLightUtils {
         if (DalApplication.DEBUG) {
             String logMessage = Thread.currentThread() + " processAffiliationsChangeExtension() result: " + result.toString();
         }
+        // The server's empty body goes first: setBody adds a body in the message's language and
+        // would leave one of another language beside it, which getBody may return instead.
+        for (Message.Body body : message.getBodies()) {
+            message.removeBody(body);
+        }
         message.setBody(result);
 
         // The broadcast is sent only when the room manager reported that a removal changed
@@ -894,6 +899,11 @@ public class MucLightUtils {
 
         if (DalApplication.DEBUG) {
             String logMessage = Thread.currentThread() + " processConfigurationsChangeExtension() result: " + result.toString();
+        }
+        // The server's empty body goes first: setBody adds a body in the message's language and
+        // would leave one of another language beside it, which getBody may return instead.
+        for (Message.Body body : message.getBodies()) {
+            message.removeBody(body);
         }
         message.setBody(result);
 

@@ -141,7 +141,7 @@ public class ContactManager {
 		return true;
 	}
 
-	public synchronized String getDisplayName(String contactId) {
+	private synchronized String getDisplayName(String contactId) {
 		String displayName = null;
 		if (displayNames != null)
 			displayName = displayNames.get(contactId);

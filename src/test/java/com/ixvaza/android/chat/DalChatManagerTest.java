@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.ixvaza.android.contacts.ContactManager;
+import com.ixvaza.android.contacts.DalContact;
+import com.ixvaza.android.contacts.DalContacts;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 
 import java.util.List;
@@ -117,6 +120,9 @@ public class DalChatManagerTest {
 
     @Test
     public void receivedMessageIsStoredNotifiedAndAcknowledged() throws Exception {
+        DalContacts contacts = new DalContacts();
+        contacts.add(new DalContact(bobUser, "", "", "Bob", "bob@example.com"));
+        assertTrue(ContactManager.getInstance(context).saveContacts(contacts));
         Message hi = new Message(JidCreate.entityBareFrom(
                 ChatTestSupport.annJid(context)), Message.Type.chat);
         hi.setBody("Hi Ann");
@@ -139,6 +145,8 @@ public class DalChatManagerTest {
         ChatTestSupport.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Hi Ann", shadowOf(n).getContentText().toString());
+        // ... under the name Ann's contact list gives the sender.
+        assertEquals("Bob", shadowOf(n).getContentTitle().toString());
     }
 
     @Test

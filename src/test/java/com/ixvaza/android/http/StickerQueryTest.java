@@ -78,9 +78,9 @@ public class StickerQueryTest {
         assertEquals("Successfully downloaded, unpacked and saved sticker set.", set.data);
         assertTrue(new File(root, "cats/icon_normal.png").isFile());
 
-        QueryResult one = StickerDownloader.query(root, account.getUserName(), account.getPassword(), "smiles", "01.png");
+        QueryResult one = StickerDownloader.query(root, account.getUserName(), account.getPassword(), "smiles", "s01.png");
         assertEquals("Successfully downloaded and saved sticker.", one.data);
-        assertTrue(new File(root, "smiles/01.png").length() > 0);
+        assertTrue(new File(root, "smiles/s01.png").length() > 0);
     }
 
     @Test

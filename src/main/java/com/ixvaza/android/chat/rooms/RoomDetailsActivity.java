@@ -130,7 +130,7 @@ public class RoomDetailsActivity extends CallbackActivity
     private void showMemberActionDialog(final String occupantJid) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
         // Member name
-        builder.setTitle(ContactManager.getInstance(this).getDisplayName(occupantJid));
+        builder.setTitle(ContactManager.getInstance(this).getNameById(occupantJid));
         // The chosen action is matched by its label text rather than by its index, so adding,
         // removing or reordering entries here does not change what each entry does.
         final String[] items;
@@ -260,7 +260,7 @@ public class RoomDetailsActivity extends CallbackActivity
                                 ok ? R.string.group_you_have_transferred_admin
                                    : R.string.group_you_have_transferred_admin_error,
                                 ContactManager.getInstance(this)
-                                        .getDisplayName(affectedOccupants.get(0))
+                                        .getNameById(affectedOccupants.get(0))
                         ),
                         Toast.LENGTH_SHORT)
                     .show();
@@ -284,7 +284,7 @@ public class RoomDetailsActivity extends CallbackActivity
                                 ok ? R.string.group_you_have_removed
                                    : R.string.group_you_have_removed_error,
                                 ContactManager.getInstance(this)
-                                    .getDisplayName(affectedOccupants.get(0))
+                                    .getNameById(affectedOccupants.get(0))
                         ),
                         Toast.LENGTH_SHORT)
                     .show();
@@ -683,7 +683,7 @@ public class RoomDetailsActivity extends CallbackActivity
             }
             // Check if room description is not the same as before
             Room room = ChatRoomManager.getInstance(this).getRoom(this.roomId);
-            if (TextUtils.equals(room.getDescription(), roomInfo)) {
+            if (TextUtils.equals(room.getSubject(), roomInfo)) {
                 return;
             }
             // Try to obtain fragment that may be still running

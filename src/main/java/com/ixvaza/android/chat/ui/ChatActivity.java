@@ -398,7 +398,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			// Message might be a sticker representation, a media file's representation
 			// or an actual message text
-			final String mediaCategory = DalChatManager.getMediaCategory(var1);
+			final String mediaCategory = DalChatManager.getMediaCategoryWithLocation(var1);
 
 			final StringBuilder dialogTitle = new StringBuilder(getString(R.string.msg_options_dialog_title));
 			dialogTitle.append(" - ");
@@ -912,7 +912,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			if (room == null) {
 					isRoom = false;
 					final ContactManager chatContactManger = ContactManager.getInstance(this);
-					roomName = chatContactManger.getDisplayName(remoteEntity);
+					roomName = chatContactManger.getNameById(remoteEntity);
 			} else {
 					isRoom = true;
 					roomName = room.getName();
@@ -1445,7 +1445,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					}
 					// The media category of the stored type sets the path: none is plain text,
 					// "location" is resent with its geolocation, anything else is a file.
-					final String mediaCategory = DalChatManager.getMediaCategory(forwardType);
+					final String mediaCategory = DalChatManager.getMediaCategoryWithLocation(forwardType);
 					if (mediaCategory == null) {
 							// Forwarded message is just text
 							forwardTextMessage(forwardText, forwardGeolocXml, peerContacts);
@@ -1907,7 +1907,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					}
 
 					final Cursor cursor = (Cursor) chatAdapter.getItem(position);
-					final String mediaCategory = DalChatManager.getMediaCategory(cursor.getString(cursor.getColumnIndexOrThrow(
+					final String mediaCategory = DalChatManager.getMediaCategoryWithLocation(cursor.getString(cursor.getColumnIndexOrThrow(
 						"var1")));
 					if ("image".equals(mediaCategory)) {
 							final String messageText = ChatDatabaseHelper.getMessageText(cursor);

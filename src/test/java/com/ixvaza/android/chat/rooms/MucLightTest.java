@@ -1,7 +1,6 @@
 package com.ixvaza.android.chat.rooms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,6 @@ import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smackx.muclight.MUCLightAffiliation;
 import org.jivesoftware.smackx.muclight.MultiUserChatLight;
 import org.jivesoftware.smackx.muclight.MultiUserChatLightManager;
 import org.junit.After;
@@ -42,7 +39,8 @@ import standin.xmpp.ChatServers;
 
 /**
  * Groups over MUC Light against the real server (H9): the app's user Ann and Bob, a plain XMPP
- * client, in rooms of the muclight service.
+ * client, in rooms of the muclight service. Renaming, describing, adding, removing, making admin,
+ * leaving and disbanding run through the group screens in GroupScreensTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -135,51 +133,6 @@ public class MucLightTest {
         bob.sendStanza(reply);
         ChatTestSupport.waitFor(() -> storedText(context, roomId, "Hello Ann", "_id") != null);
         assertEquals(bobUser, storedText(context, roomId, "Hello Ann", "room_user_id"));
-    }
-
-    @Test
-    public void renamedGroupReachesMembersAndTheLocalRoom() throws Exception {
-        ChatTestSupport.connectApp(context, annAccount);
-        String roomId = newRoomId();
-        assertEquals(1, MucLightUtils.createRoom(context, roomId, "Trip", "Plans", Arrays.asList(bobUser)));
-
-        assertEquals(1, MucLightUtils.changeRoomConfiguration2(context, roomId, "Ski trip", "Chalet booked", new HashMap<>()));
-
-        Message change = bobGot(roomId, "urn:xmpp:muclight:0#configuration");
-        assertTrue(change.toXML(null).toString().contains("<roomname>Ski trip</roomname>"));
-        ChatTestSupport.waitFor(() -> "Ski trip".equals(ChatRoomManager.getInstance(context).getRoom(roomId).getName()));
-        assertEquals("Chalet booked", ChatRoomManager.getInstance(context).getRoom(roomId).getSubject());
-    }
-
-    @Test
-    public void memberWhoLeavesIsNoLongerInTheGroup() throws Exception {
-        ChatTestSupport.connectApp(context, annAccount);
-        String roomId = newRoomId();
-        // Bob makes the group with Ann; the app learns of it from the notification.
-        MultiUserChatLight bobsRoom = MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(JidCreate.entityBareFrom(roomJid(roomId)));
-        bobsRoom.create("Book club", Arrays.<Jid>asList(JidCreate.entityBareFrom(annUser + "@" + ChatServers.domain())));
-        ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null);
-
-        // Ann leaves, as the group screen does.
-        assertEquals(1, MucLightUtils.changeRoomAffiliations2(context, roomId, Arrays.asList(annUser), MUCLightAffiliation.none));
-
-        HashMap<Jid, MUCLightAffiliation> left = bobsRoom.getAffiliations();
-        assertFalse(left.containsKey(JidCreate.entityBareFrom(annUser + "@" + ChatServers.domain())));
-        ChatTestSupport.waitFor(() -> !ChatRoomManager.getInstance(context).getRoom(roomId).isMember(annUser));
-    }
-
-    @Test
-    public void ownerDisbandsTheGroup() throws Exception {
-        ChatTestSupport.connectApp(context, annAccount);
-        String roomId = newRoomId();
-        assertEquals(1, MucLightUtils.createRoom(context, roomId, "Trip", "Plans", Arrays.asList(bobUser)));
-
-        assertEquals(1, MucLightUtils.destroyRoom(context, roomId));
-
-        Message destroyed = bobGot(roomId, "urn:xmpp:muclight:0#destroy");
-        assertNotNull(destroyed);
-        assertTrue(MultiUserChatLightManager.getInstanceFor(bob).getOccupiedRooms(JidCreate.domainBareFrom("muclight." + ChatServers.domain()))
-                .stream().noneMatch(j -> j.toString().startsWith(roomId + "@")));
     }
 
     @Test
