@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvaza.android.R;
 import com.ixvaza.android.chat.ChatDatabaseHelper;
+import com.ixvaza.android.chat.DalChatManager;
 import com.ixvaza.android.chat.MucLightUtils;
 import com.ixvaza.android.chat.ui.DalChatActivity;
 import com.ixvaza.android.contacts.ContactManager;
@@ -245,6 +246,17 @@ public class GroupScreensTest {
         assertNotNull(affiliationsNotice(bobInbox, roomId, bobUser, MUCLightAffiliation.member));
         assertNotNull(affiliationsNotice(carolInbox, roomId, carolUser, MUCLightAffiliation.member));
         assertEquals("Climbing", MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(roomJid(roomId)).getConfiguration().getRoomName());
+
+        // All three write in it and get each other's messages.
+        assertEquals(1, DalChatManager.getInstance(context).sendMessage("Rope or not?", null, null, roomId));
+        Message rope = new Message(roomJid(roomId), Message.Type.groupchat);
+        rope.setBody("Rope");
+        carol.sendStanza(rope);
+        for (List<Message> inbox : Arrays.asList(bobInbox, carolInbox)) {
+            ChatTestSupport.waitFor(() -> inbox.stream().anyMatch(m -> "Rope or not?".equals(m.getBody())));
+        }
+        ChatTestSupport.waitFor(() -> bobInbox.stream().anyMatch(m -> "Rope".equals(m.getBody())));
+        ChatTestSupport.waitFor(() -> storedNotice(context, roomId, "Rope"));
     }
 
     @Test
