@@ -257,6 +257,13 @@ public class GroupScreensTest {
         }
         ChatTestSupport.waitFor(() -> bobInbox.stream().anyMatch(m -> "Rope".equals(m.getBody())));
         ChatTestSupport.waitFor(() -> storedNotice(context, roomId, "Rope"));
+
+        // A tap on the group chat's toolbar opens the group's details.
+        DalChatActivity groupChat = Robolectric.buildActivity(DalChatActivity.class, chat).setup().get();
+        groupChat.findViewById(R.id.toolbar).performClick();
+        Intent details = AppFlow.nextStarted();
+        assertEquals(RoomDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(roomId, details.getStringExtra("room_id"));
     }
 
     @Test
