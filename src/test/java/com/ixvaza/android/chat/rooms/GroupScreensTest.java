@@ -330,7 +330,7 @@ public class GroupScreensTest {
         ChatTestSupport.waitFor(() -> storedNotice(context, roomId, "Bob is no longer a participant in this group."));
         RecyclerView list = details.findViewById(R.id.participantList);
         ChatTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2 + 2);
-        assertEquals(context.getString(R.string.group_you_have_removed, "Bob"), ShadowToast.getTextOfLatestToast());
+        ChatTestSupport.waitFor(() -> context.getString(R.string.group_you_have_removed, "Bob").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -344,7 +344,7 @@ public class GroupScreensTest {
         assertNotNull(affiliationsNotice(carolInbox, roomId, carolUser, MUCLightAffiliation.owner));
         ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId).isOwner(carolUser));
         assertFalse(ChatRoomManager.getInstance(context).canCurrentUserAdminRoom(roomId));
-        assertEquals(context.getString(R.string.group_you_have_transferred_admin, "Carol"), ShadowToast.getTextOfLatestToast());
+        ChatTestSupport.waitFor(() -> context.getString(R.string.group_you_have_transferred_admin, "Carol").equals(ShadowToast.getTextOfLatestToast()));
 
         // Carol, the admin now, removes Bob; Ann's app follows.
         MultiUserChatLight carolsRoom = MultiUserChatLightManager.getInstanceFor(carol).getMultiUserChatLight(roomJid(roomId));
@@ -368,7 +368,7 @@ public class GroupScreensTest {
         assertNotNull(affiliationsNotice(bobInbox, roomId, annUser, MUCLightAffiliation.none));
         assertFalse(bobsRoom.getAffiliations().containsKey(JidCreate.entityBareFrom(jid(annUser))));
         ChatTestSupport.waitFor(() -> !ChatRoomManager.getInstance(context).getRoom(roomId).isMember(annUser));
-        assertEquals(context.getString(R.string.group_you_have_left), ShadowToast.getTextOfLatestToast());
+        ChatTestSupport.waitFor(() -> context.getString(R.string.group_you_have_left).equals(ShadowToast.getTextOfLatestToast()));
         // The screen tells Ann she is no longer in the group.
         StringBuilder shown = new StringBuilder();
         AppFlow.collectText(details.findViewById(R.id.roomDetailsActivityLayout), shown);
