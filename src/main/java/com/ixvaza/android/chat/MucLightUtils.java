@@ -335,6 +335,17 @@ public class MucLightUtils {
     }
 
 
+    /**
+     * Makes the notice text the message's only body. setBody adds a body beside the server's empty
+     * one, and getBody may then return the empty one.
+     */
+    private static void replaceBody(Message message, CharSequence text) {
+        for (Message.Body body : new ArrayList<>(message.getBodies())) {
+            message.removeBody(body);
+        }
+        message.setBody(text);
+    }
+
     private synchronized static DomainBareJid getServiceDomain() {
         return mucLightServiceDomain;
     }
@@ -807,12 +818,7 @@ public class MucLightUtils {
         if (DalApplication.DEBUG) {
             String logMessage = Thread.currentThread() + " processAffiliationsChangeExtension() result: " + result.toString();
         }
-        // The server's empty body goes first: setBody adds a body in the message's language and
-        // would leave one of another language beside it, which getBody may return instead.
-        for (Message.Body body : message.getBodies()) {
-            message.removeBody(body);
-        }
-        message.setBody(result);
+        replaceBody(message, result);
 
         // The broadcast is sent only when the room manager reported that a removal changed
         // something.
@@ -900,12 +906,7 @@ public class MucLightUtils {
         if (DalApplication.DEBUG) {
             String logMessage = Thread.currentThread() + " processConfigurationsChangeExtension() result: " + result.toString();
         }
-        // The server's empty body goes first: setBody adds a body in the message's language and
-        // would leave one of another language beside it, which getBody may return instead.
-        for (Message.Body body : message.getBodies()) {
-            message.removeBody(body);
-        }
-        message.setBody(result);
+        replaceBody(message, result);
 
         return isLocalChange;
     }

@@ -82,21 +82,6 @@ public class DalChatManagerTest {
         return null;
     }
 
-    /** A column of the stored message with the given text in a conversation, or null. */
-    private static String column(Context context, String remoteEntity, String body, String column) {
-        Cursor c = ChatDatabaseHelper.getInstance(context).getMessagesCursor(remoteEntity);
-        try {
-            while (c.moveToNext()) {
-                if (body.equals(c.getString(c.getColumnIndexOrThrow("msg")))) {
-                    return c.getString(c.getColumnIndexOrThrow(column));
-                }
-            }
-            return null;
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void sentMessageReachesContactAndIsMarkedDelivered() throws Exception {
         assertEquals(1, DalChatManager.getInstance(context).sendMessage("Hello Bob", null, null, bobUser));
@@ -105,15 +90,15 @@ public class DalChatManagerTest {
         assertEquals(Message.Type.chat, got.getType());
         assertNotNull("the app asks for a delivery receipt", got.getExtension(DeliveryReceiptRequest.ELEMENT, DeliveryReceipt.NAMESPACE));
         String id = got.getStanzaId();
-        ChatTestSupport.waitFor(() -> column(context, bobUser, "Hello Bob", "_id") != null);
-        assertEquals("0", column(context, bobUser, "Hello Bob", "incoming"));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, bobUser, "Hello Bob", "_id") != null);
+        assertEquals("0", ChatTestSupport.storedColumn(context, bobUser, "Hello Bob", "incoming"));
 
         Message receipt = new Message(got.getFrom(), Message.Type.chat);
         receipt.addExtension(new DeliveryReceipt(id));
         bob.sendStanza(receipt);
 
         ChatTestSupport.waitFor(() -> {
-            String delivered = column(context, bobUser, "Hello Bob", "delivery_time");
+            String delivered = ChatTestSupport.storedColumn(context, bobUser, "Hello Bob", "delivery_time");
             return delivered != null && Long.parseLong(delivered) > 0;
         });
     }
@@ -129,8 +114,8 @@ public class DalChatManagerTest {
         hi.addExtension(new DeliveryReceiptRequest());
         bob.sendStanza(hi);
 
-        ChatTestSupport.waitFor(() -> column(context, bobUser, "Hi Ann", "_id") != null);
-        assertEquals("1", column(context, bobUser, "Hi Ann", "incoming"));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, bobUser, "Hi Ann", "_id") != null);
+        assertEquals("1", ChatTestSupport.storedColumn(context, bobUser, "Hi Ann", "incoming"));
 
         // The app confirms the delivery to Bob ...
         ChatTestSupport.waitFor(() -> {
@@ -154,7 +139,7 @@ public class DalChatManagerTest {
         Message hi = new Message(JidCreate.entityBareFrom(ChatTestSupport.annJid(context)), Message.Type.chat);
         hi.setBody("To be deleted");
         bob.sendStanza(hi);
-        ChatTestSupport.waitFor(() -> column(context, bobUser, "To be deleted", "_id") != null);
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, bobUser, "To be deleted", "_id") != null);
 
         assertTrue(ChatDatabaseHelper.getInstance(context).deleteConversation(bobUser) > 0);
 

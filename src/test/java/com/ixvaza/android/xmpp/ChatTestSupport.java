@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.ixvaza.android.DalSessionManager;
@@ -133,6 +134,21 @@ public final class ChatTestSupport {
         connection.connect();
         connection.login(user, ChatServers.password(user));
         return connection;
+    }
+
+    /** A column of the stored message with the given text in a conversation, or null. */
+    public static String storedColumn(Context context, String remoteEntity, String text, String column) {
+        Cursor c = ChatDatabaseHelper.getInstance(context).getMessagesCursor(remoteEntity);
+        try {
+            while (c.moveToNext()) {
+                if (text.equals(c.getString(c.getColumnIndexOrThrow("msg")))) {
+                    return c.getString(c.getColumnIndexOrThrow(column));
+                }
+            }
+            return null;
+        } finally {
+            c.close();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

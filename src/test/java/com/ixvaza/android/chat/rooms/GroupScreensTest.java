@@ -144,20 +144,6 @@ public class GroupScreensTest {
         return found[0];
     }
 
-    private static boolean storedNotice(Application context, String roomId, String text) {
-        Cursor c = ChatDatabaseHelper.getInstance(context).getMessagesCursor(roomId);
-        try {
-            while (c.moveToNext()) {
-                if (text.equals(c.getString(c.getColumnIndexOrThrow("msg")))) {
-                    return true;
-                }
-            }
-            return false;
-        } finally {
-            c.close();
-        }
-    }
-
     private RoomDetailsActivity openDetails(String roomId) throws Exception {
         Intent intent = new Intent(context, RoomDetailsActivity.class).putExtra("room_id", roomId);
         RoomDetailsActivity activity = Robolectric.buildActivity(RoomDetailsActivity.class, intent).setup().get();
@@ -256,7 +242,7 @@ public class GroupScreensTest {
             ChatTestSupport.waitFor(() -> inbox.stream().anyMatch(m -> "Rope or not?".equals(m.getBody())));
         }
         ChatTestSupport.waitFor(() -> bobInbox.stream().anyMatch(m -> "Rope".equals(m.getBody())));
-        ChatTestSupport.waitFor(() -> storedNotice(context, roomId, "Rope"));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Rope", "_id") != null);
 
         // A tap on the group chat's toolbar opens the group's details.
         DalChatActivity groupChat = Robolectric.buildActivity(DalChatActivity.class, chat).setup().get();
@@ -282,7 +268,7 @@ public class GroupScreensTest {
             }));
         }
         ChatTestSupport.waitFor(() -> "Ski trip".equals(ChatRoomManager.getInstance(context).getRoom(roomId).getName()));
-        ChatTestSupport.waitFor(() -> storedNotice(context, roomId, "Group name changed from \"Trip\" to \"Ski trip\""));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Group name changed from \"Trip\" to \"Ski trip\"", "_id") != null);
         ChatTestSupport.waitFor(() -> {
             RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
             return header != null && "Ski trip".equals(((TextView) header.itemView.findViewById(R.id.tvGroupName)).getText().toString());
@@ -327,7 +313,7 @@ public class GroupScreensTest {
         // Carol sees it, and so does Ann's app: the room, the list on screen and the notice.
         assertNotNull(affiliationsNotice(carolInbox, roomId, bobUser, MUCLightAffiliation.none));
         ChatTestSupport.waitFor(() -> !ChatRoomManager.getInstance(context).getRoom(roomId).isMember(bobUser));
-        ChatTestSupport.waitFor(() -> storedNotice(context, roomId, "Bob is no longer a participant in this group."));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Bob is no longer a participant in this group.", "_id") != null);
         RecyclerView list = details.findViewById(R.id.participantList);
         ChatTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2 + 2);
         ChatTestSupport.waitFor(() -> context.getString(R.string.group_you_have_removed, "Bob").equals(ShadowToast.getTextOfLatestToast()));

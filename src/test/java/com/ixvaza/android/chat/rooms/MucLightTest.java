@@ -96,20 +96,6 @@ public class MucLightTest {
         return null;
     }
 
-    private static String storedText(Context context, String remoteEntity, String text, String column) {
-        Cursor c = ChatDatabaseHelper.getInstance(context).getMessagesCursor(remoteEntity);
-        try {
-            while (c.moveToNext()) {
-                if (text.equals(c.getString(c.getColumnIndexOrThrow("msg")))) {
-                    return c.getString(c.getColumnIndexOrThrow(column));
-                }
-            }
-            return null;
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void createdGroupCarriesMessagesBothWays() throws Exception {
         ChatTestSupport.connectApp(context, annAccount);
@@ -131,8 +117,8 @@ public class MucLightTest {
         Message reply = new Message(roomJid(roomId), Message.Type.groupchat);
         reply.setBody("Hello Ann");
         bob.sendStanza(reply);
-        ChatTestSupport.waitFor(() -> storedText(context, roomId, "Hello Ann", "_id") != null);
-        assertEquals(bobUser, storedText(context, roomId, "Hello Ann", "room_user_id"));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Hello Ann", "_id") != null);
+        assertEquals(bobUser, ChatTestSupport.storedColumn(context, roomId, "Hello Ann", "room_user_id"));
     }
 
     @Test
@@ -150,7 +136,7 @@ public class MucLightTest {
 
         ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null);
         assertEquals("Offline group", ChatRoomManager.getInstance(context).getRoom(roomId).getName());
-        ChatTestSupport.waitFor(() -> storedText(context, roomId, "Written while you were away", "_id") != null);
-        assertEquals(bobUser, storedText(context, roomId, "Written while you were away", "room_user_id"));
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Written while you were away", "_id") != null);
+        assertEquals(bobUser, ChatTestSupport.storedColumn(context, roomId, "Written while you were away", "room_user_id"));
     }
 }
