@@ -1,17 +1,20 @@
 -- Stand-in for the app's own chat server features:
 --  * every message a local user sends gets <time xmlns='urn:dingaling:server-time' stamp='...'/>
---    with the time the server took it;
+--    with the time the server took it, to the millisecond (XEP-0082 allows a fraction) and
+--    rising from one message to the next, so messages of one second keep their order;
 --  * a message carrying <request xmlns='urn:dingaling:send-receipts'/> is answered to its sender
 --    with <received xmlns='urn:dingaling:send-receipts' id='<message id>' stamp='...'/>
 --    from the addressee's bare JID.
 local st = require "util.stanza";
-local dt = require "util.datetime";
+local time_now = require "util.time".now;
 local jid_bare = require "util.jid".bare;
+local last_ms = 0;
 
 local function on_message(event)
 	local origin, stanza = event.origin, event.stanza;
 	if origin.type ~= "c2s" then return; end
-	local stamp = dt.datetime();
+	last_ms = math.max(math.floor(time_now() * 1000), last_ms + 1);
+	local stamp = os.date("!%Y-%m-%dT%H:%M:%S", last_ms // 1000) .. string.format(".%03dZ", last_ms % 1000);
 	if not stanza:get_child("time", "urn:dingaling:server-time") then
 		stanza:tag("time", { xmlns = "urn:dingaling:server-time", stamp = stamp }):up();
 	end

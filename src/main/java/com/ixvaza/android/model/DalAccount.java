@@ -296,16 +296,6 @@ public class DalAccount implements Serializable {
   }
 
   /**
-   * Bare chat JID, user@domain, or null while either part is missing.
-   */
-  public String getJid() {
-    if (mDalCustomer == null || getUserName() == null || mRealm == null) {
-      return null;
-    }
-    return getUserName() + "@" + mRealm;
-  }
-
-  /**
    * True when the account holds what a login to the chat server needs.
    */
   public boolean isValid() {

@@ -1,7 +1,6 @@
 package com.ixvaza.android.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,6 +21,7 @@ import com.ixvaza.android.chat.ui.DalChatActivity;
 import com.ixvaza.android.contacts.DalContact;
 import com.ixvaza.android.sip.DalService;
 import com.ixvaza.android.ui.AppFlow;
+import com.ixvaza.android.ui.DalMainActivity;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 import com.ixvaza.android.xmpp.XmppManager;
@@ -37,7 +38,6 @@ import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
-import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +55,8 @@ import standin.webapi.WebApiServer;
 
 /**
  * The remaining chat jobs (H8) against the real server: the app's user Ann with Bob (and Carol),
- * plain XMPP clients: typing indicator, last seen, forward to two contacts, dnd during a call.
+ * plain XMPP clients: typing indicator, last seen, the conversation list, forward to two contacts,
+ * dnd during a call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -139,11 +140,36 @@ public class ChatJobsTest {
         bob.disconnect();
         Thread.sleep(1500);
 
-        LastActivity last = DalChatManager.getInstance(context).requestLastActivity(bobUser, null,
-                DalChatManager.LastActivityQueryType.OFFLINE);
+        // The chat screen's status line shows when he was last seen.
+        AppFlow.bindDalService();
+        Intent intent = new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser);
+        DalChatActivity activity = Robolectric.buildActivity(DalChatActivity.class, intent).setup().get();
+        TextView status = activity.getSupportActionBar().getCustomView().findViewById(R.id.statusTextView);
+        ChatTestSupport.waitFor(() -> context.getString(R.string.status_last_seen_less_1min).equals(status.getText().toString()));
+    }
 
-        assertNotNull(last);
-        assertTrue("seconds since Bob left: " + last.getIdleTime(), last.getIdleTime() >= 1 && last.getIdleTime() < 60);
+    @Test
+    public void twoMessagesOfOneSecondLeaveOneRowInTheChatsList() throws Exception {
+        // Bob's two messages reach the server within one second, sent from the start of a second.
+        while (System.currentTimeMillis() % 1000 > 50) Thread.sleep(5);
+        for (String body : new String[] {"Hello Ann", "Are you coming on Friday?"}) {
+            Message m = new Message(JidCreate.entityBareFrom(ChatTestSupport.annJid(context)), Message.Type.chat);
+            m.setBody(body);
+            bob.sendStanza(m);
+            ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, bobUser, body, "_id") != null);
+            // Robolectric shares one pending result between queued ordered broadcasts to one
+            // receiver, so the app's broadcast of the first message runs before the second comes.
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+
+        AppFlow.bindDalService();
+        Intent intent = new Intent(context, DalMainActivity.class).putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CHATS);
+        DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class, intent).setup().get();
+        ListView threads = main.findViewById(R.id.msgThreadsListView);
+        ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
+        assertEquals(1, threads.getAdapter().getCount());
+        assertTrue(AppFlow.listText(threads), AppFlow.listText(threads).contains("Are you coming on Friday?"));
     }
 
     @Test

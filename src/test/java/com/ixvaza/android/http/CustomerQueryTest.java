@@ -46,7 +46,6 @@ public class CustomerQueryTest {
         assertEquals(WebQueryResponse.SUCCESS, login.response);
         DalAccount account = (DalAccount) login.data;
         assertEquals("ixvaza.local", account.getDomain());
-        assertEquals(account.getUserName() + "@ixvaza.local", account.getJid());
         assertTrue(account.isValid());
         assertEquals("Ann", account.getCustomerFullName());
         assertEquals(WebApiServer.SIGN_UP_CREDIT, account.getCustomerStatus());

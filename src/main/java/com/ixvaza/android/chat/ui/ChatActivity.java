@@ -1113,7 +1113,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	private void updateParticipantBanner(final Room room) {
 			final DalSessionManager sessionManager = DalSessionManager.getInstance(this);
 			final DalAccount account = sessionManager.getAccount();
-			final String deviceUserId = (account != null && account.getJid() != null) ? account.getJid() : "";
+			final String deviceUserId = (account != null && account.getUserName() != null) ? account.getUserName() : "";
 
 			if (nonParticipantView == null) {
 					if (room != null && !room.isMember(deviceUserId)) {
@@ -1216,8 +1216,9 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	}
 
 	/**
-	 * Text for last activity. A null result with an empty status shows "away". OFFLINE always
-	 * shows "away" without a duration. For ONLINE the durations are: under 60 s and under 120 s
+	 * Text for last activity. A null result with an empty status shows "away", and so does an
+	 * OFFLINE query that got no answer. Otherwise OFFLINE shows "last seen" and ONLINE "active"
+	 * text, with these durations: under 60 s and under 120 s
 	 * use fixed strings; under an hour shows minutes (for example 600 s gives 10); under a day
 	 * shows hours and minutes (5400 s gives 1 hour 30 min); beyond that shows days and hours
 	 * (90000 s gives 1 day 1 hour). Zero or negative seconds leave the status unchanged.
@@ -1225,7 +1226,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	private void updateLastActivity(final LastActivity lastActivity, final DalChatManager.LastActivityQueryType queryType) {
 			if (lastActivity != null || !TextUtils.isEmpty(statusTextView.getText())) {
 
-					if (DalChatManager.LastActivityQueryType.OFFLINE.equals(queryType)) {
+					if (lastActivity == null && DalChatManager.LastActivityQueryType.OFFLINE.equals(queryType)) {
 							statusTextView.setText(R.string.status_away);
 							statusView.setBackgroundResource(R.drawable.status_view_yellow_bg);
 							return;

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvaza.android.R;
 import com.ixvaza.android.chat.ChatDatabaseHelper;
-import com.ixvaza.android.chat.DalChatManager;
 import com.ixvaza.android.chat.MucLightUtils;
 import com.ixvaza.android.chat.ui.DalChatActivity;
 import com.ixvaza.android.contacts.ContactManager;
@@ -233,8 +232,11 @@ public class GroupScreensTest {
         assertNotNull(affiliationsNotice(carolInbox, roomId, carolUser, MUCLightAffiliation.member));
         assertEquals("Climbing", MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(roomJid(roomId)).getConfiguration().getRoomName());
 
-        // All three write in it and get each other's messages.
-        assertEquals(1, DalChatManager.getInstance(context).sendMessage("Rope or not?", null, null, roomId));
+        // All three write in it and get each other's messages; Ann types in the group's chat screen.
+        DalChatActivity groupChat = Robolectric.buildActivity(DalChatActivity.class, chat).setup().get();
+        assertEquals(View.VISIBLE, groupChat.findViewById(R.id.msgBarLayout).getVisibility());
+        ((TextView) groupChat.findViewById(R.id.msgEditText)).setText("Rope or not?");
+        groupChat.findViewById(R.id.sendMsgImageButton).performClick();
         Message rope = new Message(roomJid(roomId), Message.Type.groupchat);
         rope.setBody("Rope");
         carol.sendStanza(rope);
@@ -245,7 +247,6 @@ public class GroupScreensTest {
         ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Rope", "_id") != null);
 
         // A tap on the group chat's toolbar opens the group's details.
-        DalChatActivity groupChat = Robolectric.buildActivity(DalChatActivity.class, chat).setup().get();
         groupChat.findViewById(R.id.toolbar).performClick();
         Intent details = AppFlow.nextStarted();
         assertEquals(RoomDetailsActivity.class.getName(), details.getComponent().getClassName());
