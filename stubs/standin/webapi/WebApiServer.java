@@ -468,7 +468,7 @@ public class WebApiServer {
             String externalId = providerTokens.getOrDefault(provider + "\n" + token, token);
             for (Customer o : customers.values()) {
                 if (provider.equals(o.provider) && externalId.equals(o.externalId)) {
-                    throw new ApiError("eCustExists", "already registered with " + provider);
+                    throw new ApiError("eCustAlreadyExists", "already registered with " + provider);
                 }
             }
             c.provider = provider;
@@ -500,10 +500,10 @@ public class WebApiServer {
                 }
             }
             if (referrer == null) {
-                throw new ApiError("eCustInvalidReferrer", "unknown referral code");
+                throw new ApiError("eUserReferralCodeInvalid", "unknown referral code");
             }
             if (referralsOf(referrer).size() >= REFERRAL_LIMIT) {
-                throw new ApiError("eCustSoftCapReached", "referrer reached the referral limit");
+                throw new ApiError("eUserReferralSoftCap", "referrer reached the referral limit");
             }
         }
         int n = nextId++;

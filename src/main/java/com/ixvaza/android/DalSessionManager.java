@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.ixvaza.android.fcm.FcmManager;
 import com.ixvaza.android.http.DalWebQuery;
 import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.model.DalCountry;
@@ -155,9 +156,10 @@ public class DalSessionManager {
     }
 
     /**
-     * Logs in (on the calling thread) and, on success, makes the logged-in account the session's
-     * and stores it. The login answer is the account (or its customer) as the server sees it; the
-     * credentials used are kept with it so that the stored account can log in again.
+     * Logs in (on the calling thread) and, on success, makes the logged-in account the session's,
+     * stores it and registers the push token for it. The login answer is the account (or its
+     * customer) as the server sees it; the credentials used are kept with it so that the stored
+     * account can log in again.
      */
     private DalWebQuery.QueryResult login(String authname, String authtoken, String authSecret, DalAccount.Type type) {
         DalWebQuery.QueryResult result = DalWebQuery.login(authname, authtoken, authSecret, type);
@@ -178,6 +180,7 @@ public class DalSessionManager {
                 loggedIn.setGcmRegId(previous.getGcmRegId());
             }
             setAccount(loggedIn);
+            FcmManager.refreshRegistration(context);
         }
         return result;
     }

@@ -742,7 +742,7 @@ public class ContactManager {
 			return R.string.user_search_problem_msg;
 		
 		DalWebQuery.QueryResult result = DalWebQuery.addContactByNumber(
-				sessionAccount.getApiUser(), sessionAccount.getApiToken(), phoneNumber);
+				sessionAccount.getUserName(), sessionAccount.getApiToken(), phoneNumber);
 		
 		if (result == null)
 			return R.string.user_search_problem_msg;

@@ -265,22 +265,6 @@ public class DalAccount implements Serializable {
     return mDalCustomer.getContactID();
   }
 
-  public String getUsername() {
-    return getUserName();
-  }
-
-  public String getUserId() {
-    return getUserName();
-  }
-
-  public String getAccountId() {
-    return getUserName();
-  }
-
-  public String getApiUser() {
-    return getUserName();
-  }
-
   /**
    * The password of the web queries, which is also the chat password.
    */

@@ -614,9 +614,8 @@ public class LoginOptionsActivity extends AppCompatActivity implements View.OnCl
                     if (!UiUtils.isNullOrDestroyed(activity, TAG))
                         activity.loginExternal(externalId, providerName, providerData);
                     break;
-                case SE_eCustExists             :
+                case SE_eCustAlreadyExists      :
                 case SE_eCustExceedExternalKeyLimit:
-                case SE_eCustEmailExists        :
                 case SE_eCustUserNameExists     :
                 case SE_eCustSecondaryKeyExists :
                     com.facebook.login.LoginManager.getInstance().logOut();
@@ -624,14 +623,14 @@ public class LoginOptionsActivity extends AppCompatActivity implements View.OnCl
                     break;
                 // An invalid referrer reopens the referral dialog, prefilled with the code that
                 // was refused so the user can correct it.
-                case SE_eCustInvalidReferrer   :
+                case SE_eUserReferralCodeInvalid:
                     if (!UiUtils.isNullOrDestroyed(activity, TAG))
                         activity.showReferralCodeDialog(R.string.referral_code_prompt_ext_auth_invalid,
                                 new String[]{externalId, providerName, providerData}, referralCode);
                     break;
                 // Reaching the soft cap also reopens the referral dialog with the last code, but
                 // with a different prompt.
-                case SE_eCustSoftCapReached    :
+                case SE_eUserReferralSoftCap    :
                     if (!UiUtils.isNullOrDestroyed(activity, TAG))
                         activity.showReferralCodeDialog(R.string.referral_code_prompt_ext_auth_soft_cap,
                                 new String[]{externalId, providerName, providerData}, referralCode);

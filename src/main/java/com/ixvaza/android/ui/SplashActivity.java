@@ -281,6 +281,8 @@ public class SplashActivity extends Activity {
             }
 
             handleQueryResult(result);
+            // The splash has routed on, so Back from the next screen does not return to it.
+            finish();
         }
 
         @Override

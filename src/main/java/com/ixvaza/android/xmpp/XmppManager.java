@@ -682,7 +682,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
             if (!conn.isAuthenticated())
             {
                // Log in with the stored account info.
-               conn.login(acc.getUsername(), acc.getPassword());
+               conn.login(acc.getUserName(), acc.getPassword());
             }
 
             if (conn.isAuthenticated())

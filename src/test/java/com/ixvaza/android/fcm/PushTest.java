@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.sip.DalService;
+import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.stickers.StoreTestSupport;
 
 import org.junit.After;
@@ -48,9 +49,11 @@ public class PushTest {
 
     @Test
     public void tokenIsRegisteredAtLoginAndUnregisteredAtLogout() throws Exception {
+        server.setCallerId(EMAIL, "15145550100");
+        AppFlow.logIn(EMAIL, StoreTestSupport.PASSWORD);
         final String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        FcmManager.requestTokenAsync(context);
-        // The app stores the token on its account once the server has accepted it.
+        // An email login of a customer with a caller ID registers the token; the app stores it on
+        // its account once the server has accepted it.
         StoreTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.deviceTokens(EMAIL).contains(token)

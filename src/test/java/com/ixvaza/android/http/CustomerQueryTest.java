@@ -50,7 +50,7 @@ public class CustomerQueryTest {
         assertTrue(account.isValid());
         assertEquals("Ann", account.getCustomerFullName());
         assertEquals(WebApiServer.SIGN_UP_CREDIT, account.getCustomerStatus());
-        assertEquals(List.of(account.getUsername() + "/" + account.getPassword()), chatAccounts);
+        assertEquals(List.of(account.getUserName() + "/" + account.getPassword()), chatAccounts);
 
         QueryResult edit = DalWebQuery.editCustomer(account.getCustomerPassword(), account.getPassword(), "Ann B", null, null, null);
         assertEquals(WebQueryResponse.SUCCESS, edit.response);
@@ -71,7 +71,7 @@ public class CustomerQueryTest {
         assertEquals(((DalAccount) reg.data).getUserName(), ((DalAccount) after.data).getUserName());
 
         QueryResult again = DalWebQuery.registerExternalCustomer("facebook", "fb-token", null, null, null, null, null);
-        assertEquals(WebQueryResponse.SE_eCustExists, again.response);
+        assertEquals(WebQueryResponse.SE_eCustAlreadyExists, again.response);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class CustomerQueryTest {
         QueryResult dup = DalWebQuery.registerCustomer("bob@example.org", "Bob", "secret1", null, null, null, null, null);
         assertEquals(WebQueryResponse.SE_eCustAlreadyExists, dup.response);
         assertEquals("eCustAlreadyExists", ((DalWebQuery.ServerError) dup.data).code);
-        assertEquals(WebQueryResponse.SE_eCustInvalidReferrer,
+        assertEquals(WebQueryResponse.SE_eUserReferralCodeInvalid,
                 DalWebQuery.registerCustomer("cy@example.org", "Cy", "secret1", "NOSUCH", null, null, null, null).response);
         server.setDisabled("bob@example.org", true);
         assertEquals(WebQueryResponse.SE_eCustDisabled,

@@ -19,6 +19,7 @@ import standin.webapi.WebApiServer;
 
 /**
  * A4: creating an account from the login options; the login screen then shows its credentials.
+ * A wrong referral code gets the referral-code message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
@@ -40,7 +41,7 @@ public class CreateAccountActivityTest {
         DalLoginActivity.prefillPassword = null;
     }
 
-    private CreateAccountActivity openCreateAccount(String password, String verify) throws Exception {
+    private CreateAccountActivity openCreateAccount(String password, String verify, String referral) throws Exception {
         LoginOptionsActivity options = AppFlow.start(LoginOptionsActivity.class);
         AppFlow.nextStarted(); // the tour of the first start
         options.findViewById(R.id.createAccountButton).performClick();
@@ -49,13 +50,14 @@ public class CreateAccountActivityTest {
         ((EditText) create.findViewById(R.id.emailEditText)).setText("carol@example.org");
         ((EditText) create.findViewById(R.id.passwordEditText)).setText(password);
         ((EditText) create.findViewById(R.id.verifyPasswordEditText)).setText(verify);
+        ((EditText) create.findViewById(R.id.referralCodeEditText)).setText(referral);
         create.findViewById(R.id.createAccountButton).performClick();
         return create;
     }
 
     @Test
     public void newCustomerIsCreatedAndTheLoginScreenIsPrefilled() throws Exception {
-        CreateAccountActivity create = openCreateAccount("carolpass1", "carolpass1");
+        CreateAccountActivity create = openCreateAccount("carolpass1", "carolpass1", "");
         AppFlow.awaitDialogShowing(AppFlow.string(R.string.cust_account_created));
         AppFlow.confirmDialog(create, "basic_msg_dialog_fragment");
 
@@ -68,8 +70,15 @@ public class CreateAccountActivityTest {
 
     @Test
     public void mismatchedPasswordsAreRefusedBeforeAnyRequest() throws Exception {
-        openCreateAccount("carolpass1", "carolpass2");
+        openCreateAccount("carolpass1", "carolpass2", "");
         AppFlow.awaitDialogShowing(AppFlow.string(R.string.passwords_dont_match_msg));
+        assertNull(server.userName("carol@example.org"));
+    }
+
+    @Test
+    public void wrongReferralCodeShowsTheReferralCodeMessage() throws Exception {
+        openCreateAccount("carolpass1", "carolpass1", "NOSUCH");
+        AppFlow.awaitDialogShowing(AppFlow.string(R.string.user_referral_code_invalid));
         assertNull(server.userName("carol@example.org"));
     }
 }

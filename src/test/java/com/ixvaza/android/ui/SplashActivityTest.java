@@ -2,6 +2,7 @@ package com.ixvaza.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -19,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.webapi.WebApiServer;
 
 /**
- * A1: the splash routes a first start to the login options (which open the tour once), and logs a
- * stored account in again on the next start.
+ * A1: the splash routes a first start to the login options (which open the tour once) and closes,
+ * and logs a stored account in again on the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -42,7 +43,12 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartOpensLoginOptionsAndTheTourOnce() throws Exception {
-        AppFlow.start(LoginOptionsActivity.class);
+        AppFlow.playServicesMetaData();
+        AppFlow.bindDalService();
+        SplashActivity splash = AppFlow.open(SplashActivity.class);
+        AppFlow.follow(LoginOptionsActivity.class);
+        // The splash does not stay behind, so Back from the login options leaves the app.
+        assertTrue(splash.isFinishing());
         Intent tour = AppFlow.nextStarted();
         assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
 

@@ -331,8 +331,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		tabHost.clearAllTabs();
 		DalAccount account = DalSessionManager.getInstance( getActivity() ).getAccount();
 		String accountId = "";
-		if( account != null && account.getAccountId() != null )
-			accountId = account.getAccountId();
+		if( account != null && account.getUserName() != null )
+			accountId = account.getUserName();
 		if( ownedSets == null )
 			ownedSets = StickerStore.getOwnedSets2( getActivity(), accountId );
 		File stickerRootDirectory = StorageUtil.getStickerSetStorageLocation2( getActivity() );
@@ -359,8 +359,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 			hideDownloadLayout();
 			DalAccount account = DalSessionManager.getInstance( getActivity() ).getAccount();
 			String accountId = "";
-			if( account != null && account.getAccountId() != null )
-				accountId = account.getAccountId();
+			if( account != null && account.getUserName() != null )
+				accountId = account.getUserName();
 			List<File> recentStickers = StickerStore.getRecentStickers2( getActivity(), accountId );
 			// getRecentStickers is null-checked in refreshTabs but not here, so a null list would
 			// throw at this call.

@@ -455,8 +455,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					DalAccount account = DalSessionManager.getInstance(this).getAccount();
 					// With no account, an empty user id is passed to the download check.
 					String userId = "";
-					if (account != null && account.getUserId() != null) {
-							userId = account.getUserId();
+					if (account != null && account.getUserName() != null) {
+							userId = account.getUserName();
 					}
 					if (!StickerStore.getDownloadedSetIds2(this).contains(stickerSetId)) {
 							_items.add(getString(R.string.msg_get_it));
@@ -1946,8 +1946,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							if (stickerSetId != null) {
 									final DalAccount account = DalSessionManager.getInstance(this).getAccount();
 									String userId = "";
-									if (account != null && account.getUserId() != null) {
-											userId = account.getUserId();
+									if (account != null && account.getUserName() != null) {
+											userId = account.getUserName();
 									}
 									if (!StickerStore.getDownloadedSetIds2(this).contains(stickerSetId)) {
 											openStickerSet(stickerSetId);
