@@ -864,8 +864,9 @@ public class WebApiServer {
 
     // ---------------------------------------------------------------- credits, promos, check-in, incentives
 
+    /** applied_on: epoch seconds, as the app's history screens read it. */
     private static String today() {
-        return java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' ');
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     /** details: the XML of what the entry stands for (promo, incentive, stickerset, referred, call), or null. */
@@ -1248,7 +1249,7 @@ public class WebApiServer {
                     .appendChild(book.createElement("phonenumber"));
             phone.setAttribute("caller_id", "true");
             phone.appendChild(book.createElement("description")).setTextContent("Mobile_Mobile");
-            phone.appendChild(book.createElement("number")).setTextContent(o.number);
+            phone.appendChild(book.createElement("number")).setTextContent("+" + o.number);
             phone.appendChild(book.createElement("abbr")).setTextContent("MO");
             book.getDocumentElement().setAttribute("xmlns", "addressbook:contacts");
             StringWriter xml = new StringWriter();

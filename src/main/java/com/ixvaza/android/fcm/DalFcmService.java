@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.ServiceLauncher;
+import com.ixvaza.android.notifications.ReferralNotifier;
 import com.ixvaza.android.sip.DalService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -15,6 +16,8 @@ import java.util.Map;
  * Receives the app server's push messages. A push carries a "poke" ("call" for an incoming call,
  * "msg" for chat) that is handed to DalService, which registers SIP or reconnects the chat to
  * receive what is waiting; a group chat push also names its room, which is then synced first.
+ * A "referral" poke tells of a completed referral (referrer_name, referrals, bonus) and is shown
+ * as the referral notification.
  */
 public class DalFcmService extends FirebaseMessagingService {
 
@@ -37,6 +40,13 @@ public class DalFcmService extends FirebaseMessagingService {
 		if ( TextUtils.isEmpty( poke ) )
 			return;
 
+		if ( poke.equals( "referral" ) )
+		{
+			ReferralNotifier.showReferralCompleteNotification( this, data.get( "referrer_name" ),
+					intValue( data.get( "referrals" ) ), intValue( data.get( "bonus" ) ) );
+			return;
+		}
+
 		String roomId = data.get( "room_id" );
 		if ( !TextUtils.isEmpty( roomId ) )
 			lastGroupRoomId = roomId;
@@ -44,6 +54,19 @@ public class DalFcmService extends FirebaseMessagingService {
 		Intent intent = new Intent( this, DalService.class );
 		intent.putExtra( "incoming_poke", poke );
 		ServiceLauncher.startServiceSafely( this, intent );
+	}
+
+	/** A number of the push's data; absent or malformed reads as 0. */
+	private static int intValue( String value )
+	{
+		try
+		{
+			return Integer.parseInt( value );
+		}
+		catch ( NumberFormatException e )
+		{
+			return 0;
+		}
 	}
 
 	@Override

@@ -485,7 +485,8 @@ public class ResponseParser {
         set.setNew(boolAttr(element, "new"));
         set.setPromotion(boolAttr(element, "promotion"));
         set.setHidden(boolAttr(element, "hidden"));
-        set.setIncentiveId(intAttr(element, "incentive_id"));
+        // Without an incentive the id is -1, as StickerSetDetailsActivity reads it.
+        set.setIncentiveId(element.hasAttribute("incentive_id") ? intAttr(element, "incentive_id") : -1);
         if (element.hasAttribute("locked")) {
             set.setLocked(boolAttr(element, "locked"));
         }

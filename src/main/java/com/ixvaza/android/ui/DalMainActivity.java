@@ -32,11 +32,14 @@ import com.ixvaza.android.calllogs.ui.CallLogAdapter;
 import com.ixvaza.android.chat.ui.MsgThreadsCursorFragment;
 import com.ixvaza.android.chat.ui.MsgThreadsFragment;
 import com.ixvaza.android.checkin.ui.CheckInActivity;
+import com.ixvaza.android.credits.ui.EarnCreditsVer3Activity;
 import com.ixvaza.android.contacts.ui.ContactsFragment;
 import com.ixvaza.android.incentives.ui.IncentivesActivity;
 import com.ixvaza.android.keypad.ui.KeypadFragment;
 import com.ixvaza.android.model.DalCallDetails;
+import com.ixvaza.android.promos.ui.PromotionsActivity;
 import com.ixvaza.android.rates.ui.RatesActivity;
+import com.ixvaza.android.referrals.ui.ReferralsActivity;
 import com.ixvaza.android.settings.SettingsPreferences;
 import com.ixvaza.android.stickers.ui.StickerGalleryActivity;
 
@@ -271,6 +274,12 @@ public class DalMainActivity extends CallbackActivity implements InCallFragment.
             startActivity(new Intent(this, RatesActivity.class));
         } else if (id == R.id.action_sticker_store) {
             startActivity(new Intent(this, StickerGalleryActivity.class));
+        } else if (id == R.id.action_promotions) {
+            startActivity(new Intent(this, PromotionsActivity.class));
+        } else if (id == R.id.action_referrals) {
+            startActivity(new Intent(this, ReferralsActivity.class));
+        } else if (id == R.id.action_earn_credits) {
+            startActivity(new Intent(this, EarnCreditsVer3Activity.class));
         } else if (id == R.id.action_check_in) {
             startActivity(new Intent(this, CheckInActivity.class));
         } else if (id == R.id.action_incentives) {

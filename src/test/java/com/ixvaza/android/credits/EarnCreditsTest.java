@@ -27,7 +27,10 @@ import android.app.Activity;
 
 import standin.webapi.WebApiServer;
 
-/** R7: the three earn-credits screens open and, as no ad fills, show that none is available. */
+/**
+ * R7: the three earn-credits screens open (the current one from the main menu) and, as no ad fills,
+ * show that none is available.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EarnCreditsTest {
 
@@ -45,8 +48,7 @@ public class EarnCreditsTest {
         StoreTestSupport.stop(server);
     }
 
-    private void showsNoAdAvailable(Class<? extends Activity> screen) throws Exception {
-        final Activity activity = Robolectric.buildActivity(screen).setup().get();
+    private void showsNoAdAvailable(final Activity activity) throws Exception {
         final String noOffers = context.getString(R.string.offer_wall_not_available);
         StoreTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -67,8 +69,8 @@ public class EarnCreditsTest {
 
     @Test
     public void earnCreditsScreensShowNoAdAvailable() throws Exception {
-        showsNoAdAvailable(EarnCreditsVer3Activity.class);
-        showsNoAdAvailable(EarnCreditsVer2Activity.class);
-        showsNoAdAvailable(EarnCreditsActivity.class);
+        showsNoAdAvailable(StoreTestSupport.openFromMainMenu(R.id.action_earn_credits, EarnCreditsVer3Activity.class));
+        showsNoAdAvailable(Robolectric.buildActivity(EarnCreditsVer2Activity.class).setup().get());
+        showsNoAdAvailable(Robolectric.buildActivity(EarnCreditsActivity.class).setup().get());
     }
 }

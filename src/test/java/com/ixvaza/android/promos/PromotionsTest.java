@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +25,10 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** R3: a promo code is redeemed (promo_add), a wrong one is refused, the history lists it. */
+/**
+ * R3: from the main menu, a promo code is redeemed (promo_add), a wrong one is refused, the history
+ * lists it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
 
@@ -49,7 +51,7 @@ public class PromotionsTest {
 
     @Test
     public void codeIsRedeemedWrongCodeRefusedAndHistoryListsIt() throws Exception {
-        final PromotionsActivity activity = Robolectric.buildActivity(PromotionsActivity.class).setup().get();
+        final PromotionsActivity activity = StoreTestSupport.openFromMainMenu(R.id.action_promotions, PromotionsActivity.class);
 
         redeem(activity, "WELCOME");
         final String success = RuntimeEnvironment.getApplication().getString(R.string.promo_add_success);

@@ -1,12 +1,18 @@
 package com.ixvaza.android.referrals;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
+import com.ixvaza.android.fcm.DalFcmService;
 import com.ixvaza.android.http.DalWebQuery;
 import com.ixvaza.android.http.DalWebQuery.WebQueryResponse;
 import com.ixvaza.android.referrals.ui.ReferralsActivity;
@@ -24,7 +30,10 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** R6: the referrals (referral_history) of the account show, with the friend who joined. */
+/**
+ * R6: from the main menu, the referrals (referral_history) of the account show, with the friend who
+ * joined; a referral push shows the notification that opens them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralsTest {
 
@@ -45,7 +54,7 @@ public class ReferralsTest {
 
     @Test
     public void referralsShowTheFriendWhoJoined() throws Exception {
-        final ReferralsActivity activity = Robolectric.buildActivity(ReferralsActivity.class).setup().get();
+        final ReferralsActivity activity = StoreTestSupport.openFromMainMenu(R.id.action_referrals, ReferralsActivity.class);
         final ListView list = activity.findViewById(R.id.referredListView);
         StoreTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() { return list.getAdapter() != null && list.getAdapter().getCount() == 1; }
@@ -54,5 +63,18 @@ public class ReferralsTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals("Friend", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameTextView)).getText().toString());
+    }
+
+    @Test
+    public void aReferralPushShowsANotificationThatOpensReferrals() {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("poke", "referral")
+                .putExtra("referrer_name", "Friend").putExtra("referrals", "1").putExtra("bonus", "50");
+        Robolectric.buildService(DalFcmService.class, push).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Friend joined with your code. Referrals: 1. Bonus: 50 credits.", shadowOf(shown).getContentText().toString());
+        Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
+        assertEquals(ReferralsActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
     }
 }

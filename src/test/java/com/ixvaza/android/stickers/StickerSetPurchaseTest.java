@@ -66,6 +66,8 @@ public class StickerSetPurchaseTest {
                 return name.equals(((TextView) activity.findViewById(R.id.setNameTextView)).getText().toString());
             }
         });
+        // A priced set without an incentive shows no "Unlock this set by completing" line.
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.setInfoTextView).getVisibility());
 
         ((Button) activity.findViewById(R.id.downloadButton)).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

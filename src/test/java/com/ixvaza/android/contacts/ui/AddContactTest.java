@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -17,9 +18,13 @@ import androidx.fragment.app.Fragment;
 
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
+import com.ixvaza.android.contact.ui.DalContactActivity;
 import com.ixvaza.android.contacts.Contact;
 import com.ixvaza.android.contacts.ContactManager;
 import com.ixvaza.android.contacts.ContactsTestSupport;
+import com.ixvaza.android.http.DalWebQuery;
+import com.ixvaza.android.model.DalAccount;
+import com.ixvaza.android.model.DalRate;
 import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.ui.DalMainActivity;
 import com.ixvaza.android.xmpp.ChatTestSupport;
@@ -168,11 +173,27 @@ public class AddContactTest {
     public void aCustomerIsAddedByPhoneNumber() throws Exception {
         String ned = ChatTestSupport.newCustomer("ned@example.org", "Ned");
         server.setCallerId("ned@example.org", "+44 7700 900888");
+        // Mia is a customer in Canada.
+        DalAccount mia = DalSessionManager.getInstance(app).getAccount();
+        DalWebQuery.addCallerId(mia.getUserName(), mia.getPassword(), "+1 514 555 0177", true, false);
+        DalSessionManager.getInstance(app).refreshAccount();
 
         addFromTheContactsPage("+44 7700 900888", R.id.byPhoneRadioButton);
 
         ChatTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.user_added_to_contacts_msg), ShadowToast.getTextOfLatestToast());
+        // Ned's page rates his number as a UK mobile (stand-in: 4 per minute), not as +1 44...
+        ChatTestSupport.waitFor(() -> appContactsListShows("Ned"));
+        AppFlow.clickRow(contactsListView(), "Ned");
+        DalContactActivity page = AppFlow.followTo(DalContactActivity.class);
+        ExpandableListView rows = page.findViewById(R.id.contactListView);
+        ChatTestSupport.waitFor(() -> {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < rows.getExpandableListAdapter().getGroupCount(); i++) {
+                AppFlow.collectText(rows.getExpandableListAdapter().getGroupView(i, false, null, rows), text);
+            }
+            return text.toString().contains(DalRate.formatPrice(app, 4));
+        });
         // The web API stored Ned in the address book on the chat server; a second add finds him there.
         ContactManager.resetInstance();
         assertTrue(ContactManager.getInstance(app).fetchServerContacts().containsContact(ned));
