@@ -151,6 +151,7 @@ public class WebApiServer {
         // An account from here lets the app reach the chat server over TLS: its certificate is
         // trusted from the start, before any TLS use fixes the process's default trust.
         standin.xmpp.ChatServers.trustCertificate();
+        org.pjsip.pjsua.pjsua.onCallEnded = s::sipCallEnded;
         current = s;
         return s;
     }
@@ -252,7 +253,7 @@ public class WebApiServer {
     }
 
     private static class Call {
-        String uuid, to, cc;
+        String uuid, to, cc, from, method = "callback"; // from: null for the caller ID; cc: null to a user
         long began, duration;
         int rate, charge;
         boolean active = true, hidden;
@@ -843,18 +844,61 @@ public class WebApiServer {
         return sb.toString();
     }
 
+    /**
+     * A SIP call the pjsua stand-in carried, between the app's users or from one to a number, listed
+     * for each customer taking part; a call to a number is charged at its softphone rate.
+     */
+    private synchronized void sipCallEnded(String fromUser, String toUser, long seconds) {
+        String d = digits(toUser);
+        Object[] country = toUser.matches("\\+?[0-9]+") ? countryOf(d) : null;
+        for (Customer c : new Customer[]{customers.get(fromUser), customers.get(toUser)}) {
+            if (c == null) {
+                continue;
+            }
+            Call call = new Call();
+            call.uuid = UUID.randomUUID().toString();
+            call.from = fromUser;
+            call.to = country == null ? toUser : d;
+            call.cc = country == null ? null : (String) country[0];
+            call.method = "sip";
+            call.rate = country == null ? 0 : Math.max(0, chargeFor(country, d));
+            call.duration = seconds;
+            call.began = System.currentTimeMillis() / 1000 - seconds;
+            call.charge = (int) ((seconds + 59) / 60) * call.rate;
+            call.active = false;
+            c.calls.add(0, call);
+            if (call.charge > 0) {
+                c.balance -= call.charge;
+                credit(c, -call.charge, "Call to " + formatted(country, d), "call", null, callXml(c, call));
+            }
+        }
+    }
+
+    private String softPhoneXml(String tag, String user) {
+        Customer o = customers.get(user);
+        return "<" + tag + " kind=\"soft\" user=\"" + esc(user) + "\" uri=\"sip:" + esc(user) + "@" + xmppDomain()
+                + "\" formatted=\"" + esc(o == null || o.name.isEmpty() ? user : o.name) + "\"/>";
+    }
+
     private String callXml(Customer c, Call call) {
+        if (call.cc == null) {
+            return callHead(call) + softPhoneXml("from", call.from) + softPhoneXml("to", call.to) + "</call>";
+        }
         Object[] country = countryOf(call.to);
         StringBuilder sb = new StringBuilder();
-        sb.append("<call uuid=\"").append(call.uuid).append("\" began=\"").append(call.began)
-                .append("\" duration=\"").append(call.duration).append("\" charge=\"").append(call.charge)
-                .append("\" rate=\"").append(call.rate).append("\" method=\"callback\" term_class=\"normal\" term_reason=\"hangup\">")
-                .append("<from kind=\"pots\" cc=\"").append(esc(c.country)).append("\" formatted=\"+").append(c.number)
-                .append("\" nsn=\"").append(c.number).append("\"/>")
+        sb.append(callHead(call))
+                .append(call.from != null ? softPhoneXml("from", call.from) : "<from kind=\"pots\" cc=\"" + esc(c.country)
+                        + "\" formatted=\"+" + c.number + "\" nsn=\"" + c.number + "\"/>")
                 .append("<to kind=\"pots\" cc=\"").append(call.cc).append("\" description=\"").append(esc((String) country[1]))
                 .append("\" e164=\"").append(country[2]).append("\" nsn=\"").append(call.to.substring(((String) country[2]).length()))
                 .append("\" formatted=\"").append(esc(formatted(country, call.to))).append("\"/></call>");
         return sb.toString();
+    }
+
+    private static String callHead(Call call) {
+        return "<call uuid=\"" + call.uuid + "\" began=\"" + call.began + "\" duration=\"" + call.duration
+                + "\" charge=\"" + call.charge + "\" rate=\"" + call.rate + "\" method=\"" + call.method
+                + "\" term_class=\"normal\" term_reason=\"hangup\">";
     }
 
     private String callHide(Customer c, String uuid, boolean restore) throws ApiError {

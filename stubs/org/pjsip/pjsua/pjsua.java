@@ -21,9 +21,18 @@ import java.util.concurrent.TimeUnit;
  * The far side: the registrar answers 200 to an account with a user name and password (403 when
  * either is empty, 401 without credentials); a callee rings, then answers after
  * "pjsua.stub.answer_ms" milliseconds (default 1000); a call to an empty user gets 484.
- * simulate_incoming_call / simulate_remote_hangup let a test or a run play a caller.
+ * simulate_incoming_call / simulate_remote_hangup let a test or a run play a caller. An answered
+ * call is reported to onCallEnded as it ends, as the SIP server reports the calls it carried.
  */
 public class pjsua {
+    /** Told of each answered call as it ends: the caller's and the callee's SIP user and its length. */
+    public interface CallRecorder {
+        void ended(String fromUser, String toUser, long seconds);
+    }
+
+    /** Set by the web API stand-in as it starts, which lists the calls in the call history. */
+    public static volatile CallRecorder onCallEnded;
+
     private static final int SOUND_DEVICE_SLOT = 0;
 
     private static class Account {
@@ -37,6 +46,7 @@ public class pjsua {
     private static class Call {
         final pjsua_call_info info = new pjsua_call_info();
         boolean incoming;
+        long confirmedAt;
         final StringBuilder dtmf = new StringBuilder();
     }
 
@@ -604,6 +614,13 @@ public class pjsua {
     // Ends a call with a status; false when it had already ended.
     private static synchronized boolean disconnect(Call call, pjsip_status_code status) {
         if (call.info.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) return false;
+        CallRecorder recorder = onCallEnded;
+        Account account = accounts.get(call.info.acc_id);
+        if (call.confirmedAt != 0 && recorder != null && account != null) {
+            String local = userOf(account.uri), remote = userOf(call.info.remote_info.getPtr());
+            recorder.ended(call.incoming ? remote : local, call.incoming ? local : remote,
+                    Math.max(1, (System.currentTimeMillis() - call.confirmedAt) / 1000));
+        }
         call.info.last_status = status;
         call.info.last_status_text = new pj_str_t(status == pjsip_status_code.PJSIP_SC_OK
                 ? "Normal call clearing" : reasonPhrase(status));
@@ -619,6 +636,7 @@ public class pjsua {
     }
 
     private static void setInvState(Call call, pjsip_inv_state state) {
+        if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) call.confirmedAt = System.currentTimeMillis();
         call.info.state = state;
         call.info.state_text = new pj_str_t(state.name().substring("PJSIP_INV_STATE_".length()));
     }
@@ -631,6 +649,11 @@ public class pjsua {
             if (i >= 0 && i < end) end = i;
         }
         return uri.substring(0, end);
+    }
+
+    // "\"Ann\" <sip:user@host>" -> "user"
+    private static String userOf(String uri) {
+        return uri.replaceFirst("^.*?sip:([^@]*)@.*$", "$1");
     }
 
     private static String reasonPhrase(pjsip_status_code code) {

@@ -32,8 +32,8 @@ public class CallLogUtils {
 
 
   /**
-   * A soft phone counts as incoming only when its user equals the account email, ignoring case; no
-   * account, a null email, or an empty or null user gives false.
+   * A soft phone counts as incoming only when its user equals the account's user id, ignoring case;
+   * no account, a null user id, or an empty or null user gives false.
    */
   public static boolean isIncomingSoftPhone(Context context, Phone phone) {
     if (phone instanceof SoftPhone) {

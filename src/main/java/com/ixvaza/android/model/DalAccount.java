@@ -130,7 +130,7 @@ public class DalAccount implements Serializable {
   }
 
   public String getCustomerEmail() {
-    return mDalCustomer.getEmail();
+    return mDalCustomer.getContactID();
   }
 
   public void setCustomerPhone(String phone) {

@@ -176,12 +176,12 @@ public class DalMainActivity extends CallbackActivity implements InCallFragment.
             if (inCallFragment == null) {
                 fm.beginTransaction()
                         .add(R.id.inCallContainer, new InCallFragment(), IN_CALL_FRAGMENT_TAG)
-                        .commitAllowingStateLoss();
+                        .commitNowAllowingStateLoss();
             }
             inCallContainer.setVisibility(View.VISIBLE);
         } else {
             if (inCallFragment != null) {
-                fm.beginTransaction().remove(inCallFragment).commitAllowingStateLoss();
+                fm.beginTransaction().remove(inCallFragment).commitNowAllowingStateLoss();
             }
             inCallContainer.setVisibility(View.GONE);
             menuOn = false;

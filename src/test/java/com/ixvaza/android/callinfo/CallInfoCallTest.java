@@ -27,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C8: the keypad's call options open the call info pages, which page through all five; the
- * call-options help overlay closes and remembers "do not show again".
+ * C8: the keypad's call options show their help overlay until "do not show again", and open the
+ * call info pages, which page through all five.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallInfoCallTest {
@@ -46,12 +46,20 @@ public class CallInfoCallTest {
     }
 
     @Test
-    public void callInfoPagesOpenFromTheCallOptionsAndTheOverlayCloses() throws Exception {
+    public void callOptionsShowTheOverlayUntilTurnedOffAndOpenTheCallInfoPages() throws Exception {
         DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class).setup().get();
         main.findViewById(R.id.shimmerButton).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallOptionsOverlayActivity.class.getName(), started.getComponent().getClassName());
+        CallOptionsOverlayActivity overlay = Robolectric.buildActivity(CallOptionsOverlayActivity.class, started).setup().get();
+        overlay.findViewById(R.id.doNotShowAgainTextView).performClick();
+        assertTrue(overlay.isFinishing());
+
+        main.findViewById(R.id.shimmerButton).performClick(); // closes the call options
+        main.findViewById(R.id.shimmerButton).performClick(); // opens them again, now without the overlay
         shadowOf(Looper.getMainLooper()).idle(); // the panel is drawn
         main.findViewById(R.id.moreInfoButton).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
+        started = shadowOf(main).getNextStartedActivity();
         assertEquals(CallInfoActivity.class.getName(), started.getComponent().getClassName());
 
         CallInfoActivity info = Robolectric.buildActivity(CallInfoActivity.class, started).setup().get();
@@ -60,11 +68,6 @@ public class CallInfoCallTest {
         pager.setCurrentItem(4, false);
         final String lastPage = info.getString(R.string.call_info_page_5);
         StoreTestSupport.waitFor(() -> shows(pager, lastPage));
-
-        CallOptionsOverlayActivity overlay = Robolectric.buildActivity(CallOptionsOverlayActivity.class).setup().get();
-        overlay.findViewById(R.id.doNotShowAgainTextView).performClick();
-        assertTrue(overlay.isFinishing());
-        assertTrue(overlay.getSharedPreferences("dal_prefs", 0).getBoolean("call_options_overlay_disabled_key", false));
     }
 
     private static boolean shows(View view, String text) {

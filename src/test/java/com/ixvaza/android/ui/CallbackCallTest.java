@@ -2,6 +2,7 @@ package com.ixvaza.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
 import com.ixvaza.android.callback.CallbackStateManager;
+import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.stickers.StoreTestSupport;
 
 import org.junit.After;
@@ -28,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /**
- * C5 and C6 from the keypad's call options: an internet callback is requested (callback_call), the
- * in-call panel shows it and ends it (call_terminate); an SMS callback opens the SMS app addressed
- * to the account's SMS number.
+ * C5 and C6 from the keypad's call options: an SMS callback opens the SMS app addressed to the
+ * account's SMS number and shows the in-call panel, which exits it; an internet callback after it
+ * is requested (callback_call), shown on the panel and ended there (call_terminate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackCallTest {
@@ -51,21 +55,7 @@ public class CallbackCallTest {
     }
 
     @Test
-    public void internetCallbackIsRequestedShownAndEnded() throws Exception {
-        dialWithOption(R.string.internet_callback_button_text);
-        confirm();
-
-        // The callback is awaited (state 2) under the uuid the server gave the call.
-        StoreTestSupport.waitFor(() -> CallbackStateManager.getState(main) == 2);
-        assertNotNull(CallbackStateManager.getCallUuid(main));
-        StoreTestSupport.waitFor(() -> main.findViewById(R.id.exitOrEndButton) != null);
-
-        main.findViewById(R.id.exitOrEndButton).performClick();
-        StoreTestSupport.waitFor(() -> CallbackStateManager.getState(main) == 0);
-    }
-
-    @Test
-    public void smsCallbackOpensTheSmsAppToTheAccountNumber() throws Exception {
+    public void smsCallbackOpensTheSmsAppThenAnInternetCallbackIsShownAndEnded() throws Exception {
         String smsNumber = DalSessionManager.getInstance(main).getAccount().getSmsNumber();
         ResolveInfo smsApp = new ResolveInfo();
         smsApp.activityInfo = new ActivityInfo();
@@ -83,6 +73,24 @@ public class CallbackCallTest {
         }
         assertEquals("smsto:" + smsNumber, sms.getDataString());
         assertEquals(main.getString(R.string.send_sms_body_prefix) + " 442071234567", sms.getStringExtra("sms_body"));
+        tapExitOrEnd();
+
+        dialWithOption(R.string.internet_callback_button_text);
+        confirm();
+        // The callback is awaited (state 2) under the uuid the server gave the call.
+        StoreTestSupport.waitFor(() -> CallbackStateManager.getState(main) == 2);
+        assertNotNull(CallbackStateManager.getCallUuid(main));
+        tapExitOrEnd();
+        DalAccount account = DalSessionManager.getInstance(main).getAccount();
+        assertEquals(1, ((List<?>) DalSessionManager.getInstance(main).fetchCallHistory(account).data).size()); // ended
+    }
+
+    // Taps Exit / End on the in-call panel, which, added once, is still live.
+    private void tapExitOrEnd() throws Exception {
+        StoreTestSupport.waitFor(() -> main.findViewById(R.id.exitOrEndButton) != null);
+        assertTrue(main.findViewById(R.id.exitOrEndButton).isEnabled());
+        main.findViewById(R.id.exitOrEndButton).performClick();
+        StoreTestSupport.waitFor(() -> CallbackStateManager.getState(main) == 0);
     }
 
     // Picks the call type from the call options panel, types the number and presses Call.

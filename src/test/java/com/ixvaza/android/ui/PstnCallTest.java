@@ -1,17 +1,27 @@
 package com.ixvaza.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
+import com.ixvaza.android.model.DalAccount;
+import com.ixvaza.android.model.DalCallDetails;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.stickers.StoreTestSupport;
+import com.ixvaza.android.ui.custom.DingalingToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /**
  * C1 and C2: a number typed on the keypad shows its rate; pressing Call places a PSTN call through
- * DalService and SipControl, the in-call screen shows it connected, and hanging up ends it.
+ * DalService and SipControl, the in-call screen shows it connected and mute on, and hanging up
+ * ends it; the call is then in the history, charged at the number's rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PstnCallTest {
@@ -59,10 +73,31 @@ public class PstnCallTest {
         final TextView status = active.findViewById(R.id.callStatusTextView);
         StoreTestSupport.waitFor(() -> active.getString(R.string.call_state_connected).contentEquals(status.getText()));
 
+        // Mute shows another face when on, drawn over the round shape the toggle sizes.
+        DingalingToggleButton mute = active.findViewById(R.id.muteButton);
+        int offFace = face(mute);
+        mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNotEquals(offFace, face(mute));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains("unhandled class"));
+
         active.findViewById(R.id.hangupButton).performClick();
         calls.waitForState(SipControl.State.INV_DISCONNECTED);
         StoreTestSupport.waitFor(() -> active.isFinishing());
         assertTrue(status.getText().toString().startsWith("Normal Clearing"));
         assertEquals(SipControl.CallState.CALL_DISCONNECTED, calls.binder.getCallState());
+
+        // The call is in the history, charged at the number's rate.
+        DalAccount account = DalSessionManager.getInstance(main).getAccount();
+        DalCallDetails call = (DalCallDetails) ((List<?>) DalSessionManager.getInstance(main).fetchCallHistory(account).data).get(0);
+        assertEquals("+44 2071234567", call.getToPhone().getFormatted());
+        assertEquals(call.getRate(), call.getCharge());
+    }
+
+    // The colour of the face the toggle draws.
+    private static int face(View toggle) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(toggle.getWidth(), toggle.getHeight(), Bitmap.Config.ARGB_8888));
+        toggle.draw(canvas);
+        return shadowOf(canvas).getDrawnArc(0).paint.getColor();
     }
 }

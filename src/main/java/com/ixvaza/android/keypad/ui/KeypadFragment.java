@@ -1354,6 +1354,11 @@ public class KeypadFragment extends Fragment
                     callButton.setOnLongClickListener(null);
                     shimmerController.open();
                     showArrowFlipped((ImageView) v.findViewById(R.id.shimmering_arrow_view));
+                    // The help on the call options, until "do not show again" turns it off.
+                    if (!getActivity().getSharedPreferences("dal_prefs", Context.MODE_PRIVATE)
+                            .getBoolean("call_options_overlay_disabled_key", false)) {
+                        startActivity(new Intent(getActivity(), CallOptionsOverlayActivity.class));
+                    }
                 }
                 else {
                     callButton.setOnLongClickListener(this);
