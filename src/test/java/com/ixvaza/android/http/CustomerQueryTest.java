@@ -45,7 +45,7 @@ public class CustomerQueryTest {
         QueryResult login = DalWebQuery.login("ann@example.org", "secret1", null, DalAccount.Type.DAL_AUTH);
         assertEquals(WebQueryResponse.SUCCESS, login.response);
         DalAccount account = (DalAccount) login.data;
-        assertEquals("ixvaza.local", account.getDomain());
+        assertEquals(System.getProperty("standin.xmpp.domain", "ixvaza.local"), account.getDomain());
         assertTrue(account.isValid());
         assertEquals("Ann", account.getCustomerFullName());
         assertEquals(WebApiServer.SIGN_UP_CREDIT, account.getCustomerStatus());
