@@ -356,10 +356,12 @@ public class GroupScreensTest {
         assertFalse(bobsRoom.getAffiliations().containsKey(JidCreate.entityBareFrom(jid(annUser))));
         ChatTestSupport.waitFor(() -> !ChatRoomManager.getInstance(context).getRoom(roomId).isMember(annUser));
         ChatTestSupport.waitFor(() -> context.getString(R.string.group_you_have_left).equals(ShadowToast.getTextOfLatestToast()));
-        // The screen tells Ann she is no longer in the group.
-        StringBuilder shown = new StringBuilder();
-        AppFlow.collectText(details.findViewById(R.id.roomDetailsActivityLayout), shown);
-        assertTrue(shown.toString().contains(context.getString(R.string.group_no_longer_participant_settings)));
+        // The screen tells Ann she is no longer in the group once the room update reaches it.
+        ChatTestSupport.waitFor(() -> {
+            StringBuilder shown = new StringBuilder();
+            AppFlow.collectText(details.findViewById(R.id.roomDetailsActivityLayout), shown);
+            return shown.toString().contains(context.getString(R.string.group_no_longer_participant_settings));
+        });
     }
 
     @Test
