@@ -253,7 +253,7 @@ public class WebApiServer {
     }
 
     private static class Call {
-        String uuid, to, cc, from, method = "callback"; // from: null for the caller ID; cc: null to a user
+        String uuid, to, cc, from, method = "callback", termClass = "normal"; // from: null for the caller ID; cc: null to a user
         long began, duration;
         int rate, charge;
         boolean active = true, hidden;
@@ -848,7 +848,7 @@ public class WebApiServer {
      * A SIP call the pjsua stand-in carried, between the app's users or from one to a number, listed
      * for each customer taking part; a call to a number is charged at its softphone rate.
      */
-    private synchronized void sipCallEnded(String fromUser, String toUser, long seconds) {
+    private synchronized void sipCallEnded(String fromUser, String toUser, long seconds, String termClass) {
         String d = digits(toUser);
         Object[] country = toUser.matches("\\+?[0-9]+") ? countryOf(d) : null;
         for (Customer c : new Customer[]{customers.get(fromUser), customers.get(toUser)}) {
@@ -863,6 +863,7 @@ public class WebApiServer {
             call.method = "sip";
             call.rate = country == null ? 0 : Math.max(0, chargeFor(country, d));
             call.duration = seconds;
+            call.termClass = termClass;
             call.began = System.currentTimeMillis() / 1000 - seconds;
             call.charge = (int) ((seconds + 59) / 60) * call.rate;
             call.active = false;
@@ -898,7 +899,7 @@ public class WebApiServer {
     private static String callHead(Call call) {
         return "<call uuid=\"" + call.uuid + "\" began=\"" + call.began + "\" duration=\"" + call.duration
                 + "\" charge=\"" + call.charge + "\" rate=\"" + call.rate + "\" method=\"" + call.method
-                + "\" term_class=\"normal\" term_reason=\"hangup\">";
+                + "\" term_class=\"" + call.termClass + "\" term_reason=\"hangup\">";
     }
 
     private String callHide(Customer c, String uuid, boolean restore) throws ApiError {

@@ -21,13 +21,18 @@ import java.util.concurrent.TimeUnit;
  * The far side: the registrar answers 200 to an account with a user name and password (403 when
  * either is empty, 401 without credentials); a callee rings, then answers after
  * "pjsua.stub.answer_ms" milliseconds (default 1000); a call to an empty user gets 484.
- * simulate_incoming_call / simulate_remote_hangup let a test or a run play a caller. An answered
- * call is reported to onCallEnded as it ends, as the SIP server reports the calls it carried.
+ * simulate_incoming_call / simulate_remote_hangup let a test or a run play a caller. Each call to
+ * or from a user is reported to onCallEnded as it ends, as the SIP server reports the calls it
+ * carried: "normal" with its length when answered, "no_answer" with 0 when not.
+ *
+ * The sound device opens as a call's media is connected to it (conf_connect), and again on
+ * set_snd_dev during a call, between on_setup_audio(PJ_TRUE) and on_setup_audio(PJ_FALSE); it
+ * closes with on_teardown_audio on set_no_snd_dev and when the last call ends.
  */
 public class pjsua {
-    /** Told of each answered call as it ends: the caller's and the callee's SIP user and its length. */
+    /** Told of each call as it ends: the caller's and the callee's SIP user, its length and term class. */
     public interface CallRecorder {
-        void ended(String fromUser, String toUser, long seconds);
+        void ended(String fromUser, String toUser, long seconds, String termClass);
     }
 
     /** Set by the web API stand-in as it starts, which lists the calls in the call history. */
@@ -63,6 +68,7 @@ public class pjsua {
     private static pjsua_config config;
     private static long ecTail, ecOptions;
     private static int captureDev = -1, playbackDev = -1;
+    private static boolean soundDeviceOpen;
     private static int nextAccountId, nextCallId, defaultAccountId = -1;
 
     public static pj_str_t pj_str_copy(String str) {
@@ -184,6 +190,7 @@ public class pjsua {
         transports.clear();
         config = null;
         defaultAccountId = -1;
+        soundDeviceOpen = false;
     }
 
     // ---- codecs, conference bridge, sound devices ----
@@ -202,9 +209,12 @@ public class pjsua {
         return pjsuaConstants.PJ_SUCCESS;
     }
 
-    public static synchronized int conf_connect(int source, int sink) {
-        if (!isPort(source) || !isPort(sink)) return pjsuaConstants.PJ_EINVAL;
-        confConnections.add(new int[] {source, sink});
+    public static int conf_connect(int source, int sink) {
+        synchronized (pjsua.class) {
+            if (!isPort(source) || !isPort(sink)) return pjsuaConstants.PJ_EINVAL;
+            confConnections.add(new int[] {source, sink});
+        }
+        if (source == SOUND_DEVICE_SLOT || sink == SOUND_DEVICE_SLOT) openSoundDevice();
         return pjsuaConstants.PJ_SUCCESS;
     }
 
@@ -241,14 +251,48 @@ public class pjsua {
         return pjsuaConstants.PJ_SUCCESS;
     }
 
-    public static synchronized void set_no_snd_dev() {
-        captureDev = playbackDev = -1;
+    public static void set_no_snd_dev() {
+        synchronized (pjsua.class) {
+            captureDev = playbackDev = -1;
+        }
+        closeSoundDevice(false);
     }
 
-    public static synchronized int set_snd_dev(int captureDevice, int playbackDevice) {
-        captureDev = captureDevice;
-        playbackDev = playbackDevice;
+    public static int set_snd_dev(int captureDevice, int playbackDevice) {
+        synchronized (pjsua.class) {
+            captureDev = captureDevice;
+            playbackDev = playbackDevice;
+        }
+        if (callUsesSoundDevice()) openSoundDevice();
         return pjsuaConstants.PJ_SUCCESS;
+    }
+
+    // The Callback hears of the device outside the lock, as of every other event.
+    private static void openSoundDevice() {
+        synchronized (pjsua.class) {
+            if (soundDeviceOpen) return;
+            soundDeviceOpen = true;
+        }
+        Callback cb = callback;
+        if (cb != null) cb.on_setup_audio(pjsuaConstants.PJ_TRUE);
+        if (cb != null) cb.on_setup_audio(pjsuaConstants.PJ_FALSE);
+    }
+
+    private static void closeSoundDevice(boolean onlyWhenIdle) {
+        synchronized (pjsua.class) {
+            if (!soundDeviceOpen || (onlyWhenIdle && callUsesSoundDevice())) return;
+            soundDeviceOpen = false;
+        }
+        Callback cb = callback;
+        if (cb != null) cb.on_teardown_audio();
+    }
+
+    private static synchronized boolean callUsesSoundDevice() {
+        for (Call call : calls.values()) {
+            if (call.info.state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED
+                    && call.info.media_status != pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE) return true;
+        }
+        return false;
     }
 
     // ---- accounts ----
@@ -616,10 +660,13 @@ public class pjsua {
         if (call.info.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) return false;
         CallRecorder recorder = onCallEnded;
         Account account = accounts.get(call.info.acc_id);
-        if (call.confirmedAt != 0 && recorder != null && account != null) {
-            String local = userOf(account.uri), remote = userOf(call.info.remote_info.getPtr());
+        String remote = userOf(call.info.remote_info.getPtr());
+        if (recorder != null && account != null && !remote.isEmpty()) {
+            String local = userOf(account.uri);
+            boolean answered = call.confirmedAt != 0;
             recorder.ended(call.incoming ? remote : local, call.incoming ? local : remote,
-                    Math.max(1, (System.currentTimeMillis() - call.confirmedAt) / 1000));
+                    answered ? Math.max(1, (System.currentTimeMillis() - call.confirmedAt) / 1000) : 0,
+                    answered ? "normal" : "no_answer");
         }
         call.info.last_status = status;
         call.info.last_status_text = new pj_str_t(status == pjsip_status_code.PJSIP_SC_OK
@@ -633,6 +680,7 @@ public class pjsua {
     private static void notifyCallState(int callId) {
         Callback cb = callback;
         if (cb != null) cb.on_call_state(callId, new pjsip_event());
+        closeSoundDevice(true);
     }
 
     private static void setInvState(Call call, pjsip_inv_state state) {

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixvaza.android.sip.DalService;
+import com.ixvaza.android.ui.AccountActivity;
+import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.ui.DalMainActivity;
 import com.ixvaza.android.util.OnCallListener;
 
@@ -22,10 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen opens on the page its intent names (a missed call opens the call log), and a
- * number a call screen left in the session goes to the keypad page.
+ * number a call screen left in the session goes to the keypad page. Leaving it before the Chats page
+ * has loaded is safe.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DalMainActivityTest {
@@ -37,6 +46,26 @@ public class DalMainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void leavingForTheAccountScreenBeforeTheChatsPageHasLoadedDoesNotCrash() {
+        // The conversations query is held until the main screen is left.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            AppFlow.bindDalService();
+            controller = Robolectric.buildActivity(DalMainActivity.class).setup();
+            shadowOf(controller.get()).clickMenuItem(R.id.action_account);
+            assertEquals(AccountActivity.class.getName(),
+                    shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable task : held) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
     }
 
     @Test

@@ -57,6 +57,9 @@ public class ActiveCallActivity extends CallbackActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The round toggles are sized to fit four in a row, each with 4dp margins on both sides.
+        DingalingToggleButton.setMaxButtonsPerRow(4);
+        DingalingToggleButton.setSumOfHorizontalMargins(8);
         setContentView(R.layout.active_call_activity);
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);

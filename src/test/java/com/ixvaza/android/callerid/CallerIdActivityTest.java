@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
 import com.ixvaza.android.callerid.ui.CallerIdAddActivity;
@@ -32,7 +33,8 @@ import standin.webapi.WebApiServer;
 
 /**
  * A5: a logged-in customer without caller ID is sent from the start to add one (caller_id_add),
- * confirms it with the code the server sent (caller_id_confirm) and reaches the main screen; a new
+ * confirms it with the code the server sent (caller_id_confirm), which registers the push token (R9),
+ * and reaches the main screen; a new
  * code is not asked for again before the wait is over.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,9 @@ public class CallerIdActivityTest {
         DalAccount account = DalSessionManager.getInstance(RuntimeEnvironment.getApplication()).getAccount();
         assertTrue(account.hasUserName());
         assertEquals("15145550199", account.getCustomerTitle());
+        // With its caller ID, the account registers its push token.
+        final String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        AppFlow.idleUntil("device_register", () -> server.deviceTokens("dan@example.org").contains(token));
     }
 
     @Test

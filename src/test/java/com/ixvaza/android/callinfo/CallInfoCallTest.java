@@ -25,10 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * C8: the keypad's call options show their help overlay until "do not show again", and open the
- * call info pages, which page through all five.
+ * C8: the keypad's call options show their help overlay, with the options open behind it, until
+ * "do not show again", and open the call info pages, which page through all five.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallInfoCallTest {
@@ -47,19 +48,22 @@ public class CallInfoCallTest {
 
     @Test
     public void callOptionsShowTheOverlayUntilTurnedOffAndOpenTheCallInfoPages() throws Exception {
-        DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class).setup().get();
-        main.findViewById(R.id.shimmerButton).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(CallOptionsOverlayActivity.class.getName(), started.getComponent().getClassName());
-        CallOptionsOverlayActivity overlay = Robolectric.buildActivity(CallOptionsOverlayActivity.class, started).setup().get();
-        overlay.findViewById(R.id.doNotShowAgainTextView).performClick();
-        assertTrue(overlay.isFinishing());
+        ActivityController<DalMainActivity> controller = Robolectric.buildActivity(DalMainActivity.class).setup();
+        DalMainActivity main = controller.get();
+        closeOverlay(controller, R.id.closeCrossImageView);
+        // The panel stays open behind the overlay: its second option becomes the call button.
+        shadowOf(Looper.getMainLooper()).idle(); // the panel is drawn
+        String option = ((TextView) main.findViewById(R.id.callbackOptionButton2TextView)).getText().toString();
+        main.findViewById(R.id.callbackOptionButton2).performClick();
+        assertEquals(option, ((TextView) main.findViewById(R.id.callTextView)).getText().toString());
 
+        closeOverlay(controller, R.id.doNotShowAgainTextView);
         main.findViewById(R.id.shimmerButton).performClick(); // closes the call options
         main.findViewById(R.id.shimmerButton).performClick(); // opens them again, now without the overlay
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle(); // the panel is drawn
         main.findViewById(R.id.moreInfoButton).performClick();
-        started = shadowOf(main).getNextStartedActivity();
+        Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CallInfoActivity.class.getName(), started.getComponent().getClassName());
 
         CallInfoActivity info = Robolectric.buildActivity(CallInfoActivity.class, started).setup().get();
@@ -68,6 +72,18 @@ public class CallInfoCallTest {
         pager.setCurrentItem(4, false);
         final String lastPage = info.getString(R.string.call_info_page_5);
         StoreTestSupport.waitFor(() -> shows(pager, lastPage));
+    }
+
+    // Opens the call options, whose help overlay covers the main screen, and closes it with the given control.
+    private static void closeOverlay(ActivityController<DalMainActivity> main, int control) {
+        main.get().findViewById(R.id.shimmerButton).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CallOptionsOverlayActivity.class.getName(), started.getComponent().getClassName());
+        main.pause();
+        CallOptionsOverlayActivity overlay = Robolectric.buildActivity(CallOptionsOverlayActivity.class, started).setup().get();
+        overlay.findViewById(control).performClick();
+        assertTrue(overlay.isFinishing());
+        main.resume();
     }
 
     private static boolean shows(View view, String text) {

@@ -55,8 +55,8 @@ import standin.webapi.WebApiServer;
 
 /**
  * The remaining chat jobs (H8) against the real server: the app's user Ann with Bob (and Carol),
- * plain XMPP clients: typing indicator, last seen, the conversation list, forward to two contacts,
- * dnd during a call.
+ * plain XMPP clients: typing indicator, last seen, the conversation list (also of messages kept for
+ * the closed app), forward to two contacts, dnd during a call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -170,6 +170,52 @@ public class ChatJobsTest {
         ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
         assertEquals(1, threads.getAdapter().getCount());
         assertTrue(AppFlow.listText(threads), AppFlow.listText(threads).contains("Are you coming on Friday?"));
+    }
+
+    @Test
+    public void messagesKeptWhileTheAppWasClosedLeaveOneRowAContactInTheChatsList() throws Exception {
+        String carolUser = ChatTestSupport.newCustomer("carol@example.com", "Carol");
+        XMPPTCPConnection carol = ChatTestSupport.peer(carolUser);
+        String ann = ChatTestSupport.annJid(context);
+        org.jivesoftware.smack.XMPPConnection app = XmppManager.getInstance(context).getConnection();
+        XmppManager.getInstance(context).asyncDisconnect2();
+        ChatTestSupport.waitFor(() -> !app.isConnected());
+
+        // Bob and Carol each send three messages within half a second; the server keeps them.
+        for (int i = 1; i <= 3; i++) {
+            for (XMPPTCPConnection peer : new XMPPTCPConnection[] {bob, carol}) {
+                Message m = new Message(JidCreate.entityBareFrom(ann), Message.Type.chat);
+                m.setBody("Note " + i);
+                peer.sendStanza(m);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        carol.disconnect();
+
+        // The app starts again; the main looper runs once all six are in.
+        XmppManager.getInstance(context).connect(com.ixvaza.android.DalSessionManager.getInstance(context).getAccount(), true);
+        long end = System.currentTimeMillis() + 20000;
+        while ((ChatTestSupport.storedColumn(context, bobUser, "Note 3", "_id") == null
+                || ChatTestSupport.storedColumn(context, carolUser, "Note 3", "_id") == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // The six arrive at once. Robolectric hands ordered broadcasts queued together to one receiver
+        // one shared pending result, so each after the first throws once its onReceive has run.
+        for (boolean idle = false; !idle; ) {
+            try {
+                ShadowLooper.idleMainLooper();
+                idle = true;
+            } catch (IllegalStateException e) {
+                assertEquals("Broadcast already finished", e.getMessage());
+            }
+        }
+        AppFlow.bindDalService();
+        Intent intent = new Intent(context, DalMainActivity.class).putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CHATS);
+        DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class, intent).setup().get();
+        ListView threads = main.findViewById(R.id.msgThreadsListView);
+        ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
+        assertEquals(AppFlow.listText(threads), 2, threads.getAdapter().getCount());
     }
 
     @Test

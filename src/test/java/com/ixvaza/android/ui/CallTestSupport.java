@@ -12,6 +12,7 @@ import com.ixvaza.android.calls.CallLauncher;
 import com.ixvaza.android.sip.DalService;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.stickers.StoreTestSupport;
+import com.ixvaza.android.util.CallDeviceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -59,6 +60,10 @@ public final class CallTestSupport {
         s.server.setCallerId(EMAIL, CALLER_ID);
         // A call an earlier test left unfinished must not make this one look started or ended.
         CallLauncher.active = CallLauncher.callStarted = CallLauncher.callEnded = false;
+        // The app's one call audio manager (SipControl's, one a process too) reads this test's settings.
+        java.lang.reflect.Field audio = CallDeviceManager.class.getDeclaredField("context");
+        audio.setAccessible(true);
+        audio.set(CallDeviceManager.getInstance(s.context), s.context);
         s.service = AppFlow.bindDalService();
         s.binder = (DalService.LocalBinder) s.service.get().onBind(new Intent(s.context, DalService.class));
         // The first client activates the service: SIP registers this session's account.

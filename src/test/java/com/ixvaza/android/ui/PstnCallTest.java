@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -19,6 +22,8 @@ import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
 import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.model.DalCallDetails;
+import com.ixvaza.android.settings.SettingsActivity;
+import com.ixvaza.android.settings.SettingsFragment;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.stickers.StoreTestSupport;
 import com.ixvaza.android.ui.custom.DingalingToggleButton;
@@ -37,7 +42,8 @@ import java.util.List;
 /**
  * C1 and C2: a number typed on the keypad shows its rate; pressing Call places a PSTN call through
  * DalService and SipControl, the in-call screen shows it connected and mute on, and hanging up
- * ends it; the call is then in the history, charged at the number's rate.
+ * ends it; the call is then in the history, charged at the number's rate. A11: "Do not disturb
+ * during calls" silences the device for the call only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PstnCallTest {
@@ -55,11 +61,9 @@ public class PstnCallTest {
         calls.stop();
     }
 
-    @Test
-    public void keypadShowsTheRateAndPlacesACallThatConnectsAndHangsUp() throws Exception {
-        final DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class).setup().get();
-
-        ((EditText) main.findViewById(R.id.phoneText)).setText("+442071234567");
+    // Types the number on the keypad, waits for its rate, presses Call and returns the connected in-call screen.
+    private static ActiveCallActivity callFromKeypad(DalMainActivity main, String number) throws Exception {
+        ((EditText) main.findViewById(R.id.phoneText)).setText(number);
         final TextView rateInfo = main.findViewById(R.id.rateInfoTextView);
         StoreTestSupport.waitFor(() -> rateInfo.getText().length() > 0);
 
@@ -72,9 +76,19 @@ public class PstnCallTest {
         final ActiveCallActivity active = controller.get();
         final TextView status = active.findViewById(R.id.callStatusTextView);
         StoreTestSupport.waitFor(() -> active.getString(R.string.call_state_connected).contentEquals(status.getText()));
+        return active;
+    }
+
+    @Test
+    public void keypadShowsTheRateAndPlacesACallThatConnectsAndHangsUp() throws Exception {
+        final DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class).setup().get();
+        final ActiveCallActivity active = callFromKeypad(main, "+442071234567");
+        final TextView status = active.findViewById(R.id.callStatusTextView);
 
         // Mute shows another face when on, drawn over the round shape the toggle sizes.
         DingalingToggleButton mute = active.findViewById(R.id.muteButton);
+        // Four round toggles fit across the screen.
+        assertTrue(mute.getBackground().getIntrinsicWidth() < active.getResources().getDisplayMetrics().widthPixels / 4);
         int offFace = face(mute);
         mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -92,6 +106,22 @@ public class PstnCallTest {
         DalCallDetails call = (DalCallDetails) ((List<?>) DalSessionManager.getInstance(main).fetchCallHistory(account).data).get(0);
         assertEquals("+44 2071234567", call.getToPhone().getFormatted());
         assertEquals(call.getRate(), call.getCharge());
+    }
+
+    @Test
+    public void doNotDisturbDuringCallsHoldsUntilTheCallEnds() throws Exception {
+        final NotificationManager nm = (NotificationManager) calls.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        SettingsActivity settings = AppFlow.openFromMain(SettingsActivity.class);
+        ((CheckBoxPreference) ((SettingsFragment) settings.getFragmentManager().findFragmentByTag("settings_fragment"))
+                .findPreference("pref_dnd_in_call")).setChecked(true);
+
+        ActiveCallActivity active = callFromKeypad(Robolectric.buildActivity(DalMainActivity.class).setup().get(), "+442071234567");
+        StoreTestSupport.waitFor(() -> nm.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALARMS);
+
+        active.findViewById(R.id.hangupButton).performClick();
+        calls.waitForState(SipControl.State.INV_DISCONNECTED);
+        StoreTestSupport.waitFor(() -> nm.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL);
     }
 
     // The colour of the face the toggle draws.

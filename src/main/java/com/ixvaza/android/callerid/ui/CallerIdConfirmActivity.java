@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.NetworkStateMonitor;
 import com.ixvaza.android.R;
+import com.ixvaza.android.fcm.FcmManager;
 import com.ixvaza.android.http.DalWebQuery;
 import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.model.DalCustomer;
@@ -212,6 +213,8 @@ public class CallerIdConfirmActivity extends CallerIdBaseActivity implements Vie
      * screen it simply returns there.
      */
     private void onCallerIdConfirmed() {
+        // The account has its caller ID now, so its push token can be registered.
+        FcmManager.refreshRegistration(this);
         if(startedFromLogin) {
             startActivity(new Intent(this, DalMainActivity.class));
         }

@@ -250,7 +250,8 @@ public class MsgThreadsFragment extends Fragment implements
         if (fragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(fragment);
-            transaction.commit();
+            // The cursor can arrive after the user has left the main screen and its state is saved.
+            transaction.commitAllowingStateLoss();
         }
 
         updateListState(cursor);

@@ -484,7 +484,8 @@ public class ContactsFragment extends Fragment
             FragmentTransaction ft = fm.beginTransaction();
 
             ft.remove(loadFavFragment);
-            ft.commit();
+            // The contacts can arrive after the user has left the main screen and its state is saved.
+            ft.commitAllowingStateLoss();
         }
 
         loadingDalFav = false;

@@ -111,6 +111,8 @@ public class KeypadFragment extends Fragment
     private boolean     dragging = false;
 
     private CallOptionsPanel shimmerController = null;
+    // Set while the help overlay on the call options covers the screen, with the panel open behind it.
+    private boolean optionsOverlayShown = false;
     private ViewGroup shimmerButton;
     private ViewGroup callButton;
     private AdView adView;
@@ -1200,6 +1202,12 @@ public class KeypadFragment extends Fragment
         callButton.setOnClickListener(this);
         callButton.setOnLongClickListener(this);
         showArrowIndicator((ImageView) shimmerButton.findViewById(R.id.shimmering_arrow_view));
+        // Back from the help overlay, the panel it mirrors is still open.
+        if (optionsOverlayShown) {
+            optionsOverlayShown = false;
+            callButton.setOnLongClickListener(null);
+            showArrowFlipped((ImageView) shimmerButton.findViewById(R.id.shimmering_arrow_view));
+        }
 
         DalSessionManager session = DalSessionManager.getInstance(getActivity());
         // A call type handed over through the session is applied once and then cleared.
@@ -1248,9 +1256,9 @@ public class KeypadFragment extends Fragment
             adView.pause();
         }
 
-        // The panel is dismissed and dropped on pause; onResume() and the click handlers create a new
-        // one when needed.
-        if (shimmerController != null) {
+        // The panel is dismissed and dropped on pause, unless the help overlay is shown over it;
+        // onResume() and the click handlers create a new one when needed.
+        if (shimmerController != null && !optionsOverlayShown) {
             if (shimmerController.isShowing()) {
                 shimmerController.dismiss();
             }
@@ -1357,6 +1365,7 @@ public class KeypadFragment extends Fragment
                     // The help on the call options, until "do not show again" turns it off.
                     if (!getActivity().getSharedPreferences("dal_prefs", Context.MODE_PRIVATE)
                             .getBoolean("call_options_overlay_disabled_key", false)) {
+                        optionsOverlayShown = true;
                         startActivity(new Intent(getActivity(), CallOptionsOverlayActivity.class));
                     }
                 }
