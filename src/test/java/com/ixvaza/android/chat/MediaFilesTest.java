@@ -194,7 +194,12 @@ public class MediaFilesTest {
         });
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);
-            if (c.getInt(c.getColumnIndexOrThrow("incoming")) == 1) return i;
+            if (c.getInt(c.getColumnIndexOrThrow("incoming")) == 1) {
+                // The row is a media row once the list has read the message again with its file.
+                final int row = i;
+                ChatTestSupport.waitFor(() -> !((Cursor) list.getAdapter().getItem(row)).isNull(c.getColumnIndexOrThrow("var1")));
+                return i;
+            }
         }
         throw new AssertionError();
     }
