@@ -59,12 +59,7 @@ public class CallHistoryCallTest {
         DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class,
                 new Intent().putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CALL_LOG)).setup().get();
         // The page starts CallHistoryService, which broadcasts the history it fetched.
-        Intent started = shadowOf(main).getNextStartedService();
-        while (!CallHistoryService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(main).getNextStartedService();
-        }
-        Robolectric.buildService(CallHistoryService.class, started).create().startCommand(0, 1);
-        final ListView list = main.findViewById(R.id.callLogListView);
+        final ListView list = CallTestSupport.fetchCallLog(main);
         StoreTestSupport.waitFor(() -> list.getAdapter().getCount() >= 2); // date header and the call
 
         int row = 0;

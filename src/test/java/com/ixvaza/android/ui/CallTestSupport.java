@@ -1,5 +1,7 @@
 package com.ixvaza.android.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -7,13 +9,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.util.Pair;
+import android.widget.ListView;
 
+import com.ixvaza.android.R;
+import com.ixvaza.android.calllogs.CallHistoryService;
 import com.ixvaza.android.calls.CallLauncher;
 import com.ixvaza.android.sip.DalService;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.stickers.StoreTestSupport;
 import com.ixvaza.android.util.CallDeviceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -70,6 +76,20 @@ public final class CallTestSupport {
         s.binder.registerClient(s.messenger, "CallTestSupport");
         s.waitForState(SipControl.State.REGISTRATION_COMPLETE);
         return s;
+    }
+
+    /**
+     * Runs the history fetch the Calls page of this main screen started (not the delayed refresh a
+     * finished call asks for) and returns the page's list.
+     */
+    public static ListView fetchCallLog(DalMainActivity main) {
+        Intent fetch = shadowOf(main).getNextStartedService();
+        while (!CallHistoryService.class.getName().equals(fetch.getComponent().getClassName())
+                || fetch.getIntExtra("delay_time", 0) > 0) {
+            fetch = shadowOf(main).getNextStartedService();
+        }
+        Robolectric.buildService(CallHistoryService.class, fetch).create().startCommand(0, 1);
+        return main.findViewById(R.id.callLogListView);
     }
 
     public void stop() {

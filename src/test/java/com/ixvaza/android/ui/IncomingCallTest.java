@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixvaza.android.R;
-import com.ixvaza.android.calllogs.CallHistoryService;
 import com.ixvaza.android.calllogs.ui.CallDetailsActivity;
 import com.ixvaza.android.sip.SipControl;
 import com.ixvaza.android.stickers.StoreTestSupport;
@@ -94,14 +93,7 @@ public class IncomingCallTest {
         });
         DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class,
                 shadowOf(missed.get().contentIntent).getSavedIntent()).setup().get();
-        // The page fetches the history through CallHistoryService (the one the ended call started waits 4 s).
-        Intent fetch = shadowOf(main).getNextStartedService();
-        while (!CallHistoryService.class.getName().equals(fetch.getComponent().getClassName())
-                || fetch.getIntExtra("delay_time", 0) > 0) {
-            fetch = shadowOf(main).getNextStartedService();
-        }
-        Robolectric.buildService(CallHistoryService.class, fetch).create().startCommand(0, 1);
-        final ListView list = main.findViewById(R.id.callLogListView);
+        final ListView list = CallTestSupport.fetchCallLog(main);
         StoreTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
 
         int row = 0;

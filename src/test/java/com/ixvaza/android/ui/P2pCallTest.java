@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
-import com.ixvaza.android.calllogs.CallHistoryService;
 import com.ixvaza.android.calllogs.ui.CallDetailsActivity;
 import com.ixvaza.android.calls.CallLauncher;
 import com.ixvaza.android.contact.ui.ContactListAdapter;
@@ -79,12 +78,7 @@ public class P2pCallTest {
 
         DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class,
                 new Intent().putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CALL_LOG)).setup().get();
-        Intent history = shadowOf(main).getNextStartedService();
-        while (!CallHistoryService.class.getName().equals(history.getComponent().getClassName())) {
-            history = shadowOf(main).getNextStartedService();
-        }
-        Robolectric.buildService(CallHistoryService.class, history).create().startCommand(0, 1);
-        final ListView list = main.findViewById(R.id.callLogListView);
+        final ListView list = CallTestSupport.fetchCallLog(main);
         StoreTestSupport.waitFor(() -> list.getAdapter().getCount() == 3); // date header and the two calls
         for (int row = 1; row < 3; row++) {
             TextView party = list.getAdapter().getView(row, null, list).findViewById(R.id.remotePartyTextView);
