@@ -40,6 +40,7 @@ modules_enabled = {
 	"version";
 	"dingaling";    -- the app's server time stamps and sent receipts (stubs/xmpp/modules)
 	"muclight_delivery"; -- group chat from the muclight component to all resources (stubs/xmpp/modules)
+	"admin_shell"; "admin_socket"; -- "prosodyctl shell", which ChatServers uses to end a reused name's sessions
 }
 modules_disabled = { "s2s"; "posix"; "dialback"; "limits" }
 

@@ -87,8 +87,14 @@ public final class ChatServers {
             throws IOException, InterruptedException {
         // A user name handed out again (the web API stand-in counts from u000001 in each run)
         // starts without the earlier owner's roster, offline messages, archive, private data and
-        // (through "reset.txt", read by the component) MUC Light rooms.
-        File[] stores = new File(dataDir(), "data/" + domain().replace(".", "%2e").replace("-", "%2d")).listFiles();
+        // (through "reset.txt", read by the component) MUC Light rooms, nor the earlier owner's
+        // sessions: a new password, set in the running server, closes them all.
+        File data = new File(dataDir(), "data/" + domain().replace(".", "%2e").replace("-", "%2d"));
+        if (new File(data, "accounts/" + user + ".dat").exists()) {
+            run("prosodyctl", "--config", dataDir() + "/prosody.cfg.lua", "shell", "user", "password",
+                    user + "@" + domain(), password);
+        }
+        File[] stores = data.listFiles();
         if (stores != null) {
             for (File store : stores) {
                 File[] files = store.listFiles((dir, file) -> file.startsWith(user + "."));

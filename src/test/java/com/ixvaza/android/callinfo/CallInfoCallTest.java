@@ -1,6 +1,7 @@
 package com.ixvaza.android.callinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,14 @@ public class CallInfoCallTest {
         ActivityController<DalMainActivity> controller = Robolectric.buildActivity(DalMainActivity.class).setup();
         DalMainActivity main = controller.get();
         closeOverlay(controller, R.id.closeCrossImageView);
-        // The panel stays open behind the overlay: its second option becomes the call button.
+        // The panel stays open behind the overlay, and a tap on Call closes it as it does without the overlay.
+        shadowOf(Looper.getMainLooper()).idle(); // the panel is drawn
+        assertTrue(main.findViewById(R.id.moreInfoButton).isShown());
+        main.findViewById(R.id.callButton).performClick();
+        assertFalse(main.findViewById(R.id.moreInfoButton).isShown());
+
+        closeOverlay(controller, R.id.closeCrossImageView);
+        // Its second option becomes the call button.
         shadowOf(Looper.getMainLooper()).idle(); // the panel is drawn
         String option = ((TextView) main.findViewById(R.id.callbackOptionButton2TextView)).getText().toString();
         main.findViewById(R.id.callbackOptionButton2).performClick();

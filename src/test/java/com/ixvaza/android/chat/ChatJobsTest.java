@@ -168,7 +168,7 @@ public class ChatJobsTest {
         DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class, intent).setup().get();
         ListView threads = main.findViewById(R.id.msgThreadsListView);
         ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
-        assertEquals(1, threads.getAdapter().getCount());
+        assertEquals(AppFlow.listText(threads), 1, threads.getAdapter().getCount());
         assertTrue(AppFlow.listText(threads), AppFlow.listText(threads).contains("Are you coming on Friday?"));
     }
 

@@ -1205,6 +1205,7 @@ public class KeypadFragment extends Fragment
         // Back from the help overlay, the panel it mirrors is still open.
         if (optionsOverlayShown) {
             optionsOverlayShown = false;
+            shimmerController.setMode(1);
             callButton.setOnLongClickListener(null);
             showArrowFlipped((ImageView) shimmerButton.findViewById(R.id.shimmering_arrow_view));
         }
