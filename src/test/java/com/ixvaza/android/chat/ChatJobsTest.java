@@ -163,11 +163,7 @@ public class ChatJobsTest {
             ShadowLooper.idleMainLooper();
         }
 
-        AppFlow.bindDalService();
-        Intent intent = new Intent(context, DalMainActivity.class).putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CHATS);
-        DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class, intent).setup().get();
-        ListView threads = main.findViewById(R.id.msgThreadsListView);
-        ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
+        ListView threads = openChatsList();
         assertEquals(AppFlow.listText(threads), 1, threads.getAdapter().getCount());
         assertTrue(AppFlow.listText(threads), AppFlow.listText(threads).contains("Are you coming on Friday?"));
     }
@@ -210,12 +206,18 @@ public class ChatJobsTest {
                 assertEquals("Broadcast already finished", e.getMessage());
             }
         }
+        ListView threads = openChatsList();
+        assertEquals(AppFlow.listText(threads), 2, threads.getAdapter().getCount());
+    }
+
+    // Starts the main screen on its Chats page and waits until the list shows a row.
+    private ListView openChatsList() throws Exception {
         AppFlow.bindDalService();
         Intent intent = new Intent(context, DalMainActivity.class).putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CHATS);
         DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class, intent).setup().get();
         ListView threads = main.findViewById(R.id.msgThreadsListView);
         ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
-        assertEquals(AppFlow.listText(threads), 2, threads.getAdapter().getCount());
+        return threads;
     }
 
     @Test
