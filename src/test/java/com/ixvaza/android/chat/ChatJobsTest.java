@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.pjsip.pjsua.pjsip_status_code;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -84,8 +83,7 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        AppFlow.unbindDalService();
-        ChatTestSupport.resetChat(context);
+        ChatTestSupport.endChat(context);
         if (bob != null) bob.disconnect();
         if (server != null) server.stop();
     }
@@ -143,7 +141,7 @@ public class ChatJobsTest {
         // The chat screen's status line shows when he was last seen.
         AppFlow.bindDalService();
         Intent intent = new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser);
-        DalChatActivity activity = Robolectric.buildActivity(DalChatActivity.class, intent).setup().get();
+        DalChatActivity activity = ChatTestSupport.open(DalChatActivity.class, intent);
         TextView status = activity.getSupportActionBar().getCustomView().findViewById(R.id.statusTextView);
         ChatTestSupport.waitFor(() -> context.getString(R.string.status_last_seen_less_1min).equals(status.getText().toString()));
     }
@@ -214,7 +212,7 @@ public class ChatJobsTest {
     private ListView openChatsList() throws Exception {
         AppFlow.bindDalService();
         Intent intent = new Intent(context, DalMainActivity.class).putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CHATS);
-        DalMainActivity main = Robolectric.buildActivity(DalMainActivity.class, intent).setup().get();
+        DalMainActivity main = ChatTestSupport.open(DalMainActivity.class, intent);
         ListView threads = main.findViewById(R.id.msgThreadsListView);
         ChatTestSupport.waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
         return threads;
@@ -231,7 +229,7 @@ public class ChatJobsTest {
             ChatDatabaseHelper.getInstance(context).insertMessage(bobUser, true, "m1", "meet at noon",
                     System.currentTimeMillis(), 0, false, null, null, null, null);
             Intent intent = new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser);
-            DalChatActivity activity = Robolectric.buildActivity(DalChatActivity.class, intent).setup().get();
+            DalChatActivity activity = ChatTestSupport.open(DalChatActivity.class, intent);
             ListView list = activity.findViewById(R.id.chatListView);
             ChatTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 

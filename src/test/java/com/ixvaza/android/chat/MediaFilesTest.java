@@ -98,14 +98,13 @@ public class MediaFilesTest {
         bob.addAsyncStanzaListener(stanza -> bobInbox.add((Message) stanza), new StanzaTypeFilter(Message.class));
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppFlow.bindDalService();
-        chat = Robolectric.buildActivity(DalChatActivity.class,
-                new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser)).setup().get();
+        chat = ChatTestSupport.open(DalChatActivity.class,
+                new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser));
     }
 
     @After
     public void tearDown() throws Exception {
-        AppFlow.unbindDalService();
-        ChatTestSupport.resetChat(context);
+        ChatTestSupport.endChat(context);
         if (bob != null) bob.disconnect();
         if (server != null) server.stop();
     }
@@ -130,7 +129,7 @@ public class MediaFilesTest {
     private void describeAndSend(Class<? extends AppCompatActivity> descClass, String desc) {
         Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(descClass.getName(), open.getComponent().getClassName());
-        AppCompatActivity screen = Robolectric.buildActivity(descClass, open).setup().get();
+        AppCompatActivity screen = ChatTestSupport.open(descClass, open);
         ((EditText) screen.findViewById(R.id.mediaDescEditText)).setText(desc);
         screen.findViewById(R.id.sendMediaButton).performClick();
         shadowOf(chat).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -191,13 +190,14 @@ public class MediaFilesTest {
             } finally {
                 c.close();
             }
-        });
+        }, () -> ChatTestSupport.rows(list, bobUser));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);
             if (c.getInt(c.getColumnIndexOrThrow("incoming")) == 1) {
                 // The row is a media row once the list has read the message again with its file.
                 final int row = i;
-                ChatTestSupport.waitFor(() -> !((Cursor) list.getAdapter().getItem(row)).isNull(c.getColumnIndexOrThrow("var1")));
+                ChatTestSupport.waitFor(() -> !((Cursor) list.getAdapter().getItem(row)).isNull(c.getColumnIndexOrThrow("var1")),
+                        () -> ChatTestSupport.rows(list, bobUser));
                 return i;
             }
         }
@@ -251,7 +251,7 @@ public class MediaFilesTest {
         list.performItemClick(rowView, row, id);
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(PhotoViewerActivity.class.getName(), view.getComponent().getClassName());
-        PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, view).setup().get();
+        PhotoViewerActivity viewer = ChatTestSupport.open(PhotoViewerActivity.class, view);
         ChatTestSupport.waitFor(() -> {
             ImageView photo = viewer.findViewById(R.id.photoMsgImageView);
             return photo != null && shownBitmap(photo) != null;
@@ -259,8 +259,8 @@ public class MediaFilesTest {
         assertEquals(64, shownBitmap(viewer.findViewById(R.id.photoMsgImageView)).getWidth());
 
         choose(list, row, R.string.msg_view);
-        PhotoMsgViewActivity single = Robolectric.buildActivity(PhotoMsgViewActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
+        PhotoMsgViewActivity single = ChatTestSupport.open(PhotoMsgViewActivity.class,
+                shadowOf(chat).getNextStartedActivity());
         ChatTestSupport.waitFor(() -> shownBitmap(single.findViewById(R.id.photoMsgImageView)) != null);
         assertEquals(64, shownBitmap(single.findViewById(R.id.photoMsgImageView)).getWidth());
         assertEquals("the hill", ((TextView) single.findViewById(R.id.photoDescTextView)).getText().toString());
@@ -286,7 +286,7 @@ public class MediaFilesTest {
         list.performItemClick(rowView, row, id);
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoMsgViewActivity.class.getName(), view.getComponent().getClassName());
-        VideoMsgViewActivity player = Robolectric.buildActivity(VideoMsgViewActivity.class, view).setup().get();
+        VideoMsgViewActivity player = ChatTestSupport.open(VideoMsgViewActivity.class, view);
         String played = shadowOf((VideoView) player.findViewById(R.id.videoMsgVideoView)).getVideoPath();
         assertEquals("more frames", new String(Files.readAllBytes(new File(played).toPath()), "UTF-8"));
         assertEquals("the reef", ((TextView) player.findViewById(R.id.videoDescTextView)).getText().toString());

@@ -45,7 +45,6 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,7 +65,6 @@ public class StickerAndEmojiMessagesTest {
     private WebApiServer server;
     private String bobUser;
     private XMPPTCPConnection bob;
-    private ActivityController<DalChatActivity> chat;
     private final List<Message> bobInbox = new CopyOnWriteArrayList<>();
 
     @Before
@@ -90,9 +88,7 @@ public class StickerAndEmojiMessagesTest {
     @After
     public void tearDown() throws Exception {
         // The sticker panel counts itself among the image loader's clients until it stops.
-        if (chat != null) chat.pause().stop().destroy();
-        AppFlow.unbindDalService();
-        ChatTestSupport.resetChat(context);
+        ChatTestSupport.endChat(context);
         StickerStore.clearRecentCache();
         if (bob != null) bob.disconnect();
         if (server != null) server.stop();
@@ -101,8 +97,7 @@ public class StickerAndEmojiMessagesTest {
 
     private DalChatActivity openChat() throws Exception {
         Intent intent = new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser);
-        chat = Robolectric.buildActivity(DalChatActivity.class, intent).setup();
-        return chat.get();
+        return ChatTestSupport.open(DalChatActivity.class, intent);
     }
 
     /** Opens the sticker and emoji panel under the message bar and shows the given page. */
@@ -157,7 +152,7 @@ public class StickerAndEmojiMessagesTest {
 
         bobSendsSticker("cats/s02.png");
         ListView list = activity.findViewById(R.id.chatListView);
-        ChatTestSupport.waitFor(() -> stickerShown(list, 1));
+        ChatTestSupport.waitFor(() -> stickerShown(list, 1), () -> ChatTestSupport.rows(list, bobUser));
     }
 
     @Test
@@ -169,7 +164,7 @@ public class StickerAndEmojiMessagesTest {
         bobSendsSticker("dogs/s01.png");
 
         ListView list = activity.findViewById(R.id.chatListView);
-        ChatTestSupport.waitFor(() -> sticker.isFile() && stickerShown(list, 0));
+        ChatTestSupport.waitFor(() -> sticker.isFile() && stickerShown(list, 0), () -> ChatTestSupport.rows(list, bobUser));
     }
 
     @Test

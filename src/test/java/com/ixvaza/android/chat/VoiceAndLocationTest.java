@@ -57,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,7 +79,6 @@ public class VoiceAndLocationTest {
     private String bobUser;
     private XMPPTCPConnection bob;
     private final List<Message> bobInbox = new CopyOnWriteArrayList<>();
-    private ActivityController<DalChatActivity> chat;
 
     @Before
     public void setUp() throws Exception {
@@ -98,9 +96,7 @@ public class VoiceAndLocationTest {
     @After
     public void tearDown() throws Exception {
         // Closing the chat screen releases its voice player.
-        if (chat != null) chat.pause().stop().destroy();
-        AppFlow.unbindDalService();
-        ChatTestSupport.resetChat(context);
+        ChatTestSupport.endChat(context);
         if (bob != null) bob.disconnect();
         if (server != null) server.stop();
     }
@@ -108,8 +104,7 @@ public class VoiceAndLocationTest {
     private DalChatActivity openChatWithBob(boolean ptt) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_ptt", ptt).commit();
         Intent intent = new Intent(context, DalChatActivity.class).putExtra("remote_entity", bobUser);
-        chat = Robolectric.buildActivity(DalChatActivity.class, intent).setup();
-        return chat.get();
+        return ChatTestSupport.open(DalChatActivity.class, intent);
     }
 
     private Message bobReceived(String body) {
@@ -178,7 +173,7 @@ public class VoiceAndLocationTest {
         bob.sendStanza(answer);
 
         // Both voice messages are listed; Bob's is downloaded.
-        ChatTestSupport.waitFor(() -> bobsRow(list, "audio,") >= 0);
+        ChatTestSupport.waitFor(() -> bobsRow(list, "audio,") >= 0, () -> ChatTestSupport.rows(list, bobUser));
         int bobs = bobsRow(list, "audio,");
         Cursor stored = (Cursor) list.getAdapter().getItem(bobs);
         String downloaded = stored.getString(stored.getColumnIndexOrThrow("var1")).split(",")[1];
@@ -224,7 +219,7 @@ public class VoiceAndLocationTest {
 
         // Bob's location is listed with its map thumbnail drawn on the phone.
         int mapWidth = context.getResources().getDimensionPixelSize(R.dimen.map_thumbnail_width);
-        ChatTestSupport.waitFor(() -> bobsRow(list, "location,") >= 0);
+        ChatTestSupport.waitFor(() -> bobsRow(list, "location,") >= 0, () -> ChatTestSupport.rows(list, bobUser));
         int bobs = bobsRow(list, "location,");
         View row = list.getAdapter().getView(bobs, null, list);
         ImageView thumbnail = row.findViewById(R.id.msgImageView);
@@ -239,7 +234,7 @@ public class VoiceAndLocationTest {
             view = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull("location view opened", view);
-        LocationViewActivity map = Robolectric.buildActivity(LocationViewActivity.class, view).setup().get();
+        LocationViewActivity map = ChatTestSupport.open(LocationViewActivity.class, view);
         assertEquals("33.86880\u00b0 S, 151.20930\u00b0 E",
                 ((TextView) map.findViewById(R.id.locationAddressTextView)).getText().toString());
         assertTrue(((ImageView) map.findViewById(R.id.locationMapImageView)).getDrawable() instanceof BitmapDrawable);

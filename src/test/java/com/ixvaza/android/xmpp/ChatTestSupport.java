@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.chat.ChatDatabaseHelper;
@@ -18,7 +22,11 @@ import com.ixvaza.android.http.DalWebQuery;
 import com.ixvaza.android.http.DalWebQuery.QueryResult;
 import com.ixvaza.android.http.DalWebQuery.WebQueryResponse;
 import com.ixvaza.android.model.DalAccount;
+import com.ixvaza.android.ui.AppFlow;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,6 +36,8 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.disco.packet.DiscoverItems;
 import org.jivesoftware.smackx.disco.provider.DiscoverItemsProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.webapi.WebApiServer;
 import standin.xmpp.ChatServers;
@@ -41,7 +51,34 @@ public final class ChatTestSupport {
 
     public static final String PASSWORD = "secret1";
 
+    // The screens a test opened through open(), which endChat closes.
+    private static final List<ActivityController<?>> openScreens = new ArrayList<>();
+
     private ChatTestSupport() {
+    }
+
+    /** Starts the screen the intent names, as the system does, and keeps it for endChat to close. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        openScreens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends the chat work a test set going, as the app does when its user leaves: the screens it
+     * opened through open() close (pause, stop, destroy; a chat screen takes its handler off
+     * DalChatManager), the call service no screen binds any more is destroyed, and resetChat
+     * disconnects and waits for the app's chat workers before it drops the chat singletons.
+     */
+    public static void endChat(Context context) throws Exception {
+        // The app's connection manager, held before the call service lets it go.
+        XmppManager xmpp = XmppManager.getInstance(context);
+        for (ActivityController<?> screen : openScreens) {
+            screen.close();
+        }
+        openScreens.clear();
+        AppFlow.unbindDalService();
+        resetChat(context, xmpp);
     }
 
     /** Starts the web API stand-in and the chat servers. */
@@ -57,14 +94,22 @@ public final class ChatTestSupport {
      * connection (DalChatManager has no reset of its own).
      */
     public static void resetChat(Context context) throws Exception {
+        resetChat(context, XmppManager.getInstance(context));
+    }
+
+    private static void resetChat(Context context, XmppManager xmpp) throws Exception {
         // The connection is closed before the next test: messages the server still holds for
         // it are settled now, not delivered into the next test's session.
-        org.jivesoftware.smack.XMPPConnection previous = XmppManager.getInstance(context).getConnection();
-        XmppManager.getInstance(context).asyncDisconnect2();
-        long end = System.currentTimeMillis() + 10000;
-        while (previous != null && previous.isConnected() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        xmpp.asyncDisconnect2();
+        // A disconnect runs on a thread of its own and, after closing the socket, takes
+        // DalChatManager's listeners off through DalChatManager.getInstance, as a connect puts them
+        // on. Until this one, and any an earlier test's call service set going, are done, dropping
+        // the singletons below would have that call make a manager that holds an old application
+        // and serves the next test.
+        waitFor(() -> xmpp.getConnection() == null && !appConnecting());
+        // The app's message processors, and the downloads they queue, run on threads of their
+        // own; they finish now, in this test, not posting into the next one's main looper.
+        waitFor(() -> !chatWorkersRunning());
         // A room list request the disconnect cut off (MucLightUtils.discoverRoomItems puts the
         // standard disco#items parser back only after a reply) would leave every later service
         // discovery of this sandbox reading the app's parser.
@@ -84,6 +129,36 @@ public final class ChatTestSupport {
         ChatRoomManager.reset();
         MucLightUtils.resetServiceDomain();
         ContactManager.resetInstance();
+    }
+
+    private static boolean appConnecting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(XmppManager.class.getName())
+                        && (frame.getMethodName().equals("disconnect") || frame.getMethodName().equals("runCheckConnection"))) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean chatWorkersRunning() throws Exception {
+        Field instance = DalChatManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object manager = instance.get(null);
+        if (manager == null) return false;
+        for (String name : new String[] {"incomingProcessor", "outgoingProcessor", "mediaInfoStore", "locationStore", "attachmentStore"}) {
+            Field field = DalChatManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object processor = field.get(manager);
+            if (processor == null) continue;
+            for (Field worker : processor.getClass().getDeclaredFields()) {
+                if (worker.getType() != Thread.class) continue;
+                worker.setAccessible(true);
+                Thread thread = (Thread) worker.get(processor);
+                if (thread != null && thread.isAlive()) return true;
+            }
+        }
+        return false;
     }
 
     /** Registers a customer through the app's web call; returns its chat user name. */
@@ -153,12 +228,39 @@ public final class ChatTestSupport {
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, () -> "");
+    }
+
+    /** As waitFor(condition); when it gives up, its message ends with what shown tells. */
+    public static void waitFor(Callable<Boolean> condition, Callable<String> shown) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) return;
             Thread.sleep(20);
         }
-        assertTrue("condition not met in time", condition.call());
+        assertTrue("condition not met in time" + shown.call(), condition.call());
+    }
+
+    /** A conversation's rows as its list shows them and as they are stored: incoming, msg, var1. */
+    public static String rows(ListView list, String remoteEntity) {
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder text = new StringBuilder("; shown:");
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            text.append(row((Cursor) adapter.getItem(i)));
+        }
+        text.append("; stored:");
+        Cursor stored = ChatDatabaseHelper.getInstance(list.getContext()).getMessagesCursor(remoteEntity);
+        try {
+            while (stored.moveToNext()) text.append(row(stored));
+        } finally {
+            stored.close();
+        }
+        return text.toString();
+    }
+
+    private static String row(Cursor c) {
+        return " [" + c.getInt(c.getColumnIndexOrThrow("incoming")) + " " + c.getString(c.getColumnIndexOrThrow("msg"))
+                + " " + c.getString(c.getColumnIndexOrThrow("var1")) + "]";
     }
 }

@@ -52,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -103,8 +102,7 @@ public class GroupScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        AppFlow.unbindDalService();
-        ChatTestSupport.resetChat(context);
+        ChatTestSupport.endChat(context);
         if (bob != null) bob.disconnect();
         if (carol != null) carol.disconnect();
         if (server != null) server.stop();
@@ -145,7 +143,7 @@ public class GroupScreensTest {
 
     private RoomDetailsActivity openDetails(String roomId) throws Exception {
         Intent intent = new Intent(context, RoomDetailsActivity.class).putExtra("room_id", roomId);
-        RoomDetailsActivity activity = Robolectric.buildActivity(RoomDetailsActivity.class, intent).setup().get();
+        RoomDetailsActivity activity = ChatTestSupport.open(RoomDetailsActivity.class, intent);
         RecyclerView list = activity.findViewById(R.id.participantList);
         ChatTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         return activity;
@@ -192,7 +190,7 @@ public class GroupScreensTest {
     private static void editRoomInfo(Activity parent, String text) throws Exception {
         Intent request = AppFlow.nextStarted();
         assertEquals(RoomInfoChangeActivity.class.getName(), request.getComponent().getClassName());
-        RoomInfoChangeActivity edit = Robolectric.buildActivity(RoomInfoChangeActivity.class, request).setup().get();
+        RoomInfoChangeActivity edit = ChatTestSupport.open(RoomInfoChangeActivity.class, request);
         ((EditText) edit.findViewById(R.id.changeGroupInfoField)).setText(text);
         edit.findViewById(R.id.changeGroupInfoButton).performClick();
         assertTrue(edit.isFinishing());
@@ -201,7 +199,7 @@ public class GroupScreensTest {
 
     @Test
     public void groupIsCreatedFromTheContactScreens() throws Exception {
-        SelectContactActivity contacts = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
+        SelectContactActivity contacts = ChatTestSupport.open(SelectContactActivity.class, null);
         // The "new group" button shows on a long press of the toolbar.
         contacts.findViewById(R.id.toolbar).performLongClick();
         Button newGroup = contacts.findViewById(R.id.newGroupButton);
@@ -210,7 +208,7 @@ public class GroupScreensTest {
 
         Intent pickRequest = AppFlow.nextStarted();
         assertEquals(SelectPeersActivity.class.getName(), pickRequest.getComponent().getClassName());
-        SelectPeersActivity peers = Robolectric.buildActivity(SelectPeersActivity.class, pickRequest).setup().get();
+        SelectPeersActivity peers = ChatTestSupport.open(SelectPeersActivity.class, pickRequest);
         ListView peerList = peers.findViewById(R.id.peersListView);
         AppFlow.clickRow(peerList, "Bob");
         AppFlow.clickRow(peerList, "Carol");
@@ -233,7 +231,7 @@ public class GroupScreensTest {
         assertEquals("Climbing", MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(roomJid(roomId)).getConfiguration().getRoomName());
 
         // All three write in it and get each other's messages; Ann types in the group's chat screen.
-        DalChatActivity groupChat = Robolectric.buildActivity(DalChatActivity.class, chat).setup().get();
+        DalChatActivity groupChat = ChatTestSupport.open(DalChatActivity.class, chat);
         assertEquals(View.VISIBLE, groupChat.findViewById(R.id.msgBarLayout).getVisibility());
         ((TextView) groupChat.findViewById(R.id.msgEditText)).setText("Rope or not?");
         groupChat.findViewById(R.id.sendMsgImageButton).performClick();
@@ -390,7 +388,7 @@ public class GroupScreensTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvInviteMember).performClick();
         Intent pickRequest = AppFlow.nextStarted();
-        SelectPeersActivity peers = Robolectric.buildActivity(SelectPeersActivity.class, pickRequest).setup().get();
+        SelectPeersActivity peers = ChatTestSupport.open(SelectPeersActivity.class, pickRequest);
         ListView peerList = peers.findViewById(R.id.peersListView);
         // Bob, a member already, can't be picked again.
         assertEquals("Bob", peerList.getAdapter().getItem(0));
