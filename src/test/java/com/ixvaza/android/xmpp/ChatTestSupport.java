@@ -106,10 +106,13 @@ public final class ChatTestSupport {
         // on. Until this one, and any an earlier test's call service set going, are done, dropping
         // the singletons below would have that call make a manager that holds an old application
         // and serves the next test.
-        waitFor(() -> xmpp.getConnection() == null && !appConnecting());
+        waitFor(() -> xmpp.getConnection() == null && !xmppThreadsRunning());
         // The app's message processors, and the downloads they queue, run on threads of their
         // own; they finish now, in this test, not posting into the next one's main looper.
-        waitFor(() -> !chatWorkersRunning());
+        Field field = DalChatManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        Object manager = field.get(null);
+        waitFor(() -> !chatWorkersRunning(manager));
         // A room list request the disconnect cut off (MucLightUtils.discoverRoomItems puts the
         // standard disco#items parser back only after a reply) would leave every later service
         // discovery of this sandbox reading the app's parser.
@@ -117,8 +120,6 @@ public final class ChatTestSupport {
         if (itemsProvider instanceof DalDiscoverItemsProvider) {
             ProviderManager.addIQProvider("query", DiscoverItems.NAMESPACE, new DiscoverItemsProvider());
         }
-        java.lang.reflect.Field field = DalChatManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
         field.set(null, null);
         // A call service an earlier test class created (and never destroyed) would still count
         // its bound screens, and the app's presence would follow them.
@@ -131,7 +132,7 @@ public final class ChatTestSupport {
         ContactManager.resetInstance();
     }
 
-    private static boolean appConnecting() {
+    private static boolean xmppThreadsRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().equals(XmppManager.class.getName())
@@ -141,10 +142,7 @@ public final class ChatTestSupport {
         return false;
     }
 
-    private static boolean chatWorkersRunning() throws Exception {
-        Field instance = DalChatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object manager = instance.get(null);
+    private static boolean chatWorkersRunning(Object manager) throws Exception {
         if (manager == null) return false;
         for (String name : new String[] {"incomingProcessor", "outgoingProcessor", "mediaInfoStore", "locationStore", "attachmentStore"}) {
             Field field = DalChatManager.class.getDeclaredField(name);
