@@ -132,11 +132,14 @@ public final class ChatTestSupport {
         ContactManager.resetInstance();
     }
 
+    /** Whether the app is connecting or disconnecting, or syncing the rooms as a connect has it do. */
     private static boolean xmppThreadsRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().equals(XmppManager.class.getName())
                         && (frame.getMethodName().equals("disconnect") || frame.getMethodName().equals("runCheckConnection"))) return true;
+                if (frame.getClassName().equals(ChatRoomManager.class.getName())
+                        && (frame.getMethodName().equals("retrieveRemoteRoomsInfoAndSave") || frame.getMethodName().equals("retrieveRecentMessages"))) return true;
             }
         }
         return false;
@@ -181,11 +184,16 @@ public final class ChatTestSupport {
         return DalSessionManager.getInstance(context).getAccount();
     }
 
-    /** Connects the app's XMPP manager with the session's account and waits for the login. */
+    /**
+     * Connects the app's XMPP manager with the session's account and waits, as a user does, until
+     * the app has connected: logged in, fetched the contacts and synced the rooms. The connect
+     * thread hands the connection out before it fetches the contacts and starts the room sync; a
+     * test acting earlier would race them (the fetched list replacing one the test saved).
+     */
     public static XmppManager connectApp(Context context, DalAccount account) throws Exception {
         XmppManager xmpp = XmppManager.getInstance(context);
         xmpp.connect(account, true);
-        waitFor(() -> xmpp.getConnection() != null && xmpp.getConnection().isAuthenticated());
+        waitFor(() -> xmpp.getConnection() != null && xmpp.getConnection().isAuthenticated() && !xmppThreadsRunning());
         return xmpp;
     }
 

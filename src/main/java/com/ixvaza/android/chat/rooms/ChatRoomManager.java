@@ -578,9 +578,12 @@ public class ChatRoomManager {
         if (DalApplication.DEBUG) {
             String message = "Rooms manager rooms after creation from database: " + roomMapToString(newRooms);
         }
-        // Now that we have the rooms map, re-enter synchronized block and update instance variable
+        // Now that we have the rooms map, re-enter synchronized block and update instance variable.
+        // A map another thread set meanwhile stays: rooms it put there since are not in this load.
         synchronized (this) {
-            rooms = newRooms;
+            if (rooms == null) {
+                rooms = newRooms;
+            }
             return rooms.get(roomId);
         }
     }

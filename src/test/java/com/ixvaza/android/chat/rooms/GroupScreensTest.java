@@ -32,9 +32,11 @@ import com.ixvaza.android.model.DalAccount;
 import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,6 +116,26 @@ public class GroupScreensTest {
 
     private EntityBareJid roomJid(String roomId) throws Exception {
         return JidCreate.entityBareFrom(roomId + "@muclight." + ChatServers.domain());
+    }
+
+    /** The rooms the app holds, in its map and in its database, told when a wait gives up. */
+    private String roomsHeld() throws Exception {
+        ChatRoomManager manager = ChatRoomManager.getInstance(context);
+        Field field = ChatRoomManager.class.getDeclaredField("rooms");
+        field.setAccessible(true);
+        StringBuilder text = new StringBuilder("; map:");
+        synchronized (manager) {
+            Map<?, ?> rooms = (Map<?, ?>) field.get(manager);
+            text.append(rooms == null ? " not loaded" : " " + rooms.keySet());
+        }
+        text.append("; database:");
+        Cursor c = ChatDatabaseHelper.getInstance(context).getCursorForChatRooms();
+        try {
+            while (c.moveToNext()) text.append(' ').append(c.getString(c.getColumnIndexOrThrow("room_id")));
+        } finally {
+            c.close();
+        }
+        return text.toString();
     }
 
     /** Ann's group with Bob and Carol, made as the create screens do (MucLightUtils.createRoom). */
@@ -345,7 +367,7 @@ public class GroupScreensTest {
         String roomId = UUID.randomUUID().toString();
         MultiUserChatLight bobsRoom = MultiUserChatLightManager.getInstanceFor(bob).getMultiUserChatLight(roomJid(roomId));
         bobsRoom.create("Book club", Arrays.<Jid>asList(JidCreate.entityBareFrom(jid(annUser))));
-        ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null);
+        ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null, this::roomsHeld);
         RoomDetailsActivity details = openDetails(roomId);
 
         footerActionConfirmed(details, R.id.btnLeaveGroup);
