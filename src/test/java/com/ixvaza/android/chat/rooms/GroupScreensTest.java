@@ -349,9 +349,11 @@ public class GroupScreensTest {
         pickMemberAction(context.getString(R.string.group_member_make_admin));
 
         assertNotNull(affiliationsNotice(carolInbox, roomId, carolUser, MUCLightAffiliation.owner));
-        ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId).isOwner(carolUser));
-        assertFalse(ChatRoomManager.getInstance(context).canCurrentUserAdminRoom(roomId));
+        // The toast comes once the app has saved the room the server returns; the room's occupants
+        // change one by one before that.
         ChatTestSupport.waitFor(() -> context.getString(R.string.group_you_have_transferred_admin, "Carol").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ChatRoomManager.getInstance(context).getRoom(roomId).isOwner(carolUser));
+        assertFalse(ChatRoomManager.getInstance(context).canCurrentUserAdminRoom(roomId));
 
         // Carol, the admin now, removes Bob; Ann's app follows.
         MultiUserChatLight carolsRoom = MultiUserChatLightManager.getInstanceFor(carol).getMultiUserChatLight(roomJid(roomId));
