@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1174,7 +1175,14 @@ public class DalChatManager
             // Intent filters for this receiver.
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.ixvaza.android.ACTION_CHAT_MSG_RECEIVED");
-            context.registerReceiver(chatMessageReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33)
+            {
+                context.registerReceiver(chatMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                context.registerReceiver(chatMessageReceiver, intentFilter);
+            }
         }
 
         Intent intent = new Intent();
