@@ -172,6 +172,7 @@ public class FileDownloadProcessor implements Runnable{
                     // Cleared under the lock when the queue is empty, so a request queued after
                     // this starts a new worker.
                     currentRowId = -1;
+                    worker = null;
                     return;
                 }
 
