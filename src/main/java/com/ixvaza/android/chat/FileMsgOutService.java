@@ -41,9 +41,9 @@ public class FileMsgOutService extends Service {
 	
 	private synchronized void registerRequest(int startId) {
 		if (activeRequests != null) {
-			// The sequence is size()+1 at registration, so an earlier request that is still active
-			// always holds a smaller number than a later one.
-			activeRequests.put(startId, activeRequests.size() + 1);
+			// The sequence is the startId, which grows with each start, so an earlier request that
+			// is still active always holds a smaller number than a later one.
+			activeRequests.put(startId, startId);
 		}
 	}
 	
