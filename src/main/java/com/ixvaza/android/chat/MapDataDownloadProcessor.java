@@ -119,6 +119,7 @@ public class MapDataDownloadProcessor implements Runnable {
             String debugMsg = Thread.currentThread() + " " + numOfDownloadsProcessed + " download(s) were processed by this thread.";
           }
 
+          worker = null;
           break;
         }
       }
