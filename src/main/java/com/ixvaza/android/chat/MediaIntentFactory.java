@@ -240,7 +240,7 @@ public class MediaIntentFactory {
    * Create a {@link Intent} chooser for picking and capturing a video.
    *
    * @param ctx Current Android context.
-   * @param noMediaStorePermissionNeeded Not used; the video capture intent always uses a file URI.
+   * @param noMediaStorePermissionNeeded Indicator for whether a content URI is to be used for the output file.
    * @return A pair containing the intent chooser to be used to start a camera activity to capture a video,
    * as well as a video file for storing the recorded video if needed.
    */
@@ -255,9 +255,8 @@ public class MediaIntentFactory {
 
     // Attach the capture video intent if possible.
     if (DeviceUtils.canHandleIntent(ctx, MediaStore.ACTION_VIDEO_CAPTURE)) {
-      // Always called with false, so the capture intent uses a file URI whatever the caller
-      // passed.
-      Pair<Intent, File> videoCaptureIntent = createVideoCaptureIntent(ctx, false);
+      // The caller's choice decides whether the capture intent uses a content URI or a file URI.
+      Pair<Intent, File> videoCaptureIntent = createVideoCaptureIntent(ctx, noMediaStorePermissionNeeded);
       chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{videoCaptureIntent.first});
       videoFile = videoCaptureIntent.second;
     }

@@ -1009,7 +1009,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			capturedFile = null;
 			// capturedFile is set before the camera starts because the capture app may return no
 			// URI (see request 4044).
-			final Pair<Intent, File> result = MediaIntentFactory.createVideoChooserIntent(this, false);
+			final Pair<Intent, File> result = MediaIntentFactory.createVideoChooserIntent(this, true);
 			capturedFile = (File) result.second;
 			startActivityForResult((Intent) result.first, 4044);
 	}
