@@ -314,19 +314,22 @@ public class MucLightUtils {
             }
         }
 
-        Stanza discoResult = connection.createStanzaCollectorAndSend(request).nextResultOrThrow();
-
-        // Restore the original provider, or remove the temporary one if there was none.
-        if (queryProviderRemoved) {
-            // If no provider existed before, the temporary one is removed instead of registering
-            // null.
-            if (existingProvider == null) {
-                ProviderManager.removeIQProvider("query", DiscoverItems.NAMESPACE);
-            } else {
-                ProviderManager.addIQProvider("query", DiscoverItems.NAMESPACE, existingProvider);
-            }
-            if (DalApplication.DEBUG) {
-                String logMessage = "Restoring disco#items IQ provider to: " + ProviderManager.getIQProvider("query", DiscoverItems.NAMESPACE);
+        Stanza discoResult;
+        try {
+            discoResult = connection.createStanzaCollectorAndSend(request).nextResultOrThrow();
+        } finally {
+            // Restore the original provider, or remove the temporary one if there was none.
+            if (queryProviderRemoved) {
+                // If no provider existed before, the temporary one is removed instead of registering
+                // null.
+                if (existingProvider == null) {
+                    ProviderManager.removeIQProvider("query", DiscoverItems.NAMESPACE);
+                } else {
+                    ProviderManager.addIQProvider("query", DiscoverItems.NAMESPACE, existingProvider);
+                }
+                if (DalApplication.DEBUG) {
+                    String logMessage = "Restoring disco#items IQ provider to: " + ProviderManager.getIQProvider("query", DiscoverItems.NAMESPACE);
+                }
             }
         }
         // The cast relies on the temporary provider having parsed the reply into a
@@ -446,6 +449,12 @@ public class MucLightUtils {
 
                         List<org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension> roomResultMessages = roomResults.getMamResultExtensions();
                         if (roomResultMessages != null) {
+                            // Older pages are fetched until the archive reports completion and
+                            // placed before the newer ones, keeping the list in archive order.
+                            roomResultMessages = new ArrayList<>(roomResultMessages);
+                            while (!roomResults.isComplete() && !roomResults.pagePrevious(100).isEmpty()) {
+                                roomResultMessages.addAll(0, roomResults.getMamResultExtensions());
+                            }
                             // Each forwarded archive message is handed to DalChatManager in the
                             // order the result list gives them.
                             for (org.jivesoftware.smackx.mam.element.MamElements.MamResultExtension forwardedMsg : roomResultMessages) {

@@ -197,6 +197,30 @@ public final class ChatTestSupport {
         return xmpp;
     }
 
+    /**
+     * As connectApp, but the main looper runs only once the app's connect work is done and the
+     * condition holds (for at most 20 seconds): messages that arrive at once are broadcast at once,
+     * and Robolectric hands ordered broadcasts queued together to one receiver one shared pending
+     * result, so each after the first throws once its onReceive has run.
+     */
+    public static void connectAppThenIdle(Context context, DalAccount account, Callable<Boolean> condition) throws Exception {
+        XmppManager xmpp = XmppManager.getInstance(context);
+        xmpp.connect(account, true);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(xmpp.getConnection() != null && xmpp.getConnection().isAuthenticated() && !xmppThreadsRunning() && condition.call())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        for (boolean idle = false; !idle; ) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                idle = true;
+            } catch (IllegalStateException e) {
+                assertEquals("Broadcast already finished", e.getMessage());
+            }
+        }
+    }
+
     /** The bare JID of the app's user, from its XMPP connection. */
     public static String annJid(Context context) {
         return XmppManager.getInstance(context).getFullJid().asBareJid().toString();

@@ -130,9 +130,16 @@ public class MucLightTest {
         Message early = new Message(roomJid(roomId), Message.Type.groupchat);
         early.setBody("Written while you were away");
         bob.sendStanza(early);
-        ChatTestSupport.waitFor(() -> find(roomId, null) != null);
+        // A hundred more follow, so the first is not on the archive's newest page.
+        for (int i = 1; i <= 100; i++) {
+            Message more = new Message(roomJid(roomId), Message.Type.groupchat);
+            more.setBody("More " + i);
+            bob.sendStanza(more);
+        }
+        ChatTestSupport.waitFor(() -> bobInbox.stream().anyMatch(m -> "More 100".equals(m.getBody())));
 
-        ChatTestSupport.connectApp(context, annAccount);
+        ChatTestSupport.connectAppThenIdle(context, annAccount,
+                () -> ChatTestSupport.storedColumn(context, roomId, "More 100", "_id") != null);
 
         ChatTestSupport.waitFor(() -> ChatRoomManager.getInstance(context).getRoom(roomId) != null);
         assertEquals("Offline group", ChatRoomManager.getInstance(context).getRoom(roomId).getName());
