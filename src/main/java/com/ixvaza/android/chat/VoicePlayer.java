@@ -27,6 +27,10 @@ public class VoicePlayer {
      */
     private int currentRecordId = -1;
     /**
+     * Whether the loaded record has finished preparing.
+     */
+    private boolean prepared = false;
+    /**
      * Positions remembered for records that are not loaded; created on the first seek.
      */
     private Map<Integer, Integer> seekPositions;
@@ -48,6 +52,7 @@ public class VoicePlayer {
                     }
                     // Resumes from any remembered position, or from 0.
                     mp.seekTo(pos);
+                    prepared = true;
                     mp.start();
                     startProgressUpdates(currentRecordId);
                 }
@@ -154,7 +159,7 @@ public class VoicePlayer {
                 }
                 resetPlayback(false, recordId);
             }
-            else {
+            else if (prepared) {
                 player.start();
                 if (listener != null) {
                     listener.onPlayStateChanged(0, recordId);
@@ -164,6 +169,7 @@ public class VoicePlayer {
         }
         else {
             player.reset();
+            prepared = false;
             if (listener != null) {
                 listener.onPlayStateChanged(2, currentRecordId);
             }
