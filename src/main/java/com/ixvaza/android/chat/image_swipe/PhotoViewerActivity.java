@@ -90,7 +90,7 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
         if(frag != null) {
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(frag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
 
         // A null cursor, for example when no account is signed in, leaves the pager as it was.
