@@ -271,5 +271,13 @@ public class PhotoViewerFragment extends Fragment {
             // Kept across configuration changes so the cursor it holds is not lost.
             setRetainInstance(true);
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // Retained, so this runs only on final destruction.
+            if(cursor != null && !cursor.isClosed()) cursor.close();
+            cursor = null;
+        }
     }
 }
