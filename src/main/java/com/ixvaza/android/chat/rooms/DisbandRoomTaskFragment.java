@@ -131,9 +131,8 @@ public class DisbandRoomTaskFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             taskDone = true;
             if (callbacks != null) {
-                // The room id is taken from the fragment at delivery time, not from the task's own
-                // field.
-                callbacks.onDisbandResult(getTag(), result);
+                // The room id is taken from the task's own field.
+                callbacks.onDisbandResult(roomId, result);
             }
         }
 
