@@ -219,6 +219,7 @@ public class DalChatActivity extends ChatActivity {
             if (pttController != null) {
                 pttController.stopRecording(1);
                 recording = false;
+                showTextInput();
             }
         }
 
