@@ -96,6 +96,7 @@ public class MessageThreadAdAdapter extends MoPubAdAdapter implements ThreadsCur
             loadNativeAds();
         } else {
             // Wait for the SDK before loading ads
+            unregisterSdkReceiver();
             sdkInitReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -115,8 +116,8 @@ public class MessageThreadAdAdapter extends MoPubAdAdapter implements ThreadsCur
             final IntentFilter filter = new IntentFilter();
             filter.addAction("MOPUB_SDK_INITIALIZED");
 
-            // If refresh is called again before the SDK is ready, the earlier receiver is replaced
-            // in the field but stays registered.
+            // If refresh is called again before the SDK is ready, the earlier receiver is
+            // unregistered above before this one is registered.
             LocalBroadcastManager.getInstance(activity).registerReceiver(sdkInitReceiver, filter);
         }
     }
