@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -509,6 +510,7 @@ public class MsgThreadsFragment extends Fragment implements
 
         private Cursor cursor;
         private List<Pair<String, String>> messagePairs;
+        private final FragmentActivity activity = getActivity();
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -516,14 +518,14 @@ public class MsgThreadsFragment extends Fragment implements
 
             // Collected before the delete, because the attachment records are gone once the
             // conversation is removed.
-            messagePairs = ChatDatabaseHelper.getInstance(getActivity()).getRecentAttachments(params[0], -1);
+            messagePairs = ChatDatabaseHelper.getInstance(activity).getRecentAttachments(params[0], -1);
             int rows =
-                    ChatDatabaseHelper.getInstance((getActivity())).deleteConversation(
+                    ChatDatabaseHelper.getInstance((activity)).deleteConversation(
                             params[0]);
 
             if (rows > 0) {
                 // A fresh cursor is queried only when something was actually deleted.
-                cursor = ChatDatabaseHelper.getInstance((getActivity()))
+                cursor = ChatDatabaseHelper.getInstance((activity))
                         .getConversationsCursor();
             }
 
@@ -548,14 +550,14 @@ public class MsgThreadsFragment extends Fragment implements
 
                                 @Override
                                 public void run() {
-                                    StorageUtil.deleteAttachmentFiles(getActivity(),
+                                    StorageUtil.deleteAttachmentFiles(activity,
                                             messagePairs);
                                 }
                             }).start();
                 }
 
             }
-            Toast.makeText(getActivity().getApplicationContext(), msgResId,
+            Toast.makeText(activity.getApplicationContext(), msgResId,
                     Toast.LENGTH_SHORT).show();
         }
     }
