@@ -467,7 +467,7 @@ public class CheckInActivity extends CallbackActivity
         if (isChecked) {
             // Set a reminder for the next check-in, based on the service's current last check-in.
             if (checkInData != null) {
-                CheckInManager.setReminder(this, account.getCustomerPassword(), checkInData);
+                CheckInManager.setReminder(this, customerPassword, checkInData);
             }
         }
         else {
