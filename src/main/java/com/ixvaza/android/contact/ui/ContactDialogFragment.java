@@ -77,6 +77,7 @@ public class ContactDialogFragment extends DialogFragment
 
         //add to favourites
         int offset = 0;
+        final List<DalContactPhone> shownPhones = new ArrayList<>();
         if ((options & Menu_Favourites) == Menu_Favourites)
         {
             if (contact.isFavourite(getActivity()))
@@ -114,6 +115,7 @@ public class ContactDialogFragment extends DialogFragment
                         }
                         sb.append(number);
                         items.add(sb.toString());
+                        shownPhones.add(entry);
                     }
                 }
             }
@@ -170,7 +172,7 @@ public class ContactDialogFragment extends DialogFragment
                 else {
                     // remaining entries are the PSTN numbers, listed after the leading options
                     int index = which - phoneIndexOffset;
-                    List<DalContactPhone> numbers = contact.getPhoneNumbers2();
+                    List<DalContactPhone> numbers = shownPhones;
                     if (numbers != null && index >= 0 && index < numbers.size()) {
                         DalContactPhone phone = numbers.get(index);
                         if (DalApplication.feat_DebugMode) {
