@@ -742,6 +742,10 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                     }
                 });
             }
+            else {
+                holder.container.setOnClickListener(null);
+                holder.container.setClickable(false);
+            }
         }
 
         return view;
