@@ -59,6 +59,7 @@ public class ContactOptionsDialogFragment extends DialogFragment {
             dialogBuilder.setTitle(contactName);
 
         final List<String> textItems = new ArrayList<>();
+        final List<DeviceContactPhone> shownPhones = new ArrayList<>();
         int phonesAddedOffset = 0;
 
         // Only the favourites row moves the phone rows down, so phonesAddedOffset is 1 when it is
@@ -77,8 +78,8 @@ public class ContactOptionsDialogFragment extends DialogFragment {
             if (phones != null) {
                 for (final DeviceContactPhone phone : phones) {
                     final String phoneNumber = phone.getNumber();
-                    // Phones with a null or empty number get no row, so row positions and indexes
-                    // into getNumbers() drift apart after the first skipped phone.
+                    // Phones with a null or empty number get no row, so the phones that do get a
+                    // row are kept in shownPhones in row order.
                     if (phoneNumber != null && phoneNumber.length() > 0) {
                         final StringBuilder sb = new StringBuilder();
                         sb.append(getString(R.string.pstn_call));
@@ -90,6 +91,7 @@ public class ContactOptionsDialogFragment extends DialogFragment {
                         }
                         sb.append(phoneNumber);
                         textItems.add(sb.toString());
+                        shownPhones.add(phone);
                     }
                 }
             }
@@ -125,7 +127,7 @@ public class ContactOptionsDialogFragment extends DialogFragment {
                 else if (!item.equals(getString(R.string.delete_contact))) {
                     // Remaining phone numbers.
                     final int phonesIndex = which - phonesOffset;
-                    final List<DeviceContactPhone> phones = contact.getNumbers();
+                    final List<DeviceContactPhone> phones = shownPhones;
                     if (phones != null && phonesIndex >= 0 && phonesIndex < phones.size()) {
                         final DeviceContactPhone phone = phones.get(phonesIndex);
                         if (DalApplication.DEBUG) {
