@@ -201,15 +201,19 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
          }
 
          // Show no-history-found message if history list empty
-         TextView noHistoryView = (TextView) getView().findViewById(R.id.noHistoryTextView);
-         // Checked after adding, so an empty successful result shows the no-history message.
-         if (this.adapter.isEmpty())
+         View historyView = getView();
+         if (historyView != null)
          {
-            noHistoryView.setVisibility(View.VISIBLE);
-         }
-         else
-         {
-            noHistoryView.setVisibility(View.GONE);
+            TextView noHistoryView = (TextView) historyView.findViewById(R.id.noHistoryTextView);
+            // Checked after adding, so an empty successful result shows the no-history message.
+            if (this.adapter.isEmpty())
+            {
+               noHistoryView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+               noHistoryView.setVisibility(View.GONE);
+            }
          }
       }
       else
