@@ -1028,20 +1028,20 @@ public class StickerDownloader {
 	        StringBuilder sbEnd = new StringBuilder();
 	        sbEnd.append("\r\n");
 	        sbEnd.append("--" + boundary + "--" + "\r\n");
+	        byte[] header = sb.toString().getBytes("UTF-8");
         	
         	// calculate content length
         	int length;
         	if (data == null) {
 	        	// The declared length must exactly match the bytes written, or the fixed-length
-	        	// streaming mode fails the request. The sb and sbEnd lengths are character counts,
-	        	// so this only holds while the username, password and encoded file name are
-	        	// single-byte characters. The (int) cast limits the file to under 2GB.
-	        	length = sb.length() + (int)file.length() + sbEnd.length();
+	        	// streaming mode fails the request. The header is counted in its UTF-8 bytes,
+	        	// exactly as it is written. The (int) cast limits the file to under 2GB.
+	        	length = header.length + (int)file.length() + sbEnd.length();
     			if (DalApplication.s_debug) 
         			Log.d(LOG_TAG, "File length: " + file.length());
         	}
         	else {
-	        	length = sb.length() + data.length + sbEnd.length();
+	        	length = header.length + data.length + sbEnd.length();
     			if (DalApplication.s_debug) 
         			Log.d(LOG_TAG, "Data length: " + data.length);
         	}
@@ -1073,7 +1073,7 @@ public class StickerDownloader {
 			if (DalApplication.s_debug) 
 				Log.d(LOG_TAG, queryUrl + " directly after connection.connect()");
 			out = new DataOutputStream(conn.getOutputStream());
-			out.writeBytes(sb.toString());
+			out.write(header, 0, header.length);
 			if (in != null) {
 				// The monitor is only started for file-backed uploads. A byte array is written in
 				// one call, which gets no progress tracking and no stall watchdog.

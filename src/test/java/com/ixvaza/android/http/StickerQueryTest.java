@@ -93,5 +93,9 @@ public class StickerQueryTest {
         }
         assertEquals(WebQueryResponse.SE_eFileBadExtension,
                 StickerDownloader.upload(account.getUserName(), account.getPassword(), "/sdcard/run.exe", data, null).response);
+        // A password with characters beyond ASCII reaches the server whole.
+        DalAccount zoe = (DalAccount) DalWebQuery.registerCustomer("zoe@example.org", "Zoe", "sécret1", null, null, null, null, null).data;
+        assertEquals(WebQueryResponse.SUCCESS,
+                StickerDownloader.upload(zoe.getUserName(), zoe.getPassword(), "/sdcard/note.txt", data, null).response);
     }
 }
