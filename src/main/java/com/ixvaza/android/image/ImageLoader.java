@@ -423,13 +423,14 @@ public class ImageLoader {
      * @param imageView the view to set the image on.
      */
     public void loadImage(Object data, ImageView imageView) {
-        // Non-null layout params replace the constructor size, even MATCH_PARENT (-1) or
-        // WRAP_CONTENT (-2), and those values go into the cache key and the task.
+        // Positive layout param sizes replace the constructor size; MATCH_PARENT (-1),
+        // WRAP_CONTENT (-2) or 0 keep the constructor value for that side. The resulting values
+        // go into the cache key and the task.
         int width = imageWidth, height = imageHeight;
         final ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         if (layoutParams != null) {
-            width = layoutParams.width;
-            height = layoutParams.height;
+            if (layoutParams.width > 0) width = layoutParams.width;
+            if (layoutParams.height > 0) height = layoutParams.height;
         }
         final String cacheKey = buildCacheKey(data, width, height);
         final BitmapDrawable value;
