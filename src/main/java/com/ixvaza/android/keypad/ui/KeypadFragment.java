@@ -1133,6 +1133,13 @@ public class KeypadFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        if (getActivity().getResources().getConfiguration().orientation ==
+                Configuration.ORIENTATION_LANDSCAPE) {
+
+            return;
+        }
+
         // Only a result for request code 7337 with RESULT_OK is handled; the same code is passed
         // to startActivityForResult() when RegionCodesActivity is opened from the region selector. Both extras must be
         // present, or nothing changes.
