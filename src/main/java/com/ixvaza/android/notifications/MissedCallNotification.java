@@ -45,9 +45,9 @@ public class MissedCallNotification {
         contentRequestIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contentRequestIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         contentRequestIntent.putExtra("com.ixvaza.android.pageIndex", 3);
-        // Opens the main activity on page index 3. FLAG_CANCEL_CURRENT replaces the earlier
-        // intent.
-        return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Opens the main activity on page index 3. FLAG_UPDATE_CURRENT keeps the earlier
+        // intent valid and updates its extras.
+        return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static String getCountText(final Context context, final MissedCallEntry entry) {
