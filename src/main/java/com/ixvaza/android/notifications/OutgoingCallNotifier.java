@@ -56,7 +56,7 @@ public class OutgoingCallNotifier {
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 0, so the extra always
     // carries the latest remote party.
-    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
