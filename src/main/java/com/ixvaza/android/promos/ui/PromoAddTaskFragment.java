@@ -115,8 +115,8 @@ public class PromoAddTaskFragment  extends Fragment {
           DalCustomer customer = ((Pair<DalCustomer, DalStickerSet>) result.data).first;
           if( customer != null )
             DalSessionManager.getInstance(appContext).updateCustomer(customer);
-          EventLogger.logAnalyticsEvent(appContext, getString(R.string.fa_event_promotion_redeemed),
-              getString(R.string.fa_param_promotion_code), promoCode);
+          EventLogger.logAnalyticsEvent(appContext, appContext.getString(R.string.fa_event_promotion_redeemed),
+              appContext.getString(R.string.fa_param_promotion_code), promoCode);
         }
       }
       return result;
