@@ -171,11 +171,13 @@ public class PromoHistoryFragment extends Fragment implements View.OnClickListen
                 updateRetainedData();
             }
 
-            TextView noHistoryTextView = (TextView) getView().findViewById(R.id.noHistoryTextView);
-            if (adapter.isEmpty()) {
-                noHistoryTextView.setVisibility(View.VISIBLE);
-            } else {
-                noHistoryTextView.setVisibility(View.GONE);
+            if (getView() != null) {
+                TextView noHistoryTextView = (TextView) getView().findViewById(R.id.noHistoryTextView);
+                if (adapter.isEmpty()) {
+                    noHistoryTextView.setVisibility(View.VISIBLE);
+                } else {
+                    noHistoryTextView.setVisibility(View.GONE);
+                }
             }
         } else {
             if (adapter.isEmpty()) {
