@@ -167,6 +167,7 @@ public class SipControl extends Observable implements Runnable {
 	private boolean initialized;
     private int activeAccountId, activeCallId, ignoredCallId;
     private float rxLevel, txLevel;
+    private volatile boolean micMuted;
     private Thread controlThread;
     private Queue<Action> actionQueue;
     private State state;
@@ -572,6 +573,7 @@ public class SipControl extends Observable implements Runnable {
         audioRouter.setHeadsetConnected(false);
         rxLevel = audioRouter.getCallVolume();
         txLevel = CallDeviceManager.getVolumeScale();
+        micMuted = false;
 
         StringBuilder postfix = new StringBuilder();
 
@@ -730,6 +732,7 @@ public class SipControl extends Observable implements Runnable {
     }
 
     private void setMicMuted(boolean mute) {
+        micMuted = mute;
         int confPort = pjsua.call_get_conf_port(activeCallId);
 
         if (confPort != -1) {
@@ -1000,7 +1003,7 @@ public class SipControl extends Observable implements Runnable {
 
                     if (DalApplication.DEBUG) Log.d(TAG, Thread.currentThread()
                             + " on_call_media_state: Setting initial TX level to: " + txLevel);
-                    pjsua.conf_adjust_tx_level(confPort, txLevel);
+                    pjsua.conf_adjust_tx_level(confPort, micMuted ? 0 : txLevel);
                 }
             }
             else if (pci.getMedia_status() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
@@ -1060,6 +1063,7 @@ public class SipControl extends Observable implements Runnable {
             audioRouter.setHeadsetConnected(false);
             rxLevel = audioRouter.getCallVolume();
             txLevel = CallDeviceManager.getVolumeScale();
+            micMuted = false;
         }
 
         @Override

@@ -29,8 +29,8 @@ import java.util.concurrent.Callable;
 
 /**
  * DalService's call actions, each reaching pjsua (the stand-in) through SipControl: answering an
- * incoming call (CallLauncher.showCall -> releaseSipLine), declining it (dismissCall -> endCall), ending a call, holding, toggling hold, and placing
- * a P2P call from the binder.
+ * incoming call (CallLauncher.showCall -> releaseSipLine), declining it (dismissCall -> endCall), ending a call, holding, toggling hold (a muted
+ * microphone stays muted), and placing a P2P call from the binder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DalServiceTest {
@@ -119,6 +119,11 @@ public class DalServiceTest {
         final int callId = activeCall();
         assertEquals("sip:carol@" + domain(), info(callId).getRemote_info().getPtr());
         waitForMedia(callId, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
+        final int port = pjsua.call_get_conf_port(callId);
+        binder.setMute(true);
+        StoreTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return pjsua.conf_get_tx_level(port) == 0f; }
+        });
 
         binder.toggleHold();
         waitForMedia(callId, pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD);
@@ -128,6 +133,8 @@ public class DalServiceTest {
         DalService.holdCall();
         waitForMedia(callId, pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD);
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, info(callId).getState());
+        // The microphone muted before the hold stayed muted when the call came off hold.
+        assertEquals(0f, pjsua.conf_get_tx_level(port), 0f);
         binder.hangUp();
         waitForState(SipControl.State.INV_DISCONNECTED);
     }
