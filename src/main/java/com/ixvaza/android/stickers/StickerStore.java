@@ -642,7 +642,7 @@ public class StickerStore {
 		
 		// Keep at most the 20 most recent stickers and save the list
 		saveRecentStickers(appContext, customerPassword,
-				recentStickersCache.size() > 20 ? recentStickersCache.subList(0, 20) : recentStickersCache);
+				recentStickersCache.size() > 20 ? new ArrayList<>(recentStickersCache.subList(0, 20)) : recentStickersCache);
 	}
 	
 	private static void saveRecentStickers(Context appContext, String customerPassword, List<File> recentStickersCache) {
