@@ -300,7 +300,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
         BasicMsgDialogFragment fragment = BasicMsgDialogFragment.forCode(messageId);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(fragment, "basic_msg_dialog_fragment");
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
