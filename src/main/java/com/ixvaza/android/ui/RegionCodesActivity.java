@@ -289,6 +289,11 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
     protected void onResume() {
         super.onResume();
 
+        // A load started by an earlier onResume is still running; its onPostExecute displays the list.
+        if (progressDialog != null) {
+            return;
+        }
+
         // Loads in the background when nothing is held, or when the soft cache is missing or
         // cleared. If cachedCountries is null while countriesMap is set, the second test throws,
         // because && binds tighter than ||.
@@ -328,8 +333,20 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
             displayCountryCodes2();
             // The dialog was shown in onResume before the task started; it is dismissed only after
             // the list is displayed.
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
