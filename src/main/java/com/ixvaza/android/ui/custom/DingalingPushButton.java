@@ -185,6 +185,7 @@ public class DingalingPushButton extends RelativeLayout implements View.OnFocusC
 	} // end refreshState().
 	
 	private void applyDisabledBackground() {
+		iconView.setImageResource(imageResId);
         setBackgroundResource(backgroundResId);
 	}
 	
