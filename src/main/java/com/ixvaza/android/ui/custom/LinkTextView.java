@@ -24,7 +24,7 @@ public class LinkTextView extends  AppCompatTextView {
     public boolean onTouchEvent(MotionEvent event) {
         CharSequence text = getText();
         if (text instanceof Spanned) {
-            Spannable buffer = (Spannable) text;
+            Spanned buffer = (Spanned) text;
             int action = event.getAction();
 
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
@@ -50,8 +50,8 @@ public class LinkTextView extends  AppCompatTextView {
                     // a view that does not consume DOWN receives no UP.
                     if (action == MotionEvent.ACTION_UP) {
                         link[0].onClick(this);
-                    } else if (action == MotionEvent.ACTION_DOWN) {
-                        Selection.setSelection(buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
+                    } else if (action == MotionEvent.ACTION_DOWN && buffer instanceof Spannable) {
+                        Selection.setSelection((Spannable) buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
                     }
                     return true;
                 }
