@@ -74,6 +74,9 @@ public class RingProgressDrawable extends Drawable {
 
 	private boolean animationEnabled;
 	
+	// the most recently started completion animator, cancelled when a new one starts
+	private ValueAnimator completionAnimator;
+	
 	// notified with the new bounds and the computed circle bounds
 	private BoundsChangeListener boundsListener;
 
@@ -95,7 +98,11 @@ public class RingProgressDrawable extends Drawable {
 			String message = "animateCompletionFill() - animation duration: " + animDuration + "ms";
 		}
 		DecelerateInterpolator interpolator = new DecelerateInterpolator();
+		if (completionAnimator != null) {
+			completionAnimator.cancel();
+		}
 		ValueAnimator animator = ValueAnimator.ofFloat(0.0f, maxSweepAngle);
+		completionAnimator = animator;
 		animator.setDuration(animDuration);
 		animator.setInterpolator(interpolator);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -373,14 +380,14 @@ public class RingProgressDrawable extends Drawable {
 		// A gradient is only built when the colors differ; with equal colors gradient stays as set
 		// earlier, possibly null, and the solid color is used.
 		if(progressColor != gradientStartColor) { 
-			int centerPoint = bounds.width()/2;
+			int centerPoint = bounds.centerX();
 			// Centered at the bottom middle of the bounds, which is the circle center because only
 			// the upper half is drawn.
-			gradient = new SweepGradient(centerPoint, bounds.height(), new int[] {gradientStartColor, progressColor, gradientStartColor}, null);
+			gradient = new SweepGradient(centerPoint, bounds.bottom, new int[] {gradientStartColor, progressColor, gradientStartColor}, null);
 		}
 		
 		// set final rect, making it square
-		circleBounds = new RectF(bounds.left, bounds.top, bounds.right, bounds.bottom * 2);
+		circleBounds = new RectF(bounds.left, bounds.top, bounds.right, bounds.top + bounds.height() * 2);
 		
 		float deflate = 0.0f;
 		// Shrinks the longer side so circleBounds is square. Example: bounds 300 by 100 give a 300
