@@ -56,9 +56,9 @@ public class BasicInputDialogFragment extends DialogFragment{
         editText.setText((initStr==null)?"":initStr);
         editText.setHint(hintStr);
         editText.setSingleLine();
-        // Setting only this flag replaces the whole input type, so no text class bits are set
-        // here.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);//Disabling suggestion while writing on the keypad.
+        // Setting the input type replaces it whole, so the text class is set along with this
+        // flag.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);//Disabling suggestion while writing on the keypad.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // 15 dp side margins, converted to pixels for the current screen.
         lp.leftMargin = lp.rightMargin = UiUtils.dpToPx(getActivity(), 15);
