@@ -174,7 +174,7 @@ public final class AudioTuning
             {
                 AudioTuning.audioSource = MediaRecorder.AudioSource.MIC;
             }
-            else if (android.os.Build.VERSION.SDK_INT >= 10)
+            else if (android.os.Build.VERSION.SDK_INT >= 11)
             {
                 AudioTuning.audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             }
