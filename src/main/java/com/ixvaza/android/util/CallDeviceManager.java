@@ -435,7 +435,8 @@ public class CallDeviceManager {
 		audioManager.setMicrophoneMute(false);
 
 		int callStream = AudioTuning.getStreamType();
-		// Replaced on every full apply. Only the latest listener is abandoned on restore.
+		// Replaced on every full apply. The previous listener is abandoned before it is replaced.
+		if (audioFocusListener != null) audioManager.abandonAudioFocus(audioFocusListener);
 		audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
@@ -494,9 +495,9 @@ public class CallDeviceManager {
 					detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR ||
 					detailedState == NetworkInfo.DetailedState.AUTHENTICATING ||
 					detailedState == NetworkInfo.DetailedState.CONNECTED) {
-				// The lock is taken only when Wi-Fi is connected or connecting, and a new lock
-				// object is created on every apply.
-				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,"com.ixvaza.android.util.DeviceManager");
+				// The lock is taken only when Wi-Fi is connected or connecting, and the lock
+				// object is reused while one exists.
+				if (wifiLock == null) wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,"com.ixvaza.android.util.DeviceManager");
 				if (!wifiLock.isHeld()) {
 					if (DalApplication.DEBUG) {
 						String message = Thread.currentThread() + " Aquiring Wi-Fi lock";
