@@ -14,11 +14,30 @@ public class MediaDurationUtils
     {
         int result = 0;
         
-        // setDataSource can throw for a bad or unreadable path, and the exception is not caught
-        // here. The retriever is never released.
+        // setDataSource can throw for a bad or unreadable path, in which case the duration is
+        // not available. The retriever is released once the metadata has been read.
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(path);
-        String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String duration = null;
+        try
+        {
+            metaRetriever.setDataSource(path);
+            duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        }
+        catch (RuntimeException re)
+        {
+            // duration not available
+        }
+        finally
+        {
+            try
+            {
+                metaRetriever.release();
+            }
+            catch (Exception e)
+            {
+                // ignore
+            }
+        }
         if (duration != null)
         {
             try
