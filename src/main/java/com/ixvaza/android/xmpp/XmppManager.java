@@ -568,6 +568,9 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          {
             if (DalApplication.debug) Log.d(logTag, "IP Address Mismatch. " + lastIpAddress + " >>> " + currentIpAddress + " XMPP IsConnected="+ conn.isConnected());
             reconnect = true;
+            conn.disconnect();
+            DalChatManager.getInstance(context).removeListeners(conn);
+            conn.removeConnectionListener(this);
          }
          // Remember the IP address for next time.
          lastIpAddress = currentIpAddress;
@@ -664,6 +667,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
                catch (Exception exc)
                {
                   if (DalApplication.debug) Log.d(logTag, "XMPP connect FAIL on attempt " + attempt);
+                  if (exc instanceof InterruptedException) Thread.currentThread().interrupt();
                   // Give up right away if this thread has been interrupted.
                   if (Thread.currentThread().isInterrupted())
                   {
@@ -717,6 +721,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       catch (Exception exc)
       {
          if (DalApplication.debug) Log.d(logTag, exc.toString());
+         if (exc instanceof InterruptedException) Thread.currentThread().interrupt();
       }
 
       if (DalApplication.debug) Log.d(logTag, "XMPP checkConnectionAttempt() time: " + (System.currentTimeMillis() - startTime) + " | connected: " + conn.isConnected() + " | authenticated: " + conn.isAuthenticated() + " | contacts requested: " + updateRoster);
