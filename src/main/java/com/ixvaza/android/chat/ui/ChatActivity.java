@@ -2228,7 +2228,11 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			// The priority must stay above the one used by the generic notification receiver, so
 			// this screen sees the message first and can abort it.
 			filter.setPriority(2);
-			registerReceiver(messageReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+					registerReceiver(messageReceiver, filter);
+			}
 
 			// Try and bring online if not already online...
 			final DalAccount account = DalSessionManager.getInstance(ChatActivity.this).getAccount();
