@@ -63,7 +63,7 @@ public class IncomingCallNotification {
         contentRequestIntent.putExtra("com.ixvaza.android.AppActiveUponIncoming", DalService.getClientCount() > 0);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces the intent of any earlier incoming
         // call.
-        return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void show(final Context context, final String remoteParty, final String displayName) {
@@ -147,7 +147,7 @@ public class IncomingCallNotification {
             hangupIntent.putExtra("com.ixvaza.android.AppActiveUponIncoming", DalService.getClientCount() > 0);
             // Decline and answer share request code 0 but differ in action, so each keeps its own
             // PendingIntent.
-            PendingIntent hangupPIntent = PendingIntent.getBroadcast(context, 0, hangupIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent hangupPIntent = PendingIntent.getBroadcast(context, 0, hangupIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.addAction(R.drawable.ic_action_hangup, context.getString(R.string.decline_call_text), hangupPIntent);
 
             // Answer Call Button
@@ -155,7 +155,7 @@ public class IncomingCallNotification {
             answerIntent.setAction("com.ixvaza.android.ACTION_CALL_ACCEPT");
             answerIntent.putExtra("com.ixvaza.android.CallerName", disNote);
             answerIntent.putExtra("com.ixvaza.android.AppActiveUponIncoming", DalService.getClientCount() > 0);
-            PendingIntent answerPIntent = PendingIntent.getBroadcast(context, 0, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent answerPIntent = PendingIntent.getBroadcast(context, 0, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.addAction(R.drawable.call_incoming, context.getString(R.string.accept_call_text), answerPIntent);
         } else {
             // Without the microphone permission no action buttons are added, so the text tells the

@@ -70,7 +70,7 @@ public class OngoingCallNotification {
         contentRequestIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier intent for this activity,
         // so the extra always carries the latest party.
-        return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
