@@ -123,6 +123,7 @@ public class StickerDownloadProcessor implements Runnable {
             String debugMsg = Thread.currentThread() + " " + numOfDownloadsProcessed + " sticker download(s) were processed by this thread.";
           }
 
+          worker = null;
           break;
         }
       }

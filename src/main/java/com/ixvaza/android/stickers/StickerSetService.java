@@ -340,6 +340,7 @@ public class StickerSetService extends Service implements Runnable {
 					}
 					// The worker exits here, and stopSelf() then ends the service even if an
 					// onStartCommand() came in just after the break.
+					workerThread = null;
 					break;
 				}
 			}
