@@ -136,8 +136,8 @@ public class CallbackCallTaskFragment extends Fragment {
 				
 				// Track call analytics
 				EventLogger.logAnalyticsEvent(context, 
-						getString(R.string.fa_event_call),  
-						getString(R.string.fa_param_call_type),
+						context.getString(R.string.fa_event_call),  
+						context.getString(R.string.fa_param_call_type),
 						"callback-internet");
 				
 				// Cancelling was requested in the meantime...
