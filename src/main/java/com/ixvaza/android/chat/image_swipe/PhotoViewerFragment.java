@@ -97,7 +97,7 @@ public class PhotoViewerFragment extends Fragment {
                 ft.add(dataFragment, TAG_DATA);
                 // Committed asynchronously, so a lookup right after may not find it yet; the
                 // reference in hand is used directly.
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
 
             // Maintain the cursor
