@@ -188,22 +188,9 @@ public class ChatJobsTest {
         carol.disconnect();
 
         // The app starts again; the main looper runs once all six are in.
-        XmppManager.getInstance(context).connect(com.ixvaza.android.DalSessionManager.getInstance(context).getAccount(), true);
-        long end = System.currentTimeMillis() + 20000;
-        while ((ChatTestSupport.storedColumn(context, bobUser, "Note 3", "_id") == null
-                || ChatTestSupport.storedColumn(context, carolUser, "Note 3", "_id") == null) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        // The six arrive at once. Robolectric hands ordered broadcasts queued together to one receiver
-        // one shared pending result, so each after the first throws once its onReceive has run.
-        for (boolean idle = false; !idle; ) {
-            try {
-                ShadowLooper.idleMainLooper();
-                idle = true;
-            } catch (IllegalStateException e) {
-                assertEquals("Broadcast already finished", e.getMessage());
-            }
-        }
+        ChatTestSupport.connectAppThenIdle(context, com.ixvaza.android.DalSessionManager.getInstance(context).getAccount(),
+                () -> ChatTestSupport.storedColumn(context, bobUser, "Note 3", "_id") != null
+                        && ChatTestSupport.storedColumn(context, carolUser, "Note 3", "_id") != null);
         ListView threads = openChatsList();
         assertEquals(AppFlow.listText(threads), 2, threads.getAdapter().getCount());
     }
