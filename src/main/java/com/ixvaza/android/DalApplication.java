@@ -8,22 +8,12 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The app's Application: it creates the notification channels and sets up the image loader at start,
- * and holds the one debug flag that the code reads under several names.
+ * and holds the debug flag.
  */
 public class DalApplication extends Application {
 
-    /** The debug flag; every other name below points at it. */
+    /** The debug flag. */
     public static final boolean DEBUG = false;
-
-    public static final boolean a = DEBUG;
-    public static final boolean debug = DEBUG;
-    public static final boolean s_debug = DEBUG;
-    public static final boolean LOG = DEBUG;
-    public static final boolean SHOW_LOGS = DEBUG;
-    public static final boolean Debug = DEBUG;
-    public static final boolean feat_DebugMode = DEBUG;
-    public static final boolean debugMode = DEBUG;
-    public static final boolean D = DEBUG;
 
     @Override
     public void onCreate() {

@@ -28,11 +28,11 @@ public class CallHistoryService extends Service {
   private void asyncCallHistory2(int delayMS){
     Thread worker = new Thread(new Runnable(){
       public void run(){
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
           String message = Thread.currentThread() + " Worker thread's run() in asyncCallHistory()";
         }
 
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
           String message = "delay: " + delayMS;
         }
 
@@ -79,7 +79,7 @@ public class CallHistoryService extends Service {
 
   @Override
   public void onCreate(){
-    if (DalApplication.a) {
+    if (DalApplication.DEBUG) {
       String message = Thread.currentThread() + " onCreate()";
     }
     super.onCreate();
@@ -87,7 +87,7 @@ public class CallHistoryService extends Service {
 
   @Override
   public void onDestroy(){
-    if (DalApplication.a) {
+    if (DalApplication.DEBUG) {
       String message = Thread.currentThread() + " onDestroy()";
     }
     super.onDestroy();
@@ -95,7 +95,7 @@ public class CallHistoryService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (DalApplication.a) {
+    if (DalApplication.DEBUG) {
       String message = Thread.currentThread() + " onStartCommand()";
     }
     Bundle args = intent.getExtras();

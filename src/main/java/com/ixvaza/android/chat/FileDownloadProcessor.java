@@ -53,11 +53,11 @@ public class FileDownloadProcessor implements Runnable{
         // Build the file name from the URL and the record id
         String fileName = StorageUtil.createFileNameWithId(request.fileUrl, request.rowId);
 
-        if (DalApplication.a)
+        if (DalApplication.DEBUG)
             Log.d(TAG, "File name to use for file to be downloaded: " + fileName);
 
         File file = new File(location, fileName);
-        if (DalApplication.a)
+        if (DalApplication.DEBUG)
             Log.d(TAG, "File to be used for downloaded file: " + file);
 
         // Flags of -1 skip the in-progress mark (-1) and later notify with type 0 instead of 1.
@@ -123,13 +123,13 @@ public class FileDownloadProcessor implements Runnable{
      * @param fileUrl The URL of the file, or null to look it up from the record.
      */
     public synchronized void queueDownload(long rowId, String remoteUser, long flags, String attachType, String fileUrl) {
-        if (DalApplication.a)
+        if (DalApplication.DEBUG)
             Log.d(TAG, "queueDownload() invoked - mCurrentRowIdBeingProcessed: " + currentRowId);
 
         // Duplicates are dropped while a row is queued or being processed; after that it may be
         // queued again.
         if (rowId == currentRowId || isQueued(rowId)) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Download request rejected - rowId ").append(rowId).
                         append(rowId == currentRowId ? " already being processed." : " already in download queue.");
@@ -154,7 +154,7 @@ public class FileDownloadProcessor implements Runnable{
     public void run() {
         int totalDownloads = 0;
 
-        if (DalApplication.a)
+        if (DalApplication.DEBUG)
             Log.d(TAG, Thread.currentThread() + " Starting processing thread in FileMsgDownloadProcessor - download(s) to process.");
 
         do {
@@ -163,10 +163,10 @@ public class FileDownloadProcessor implements Runnable{
             synchronized (this) {
                 request = queue != null ? queue.poll() : null;
                 if (request == null) {
-                    if (DalApplication.a)
+                    if (DalApplication.DEBUG)
                         Log.d(TAG, Thread.currentThread() + " Terminating processing thread in FileMsgDownloadProcessor - no more queued downloads.");
 
-                    if (DalApplication.a)
+                    if (DalApplication.DEBUG)
                         Log.d(TAG, Thread.currentThread() + " " + totalDownloads + " download(s) were processed by this thread.");
 
                     // Cleared under the lock when the queue is empty, so a request queued after

@@ -257,8 +257,8 @@ public class FileMsgOutService extends Service {
 	@SuppressLint("UseSparseArrays")
 	@Override
 	public void onCreate() {
-		// Debug logging is on only when DalApplication.a is true.
-		boolean check = DalApplication.a;
+		// Debug logging is on only when DalApplication.DEBUG is true.
+		boolean check = DalApplication.DEBUG;
 		
 		if (check)
 			Log.d(TAG, Thread.currentThread() + " onCreate()");
@@ -269,7 +269,7 @@ public class FileMsgOutService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		boolean check = DalApplication.a;
+		boolean check = DalApplication.DEBUG;
 		
 		if (check)
 			Log.d(TAG, Thread.currentThread() + " onDestroy()");
@@ -279,7 +279,7 @@ public class FileMsgOutService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		boolean check = DalApplication.a;
+		boolean check = DalApplication.DEBUG;
 		
 		if (check)
 			Log.d(TAG, Thread.currentThread() + " onStartCommand() - startId: " + startId);
@@ -309,7 +309,7 @@ public class FileMsgOutService extends Service {
 						sendFileMessages(fileDesc, fileType, filePath, xmlGeoLoc, recipients);
 						String prologue = "Request to onStartCommand() with startId " + startId + " is finishing ";
 						if (hasOlderRequests(startId)) {
-							boolean debug = DalApplication.a;
+							boolean debug = DalApplication.DEBUG;
 							
 							if (debug)
 								Log.d(TAG, prologue + "but won't attempt to stop the service because there are older requests still active. " + Thread.currentThread());
@@ -318,13 +318,13 @@ public class FileMsgOutService extends Service {
 							// stopSelfResult succeeds only when startId is the most recent start,
 							// so a newer request keeps the service alive.
 							if (stopSelfResult(startId)) {
-								boolean debug = DalApplication.a;
+								boolean debug = DalApplication.DEBUG;
 								
 								if (debug)
 									Log.d(TAG, prologue + "and stopping the service. " + Thread.currentThread());
 							}
 							else {
-								boolean debug = DalApplication.a;
+								boolean debug = DalApplication.DEBUG;
 								
 								if (debug)
 									Log.d(TAG, prologue + "but the attempt to stop the service with stopSelfResult(int) was denied because there have been more recent requests. " + Thread.currentThread());

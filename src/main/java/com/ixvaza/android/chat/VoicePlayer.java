@@ -61,7 +61,7 @@ public class VoicePlayer {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (DalApplication.a)
+                    if (DalApplication.DEBUG)
                         Log.d(TAG, "MediaPlayer playback completed for record ID " + currentRecordId);
 
                     if (listener != null) {
@@ -85,7 +85,7 @@ public class VoicePlayer {
             player.release();
             player = null;
 
-            if (DalApplication.a)
+            if (DalApplication.DEBUG)
                 Log.d(TAG, "Player has been released");
         }
     }
@@ -98,13 +98,13 @@ public class VoicePlayer {
             progressExecutor = null;
             progressTask = null;
 
-            if (DalApplication.a)
+            if (DalApplication.DEBUG)
                 Log.d(TAG, "Progress updates have been stopped.");
         }
     }
 
     private void startProgressUpdates(final int recordId) {
-        if (DalApplication.a)
+        if (DalApplication.DEBUG)
             Log.d(TAG, "startProgressUpdates invoked.");
 
         if (progressExecutor == null) {
@@ -191,7 +191,7 @@ public class VoicePlayer {
                     listener.onPlayStateChanged(0, recordId);
                 }
             } catch (Exception e) {
-                if (DalApplication.a)
+                if (DalApplication.DEBUG)
                     Log.d(TAG, "Exception setting data source: " + e);
             }
         }

@@ -57,7 +57,7 @@ public class DeviceContactsManager {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logMsg = Thread.currentThread() + " - Contacts modified";
 			}
 
@@ -88,7 +88,7 @@ public class DeviceContactsManager {
 		if (contentObserver == null) {
 			if (PermissionUtil.isPermissionGranted2(context,
 					Manifest.permission.READ_CONTACTS)) {
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logMsg = Thread.currentThread()
 							+ " Registering a content observer for the contacts database.";
 				}
@@ -109,7 +109,7 @@ public class DeviceContactsManager {
 	 * so readers never see one without the other.
 	 */
 	private void extractContactDataFromProvider2() {
-		boolean debugLogs = DalApplication.a;
+		boolean debugLogs = DalApplication.DEBUG;
 
 		long time = System.currentTimeMillis();
 
@@ -156,7 +156,7 @@ public class DeviceContactsManager {
 		}
 
 		if (cursor != null) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logMsg = "cursor.getCount(): " + cursor.getCount();
 			}
 
@@ -258,7 +258,7 @@ public class DeviceContactsManager {
 														type, "");
 									}
 
-									if (DalApplication.a) {
+									if (DalApplication.DEBUG) {
 										String logMsg = " Phone: " + number
 												+ " Label: " + typeStr;
 									}
@@ -312,7 +312,7 @@ public class DeviceContactsManager {
 			loading = false;
 		}
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logMsg = "Finishing extractContactDataFromProvider(), time: "
 					+ (System.currentTimeMillis() - time);
 		}
@@ -356,7 +356,7 @@ public class DeviceContactsManager {
 	private void unregisterObserver() {
 		// The observer field is not cleared, but the instance is discarded by destroy right after.
 		if (contentObserver != null) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logMsg = Thread.currentThread()
 						+ " Unregistering the content observer for the contacts database.";
 			}
@@ -393,7 +393,7 @@ public class DeviceContactsManager {
 				Contact dalContact = dalContacts
 						.findByPhoneNumber(cleanPhoneNumber);
 				if (dalContact != null) {
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logMsg = "Device contact number "
 								+ cleanPhoneNumber
 								+ " matches caller ID of Examplevoice contact => Name: "
@@ -503,7 +503,7 @@ public class DeviceContactsManager {
 
 		List<String> contactNames = getContactNames(number);
 
-		boolean debugLog = DalApplication.a;
+		boolean debugLog = DalApplication.DEBUG;
 		if (debugLog) {
 			String logMsg = "Contact names for " + number + " => "
 					+ contactNames;
@@ -533,7 +533,7 @@ public class DeviceContactsManager {
 							+ contactNames;
 				}
 			} catch (NumberParseException ex) {
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logMsg = "NumberParseException in determineDisplayNameForNumber() "
 							+ ex;
 				}
@@ -591,7 +591,7 @@ public class DeviceContactsManager {
 				PROJECTION, ContactsContract.CommonDataKinds.Email.CONTACT_ID
 						+ " = ?", new String[] { contactId }, null);
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logMsg = "Retrieving email addresses for device DeviceContact ID: "
 					+ contactId;
 		}
@@ -625,7 +625,7 @@ public class DeviceContactsManager {
 								.getTypeLabel(context.getResources(), type, "");
 					}
 
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logMsg = " Email address: " + address
 								+ " Label: " + typeStr;
 					}
@@ -649,7 +649,7 @@ public class DeviceContactsManager {
 			cursor.close();
 		}
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logMsg = "getContactEmails() time: "
 					+ (System.currentTimeMillis() - time);
 		}
@@ -698,7 +698,7 @@ public class DeviceContactsManager {
 	public String getIdFromLookupKey2(String lookupKey) {
 		long time = System.currentTimeMillis();
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logMsg = "Retrieving contact ID from lookupKey: "
 					+ lookupKey;
 		}
@@ -727,7 +727,7 @@ public class DeviceContactsManager {
 						id = cursor.getString(cursor
 								.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
-						if (DalApplication.a) {
+						if (DalApplication.DEBUG) {
 							String logMsg = "id: " + id;
 						}
 					} catch (IllegalArgumentException ex) {
@@ -744,7 +744,7 @@ public class DeviceContactsManager {
 			}
 		}
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logMsg = "getIdFromLookupKey() time: "
 					+ (System.currentTimeMillis() - time);
 		}
@@ -825,7 +825,7 @@ public class DeviceContactsManager {
 			}
 		}
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logMsg = "resetAllLinkedDalContacts() time: "
 					+ (System.currentTimeMillis() - time);
 		}

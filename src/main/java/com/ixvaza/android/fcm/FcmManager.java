@@ -130,7 +130,7 @@ public class FcmManager
 			@Override
 			public void onComplete( Task<InstanceIdResult> task ) {
 				// Debug text only; it is not logged.
-				if ( DalApplication.a )
+				if ( DalApplication.DEBUG )
 				{
 					String debugMessage = "Get FCM token task completion time: " + ( System.currentTimeMillis() - startTime );
 				}
@@ -147,11 +147,11 @@ public class FcmManager
 				if ( result != null ) {
 					String token = result.getToken();
 
-					if ( DalApplication.a )
+					if ( DalApplication.DEBUG )
 					{
 						String debugMessage = Thread.currentThread() + " Unique application instance ID: " + result.getId();
 					}
-					if ( DalApplication.a )
+					if ( DalApplication.DEBUG )
 					{
 						String debugMessage = Thread.currentThread() + " Token: " + token;
 					}
@@ -164,7 +164,7 @@ public class FcmManager
 			}
 		} );
 
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "Get FCM token task set up time: " + ( System.currentTimeMillis() - startTime );
 		}
@@ -183,7 +183,7 @@ public class FcmManager
 		if ( account != null )
 		{
 			String regId = account.getGcmRegId();
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = Thread.currentThread() + " Account's current FCM token registered with the app server: " + regId;
 			}
@@ -221,7 +221,7 @@ public class FcmManager
 
 		if ( ( token != null )&&!token.equals( savedToken ) )
 		{
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = Thread.currentThread() + " Saving FCM token to dal_prefs";
 			}
@@ -233,7 +233,7 @@ public class FcmManager
 			editor.apply();
 		}
 		else
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = Thread.currentThread() + " FCM token already saved to dal_prefs";
 			}
@@ -247,7 +247,7 @@ public class FcmManager
 	{
 		if ( isTokenChanged( context, token ) )
 		{
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = Thread.currentThread() + " App server registration update required.";
 			}
@@ -255,7 +255,7 @@ public class FcmManager
 			sendTokenInBackground( context, token );
 		}
 		else
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = Thread.currentThread() + " App server registration update not required.";
 			}

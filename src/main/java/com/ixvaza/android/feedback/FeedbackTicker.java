@@ -25,7 +25,7 @@ public class FeedbackTicker
 		editor.apply();
 
 		// Debug text only; it is not logged.
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "Feedback prompting " + ( enabled ? "enabled." : "disabled." );
 		}
@@ -38,7 +38,7 @@ public class FeedbackTicker
 		SharedPreferences preferences = context.getSharedPreferences( "dal_prefs", Context.MODE_PRIVATE );
 		// Prompting defaults to enabled when the key has never been written.
 		boolean promptingEnabled = preferences.getBoolean( "feedback_prompting_pref_key", true );
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "isFeedbackPromptDue() Feedback prompting enabled: " + promptingEnabled;
 		}
@@ -47,7 +47,7 @@ public class FeedbackTicker
 
 		int feedbackTicker = preferences.getInt( "feedback_ticker_pref_key", 0 );
 
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "isFeedbackPromptDue() Feedback ticker: " + feedbackTicker;
 		}
@@ -71,7 +71,7 @@ public class FeedbackTicker
 		editor.putInt( "feedback_ticker_pref_key", value );
 		editor.apply();
 
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "updateTicker() Feedback ticker reset to " + value;
 		}
@@ -97,7 +97,7 @@ public class FeedbackTicker
 		long delayMs = 1000 * 60 * 5;
 		if ( timeSinceLastUpdateRequestMs < delayMs )
 		{
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = "updateTicker() Cancelling ticker update request. Last update completed " + timeSinceLastUpdateRequestMs + " ms ago.";
 			}
@@ -124,18 +124,18 @@ public class FeedbackTicker
 			// Record the time of completion of the last incrementation of the ticker.
 			lastUpdateTime = updateTimeMs;
 
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = "updateTicker() Feedback ticker incremented to " + feedbackTicker;
 			}
 		}
 
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "updateTicker() Feedback prompting enabled: " + enabled;
 		}
 
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "updateTicker() Time: " + ( System.currentTimeMillis() - updateTimeMs ) + "ms";
 		}

@@ -54,7 +54,7 @@ public class RateAppDialogFragment extends DialogFragment implements View.OnClic
 
 		String nativeStoreUriString = "market://details?id=" + activity.getPackageName();
 		// Debug text only; it is not logged.
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "marketUriString: " + nativeStoreUriString;
 		}
@@ -70,7 +70,7 @@ public class RateAppDialogFragment extends DialogFragment implements View.OnClic
 			// Without an app-store handler, the web listing is opened instead. This second start
 			// is not guarded, so it can still throw.
 			String webUriString = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
-			if ( DalApplication.a )
+			if ( DalApplication.DEBUG )
 			{
 				String debugMessage = "webUriString: " + webUriString;
 			}
@@ -92,7 +92,7 @@ public class RateAppDialogFragment extends DialogFragment implements View.OnClic
 	public void onCancel( DialogInterface dialog )
 	{
 		super.onCancel( dialog );
-		if ( DalApplication.a )
+		if ( DalApplication.DEBUG )
 		{
 			String debugMessage = "onCancel() called " + getActivity();
 		}

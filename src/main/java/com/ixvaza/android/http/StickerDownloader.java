@@ -231,7 +231,7 @@ public class StickerDownloader {
 		
 		// for debug only 
 		long start = System.currentTimeMillis();
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, "Beginning download of " + f + " to " + out);
 		
 		// download the file
@@ -247,7 +247,7 @@ public class StickerDownloader {
 			
 			// download file
 			int serverResponseCode = conn.getResponseCode();
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "File download response code: " + 
 						serverResponseCode);
 			
@@ -272,7 +272,7 @@ public class StickerDownloader {
 				fos.close();
 			
 				// for debug only 
-				if (DalApplication.s_debug) 
+				if (DalApplication.DEBUG) 
 					Log.d(LOG_TAG, "Successfully downloaded " + f + 
 							" to " + out + " Time: " +
 							(System.currentTimeMillis() - start));
@@ -282,7 +282,7 @@ public class StickerDownloader {
 			}
 			else {
 				// no data
-				if (DalApplication.s_debug) 
+				if (DalApplication.DEBUG) 
 					Log.d(LOG_TAG, "No file to download. Response code: " 
 							+ serverResponseCode);
 				// Any non-200 status maps to -5, although a 404 usually surfaces as a
@@ -293,7 +293,7 @@ public class StickerDownloader {
 		}
 		catch (MalformedURLException e) {
 			// shouldn't normally happen
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "" + e.getMessage());
 			result = -2;
 		}
@@ -301,13 +301,13 @@ public class StickerDownloader {
 			// As HttpUrlConnection opens a FileNotFoundException 
 			//  on 404 we will also get here
 			
-			if (DalApplication.s_debug) {
+			if (DalApplication.DEBUG) {
 				Log.d(LOG_TAG, "" + e.getMessage());
 			}
 			result = -3;
 		}
 		catch (IOException e) {
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "" + e.getMessage());
 			result = -4;
 		}
@@ -336,7 +336,7 @@ public class StickerDownloader {
 			
 			// loop through all headers
 			for (String key : headers.keySet()) {
-				if (DalApplication.s_debug) 
+				if (DalApplication.DEBUG) 
 					Log.d(LOG_TAG, "Key: " + key + "  Value: " + headers.get(key));
 			}
 		}
@@ -361,7 +361,7 @@ public class StickerDownloader {
 		
 		// find actual file name
 		File file = new File(sDir, sticker);
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, "file: " + file);
 		
 		// check to make sure the sticker name doesn't try 
@@ -479,7 +479,7 @@ public class StickerDownloader {
 			
 			// test zip entry
 			String zipEntryName = ze.getName();
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "Zip entry name: " + 
 						zipEntryName + "  Size: " + ze.getSize());
 			
@@ -493,7 +493,7 @@ public class StickerDownloader {
 			
 			// open file output streams for ze name
 			file = new File(sDir, zipEntryName);
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "file: " + file);
 			
 			// check to make sure the zip entry doesn't try 
@@ -531,7 +531,7 @@ public class StickerDownloader {
 			//  on Android VERSION 2.3 and up)
 			if (Build.VERSION.SDK_INT >= 9) {
 				
-				if (DalApplication.s_debug) 
+				if (DalApplication.DEBUG) 
 					Log.d(LOG_TAG, "Usable free bytes on partition: " + 
 							parent.getUsableSpace());
 
@@ -723,7 +723,7 @@ public class StickerDownloader {
 		result.response = WebQueryResponse.UNEXPECTED_ERROR;
 		result.data = null;
 		String queryUrl = DalWebQuery.QUERY_STICKER; 
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " parameters: <hidden>");
 		
 		// open connection and perform query
@@ -754,18 +754,18 @@ public class StickerDownloader {
 			ps.close();
 
 			// for debug only
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " connection: " + conn);
 			
         	// read response
 			int serverResponseCode = conn.getResponseCode();
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " response code: " + 
 						serverResponseCode);
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " response message: " + 
 						conn.getResponseMessage());
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " response time: " + 
 						(System.currentTimeMillis() - start));
 			
@@ -782,7 +782,7 @@ public class StickerDownloader {
 	             if ( newUrl != null) {
 
 	                  // Open the new connection again
-					  if (DalApplication.s_debug) 
+					  if (DalApplication.DEBUG) 
 						Log.d(LOG_TAG, queryUrl + " manually following redirect to: " + newUrl);
 	                  // Only a single redirect is followed. If the new location itself redirects,
 	                  // its 3xx status falls through to UNEXPECTED_RESPONSE. The first connection
@@ -792,13 +792,13 @@ public class StickerDownloader {
 	      			  conn.setReadTimeout(20000);
 	      			  conn.setRequestMethod("GET");
 	      			  serverResponseCode = conn.getResponseCode();
-	  				  if (DalApplication.s_debug) 
+	  				  if (DalApplication.DEBUG) 
 						Log.d(LOG_TAG, queryUrl + " response code: " + 
 								serverResponseCode);
-	  				  if (DalApplication.s_debug) 
+	  				  if (DalApplication.DEBUG) 
 						Log.d(LOG_TAG, queryUrl + " response message: " + 
 								conn.getResponseMessage());
-	  				  if (DalApplication.s_debug) 
+	  				  if (DalApplication.DEBUG) 
 						Log.d(LOG_TAG, queryUrl + " response time: " + 
 								(System.currentTimeMillis() - start));
 
@@ -832,7 +832,7 @@ public class StickerDownloader {
 		}
 		catch (MalformedURLException e) {
 			// shouldn't normally happen
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "" + e.getMessage());
 			result.response = WebQueryResponse.UNEXPECTED_ERROR;
 		}
@@ -840,26 +840,26 @@ public class StickerDownloader {
 			// As HttpUrlConnection opens a FileNotFoundException 
 			//  on 404 we will also get here
 			
-			if (DalApplication.s_debug) {
+			if (DalApplication.DEBUG) {
 				Log.d(LOG_TAG, "" + e.getMessage());
 			}
 			result.response = WebQueryResponse.UNEXPECTED_ERROR;
 		}
 		catch (SocketTimeoutException  e) {
 			// can't connect to server
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "" + e.toString());
 			result.response = WebQueryResponse.NETWORK_TIMEOUT_ERROR;
 		}
 		catch (IOException e) {
 			// stream or connection exception
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "" + e.getMessage());
 			result.response = WebQueryResponse.NETWORK_ERROR;
 		}
 		catch (Exception e) {
 			// unexpected error
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "" + e.getMessage());
 			result.response = WebQueryResponse.NETWORK_ERROR;
 		}}
@@ -870,13 +870,13 @@ public class StickerDownloader {
 		}
 
 		// for debug only
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " full time: " + 
 					(System.currentTimeMillis() - start));
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " response: " + 
 					result.response);
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " result: " + result.data);
 		
 		return(result);
@@ -971,13 +971,13 @@ public class StickerDownloader {
 		Object result = null;
 		WebQueryResponse webResponse = WebQueryResponse.UNEXPECTED_ERROR;
 		String queryUrl = DalWebQuery.QUERY_UPLOAD;  
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " u: " + u);
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " p: <hidden>");
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " file: " + file);
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + ((data == null) ? 
 						" Uploading directly from file (data parameter is null)." : 
 						" Uploading supplied byte array. (" + data.length + " bytes)"));
@@ -998,13 +998,13 @@ public class StickerDownloader {
         	if (data != null && extension != null) 
         		fileNameToPost = StorageUtil.replaceExtension(fileNameToPost, 
         				extension);
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " fileNameToPost: " + 
 						fileNameToPost);
         	// The file name is URL-encoded before it goes into the quoted filename parameter, so
         	// spaces and non-ASCII characters reach the server as percent escapes.
         	fileNameToPost = URLEncoder.encode(fileNameToPost, "UTF-8");
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " UTF-8 encoded fileNameToPost: " + 
 						fileNameToPost);
 	        
@@ -1037,15 +1037,15 @@ public class StickerDownloader {
 	        	// streaming mode fails the request. The header is counted in its UTF-8 bytes,
 	        	// exactly as it is written. The (int) cast limits the file to under 2GB.
 	        	length = header.length + (int)file.length() + sbEnd.length();
-    			if (DalApplication.s_debug) 
+    			if (DalApplication.DEBUG) 
         			Log.d(LOG_TAG, "File length: " + file.length());
         	}
         	else {
 	        	length = header.length + data.length + sbEnd.length();
-    			if (DalApplication.s_debug) 
+    			if (DalApplication.DEBUG) 
         			Log.d(LOG_TAG, "Data length: " + data.length);
         	}
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
     			Log.d(LOG_TAG, "Calculated content length: " + 
     					length);
         	
@@ -1067,10 +1067,10 @@ public class StickerDownloader {
 			conn.setFixedLengthStreamingMode(length);
 			conn.setRequestProperty("Connection","close");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " connection.getRequestProperties(): " + conn.getRequestProperties());
 			conn.connect();
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " directly after connection.connect()");
 			out = new DataOutputStream(conn.getOutputStream());
 			out.write(header, 0, header.length);
@@ -1084,7 +1084,7 @@ public class StickerDownloader {
 				byte[] buf = new byte[8096];
 				int count, tot = 0;
 				while ((count = in.read(buf)) != -1) {
-					if (DalApplication.s_debug) { 
+					if (DalApplication.DEBUG) { 
 						tot += count;
 						Log.d(LOG_TAG, queryUrl + ": total bytes read from file: " + tot);
 					}
@@ -1092,7 +1092,7 @@ public class StickerDownloader {
 					// Each successful chunk write pushes back the stall deadline. A single write
 					// that blocks for more than 15000ms gets the connection disconnected.
 					monitor.recordProgress();
-					if (DalApplication.s_debug) 
+					if (DalApplication.DEBUG) 
 						Log.d(LOG_TAG, queryUrl + ": bytes written: " + count);
 				}
 				// markFinished() followed by notifyAll() under the lock wakes the monitor thread
@@ -1111,15 +1111,15 @@ public class StickerDownloader {
 			try {out.close();} catch (IOException e) {}
 				
 			// for debug only
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " connection: " + conn);
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " response code: " + 
 						conn.getResponseCode());
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " response message: " + 
 						conn.getResponseMessage());
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, queryUrl + " response time: " + 
 						(System.currentTimeMillis() - start));
 			
@@ -1204,7 +1204,7 @@ public class StickerDownloader {
 		}
 
 		// for debug only
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " full time: " + 
 					(System.currentTimeMillis() - start));
 		
@@ -1214,10 +1214,10 @@ public class StickerDownloader {
 		qr.data = result;
 		
 		// for debug only
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " response: " + 
 					webResponse);
-		if (DalApplication.s_debug) 
+		if (DalApplication.DEBUG) 
 			Log.d(LOG_TAG, queryUrl + " result: " + result);
 
 		return(qr);
@@ -1338,7 +1338,7 @@ public class StickerDownloader {
 					
 					// monitor duration of no progresses
 					long duration = System.currentTimeMillis() - lastProgress;
-					if (DalApplication.s_debug) 
+					if (DalApplication.DEBUG) 
 						Log.d(LOG_TAG, "OutputMonitor: duration since progress: " + duration);
 					
 					// should a progress check be performed
@@ -1351,7 +1351,7 @@ public class StickerDownloader {
 						// since the last progress, the next check happens after 11000ms.
 						duration = MAX_DURATION_BETWEEN_PROGRESSES - 
 								duration; 
-						try {if (DalApplication.s_debug) 
+						try {if (DalApplication.DEBUG) 
 							Log.d(LOG_TAG, "OutputMonitor: next check scheduled in " + 
 									duration + "ms");
 							// A spurious or early wakeup is harmless because the loop recomputes
@@ -1360,12 +1360,12 @@ public class StickerDownloader {
 							wait(duration);
 						}
 						catch (InterruptedException e){}
-						if (DalApplication.s_debug) 
+						if (DalApplication.DEBUG) 
 							Log.d(LOG_TAG, "OutputMonitor: waited for " + (System.currentTimeMillis() - start) + "ms");
 					}
 					else {
 						// disconnect from server
-						if (DalApplication.s_debug) 
+						if (DalApplication.DEBUG) 
 							Log.d(LOG_TAG, "OutputMonitor: disconnecting from server!");
 						// Disconnecting makes the blocked write on the upload thread fail with an
 						// IOException, which ends the upload as a network error instead of letting
@@ -1377,7 +1377,7 @@ public class StickerDownloader {
 					}
 				}
 			}
-			if (DalApplication.s_debug) 
+			if (DalApplication.DEBUG) 
 				Log.d(LOG_TAG, "OutputMonitor: thread exiting.");
 		}
 	}

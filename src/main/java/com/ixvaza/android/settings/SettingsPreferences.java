@@ -42,7 +42,7 @@ public class SettingsPreferences {
         } else {
             options = echoMode;
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "determineEcOptionsToApply() => options: " + options + " (echoMode: " + echoMode + " ns: " + isNsOn + ")";
         }
         return options;
@@ -62,7 +62,7 @@ public class SettingsPreferences {
         } else {
             echoTail = 0L;
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "determineEcTailToApply() => echoTail: " + echoTail;
         }
         return echoTail;
@@ -82,7 +82,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isGcmLoggingOn = prefs.getBoolean("pref_gcm_logging", false);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getGcmLoggingPref() => gcmLogging: " + isGcmLoggingOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isGcmLoggingOn;
@@ -100,7 +100,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             callRingtone = prefs.getString("pref_call_ringtone", null);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getCallRingtonePref() => callRingtoneUriStr: " + callRingtone + " | retrieval time: "
                     + (System.currentTimeMillis() - start);
         }
@@ -120,7 +120,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isDndInCallOn = prefs.getBoolean("pref_dnd_in_call", false);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getDndInCallPref() => dndInCall: " + isDndInCallOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isDndInCallOn;
@@ -138,7 +138,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isEcOn = prefs.getBoolean("pref_echo_cancellation", false);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getEchoCancellationPref() => echoCancellation: " + isEcOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isEcOn;
@@ -167,7 +167,7 @@ public class SettingsPreferences {
                 echoMode = 0;
             }
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getEchoModePref() => echoMode: " + echoMode + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return echoMode;
@@ -185,7 +185,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isNsOn = prefs.getBoolean("pref_echo_ns", false);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getEchoNoiseSuppressorPref() => echoNoiseSuppressor: " + isNsOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isNsOn;
@@ -215,7 +215,7 @@ public class SettingsPreferences {
                 echoTail = 200;
             }
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getEchoTailPref() => echoTail: " + echoTail + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return echoTail;
@@ -233,7 +233,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             msgRingtone = prefs.getString("pref_msg_ringtone", null);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getMsgRingtonePref() => msgRingtoneUriStr: " + msgRingtone + " | retrieval time: "
                     + (System.currentTimeMillis() - start);
         }
@@ -252,7 +252,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isPttOn = prefs.getBoolean("pref_ptt", false);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getPttPref() => ptt: " + isPttOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isPttOn;
@@ -285,7 +285,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isStun2On = prefs.getBoolean("pref_stun2", true);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getStun2Pref() => stun2: " + isStun2On + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isStun2On;
@@ -303,7 +303,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isStunMediaOn = prefs.getBoolean("pref_stun_media", true);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getStunMediaPref() => stunMedia: " + isStunMediaOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isStunMediaOn;
@@ -321,7 +321,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isStunSipOn = prefs.getBoolean("pref_stun_sip", false);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getStunSipPref() => stunSip: " + isStunSipOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isStunSipOn;
@@ -340,7 +340,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             isTlsXmppOn = prefs.getBoolean("pref_tls_xmpp", true);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getTlsXmppPref() => tlsXmpp: " + isTlsXmppOn + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return isTlsXmppOn;
@@ -359,7 +359,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             vibrateWhenMsgArrives = prefs.getBoolean("pref_vibrate_when_msg_arrives", true);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getVibrateWhenRingingPref() => vibrateWhenMsgArrives: " + vibrateWhenMsgArrives + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return vibrateWhenMsgArrives;
@@ -378,7 +378,7 @@ public class SettingsPreferences {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             vibrateWhenRinging = prefs.getBoolean("pref_vibrate_when_ringing", true);
         }
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "getVibrateWhenRingingPref() => vibrateWhenRinging: " + vibrateWhenRinging + " | retrieval time: " + (System.currentTimeMillis() - start);
         }
         return vibrateWhenRinging;
@@ -398,7 +398,7 @@ public class SettingsPreferences {
         // map, and a first run could no longer be detected.
         Map<String, ?> sharedPrefsBeforeSetDefaultValues = sharedPrefs.getAll();
 
-        boolean debug = DalApplication.debug;
+        boolean debug = DalApplication.DEBUG;
 
         if (debug) {
             String message = "All preferences (from the default preferences file) before PreferenceManager.setDefaultValues(): "
@@ -464,7 +464,7 @@ public class SettingsPreferences {
      * @param key The key of the setting that was changed.
      */
     public static void applyPreferenceChange(Context context, SharedPreferences sharedPreferences, String key, Preference pref) {
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
             String message = "onSharedPreferenceChanged() => key: " + key;
         }
 

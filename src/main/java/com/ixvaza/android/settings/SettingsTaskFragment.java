@@ -35,7 +35,7 @@ public class SettingsTaskFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (DalApplication.debug) {}
+        if (DalApplication.DEBUG) {}
         // Verify that the host Activity implements the callback interface
         try {
             // Cast the Activity context to an interface we expect
@@ -52,7 +52,7 @@ public class SettingsTaskFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (DalApplication.debug) {}
+        if (DalApplication.DEBUG) {}
         // Persist this Fragment across configuration changes
         setRetainInstance(true);
         // Create and execute the background task.
@@ -66,7 +66,7 @@ public class SettingsTaskFragment extends Fragment {
         // Set the callback to null so we don't accidentally leak the Activity instance
         callbacks = null;
         super.onDetach();
-        if (DalApplication.debug) {}
+        if (DalApplication.DEBUG) {}
     }
 
     /**

@@ -145,7 +145,7 @@ public class DalService extends Service implements Observer {
 	 * down under a call that may be in progress.
 	 */
 	private void reactivate2() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " DalService reactivate() called";
 		}
 		if (active) {
@@ -177,7 +177,7 @@ public class DalService extends Service implements Observer {
 	 */
 	public static void removeFromForeground(boolean removeNotification) {
 		if (sInstance != null) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Removing DalService from the foreground";
 			}
 			sInstance.stopForeground(removeNotification);
@@ -199,7 +199,7 @@ public class DalService extends Service implements Observer {
 
 				@Override
 				public void run() {
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logText = Thread.currentThread()
 								+ " Initiating scheduled activation check for DalService.";
 					}
@@ -208,7 +208,7 @@ public class DalService extends Service implements Observer {
 			};
 
 		} else {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread()
 						+ " Cancelling any pending scheduled activation checks for DalService.";
 			}
@@ -217,7 +217,7 @@ public class DalService extends Service implements Observer {
 
 		final long DELAY_TIME_MSEC = 12000L;
 
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread()
 					+ " Scheduling an activation check for DalService 12 seconds from now.";
 		}
@@ -247,24 +247,24 @@ public class DalService extends Service implements Observer {
 
 		if (sInstance.active) {
 			if (withinBounds) {
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logText = Thread.currentThread()
 							+ " DalService is currently active and should be active.";
 				}
 			} else {
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logText = Thread.currentThread()
 							+ " DalService is currently active but is eligible for deactivation.";
 				}
 			}
 		} else {
 			if (withinBounds) {
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logText = Thread.currentThread()
 							+ " DalService is currently inactive but should be active.";
 				}
 			} else {
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logText = Thread.currentThread()
 							+ " DalService is currently inactive and does not need to be activated.";
 				}
@@ -302,14 +302,14 @@ public class DalService extends Service implements Observer {
 						s = "N/A";
 						break;
 				}
-				if (DalApplication.a)
+				if (DalApplication.DEBUG)
 					String.format(
 							Thread.currentThread()
 									+ " onCallStateChanged => state: %s, incomingNumber: %s", s,
 							incomingNumber);
 			}
 		};
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " Registering the phone state listener.";
 		}
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -318,7 +318,7 @@ public class DalService extends Service implements Observer {
 
 	private void unregisterPhoneStateListener() {
 		if (phoneStateListener != null) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Unregistering the phone state listener.";
 			}
 			final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -352,7 +352,7 @@ public class DalService extends Service implements Observer {
 	 */
 	private void activate() {
 		if (!active) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Activating DalService";
 			}
 			if (NetworkStateMonitor.isNetworkAvailable2(this)) {
@@ -374,7 +374,7 @@ public class DalService extends Service implements Observer {
 	 * should stay active is reactivated only when reactivateIfAlreadyActive is true.
 	 */
 	public static void runActivationCheck(boolean reactivateIfAlreadyActive) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " activationCheck() - sDalService: "
 					+ sInstance;
 		}
@@ -453,7 +453,7 @@ public class DalService extends Service implements Observer {
 	@SuppressWarnings("deprecation")
 	public static void promoteToForeground(int id, Notification notification) {
 		if (sInstance != null) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread()
 						+ " Promoting DalService to the foreground with " + notification;
 			}
@@ -474,7 +474,7 @@ public class DalService extends Service implements Observer {
 	 */
 	private void deactivate() {
 		if (active) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Deactivating DalService";
 			}
 			sipControl.queueShutdown();
@@ -607,7 +607,7 @@ public class DalService extends Service implements Observer {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " onBind() - Service object: " + this;
 		}
 		return binder;
@@ -615,7 +615,7 @@ public class DalService extends Service implements Observer {
 
 	@Override
 	public void onCreate() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " onCreate() - Service object: " + this;
 		}
 		super.onCreate();
@@ -638,7 +638,7 @@ public class DalService extends Service implements Observer {
 
 	@Override
 	public void onDestroy() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " onDestroy() - Service object: " + this;
 		}
 		super.onDestroy();
@@ -653,7 +653,7 @@ public class DalService extends Service implements Observer {
 
 	@Override
 	public void onRebind(Intent intent) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " onRebind() - Service object: " + this;
 		}
 		super.onRebind(intent);
@@ -661,7 +661,7 @@ public class DalService extends Service implements Observer {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " onStartCommand() - Service object: " + this;
 		}
 		// The intent is null when the system restarts a sticky service, and then nothing is done.
@@ -675,7 +675,7 @@ public class DalService extends Service implements Observer {
 				poke = extras.getString("incoming_poke");
 			}
 
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread()
 						+ " onStartCommand() - intent extra KEY_INCOMING_POKE: " + poke;
 			}
@@ -686,7 +686,7 @@ public class DalService extends Service implements Observer {
 				final String MSG = "msg";
 
 				if (active) {
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logText = Thread.currentThread()
 								+ " onStartCommand() - poke found DalService active, attempting recovery.";
 					}
@@ -701,7 +701,7 @@ public class DalService extends Service implements Observer {
 					}
 
 				} else {
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logText = Thread.currentThread()
 								+ " onStartCommand() - poke found DalService inactive, activating it.";
 					}
@@ -717,7 +717,7 @@ public class DalService extends Service implements Observer {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " onUnbind() - Service object: " + this;
 		}
 		// Returning true makes the system call onRebind instead of onBind when clients bind again.
@@ -734,7 +734,7 @@ public class DalService extends Service implements Observer {
 				final Pair<SipControl.State, pjsip_status_code> pair = (Pair<SipControl.State, pjsip_status_code>) data;
 				setState(pair.first);
 				setPjStatusCode(pair.second);
-				if (DalApplication.a) {
+				if (DalApplication.DEBUG) {
 					String logText = Thread.currentThread()
 							+ " notification from SipControl - latestState: " + pair.first
 							+ ", pjStatusCode: " + pair.second;
@@ -753,7 +753,7 @@ public class DalService extends Service implements Observer {
 						// The activity is launched directly only up to Android P; later versions
 						// rely on the notification shown above.
 						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-							if (DalApplication.a) {
+							if (DalApplication.DEBUG) {
 								String logText = Thread.currentThread()
 										+ " Incoming Call, starting IncomingCallActivity";
 							}
@@ -802,7 +802,7 @@ public class DalService extends Service implements Observer {
 				// keeps registerClient and unregisterClient from changing the list mid-loop and
 				// throwing ConcurrentModificationException.
 				synchronized (clients) {
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logText = Thread.currentThread() + " Sending message " + pair.first + " to client(s): " + clients;
 					}
 					for (Messenger m : clients) {
@@ -820,7 +820,7 @@ public class DalService extends Service implements Observer {
 							e.printStackTrace();
 						}
 					}
-					if (DalApplication.a) {
+					if (DalApplication.DEBUG) {
 						String logText = Thread.currentThread() + " Done sending message " + pair.first + " to client(s): " + clients;
 					}
 				}
@@ -835,7 +835,7 @@ public class DalService extends Service implements Observer {
 
 		public void registerClient(Messenger messenger, String activityName) {
 			clients.add(messenger);
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Added client messenger. Clients: "
 						+ (clients.size() - 1) + " => " + clients.size();
 			}
@@ -865,7 +865,7 @@ public class DalService extends Service implements Observer {
 
 		public void unregisterClient(Messenger messenger) {
 			clients.remove(messenger);
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Removed client messenger. Clients: "
 						+ (clients.size() + 1) + " => " + clients.size();
 			}
@@ -888,7 +888,7 @@ public class DalService extends Service implements Observer {
 		}
 
 		public void stopService() {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " binder's stopService(): stopping service";
 			}
 			DalService.this.stopSelf();
@@ -933,7 +933,7 @@ public class DalService extends Service implements Observer {
 					}
 				}
 			}
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String logText = "getCallerContactId() contactId: " + contactId;
 			}
 			return contactId;
@@ -949,7 +949,7 @@ public class DalService extends Service implements Observer {
 				final Pattern pattern = Pattern.compile("^(\"(.*)\").*");
 				final Matcher matcher = pattern.matcher(info);
 				if (matcher.matches()) {
-					if (DalApplication.a)
+					if (DalApplication.DEBUG)
 						matcher.group();
 					return matcher.group(2);
 				}

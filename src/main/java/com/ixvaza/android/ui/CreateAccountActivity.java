@@ -80,7 +80,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(Message msg) {
 
             CreateAccountActivity theActivity = activityRef.get();
-            if (DalApplication.debugMode) {
+            if (DalApplication.DEBUG) {
                 String debugMessage = Thread.currentThread() + " message handler after asyncWebCustomerRegister() - activity: " + theActivity;
             }
             if (theActivity == null) {
@@ -306,7 +306,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onDialogConfirmed(androidx.fragment.app.DialogFragment dialogFragment, Object reference) {
 
-        if (DalApplication.debugMode) {
+        if (DalApplication.DEBUG) {
             String debugMessage = Thread.currentThread() + " onBasicMsgPositiveClick()";
         }
         if (reference instanceof Integer) {

@@ -81,7 +81,7 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
      * static soft cache so later instances can skip the load.
      */
     protected synchronized void updateCountries2() {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = Thread.currentThread() + " updateCountries()";
         }
         countriesMap = DalSessionManager.getInstance(this).getCountryList();
@@ -105,7 +105,7 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
         countryAdapter.clearSections();
 
         if (countriesMap != null) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = Thread.currentThread()+"displayCountryCodes()--->mCountriesMap? null";
             }
             Set<String> keys = countriesMap.keySet();
@@ -153,13 +153,13 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
      */
     @Override
     public Intent getSupportParentActivityIntent() {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "getSupportParentActivityIntent() - Calling activity component name: "+getCallingActivity();
         }
 
         ComponentName callingActivity = getCallingActivity();
         if (callingActivity != null) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "getSupportParentActivityIntent() - Calling activity class name: " + callingActivity.getClassName();
             }
             //If we're called from caller ID add activity, make that the parent
@@ -176,13 +176,13 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
      */
     @Override
     public Intent getParentActivityIntent() {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "getParentActivityIntent() - Calling activity component name: "+getCallingActivity();
         }
 
         ComponentName callingActivity = getCallingActivity();
         if (callingActivity != null) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "getParentActivityIntent() - Calling activity class name: " + callingActivity.getClassName();
             }
             //If we're called from caller ID add activity, make that the parent
@@ -299,7 +299,7 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
         // because && binds tighter than ||.
         if ((countriesMap == null) && (cachedCountries == null)
                 || (cachedCountries.get() == null)) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = Thread.currentThread() + "onResume() --> populate table, create new soft reference";
             }
             progressDialog = ProgressDialog.show(this, "", getString(R.string.loading_region_codes_msg), true);
@@ -308,7 +308,7 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
         }
         else {
             if (countriesMap == null) {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = Thread.currentThread() + "onResume() --> populate table with cached country list";
                 }
                 // Reuses a map cached by an earlier instance, so no progress dialog is shown.

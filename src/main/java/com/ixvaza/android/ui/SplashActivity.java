@@ -256,7 +256,7 @@ public class SplashActivity extends Activity {
 
             //Save time compared to minimum splash display delay
             long remainingTime = 500 - (System.currentTimeMillis() - startTime);
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 logTag();
                 String message = Thread.currentThread() + " remainingTime: " + remainingTime;
             }
@@ -264,7 +264,7 @@ public class SplashActivity extends Activity {
                 try {
                     Thread.sleep(remainingTime);
                 } catch (InterruptedException e) {
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         logTag();
                         String message = ""+e.getMessage();
                     }
@@ -275,7 +275,7 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onPostExecute(DalWebQuery.QueryResult result) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 logTag();
                 String message = Thread.currentThread() + " SplashTask onPostExecute() called";
             }
@@ -305,7 +305,7 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 logTag();
                 String message = Thread.currentThread() + " SplashTask onCancelled() called";
             }
@@ -324,7 +324,7 @@ public class SplashActivity extends Activity {
             result = DalSessionManager.getInstance(this).reloginStoredAccount();
         }
 
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = Thread.currentThread() + " taskBackgroundOperation() time: " + (System.currentTimeMillis() - startTime);
         }
 

@@ -58,7 +58,7 @@ public class WebsiteActivity extends CallbackActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String tag = TAG30;
                 String message = Thread.currentThread()+" onPageFinished() - url: "+url;
             }
@@ -77,7 +77,7 @@ public class WebsiteActivity extends CallbackActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String tag = TAG30;
                 String message = Thread.currentThread()+" onPageStarted() - url: "+url;
             }
@@ -99,7 +99,7 @@ public class WebsiteActivity extends CallbackActivity {
         public void onReceivedError(WebView view, int errorCode, String description,
                 String failingUrl) {
 
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String tag = TAG30;
                 String message = Thread.currentThread()+" onReceivedError() - failingUrl: "+failingUrl;
             }

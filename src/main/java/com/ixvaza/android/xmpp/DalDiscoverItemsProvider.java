@@ -56,7 +56,7 @@ public class DalDiscoverItemsProvider extends IQProvider<DalDiscoverItems>
             }
             catch (Exception exc)
             {
-               if (DalApplication.debug)
+               if (DalApplication.DEBUG)
                {
                   Log.d("TAGG", "Exception parsing RSMSet: " + exc.toString());
                }

@@ -94,7 +94,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       {
          if ((checkThread != null) && (checkThread.isAlive()))
          {
-            if (DalApplication.debug) Log.d(logTag, "asyncDisconnect() about to interrupt mCheckConnectionThread " + checkThread);
+            if (DalApplication.DEBUG) Log.d(logTag, "asyncDisconnect() about to interrupt mCheckConnectionThread " + checkThread);
             checkThread.interrupt();
          }
       }
@@ -131,7 +131,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          if (disconnectThread.isAlive())
          {
             // We cannot make the disconnectThread stop here.
-            if (DalApplication.debug) Log.d(logTag, "Disconnect attempt hung for over 10 seconds. Not waiting for it any longer.");
+            if (DalApplication.DEBUG) Log.d(logTag, "Disconnect attempt hung for over 10 seconds. Not waiting for it any longer.");
          }
       }
       catch (InterruptedException e)
@@ -182,7 +182,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          }
          catch (Exception exc)
          {
-            if (DalApplication.debug) Log.d(logTag, "Exception removing " + xmppContact + " from roster. " + exc.toString());
+            if (DalApplication.DEBUG) Log.d(logTag, "Exception removing " + xmppContact + " from roster. " + exc.toString());
          }
       }
       return removed;
@@ -199,7 +199,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       // If we don't have an account, log that fact and bail immediately.
       if (!acc.isValid())
       {
-         if (DalApplication.debug) Log.d(logTag, "connect() Empty account specified. No connection attempt performed.");
+         if (DalApplication.DEBUG) Log.d(logTag, "connect() Empty account specified. No connection attempt performed.");
          return;
       }
 
@@ -218,7 +218,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       }
       else
       {
-         if (DalApplication.debug) Log.d(logTag, "connect() attempt requested, but mCheckingConnection is true.");
+         if (DalApplication.DEBUG) Log.d(logTag, "connect() attempt requested, but mCheckingConnection is true.");
       }
    }
 
@@ -248,7 +248,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
                   }
                   catch (Exception exc)
                   {
-                     if (DalApplication.debug) Log.d(logTag, "Exception clearing entry " + rosterEntry.toString() + " from roster. " + exc.toString());
+                     if (DalApplication.DEBUG) Log.d(logTag, "Exception clearing entry " + rosterEntry.toString() + " from roster. " + exc.toString());
                   }
                }
             }
@@ -284,7 +284,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          }
          catch (Exception exc)
          {
-            if (DalApplication.debug) Log.d(logTag, "Exception adding " + xmppContact + " to roster. " + exc.toString());
+            if (DalApplication.DEBUG) Log.d(logTag, "Exception adding " + xmppContact + " to roster. " + exc.toString());
          }
       }
       return added;
@@ -300,17 +300,17 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          {
             if (connection != null)
             {
-               if (DalApplication.debug) Log.d(logTag, "asyncTest() (before) - connected: " + connection.isConnected() + " | authenticated: " + connection.isAuthenticated());
-               if (DalApplication.debug) Log.d(logTag, "asyncTest() *** mConnection.connect()");
+               if (DalApplication.DEBUG) Log.d(logTag, "asyncTest() (before) - connected: " + connection.isConnected() + " | authenticated: " + connection.isAuthenticated());
+               if (DalApplication.DEBUG) Log.d(logTag, "asyncTest() *** mConnection.connect()");
                try
                {
                   connection.connect();
                }
                catch (Exception exc)
                {
-                  if (DalApplication.debug) Log.d(logTag, "asyncTest() *** mConnection.connect() exception");
+                  if (DalApplication.DEBUG) Log.d(logTag, "asyncTest() *** mConnection.connect() exception");
                }
-               if (DalApplication.debug) Log.d(logTag, "asyncTest() (after) - connected: " + connection.isConnected() + " | authenticated: " + connection.isAuthenticated());
+               if (DalApplication.DEBUG) Log.d(logTag, "asyncTest() (after) - connected: " + connection.isConnected() + " | authenticated: " + connection.isAuthenticated());
             }
          }
       }).start();
@@ -327,19 +327,19 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
    @Override
    public void reconnectionFailed(Exception ex)
    {
-      if (DalApplication.debug) Log.d(logTag, "ConnectionListener: reconnectionFailed()");
+      if (DalApplication.DEBUG) Log.d(logTag, "ConnectionListener: reconnectionFailed()");
    }
 
    @Override
    public void connectionClosedOnError(Exception ex)
    {
-      if (DalApplication.debug) Log.d(logTag, "ConnectionListener: connectionClosedOnError() " + Thread.currentThread() + " " + this.toString());
+      if (DalApplication.DEBUG) Log.d(logTag, "ConnectionListener: connectionClosedOnError() " + Thread.currentThread() + " " + this.toString());
    }
 
    @Override
    public void connectionClosed()
    {
-      if (DalApplication.debug) Log.d(logTag, "ConnectionListener: reconnectionSuccessful()");
+      if (DalApplication.DEBUG) Log.d(logTag, "ConnectionListener: reconnectionSuccessful()");
 
       ChatConnectionState.refresh();
    }
@@ -348,14 +348,14 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
    @Override
    public void connected(XMPPConnection conn)
    {
-      if (DalApplication.debug) Log.d(logTag, "ConnectionListener: connected() - connection: " + conn);
+      if (DalApplication.DEBUG) Log.d(logTag, "ConnectionListener: connected() - connection: " + conn);
    }
 
    /** Called when the connection has been authenticated. */
    @Override
    public void authenticated(XMPPConnection conn, boolean resumed)
    {
-      if (DalApplication.debug) Log.d(logTag, "ConnectionListener: authenticated() - connection: " + conn.toString() + " resumed: " + resumed + " " + Thread.currentThread());
+      if (DalApplication.DEBUG) Log.d(logTag, "ConnectionListener: authenticated() - connection: " + conn.toString() + " resumed: " + resumed + " " + Thread.currentThread());
 
       // If we re-authenticated using a previous session, send our presence again.
       if (resumed)
@@ -368,7 +368,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
    @Override
    public void reconnectingIn(int seconds)
    {
-      if (DalApplication.debug) Log.d(logTag, "ReconnectionListener: reconnectingIn() - " + seconds + " seconds " + Thread.currentThread() + " " + this.toString());
+      if (DalApplication.DEBUG) Log.d(logTag, "ReconnectionListener: reconnectingIn() - " + seconds + " seconds " + Thread.currentThread() + " " + this.toString());
    }
 
    /**
@@ -401,7 +401,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
                if (!inetAddress.isLoopbackAddress())
                {
                   String foundIp = inetAddress.getHostAddress();
-                  if (DalApplication.debug) Log.d(logTag, "***** IP="+ foundIp);
+                  if (DalApplication.DEBUG) Log.d(logTag, "***** IP="+ foundIp);
                   return foundIp;
                }
             }
@@ -423,7 +423,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
    {
       boolean sendIt = false;
 
-      if (DalApplication.debug)
+      if (DalApplication.DEBUG)
       {
          String msg = "Request made to send presence: \"" + presence + "\" Last presence sent: \"" + mLastPresence + "\" " + (okToDiscard ? "Cancelling if they match." : "Sending even if they match.");
          Log.d(logTag, msg);
@@ -456,7 +456,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
             final EntityFullJid fullJid = conn.getUser();
             presence.setFrom(fullJid);
 
-            if (DalApplication.debug) Log.d(logTag, "Sending presence packet: " + presence);
+            if (DalApplication.DEBUG) Log.d(logTag, "Sending presence packet: " + presence);
             conn.sendStanza(presence);
             mLastPresence = presence;
          }
@@ -477,7 +477,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          // If we've already initialized smack once per process life, then we don't need to do it again.
          if (initialized)
          {
-            if (DalApplication.debug) Log.d("DalXmpp", "Smack already initialized.");
+            if (DalApplication.DEBUG) Log.d("DalXmpp", "Smack already initialized.");
             return;
          }
          long startTime = System.currentTimeMillis();
@@ -506,13 +506,13 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
 
          System.setProperty("smack.disabledClasses", disabledclasses);
          String disabledclasses2 = System.getProperty("smack.disabledClasses");
-         if (DalApplication.debug) Log.d("DalXmpp", "smack.disabledClasses => " + disabledclasses2);
+         if (DalApplication.DEBUG) Log.d("DalXmpp", "smack.disabledClasses => " + disabledclasses2);
 
          System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.JulDebugger");
          System.setProperty("smack.debugEnabled", "true");
          SmackConfiguration.DEBUG = true;
          String smackver = SmackConfiguration.getVersion();
-         if (DalApplication.debug) Log.d("DalXmpp", "Smack version: " + smackver);
+         if (DalApplication.DEBUG) Log.d("DalXmpp", "Smack version: " + smackver);
 
          XMPPTCPConnection.setUseStreamManagementDefault(true);
          XMPPTCPConnection.setUseStreamManagementResumptionDefault(true);
@@ -529,7 +529,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          {
             DNSUtil.setDNSResolver(DNSJavaResolver.getInstance());
          }
-         if (DalApplication.debug)
+         if (DalApplication.DEBUG)
          {
             Log.d("DalXmpp", "Using DNS resolver: " + DNSUtil.getDNSResolver());
          }
@@ -541,7 +541,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
 
          initialized = true;
-         if (DalApplication.debug)
+         if (DalApplication.DEBUG)
          {
             Log.d("DalXmpp", "Smack initialization time: " + (System.currentTimeMillis() - startTime));
          }
@@ -566,7 +566,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          // Is IP address not a match? If so, disconnect.
          if ((conn != null) && conn.isConnected() && !currentIpAddress.equals(lastIpAddress))
          {
-            if (DalApplication.debug) Log.d(logTag, "IP Address Mismatch. " + lastIpAddress + " >>> " + currentIpAddress + " XMPP IsConnected="+ conn.isConnected());
+            if (DalApplication.DEBUG) Log.d(logTag, "IP Address Mismatch. " + lastIpAddress + " >>> " + currentIpAddress + " XMPP IsConnected="+ conn.isConnected());
             reconnect = true;
             conn.disconnect();
             DalChatManager.getInstance(context).removeListeners(conn);
@@ -589,19 +589,19 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          }
          catch (XmppStringprepException exc)
          {
-            if (DalApplication.debug) Log.d(logTag, "The supplied realm is not a domain bare JID. " + exc.toString());
+            if (DalApplication.DEBUG) Log.d(logTag, "The supplied realm is not a domain bare JID. " + exc.toString());
             return null;
          }
 
          // If the "Secure" preference is selected, require TLS. If not, disable TLS all together.
          if (SettingsPreferences.getTlsXmppPref2(context))
          {
-            if (DalApplication.debug) Log.d(logTag, "TLS is required.");
+            if (DalApplication.DEBUG) Log.d(logTag, "TLS is required.");
             connBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
          }
          else
          {
-            if (DalApplication.debug) Log.d(logTag, "TLS is disabled.");
+            if (DalApplication.DEBUG) Log.d(logTag, "TLS is disabled.");
             connBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
          }
          connBuilder.setSendPresence(false);
@@ -618,14 +618,14 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
             ed.putString("xmpp_resource_name_pref_key", resourceStr);
             ed.apply();
          }
-         if (DalApplication.debug) Log.d(logTag, "Using resource name: " + resourceStr);
+         if (DalApplication.DEBUG) Log.d(logTag, "Using resource name: " + resourceStr);
          try
          {
             connBuilder.setResource(resourceStr);
          }
          catch (XmppStringprepException exc) {
             // If there's a problem setting the resource, fall back to a fixed name.
-            if (DalApplication.debug) Log.d(logTag, "Invalid resource name, using the default one.");
+            if (DalApplication.DEBUG) Log.d(logTag, "Invalid resource name, using the default one.");
             try
             {
                connBuilder.setResource("client");
@@ -637,13 +637,13 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          }
 
          // Build the connection object.
-         if (DalApplication.debug) Log.d(logTag, "Initializing mConnection.");
+         if (DalApplication.DEBUG) Log.d(logTag, "Initializing mConnection.");
          conn = new XMPPTCPConnection(connBuilder.build());
          conn.addConnectionListener(this);
 
          ServiceDiscoveryManager discoMgr = ServiceDiscoveryManager.getInstanceFor(conn);
          discoMgr.addFeature("jabber:iq:last");
-         if (DalApplication.debug) Log.d(logTag, "ServiceDiscoveryManager.getInstanceFor(connection).getFeatures() => "+ discoMgr.getFeatures());
+         if (DalApplication.DEBUG) Log.d(logTag, "ServiceDiscoveryManager.getInstanceFor(connection).getFeatures() => "+ discoMgr.getFeatures());
 
          DalChatManager.getInstance(context).addListeners(conn);
       }
@@ -659,14 +659,14 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
             {
                try
                {
-                  if (DalApplication.debug) Log.d(logTag, "Attempting to connect to XMPP server.. attempt #" + attempt);
+                  if (DalApplication.DEBUG) Log.d(logTag, "Attempting to connect to XMPP server.. attempt #" + attempt);
                   conn.connect();
                   newlyConnected = true;
                   break; // If no exception occurred, exit the loop.
                }
                catch (Exception exc)
                {
-                  if (DalApplication.debug) Log.d(logTag, "XMPP connect FAIL on attempt " + attempt);
+                  if (DalApplication.DEBUG) Log.d(logTag, "XMPP connect FAIL on attempt " + attempt);
                   if (exc instanceof InterruptedException) Thread.currentThread().interrupt();
                   // Give up right away if this thread has been interrupted.
                   if (Thread.currentThread().isInterrupted())
@@ -679,7 +679,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
 
          if (conn.isConnected())
          {
-            if (DalApplication.debug)
+            if (DalApplication.DEBUG)
             {
                Log.d(logTag, "Connected to XMPP server. Values reported by connection object => Service Domain: " + conn.getXMPPServiceDomain() + " | Host: " + conn.getHost() + " | Port: " + conn.getPort());
             }
@@ -720,11 +720,11 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       }
       catch (Exception exc)
       {
-         if (DalApplication.debug) Log.d(logTag, exc.toString());
+         if (DalApplication.DEBUG) Log.d(logTag, exc.toString());
          if (exc instanceof InterruptedException) Thread.currentThread().interrupt();
       }
 
-      if (DalApplication.debug) Log.d(logTag, "XMPP checkConnectionAttempt() time: " + (System.currentTimeMillis() - startTime) + " | connected: " + conn.isConnected() + " | authenticated: " + conn.isAuthenticated() + " | contacts requested: " + updateRoster);
+      if (DalApplication.DEBUG) Log.d(logTag, "XMPP checkConnectionAttempt() time: " + (System.currentTimeMillis() - startTime) + " | connected: " + conn.isConnected() + " | authenticated: " + conn.isAuthenticated() + " | contacts requested: " + updateRoster);
 
       // Return the connection.
       return conn;
@@ -772,18 +772,18 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       {
          try
          {
-            if (DalApplication.debug) Log.d(logTag, "Disconnecting connection " + connection);
+            if (DalApplication.DEBUG) Log.d(logTag, "Disconnecting connection " + connection);
             connection.disconnect();
          }
          catch (Exception exc)
          {
-            if (DalApplication.debug) Log.d(logTag, "DalChatService disconnect exception -- do we hit this anymore?");
+            if (DalApplication.DEBUG) Log.d(logTag, "DalChatService disconnect exception -- do we hit this anymore?");
          }
          DalChatManager.getInstance(context).removeListeners(connection);
          connection.removeConnectionListener(this);
          connection = null;
       }
-      if (DalApplication.debug) Log.d(logTag, "XMPP disconnect time: " + (System.currentTimeMillis() - startTime));
+      if (DalApplication.DEBUG) Log.d(logTag, "XMPP disconnect time: " + (System.currentTimeMillis() - startTime));
    }
 
 
@@ -801,7 +801,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       synchronized (this) {
          if (checkingConnection)
          {
-            if (DalApplication.debug) Log.d(logTag, "runCheckConnection() entered when mCheckingConnection is true. Bailing.");
+            if (DalApplication.DEBUG) Log.d(logTag, "runCheckConnection() entered when mCheckingConnection is true. Bailing.");
             return;
          }
 
@@ -824,10 +824,10 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
 
       if (Thread.currentThread().isInterrupted())
       {
-         if (DalApplication.debug) Log.d(logTag, "mCheckConnectionThread " + Thread.currentThread() + " has been interrupted.");
+         if (DalApplication.DEBUG) Log.d(logTag, "mCheckConnectionThread " + Thread.currentThread() + " has been interrupted.");
          if ((conn != null) && conn.isConnected())
          {
-            if (DalApplication.debug) Log.d(logTag, "mCheckConnectionThread interrupted but connection established - disconnecting " + conn);
+            if (DalApplication.DEBUG) Log.d(logTag, "mCheckConnectionThread interrupted but connection established - disconnecting " + conn);
             conn.disconnect();
          }
       }

@@ -55,7 +55,7 @@ public class CallTerminateTaskFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (DalApplication.SHOW_LOGS) {}
+		if (DalApplication.DEBUG) {}
 		try {
 			// The activity must implement Callbacks; any other activity makes attach fail with a
 			// ClassCastException.
@@ -71,7 +71,7 @@ public class CallTerminateTaskFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DalApplication.SHOW_LOGS) {}
+		if (DalApplication.DEBUG) {}
 		// Retained, so the running task and its result survive the activity being recreated;
 		// callbacks are swapped on detach and reattach.
 		setRetainInstance(true);
@@ -94,7 +94,7 @@ public class CallTerminateTaskFragment extends Fragment {
 		// not sent to a dead activity.
 		callbacks = null;
 		super.onDetach();
-		if (DalApplication.SHOW_LOGS) {}
+		if (DalApplication.DEBUG) {}
 	}
 	
 	private class TerminateTask extends AsyncTask<Void, Void, QueryResult> {

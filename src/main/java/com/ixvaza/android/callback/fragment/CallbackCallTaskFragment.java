@@ -79,7 +79,7 @@ public class CallbackCallTaskFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (DalApplication.SHOW_LOGS) {}
+		if (DalApplication.DEBUG) {}
 		try {
 			callbacks = (Callbacks) activity;
 			context = activity.getApplicationContext();
@@ -91,7 +91,7 @@ public class CallbackCallTaskFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DalApplication.SHOW_LOGS) {}
+		if (DalApplication.DEBUG) {}
 		// Retained, so the request keeps running when the activity is recreated.
 		setRetainInstance(true);
 		
@@ -111,7 +111,7 @@ public class CallbackCallTaskFragment extends Fragment {
 	public void onDetach() {
 		callbacks = null;
 		super.onDetach();
-		if (DalApplication.SHOW_LOGS) {}
+		if (DalApplication.DEBUG) {}
 	}
 	
 	private class CallTask extends AsyncTask<Void, Void, QueryResult> {

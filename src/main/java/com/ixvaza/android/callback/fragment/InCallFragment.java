@@ -94,7 +94,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onAttach() - " + this;
 		}
 		
@@ -114,13 +114,13 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onCreate() - " + this;
 		}
 		
 		hasBeenVisible = savedInstanceState != null ? 
 				savedInstanceState.getBoolean("hasBeenVisible", false) : false;
-			if (DalApplication.SHOW_LOGS) {
+			if (DalApplication.DEBUG) {
 				String message = "onCreate() - mHasBeenVisible set to: " + hasBeenVisible;
 			}
 			
@@ -130,7 +130,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 			public void onReceive(Context context, Intent intent) {
 				// A missing extra counts as state 0.
 				int state = intent.getIntExtra("callbackState", 0);
-				if (DalApplication.SHOW_LOGS) {
+				if (DalApplication.DEBUG) {
 					String tag = TAG;
 					String message = Thread.currentThread() 
 							+ " intent action: " + intent.getAction()
@@ -144,7 +144,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onCreateView() - " + this;
 		}
 		
@@ -275,7 +275,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		// The cast truncates, so 29.9 becomes 29.
 		int estimatedCost = (int) (cost * diffInMinutes);
 		int remainingAmount = account.getBalance() - estimatedCost;
-		if (DalApplication.SHOW_LOGS) String.format("ellapsedMinutes: %f estimatedCost: %d remainingBalance: %d", diffInMinutes, estimatedCost, remainingAmount);
+		if (DalApplication.DEBUG) String.format("ellapsedMinutes: %f estimatedCost: %d remainingBalance: %d", diffInMinutes, estimatedCost, remainingAmount);
 		double remainingAmountMoney = remainingAmount / 100d;
 		return DalRate.PRICE_FORMAT.format(remainingAmountMoney);
 	}
@@ -369,7 +369,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onActivityCreated() - " + this;
 		}
 		
@@ -381,7 +381,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "setUserVisibleHint() isVisibleToUser: " + isVisibleToUser;
 		}
 		
@@ -393,7 +393,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onSaveInstanceState() mHasBeenVisible: " + hasBeenVisible;
 		}
 		outState.putBoolean("hasBeenVisible", hasBeenVisible);
@@ -402,7 +402,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onResume() - " + this;
 		}
 		
@@ -435,7 +435,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onStart() - " + this;
 		}
 	}
@@ -450,7 +450,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		
 		callTimer.cancel();
 		
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onPause() - " + this;
 		}
 		super.onPause();
@@ -458,7 +458,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	@Override
 	public void onStop() {
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onStop() - " + this;
 		}
 		super.onStop();
@@ -466,7 +466,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	@Override
 	public void onDestroyView() {
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onDestroyView() - " + this;
 		}
 		super.onDestroyView();
@@ -474,7 +474,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	@Override
 	public void onDestroy() {
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onDestroy() - " + this;
 		}
         super.onDestroy();
@@ -482,7 +482,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	@Override
 	public void onDetach() {
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onDetach() - " + this;
 		}
         super.onDetach();
@@ -500,7 +500,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	}
 	
 	private void updateDisplay2(int state) {
-		if (DalApplication.SHOW_LOGS) String.format("updateDisplay(%s) called", CallbackStateManager.getStateName(state));
+		if (DalApplication.DEBUG) String.format("updateDisplay(%s) called", CallbackStateManager.getStateName(state));
 		
 		boolean displayInfo = true;
 		// States 4 and 5 show the call info. All other states, including any unknown value, show
@@ -518,7 +518,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 			break;
 		}
 		
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "getView() => " + getView();
 		}
 		// Broadcasts and timer ticks can come when there is no view, so the method returns early.
@@ -679,7 +679,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if (DalApplication.SHOW_LOGS) {
+		if (DalApplication.DEBUG) {
 			String message = "onCheckedChanged() isChecked: " + isChecked;
 		}
 		

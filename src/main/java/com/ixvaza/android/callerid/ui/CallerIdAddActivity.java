@@ -264,7 +264,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
 
-                    if(DalApplication.debug) {
+                    if(DalApplication.DEBUG) {
                         String dbgInfo = TAG;
                     }
 
@@ -299,14 +299,14 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
             String countryCode = "";
             String nationalNumber = "";
 
-            if(DalApplication.debug) {
+            if(DalApplication.DEBUG) {
                 String dbgInfo = "phoneText: " + enteredPhoneNumber;
             }
 
             Matcher matcher = DalSessionManager.PHONE_STRIP_PATTERN.matcher(enteredPhoneNumber);
             strippedPhoneNumber = matcher.replaceAll("");
 
-            if(DalApplication.debug) {
+            if(DalApplication.DEBUG) {
                 String dbgInfo = "strippedPhoneText: " + strippedPhoneNumber;
             }
 
@@ -469,7 +469,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
 
                 Pair<String, String> match = PhoneNumbers.matchCallingCode(this, phoneText.substring(1));
                 if (match != null) {
-                    if (DalApplication.debug) {
+                    if (DalApplication.DEBUG) {
                         String dbgInfo = Thread.currentThread() + " Implicit region selection";
                     }
 
@@ -556,7 +556,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
 
     @Override
     public void onKeyPressed(int keyEventValue) {
-        if(DalApplication.debug) {
+        if(DalApplication.DEBUG) {
             String dbgInfo = Thread.currentThread() + "Keypad clicked - keyCode: " + keyEventValue;
         }
 
@@ -619,7 +619,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
                     } else {
                         String currentE164 = match.first;
 
-                        if(DalApplication.debug) {
+                        if(DalApplication.DEBUG) {
                             String dbgInfo = "currentE164: " + currentE164;
                         }
 
@@ -752,7 +752,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
             }
             backgroundTask.cancel(true);
         }
-        if(DalApplication.debug) {
+        if(DalApplication.DEBUG) {
             String dbgInfo = Thread.currentThread() + " onDestroy()";
         }
         super.onDestroy();
@@ -793,7 +793,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
         // Must be mono-spaced to measure with this approach
         final float textSize = length * phoneEditText.getTextSize();
 
-        if(DalApplication.debug) {
+        if(DalApplication.DEBUG) {
             String dbgInfo = Thread.currentThread() + " TextWatcher - onTextChanged() view width: " + width + " text size: " + textSize;
         }
 
@@ -805,14 +805,14 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
         // dividing by a zero-based estimate.
         if(textSize > maxSize && width != 0) {
 
-            if(DalApplication.debug) {
+            if(DalApplication.DEBUG) {
                 String dbgInfo = Thread.currentThread() + " TextWatcher - onTextChanged() textScaleX: " + maxSize/textSize;
             }
 
             phoneEditText.setTextScaleX(maxSize/textSize);
         }
         else {
-            if(DalApplication.debug) {
+            if(DalApplication.DEBUG) {
                 String dbgInfo = Thread.currentThread() + " TextWatcher - onTextChanged() textScaleX: 1.0";
             }
 

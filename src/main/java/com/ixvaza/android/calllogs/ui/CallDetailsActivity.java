@@ -84,7 +84,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      */
     private void displayCallDetails2(DalCallDetails callDetails) {
         long time = System.currentTimeMillis();
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "displayCallDetails() for call: " + callDetails;
         }
 
@@ -206,7 +206,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         sectionAdapter.notifyDataSetChanged();
 
         listView.setAdapter(sectionAdapter);
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "displayCallDetails() time: " +
                     (System.currentTimeMillis() - time);
         }
@@ -243,7 +243,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         Intent parentActivityIntent = null;
         Intent creatingIntent = getIntent();
         String parentClassName = creatingIntent.getStringExtra("parent_class_name");
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "createParentActivityIntent() - " +
                     "parentClassName: " + (parentClassName == null ? "non specified" : parentClassName);
             try {
@@ -261,7 +261,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
                     parentActivityIntent = new Intent(this, clazz);
                 }
             } catch (ClassNotFoundException cnfe) {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String error = "createParentActivityIntent() - " + cnfe;
                 }
             }
@@ -277,14 +277,14 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
     public void visitSoftPhone(DalCallDetails.SoftPhone phone) {
         if (phone != null) {
             final String contactId = phone.getUser();
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "soft phone redial: " + contactId;
             }
             // A soft phone without a user id cannot be dialed, so the user is told instead.
             if (contactId == null || contactId.length() == 0) {
                 onCallFailed(R.string.call_redial_missing_info_msg);
             } else {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = "calling contactId: " + contactId;
                 }
                 onCallStarted("", phone.getFormatted(), contactId);
@@ -314,7 +314,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
             ConfirmationDialogFragment.ConfirmationType confType,
             Object data,
             Object msg) {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "onConfirmClick() - confType: " + confType
                 + " msg: " + msg
                 + " data: " + data;

@@ -43,7 +43,7 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
         List<ListRow> rows = new ArrayList<ListRow>();
 
         if (callList == null) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "buildRowList() time: " +
                         (System.currentTimeMillis() - time);
             }
@@ -64,7 +64,7 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
             rows.add(new CallLogRow(callDetails));
         }
 
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "buildRowList() time: " +
                     (System.currentTimeMillis() - time);
         }

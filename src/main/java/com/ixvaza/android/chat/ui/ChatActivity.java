@@ -209,7 +209,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			public void handleMessage(final Message msg) {
 					final ChatActivity activity = activityRef.get();
 					if (activity != null) {
-							if (DalApplication.LOG) {
+							if (DalApplication.DEBUG) {
 									final String logMsg = Thread.currentThread() + " StatusUpdateHandler - msg.what: " + msg.what + ", msg.obj: " + msg.obj;
 							}
 							// what 0 is a presence result, 1 an OFFLINE last-activity result and 2
@@ -249,7 +249,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 							// New message or message status update
 							if (msgObj instanceof Cursor) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = Thread.currentThread() + " Cursor update: " + msg.obj;
 									}
 
@@ -273,7 +273,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							// New chat state received
 							else if (msgObj instanceof ChatState) {
 									final ChatState chatState = (ChatState) msgObj;
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = Thread.currentThread() + " Chat state update: " + chatState;
 									}
 
@@ -283,7 +283,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							// New presence state received
 							else if (msgObj instanceof Presence) {
 									final Presence presence = (Presence) msgObj;
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = Thread.currentThread() + " Presence update: " + presence;
 									}
 
@@ -350,7 +350,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									public void onReceive(final Context context, final Intent intent) {
 											final String roomId = intent.getStringExtra("room_id");
 
-											if (DalApplication.LOG) {
+											if (DalApplication.DEBUG) {
 													final String logMsg = Thread.currentThread() + " intent action: "
 															+ intent.getAction() + ", roomId: " + roomId;
 											}
@@ -536,7 +536,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					composingTimer = new CountDownTimer(8000, 1000) {
 									@Override
 									public void onFinish() {
-											if (DalApplication.LOG) {
+											if (DalApplication.DEBUG) {
 													final String logMsg = Thread.currentThread() + " Composing timer finished";
 											}
 
@@ -546,7 +546,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 									@Override
 									public void onTick(long millisUntilFinished) {
-											if (DalApplication.LOG) {
+											if (DalApplication.DEBUG) {
 													final String logMsg = Thread.currentThread() +
 													" Seconds remaining until composing timer finishes: " + (millisUntilFinished / 1000);
 											}
@@ -957,7 +957,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			if (drawableId != 0) {
 					final String resourceEntryName = getResources().getResourceEntryName(drawableId);
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "Emoji selected (entry name): " + resourceEntryName;
 					}
 
@@ -1309,7 +1309,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final ConfirmationDialogFragment.ConfirmationType confType,
 					final Object data,
 					final Object msgType) {
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "onConfirmClick() - confType: " + confType + " msg: " + msgType
 									+ " data: " + data;
 			}
@@ -1347,7 +1347,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final ConfirmationDialogFragment.ConfirmationType confType,
 					final Object data,
 					final Object msgType) {
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "onCancelClick() - confType: " + confType + " msg: " + msgType
 									+ " data: " + data;
 			}
@@ -1378,7 +1378,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	 */
 	@Override
 	public void sendLocation() {
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) => "
 									+ ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 			}
@@ -1430,7 +1430,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "onActivityResult() data intent: " + data;
 			}
 
@@ -1441,7 +1441,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final HashSet<DalContact> peerContacts = (HashSet<DalContact>)
 									data.getSerializableExtra("selected_peer_contacts");
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "Selected peer contacts:\n" + peerContacts;
 					}
 					// The media category of the stored type sets the path: none is plain text,
@@ -1471,7 +1471,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 					final Uri imageUri = data.getData();
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "Selected image URI: " + imageUri;
 					}
 
@@ -1493,7 +1493,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			}
 
 			else if (resultCode == Activity.RESULT_OK && requestCode == 4042) {
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "Captured image file: " + capturedFile;
 					}
 
@@ -1507,7 +1507,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							sendBroadcast(intent);
 
 							final String filePath = capturedFile.getPath();
-							if (DalApplication.LOG) {
+							if (DalApplication.DEBUG) {
 									final String logMsg = "Captured image file path: " + filePath;
 							}
 
@@ -1532,14 +1532,14 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							videoUri = data.getData();
 					}
 					if (videoUri == null) {
-							if (DalApplication.LOG) {
+							if (DalApplication.DEBUG) {
 									final String logMsg = "Captured video file: " + capturedFile;
 							}
 							if (capturedFile != null) {
 									videoUri = Uri.fromFile(capturedFile);
 							}
 					}
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "URI of video selected or captured: " + videoUri;
 					}
 
@@ -1619,7 +1619,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							}
 					}
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = sb.toString();
 					}
 			}
@@ -1642,7 +1642,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							}
 					}
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = sb.toString();
 					}
 			}
@@ -1772,7 +1772,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			messageReceiver = new BroadcastReceiver() {
 							@Override
 							public void onReceive(final Context context, final Intent intent) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = Thread.currentThread() + " intent action: " + intent.getAction();
 									}
 
@@ -1796,7 +1796,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			// Register listener and determine whether keyboard is visible or not
 			final int softKeyboardCheck = getResources().getDimensionPixelSize(R.dimen.soft_keyboard_check);
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "softKeyboardCheck: " + softKeyboardCheck + " pixels";
 			}
 			final View rootLayout = (View) findViewById(R.id.dalChatActivityLayout);
@@ -1808,13 +1808,13 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									// dimension is taken to mean the soft keyboard is showing.
 									final int heightDiff = rootLayout.getRootView().getHeight() - rootLayout.getHeight();
 
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "onGlobalLayout() => heightDiff: " + heightDiff;
 									}
 
 									final boolean wasKeyboardVisible = keyboardVisible;
 									if (heightDiff > softKeyboardCheck) {
-											if (DalApplication.LOG) {
+											if (DalApplication.DEBUG) {
 													final String logMsg = "Soft keyboard currently visible, previously "
 																	+ (wasKeyboardVisible ? "visible" : "invisible");
 											}
@@ -1825,7 +1825,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 													hideOptionsPanel();
 											}
 									} else {
-											if (DalApplication.LOG) {
+											if (DalApplication.DEBUG) {
 													final String logMsg = "Soft keyboard currently invisible, previously "
 																	+ (wasKeyboardVisible ? "visible" : "invisible");
 											}
@@ -1901,7 +1901,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final AdapterView<?> adapterView, final View view, final int position, final long id) {
 			if (chatAdapter != null) {
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String positionLog = "   position: " + position;
 							final String itemIdLog = "   item ID: " + chatAdapter.getItemId(position);
 							final String itemLog = "   item: " + chatAdapter.getItem(position);
@@ -1939,7 +1939,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					} else {
 							final String messageText = ChatDatabaseHelper.getMessageText(cursor);
 
-							if (DalApplication.LOG) {
+							if (DalApplication.DEBUG) {
 									final String logMsg = "   message: |" + messageText + "|";
 							}
 
@@ -1963,7 +1963,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final AdapterView<?> parentView, final View view, final int position, final long id) {
 			if (chatAdapter != null) {
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String positionLog = "   position: " + position;
 							final String itemIdLog = "   item ID: " + chatAdapter.getItemId(position);
 							final String itemLog = "   item: " + chatAdapter.getItem(position);
@@ -1975,7 +1975,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 						"incoming"));
 					final String messageText = ChatDatabaseHelper.getMessageText(cursor);
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "   message: |" + messageText + "|";
 					}
 					final int deliveryTimeCol = cursor.getColumnIndexOrThrow(
@@ -1990,7 +1990,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					final String geolocXml = cursor.getString(cursor.getColumnIndexOrThrow(
 						"geoloc"));
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "   geolocXml: " + geolocXml;
 					}
 
@@ -2003,7 +2003,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	@Override
 	protected void onNewIntent(final Intent intent) {
 			super.onNewIntent(intent);
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "onNewIntent() intent.getExtras() => " + intent.getExtras();
 			}
 
@@ -2106,7 +2106,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-			if (DalApplication.LOG) {
+			if (DalApplication.DEBUG) {
 					final String logMsg = "onRequestPermissionsResult() - requestCode: " + requestCode
 									+ ", permissions: " + Arrays.toString(permissions)
 									+ ", grantResults: " + Arrays.toString(grantResults);
@@ -2119,7 +2119,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					startActivityForResult(new Intent(this, LocationPickerActivity.class),
 									4046);
 
-					if (DalApplication.LOG) {
+					if (DalApplication.DEBUG) {
 							final String logMsg = "ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) => "
 											+ ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 					}
@@ -2353,13 +2353,13 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 							// A saved scroll position takes priority over jumping to the newest
 							// message.
 							if (listViewState != null) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "OnResumeTask onPostExecute() - restoring saved ListView state: " + String.valueOf(listViewState);
 									}
 									chatListView.onRestoreInstanceState(listViewState);
 									listViewState = null;
 							} else if (newCount > 0 && oldCount != newCount) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "OnResumeTask onPostExecute() - cursor count change (oldCnt: "
 															+ oldCount + ", newCnt: " + newCount + "), positioning list at the end";
 									}
@@ -2636,7 +2636,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			holder.audioPlayButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "onClick() of audio play ImageView"
 															+ " - recId: " + id + ", filePath: " + filePath;
 									}
@@ -2651,7 +2651,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 							@Override
 							public void onStartTrackingTouch(final SeekBar seekBar) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "onStartTrackingTouch() of audio SeekBar"
 															+ " - recId: " + finalRecordId + ", filePath: " + filePath;
 									}
@@ -2662,7 +2662,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 							@Override
 							public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "onProgressChanged() of audio SeekBar"
 															+ " - recId: " + finalRecordId
 															+ ", progress: " + progress + ", fromUser: " + fromUser;
@@ -2677,7 +2677,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 															TimeUnit.MILLISECONDS.toMinutes(timeRemaining),
 															TimeUnit.MILLISECONDS.toSeconds(timeRemaining) % TimeUnit.MINUTES.toSeconds(1));
 
-											if (DalApplication.LOG) {
+											if (DalApplication.DEBUG) {
 													final String logMsg = "SeekBar's onProgressChanged() setting text for audio time remaining"
 																	+ " to " + timeStr + " for audio record " + finalRecordId;
 											}
@@ -2688,7 +2688,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 							@Override
 							public void onStopTrackingTouch(final SeekBar seekBar) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "onStopTrackingTouch() of audio SeekBar"
 															+ " - recId: " + finalRecordId + ", filePath: " + filePath;
 									}
@@ -2703,7 +2703,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			holder.seekBar.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-									if (DalApplication.LOG) {
+									if (DalApplication.DEBUG) {
 											final String logMsg = "onClick() of audio SeekBar"
 															+ " - recId: " + id + ", filePath:" + filePath;
 									}

@@ -48,7 +48,7 @@ public class EmojiSpans {
      */
     public static int preferredEmojiSize(Context context, int dimenId) {
         if (context == null) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "calculatePreferredEmojiSize(), context address = " + context;
             }
             return 20;
@@ -57,7 +57,7 @@ public class EmojiSpans {
         // getDimension already converts dp or sp into pixels for the current display.
         float dimension = context.getResources().getDimension(dimenId);
         int scaledDimension = scaleForEmoji(dimension);
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             Resources res = context.getResources();
             String message = "Dimension " + res.getResourceEntryName(dimenId) +
                       " is " + res.getString(dimenId) +
@@ -212,7 +212,7 @@ public class EmojiSpans {
         // cache.
         Integer resId = emojiCache.get(codePoint);
         if (resId == null) { // Unknown to cache, look up and add to cache
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String emojiStr = "0x"
                                       + Integer
                                             .toHexString(codePoint);
@@ -270,7 +270,7 @@ public class EmojiSpans {
         } else {
             view.setText(spannable, TextView.BufferType.SPANNABLE);
         }
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "setTextViewText() spannable: " + spannable;
         }
     }

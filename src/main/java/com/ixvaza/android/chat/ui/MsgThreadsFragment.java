@@ -293,7 +293,7 @@ public class MsgThreadsFragment extends Fragment implements
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = Thread.currentThread() + " intent action: "
                             + intent.getAction();
                 }
@@ -362,7 +362,7 @@ public class MsgThreadsFragment extends Fragment implements
                     cursor.getInt(cursor
                             .getColumnIndexOrThrow("msg_cnt"));
 
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "   remoteEntity:     " + remoteEntity;
                 message = "   remoteEntityName: " + remoteEntityName;
                 message = "   latestMsg:        " + latestMsg;
@@ -418,7 +418,7 @@ public class MsgThreadsFragment extends Fragment implements
                     cursor.getInt(cursor
                             .getColumnIndexOrThrow("msg_cnt"));
 
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "   remoteEntity:     " + remoteEntity;
                 message = "   remoteEntityName: " + remoteEntityName;
                 message = "   latestMsg:        " + latestMsg;

@@ -175,7 +175,7 @@ public class ContactDialogFragment extends DialogFragment
                     List<DalContactPhone> numbers = shownPhones;
                     if (numbers != null && index >= 0 && index < numbers.size()) {
                         DalContactPhone phone = numbers.get(index);
-                        if (DalApplication.feat_DebugMode) {
+                        if (DalApplication.DEBUG) {
                             String tag = ContactDialogFragment.TAG;
                             String message = "Phone number selected: " + phone;
                         }

@@ -709,7 +709,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                 holder.indicator.setVisibility(View.GONE);
             }
             else {
-                if (DalApplication.feat_DebugMode) {
+                if (DalApplication.DEBUG) {
                     String message = "isExpanded: " + isExpanded;
                 }
                 holder.indicator.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
       FragmentManager fm = getActivity().getSupportFragmentManager();
 
       CreditHistoryTaskFragment historyTask = (CreditHistoryTaskFragment) fm.findFragmentByTag(tag);
-      if (DalApplication.debug) { String msg = "asyncGetCreditHistory() - task fragment with tag "+tag+" is "+historyTask; }
+      if (DalApplication.DEBUG) { String msg = "asyncGetCreditHistory() - task fragment with tag "+tag+" is "+historyTask; }
       // A running task under the same tag is reused, so repeated refreshes during one fetch start
       // no duplicate request; a finished one is replaced.
       if (historyTask == null || historyTask.isTaskFinished())
@@ -140,7 +140,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
       }
       catch (Exception e)
       {
-         if (DalApplication.debug) { String msg = "Exception in updateRetainedDataFragment() "+e; }
+         if (DalApplication.DEBUG) { String msg = "Exception in updateRetainedDataFragment() "+e; }
       }
    }
 
@@ -151,7 +151,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    @Override
    public void onPause()
    {
-      if (DalApplication.debug) { String msg = "onPause() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onPause() - "+this; }
       super.onPause();
    }
 
@@ -159,20 +159,20 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    public void onResume()
    {
       super.onResume();
-      if (DalApplication.debug) { String msg = "onResume() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onResume() - "+this; }
    }
 
    @Override
    public void onStart()
    {
       super.onStart();
-      if (DalApplication.debug) { String msg = "onStart() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onStart() - "+this; }
    }
 
    @Override
    public void onStop()
    {
-      if (DalApplication.debug) { String msg = "onStop() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onStop() - "+this; }
 
       super.onStop();
    }
@@ -184,7 +184,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
     */
    public void onCreditHistoryFetched(DalWebQuery.QueryResult queryResult)
    {
-      if (DalApplication.debug) { String msg = "onGetCreditHistoryTaskFinished() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onGetCreditHistoryTaskFinished() - "+this; }
 
       int rsrcId = 0;
 
@@ -258,7 +258,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    {
       super.onActivityCreated(savedInstanceState);
 
-      if (DalApplication.debug) { String msg = "onActivityCreated() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onActivityCreated() - "+this; }
 
       // Content is only refreshed when nothing was restored, so a rotation with cached history
       // shows it without a new request.
@@ -279,7 +279,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    public void onAttach(Context context)
    {
       super.onAttach(context);
-      if (DalApplication.debug) { String msg = "onAttach() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onAttach() - "+this; }
    }
 
    @SuppressWarnings("deprecation")
@@ -287,7 +287,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      if (DalApplication.debug) { String msg = "onCreate() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onCreate() - "+this; }
 
       // Restores items cached by updateRetainedData; a missing fragment or a null list gives an
       // empty adapter, which later triggers a fetch.
@@ -308,28 +308,28 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      if (DalApplication.debug) { String msg = "onCreateView() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onCreateView() - "+this; }
       return inflater.inflate(R.layout.history_ui_fragment, container, false);
    }
 
    @Override
    public void onDestroy()
    {
-      if (DalApplication.debug) { String msg = "onDestroy() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onDestroy() - "+this; }
       super.onDestroy();
    }
 
    @Override
    public void onDestroyView()
    {
-      if (DalApplication.debug) { String msg = "onDestroyView() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onDestroyView() - "+this; }
       super.onDestroyView();
    }
 
    @Override
    public void onDetach()
    {
-      if (DalApplication.debug) { String msg = "onDetach() - "+this; }
+      if (DalApplication.DEBUG) { String msg = "onDetach() - "+this; }
       super.onDetach();
    }
 
@@ -356,8 +356,8 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
    {
-      if (DalApplication.debug) { String msg = "onItemClick() - position:              "+position; }
-      if (DalApplication.debug) { String msg = "onItemClick() - credit (via ListView): "+parent.getItemAtPosition(position); }
+      if (DalApplication.DEBUG) { String msg = "onItemClick() - position:              "+position; }
+      if (DalApplication.DEBUG) { String msg = "onItemClick() - credit (via ListView): "+parent.getItemAtPosition(position); }
 
       AppliedCredit credit = (AppliedCredit) parent.getItemAtPosition(position);
 
@@ -434,7 +434,7 @@ public class CreditHistoryFragment extends Fragment implements View.OnClickListe
       public void onCreate(Bundle savedInstanceState)
       {
          super.onCreate(savedInstanceState);
-         if (DalApplication.debug) { String tag = TAG; }
+         if (DalApplication.DEBUG) { String tag = TAG; }
          setRetainInstance(true);          // Retain fragment even through configuration changes
       }
    }

@@ -206,27 +206,27 @@ public class KeypadFragment extends Fragment
             root.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         String message = "onCreate() postDelayed" +
                                 " - KeypadFragment.this.isAdded(): " + KeypadFragment.this.isAdded();
                     }
 
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         String message = "onCreate() postDelayed" +
                                 " - KeypadFragment.this.isResumed(): " + KeypadFragment.this.isResumed();
                     }
 
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         String message = "onCreate() postDelayed" +
                                 " - KeypadFragment.this.isRemoving(): " + KeypadFragment.this.isRemoving();
                     }
 
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         String message = "onCreate() postDelayed" +
                                 " - KeypadFragment.this.isDetached(): " + KeypadFragment.this.isDetached();
                     }
 
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         String message = "onCreate() postDelayed" +
                                 " - getActivity(): " + KeypadFragment.this.getActivity();
                     }
@@ -244,7 +244,7 @@ public class KeypadFragment extends Fragment
             }, 1000);
         }
 
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             long endTime = System.currentTimeMillis();
             String message = "KeypadFragment onCreateView() time: " + (endTime - startTime);
         }
@@ -263,7 +263,7 @@ public class KeypadFragment extends Fragment
 
     @Override
     public void onKeyPressed(int keyCode) {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "Keypad clicked - keyCode: " + keyCode;
         }
 
@@ -281,13 +281,13 @@ public class KeypadFragment extends Fragment
         // The field's input type is TYPE_NULL, so input only comes through here. Keys are ignored
         // once the text, separators included, reaches 30 characters.
         if (phoneText.getText().length() < 30) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "Before onKeyDown() called - keyCode: " + keyCode;
             }
 
            phoneText.onKeyDown(keyCode, event);
 
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "After onKeyDown() called - keyCode: " + keyCode;
             }
        }
@@ -368,7 +368,7 @@ public class KeypadFragment extends Fragment
                 Pair cc = PhoneNumbers.determineE164AndCc2(getActivity(), number.substring(1));
 
                 if (cc != null) {
-                    if (DalApplication.a) {
+                    if (DalApplication.DEBUG) {
                         String message = Thread.currentThread() + " Implicit region selection";
                     }
 
@@ -461,7 +461,7 @@ public class KeypadFragment extends Fragment
             // digits change. Edits that only add or remove separators, such as those from the
             // formatter, do not start another lookup.
             if (!newEffectiveNumber.equals(effectiveNumber)) {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = Thread.currentThread() + " " + newEffectiveNumber + " effective number change";
                 }
 
@@ -486,7 +486,7 @@ public class KeypadFragment extends Fragment
                 }
             }
             else {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = Thread.currentThread() + " " + newEffectiveNumber + " no effective number change";
                 }
             }
@@ -497,13 +497,13 @@ public class KeypadFragment extends Fragment
         String phoneTextString = phoneText.getText().toString();
 
         if (phoneTextString != null) {
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "phoneText:" + phoneTextString;
             }
 
             Matcher phoneTextMatcher = DalSessionManager.PHONE_STRIP_PATTERN.matcher(phoneTextString);
             String phoneNumber = phoneTextMatcher.replaceAll("");
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "strippedPhoneText:" + phoneNumber;
             }
 
@@ -645,7 +645,7 @@ public class KeypadFragment extends Fragment
             phoneText.setSelection(phoneText.length());
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "Current contents of default shared preferences: " +
                         GeneralUtil.mapToString(sharedPreferences.getAll());
             }
@@ -790,7 +790,7 @@ public class KeypadFragment extends Fragment
 
             SharedPreferences dalPreferences = getActivity().
                     getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "Current contents of dal_prefs preferences: " +
                         GeneralUtil.mapToString(dalPreferences.getAll());
             }
@@ -1053,7 +1053,7 @@ public class KeypadFragment extends Fragment
         if (phoneTextString != null) {
             Matcher phoneTextMatcher = DalSessionManager.PHONE_STRIP_PATTERN.matcher(phoneTextString);
             String adjustedPhoneText = phoneTextMatcher.replaceAll("");  // strip separators
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "strippedPhoneText: " + adjustedPhoneText;
             }
 
@@ -1064,7 +1064,7 @@ public class KeypadFragment extends Fragment
             }
 
             String numberWithFormatting = result.getPhoneNumber();
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "formattedNumber: " + numberWithFormatting;
             }
 
@@ -1091,7 +1091,7 @@ public class KeypadFragment extends Fragment
                     }
                 }
             }
-            if (DalApplication.a) {
+            if (DalApplication.DEBUG) {
                 String message = "numberWithFormatting: " + numberWithFormatting;
             }
 
@@ -1174,7 +1174,7 @@ public class KeypadFragment extends Fragment
                     }
                     else {
                         String currentE164 = (String) cc.first;
-                        if (DalApplication.a) {
+                        if (DalApplication.DEBUG) {
                             String message = "currentE164: " + currentE164;
                         }
 
@@ -1484,7 +1484,7 @@ public class KeypadFragment extends Fragment
 
     @Override
     public void onLookupFinished(final String number, final DalWebQuery.QueryResult result) {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "onLookupFinished() - number: " + number;
         }
 

@@ -62,7 +62,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 			String taskFragmentTag = getTag() + "-task";
 			FragmentManager fragMan = getActivity().getSupportFragmentManager();
 			StickerSetsTaskFragment taskFragment = (StickerSetsTaskFragment) fragMan.findFragmentByTag(taskFragmentTag);
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String message = "asyncGetNextPage() - task fragment with tag " + taskFragmentTag + " is " + taskFragment;
 			}
 			if (taskFragment == null || taskFragment.isQueryFinished()) {
@@ -152,7 +152,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 			}
 			retData.setData(promotion, adapter.getItems(), endReached);
 		} catch (Exception e) {
-			if (DalApplication.a) {
+			if (DalApplication.DEBUG) {
 				String message = "Exception in updateRetainedDataFragment() " + e;
 			}
 		}
@@ -163,7 +163,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	 */
 	public void handleQueryResult(QueryResult queryResult) {
 		int msgId = 0;    // where to store possible error messages from query result
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onGetStickerListTaskFinished() - " + this;
 		}
 
@@ -222,7 +222,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onActivityCreated() - " + this
 					+ (savedInstanceState == null ? "" : " with saved instance state");
 		}
@@ -268,7 +268,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onAttach() - " + this;
 		}
 	}
@@ -277,7 +277,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onCreate() - " + this
 					+ (savedInstanceState == null ? "" : " with saved instance state");
 		}
@@ -305,15 +305,13 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		ownedSetsReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				final boolean D = DalApplication.a;
-
-				if (D) {
+				if (DalApplication.DEBUG) {
 					String message = Thread.currentThread() + " intent action: " + intent.getAction();
 				}
 
 				@SuppressWarnings("unchecked")
 				ArrayList<OwnedSet> ownedSets = intent.getParcelableArrayListExtra("owned_sets");
-				if (D) {
+				if (DalApplication.DEBUG) {
 					String message = "ownedSets through broadcast intent extra: " + ownedSets;
 				}
 
@@ -326,9 +324,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		downloadReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				final boolean D = DalApplication.a;
-
-				if (D) {
+				if (DalApplication.DEBUG) {
 					String message = Thread.currentThread() + " intent action: " + intent.getAction();
 				}
 
@@ -347,9 +343,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		deletionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				final boolean D = DalApplication.a;
-
-				if (D) {
+				if (DalApplication.DEBUG) {
 					String message = Thread.currentThread() + " intent action: " + intent.getAction();
 				}
 
@@ -399,10 +393,10 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onItemClick() - position:           " + position;
 		}
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onItemClick() - set (via ListView): " + parent.getItemAtPosition(position);
 		}
 
@@ -434,7 +428,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onCreateView() - " + this
 					+ (savedInstanceState == null ? "" : " with saved instance state");
 		}
@@ -455,7 +449,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		if (deletionReceiver != null) {
 			getActivity().unregisterReceiver(deletionReceiver);
 		}
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onDestroy() - " + this;
 		}
 		super.onDestroy();
@@ -463,7 +457,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onDestroyView() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onDestroyView() - " + this;
 		}
 		super.onDestroyView();
@@ -471,7 +465,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onDetach() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onDetach() - " + this;
 		}
 		super.onDetach();
@@ -479,7 +473,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onPause() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onPause() - " + this;
 		}
 		super.onPause();
@@ -488,7 +482,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onResume() - " + this;
 		}
 	}
@@ -496,14 +490,14 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onStart() - " + this;
 		}
 	}
 
 	@Override
 	public void onStop() {
-		if (DalApplication.a) {
+		if (DalApplication.DEBUG) {
 			String message = "onStop() - " + this;
 		}
 		super.onStop();

@@ -1,6 +1,6 @@
 package com.ixvaza.android.tour.ui;
 
-import static com.ixvaza.android.DalApplication.D;
+import static com.ixvaza.android.DalApplication.DEBUG;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -67,7 +67,7 @@ public abstract class TourBaseFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        if (D) {
+        if (DEBUG) {
             String message = "onCreate() " + this
                     + (savedInstanceState == null ? " without saved instance state"
                     : " with saved instance state: " + savedInstanceState);
@@ -78,7 +78,7 @@ public abstract class TourBaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        if (D) {
+        if (DEBUG) {
             String message = "onCreateView() " + getClass().getSimpleName()
                     + (savedInstanceState == null ? "" : " with saved instance state");
         }
@@ -110,15 +110,15 @@ public abstract class TourBaseFragment extends Fragment {
                         // a boolean flag so that we will only start one
                         // image load.
                         if (!imageLoadStarted) {
-                            if (D) {
+                            if (DEBUG) {
                                 String message = "onPreDraw() => mTourImageView.getWidth() => " + tourImageView.getWidth();
-                                if (D) {
+                                if (DEBUG) {
                                     message = "onPreDraw() => mTourImageView.getHeight() => " + tourImageView.getHeight();
                                 }
-                                if (D) {
+                                if (DEBUG) {
                                     message = "onPreDraw() => mTourImageView.getMeasuredWidth() => " + tourImageView.getMeasuredWidth();
                                 }
-                                if (D) {
+                                if (DEBUG) {
                                     message = "onPreDraw() => mTourImageView.getMeasuredHeight() => " + tourImageView.getMeasuredHeight();
                                 }
                             }
@@ -136,21 +136,21 @@ public abstract class TourBaseFragment extends Fragment {
                     }
                 });
 
-        if (D) {
+        if (DEBUG) {
             String message = "onCreate() => mTourImageView.getWidth() => " + tourImageView.getWidth();
-            if (D) {
+            if (DEBUG) {
                 message = "onCreate() => mTourImageView.getHeight() => " + tourImageView.getHeight();
             }
-            if (D) {
+            if (DEBUG) {
                 message = "onCreate() => mTourImageView.getMeasuredWidth() => " + tourImageView.getMeasuredWidth();
             }
-            if (D) {
+            if (DEBUG) {
                 message = "onCreate() => mTourImageView.getMeasuredHeight() => " + tourImageView.getMeasuredHeight();
             }
-            if (D) {
+            if (DEBUG) {
                 message = "onCreate() => mTourImageView.getLayoutParams().width => " + tourImageView.getLayoutParams().width;
             }
-            if (D) {
+            if (DEBUG) {
                 message = "onCreate() => mTourImageView.getLayoutParams().height => " + tourImageView.getLayoutParams().height;
             }
         }
@@ -164,7 +164,7 @@ public abstract class TourBaseFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        if (D) {
+        if (DEBUG) {
             String message = "onDestroy() " + this;
         }
         super.onDestroy();
@@ -176,7 +176,7 @@ public abstract class TourBaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
 
-        if (D) {
+        if (DEBUG) {
             String message = "onDestroyView() " + this;
         }
 
@@ -265,7 +265,7 @@ public abstract class TourBaseFragment extends Fragment {
             // The fragment is still referenced, but its view may already have been recreated; the
             // bitmap goes to whatever image view the field holds now.
             if (fragment != null) {
-                if (D) {
+                if (DEBUG) {
                     String message = TAG;
                 }
 
@@ -275,7 +275,7 @@ public abstract class TourBaseFragment extends Fragment {
                 fragment.progressBar.setVisibility(View.INVISIBLE);
             }
             else {
-                if (D) {
+                if (DEBUG) {
                     String message = TAG;
                 }
                 // The fragment is gone, so hand the bitmap back to the loader for reuse.

@@ -90,7 +90,7 @@ public class ConfirmableListPreference extends ListPreference {
     // change listener can still veto it. The closed listener runs in every case.
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "positiveResult: " +  positiveResult;
         }
 
@@ -99,7 +99,7 @@ public class ConfirmableListPreference extends ListPreference {
         if (positiveResult && clickedIndex >= 0 && entries != null) {
             String value = entries[clickedIndex].toString();
             if (callChangeListener(value)) {
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = "setting preference value to: " + getEntries()[clickedIndex] + " | " + value;
                 }
                 setValue(value);
@@ -123,7 +123,7 @@ public class ConfirmableListPreference extends ListPreference {
         // Preselects the row for the current value; findIndexOfValue gives -1 when it has no
         // match, so no row is checked.
         clickedIndex = findIndexOfValue(getValue());
-        if (DalApplication.a) {
+        if (DalApplication.DEBUG) {
             String message = "onPrepareDialogBuilder() mClickedDialogEntryIndex set to perference's current value index: " + clickedIndex;
         }
         // A tap only records the index and notifies the selection listener; the dialog stays open,
@@ -161,7 +161,7 @@ public class ConfirmableListPreference extends ListPreference {
             AlertDialog alertDialog = (AlertDialog) getDialog();
             if (alertDialog.getListView() != null) {
                 int checkedPosition = alertDialog.getListView().getCheckedItemPosition();
-                if (DalApplication.a) {
+                if (DalApplication.DEBUG) {
                     String message = "onRestoreInstanceState() alertDialog.getListView().getCheckedItemPosition() => " + checkedPosition;
                 }
                 if (checkedPosition >= 0) {

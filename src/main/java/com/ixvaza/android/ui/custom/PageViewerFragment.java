@@ -32,7 +32,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
     		String message = "onCreateView() - " + this + (savedInstanceState == null ? "" : " with saved instance state");
     	}
 
@@ -42,7 +42,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
-        if (DalApplication.debug) {
+        if (DalApplication.DEBUG) {
     		String message = "onActivityCreated() - " + this + (savedInstanceState == null ? "" : " with saved instance state");
     	}
     	
@@ -77,7 +77,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
 					public void onPageSelected(int position) {
 						updatePageIndicators(position);
 				    	
-				        if (DalApplication.debug) {
+				        if (DalApplication.DEBUG) {
 				            String message = "Page " + position + " selected.";
 				        }
 					}
@@ -104,7 +104,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
     public void onStart() {
     	super.onStart();
     	
-    	if (DalApplication.debug) {
+    	if (DalApplication.DEBUG) {
             String message = "onStart()  mViewPager.getCurrentItem() "+ pager.getCurrentItem();
         }
     	
@@ -166,7 +166,7 @@ public class PageViewerFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		public Fragment getItem(int position) {
-			if (DalApplication.debug) {
+			if (DalApplication.DEBUG) {
 	            String message = "DalPageViewerPagerAdapter.getItem() called with position " + position;
 	        }
 			

@@ -94,7 +94,7 @@ public class RingProgressDrawable extends Drawable {
 		// Duration scales with the sweep: a full 180 degree sweep takes 2000 ms, a 90 degree sweep
 		// 1000 ms. Each animation starts from 0, not from the current sweep.
 		int animDuration = (int) ((maxSweepAngle/180.0f) * 2000);
-		if (DalApplication.Debug) {
+		if (DalApplication.DEBUG) {
 			String message = "animateCompletionFill() - animation duration: " + animDuration + "ms";
 		}
 		DecelerateInterpolator interpolator = new DecelerateInterpolator();
@@ -109,7 +109,7 @@ public class RingProgressDrawable extends Drawable {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float sweep = (Float) animation.getAnimatedValue();
-				if (DalApplication.Debug) {
+				if (DalApplication.DEBUG) {
 					String message = Thread.currentThread() + " onAnimationUpdate() - intermediate completion level: " + sweep;
 				}
 				// Written from the animator callback; each frame replaces sweepAngle and redraws,
@@ -186,7 +186,7 @@ public class RingProgressDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (DalApplication.Debug) {
+		if (DalApplication.DEBUG) {
 			String message = "draw() canvas width: " + canvas.getWidth() + " canvas height: " + canvas.getHeight();
 		}
 
@@ -344,7 +344,7 @@ public class RingProgressDrawable extends Drawable {
 		// Only used at the next bounds change; setting it afterwards does not resize the band
 		// until bounds change again.
 		this.barWidthRatio = barWidthRatio;
-		if(DalApplication.Debug) {
+		if(DalApplication.DEBUG) {
 			String message = "mBarWidthRatio: " + this.barWidthRatio;
 		}
 	}
@@ -354,13 +354,13 @@ public class RingProgressDrawable extends Drawable {
 	public void setBorderWidth(float borderWidth, DisplayMetrics metrics) {
 		// Converted from dp to pixels once here; draw uses the pixel value.
 		this.borderWidth = borderWidth * metrics.density;
-		if(DalApplication.Debug) {
+		if(DalApplication.DEBUG) {
 			String message = "mBorderWidth (dp): " + borderWidth + " mBorderWidth (pixels): " + this.borderWidth;
 		}
 	}
 	public void setLabelPadding(float padding, DisplayMetrics metrics) {
 		this.labelPadding = padding * metrics.density;
-		if(DalApplication.Debug) {
+		if(DalApplication.DEBUG) {
 			String message = "mLabelPadding (dp): " + padding + " mLabelPadding (pixels): " + this.labelPadding;
 		}
 	}
@@ -371,7 +371,7 @@ public class RingProgressDrawable extends Drawable {
 	@Override
 	protected void onBoundsChange(Rect bounds) {
 		super.onBoundsChange(bounds);
-		if (DalApplication.Debug) {
+		if (DalApplication.DEBUG) {
 			String message = "onBoundsChange() bounds: " + bounds.toString();
 		}
 
@@ -405,14 +405,14 @@ public class RingProgressDrawable extends Drawable {
 		// Example: a 200 px square loses 16 px on each side, leaving 168 px.
 		circleBounds.inset(gap, gap);
 
-		if (DalApplication.Debug) {
+		if (DalApplication.DEBUG) {
 			String message = "onBoundsChange() mCircleBoundsRectF (should be square): " + circleBounds.toString() + " width: " + circleBounds.width() + " height: " + circleBounds.height();
 		}
 
 		// bar width is derived from the circle radius when a valid ratio is set
 		if (barWidthRatio > 0.0f && barWidthRatio < 1.0f) {
 			barWidth = (circleBounds.width()/2.0f) * barWidthRatio; 
-			if (DalApplication.Debug) {
+			if (DalApplication.DEBUG) {
 				String message = "onBoundsChange() mBarWidth set to: " + barWidth;
 			}
 		}
@@ -427,7 +427,7 @@ public class RingProgressDrawable extends Drawable {
 		// Example: level 5000 gives 90 degrees, half the gauge.
 		float endAngle = (float) level / 10000.0f * 180;
 		boolean change = (endAngle != sweepAngle);
-		if (DalApplication.Debug) {
+		if (DalApplication.DEBUG) {
 			String message = Thread.currentThread() + " onLevelChange() - completion sweep angle - current: " + sweepAngle + ", requested: " + endAngle;
 		}
 		if (change) {
@@ -445,12 +445,12 @@ public class RingProgressDrawable extends Drawable {
 		// Label size uses scaledDensity so it follows the user's font scale, unlike the dp based
 		// widths.
 		this.labelTextSize = labelTextSize * metrics.scaledDensity;
-		if(DalApplication.Debug) {
+		if(DalApplication.DEBUG) {
 			String message = "mLabelTextSize (sp): " + labelTextSize + " mLabelTextSize (pixels): " + this.labelTextSize;
 		}
 		// preferred emoji size is slightly larger than the label text size
 		preferredEmojiSize = (int) (this.labelTextSize * 1.15f);
-		if(DalApplication.Debug) {
+		if(DalApplication.DEBUG) {
 			String message = "mPreferredEmojiSize (pixels): " + preferredEmojiSize;
 		}
 	}
@@ -461,7 +461,7 @@ public class RingProgressDrawable extends Drawable {
 	
 	public void setLineWidth(float lineWidth, DisplayMetrics metrics) {
 		this.lineWidth = lineWidth * metrics.density;
-		if(DalApplication.Debug) {
+		if(DalApplication.DEBUG) {
 			String message = "mLineWidth (dp): " + lineWidth + " mLineWidth (pixels): " + this.lineWidth;
 		}
 	}
