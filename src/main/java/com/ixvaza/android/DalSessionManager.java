@@ -274,7 +274,7 @@ public class DalSessionManager {
      * Registers a customer with email, name and password on a worker thread; the result goes to
      * the handler. The customer is not logged in by this.
      */
-    public void asyncWebCustomerRegister2(final String email, final String name, final String password,
+    public void asyncWebCustomerRegister(final String email, final String name, final String password,
                                           final String referralCode, final String timeZone,
                                           final String device, final String deviceId,
                                           final Handler handler) {
@@ -356,7 +356,7 @@ public class DalSessionManager {
      * Hides (or, with undo, restores) a call record on a worker thread; the result goes to the
      * handler.
      */
-    public void asyncWebCallHide2(final Handler handler, final String callUuid, final boolean undo) {
+    public void asyncWebCallHide(final Handler handler, final String callUuid, final boolean undo) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

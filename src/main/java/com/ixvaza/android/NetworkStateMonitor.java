@@ -136,7 +136,7 @@ public class NetworkStateMonitor {
 		}
 	}
 
-	public static boolean isVpnActive2(Context context) {
+	public static boolean isVpnActive(Context context) {
 		boolean Activevpnfound = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			try {

@@ -25,7 +25,7 @@ public class CallHistoryService extends Service {
    * Runs on a new thread because the fetch goes over the network; the service stops itself whether
    * or not the fetch succeeds.
    */
-  private void asyncCallHistory2(int delayMS){
+  private void asyncCallHistory(int delayMS){
     Thread worker = new Thread(new Runnable(){
       public void run(){
         if (DalApplication.DEBUG) {
@@ -101,7 +101,7 @@ public class CallHistoryService extends Service {
     Bundle args = intent.getExtras();
     // A missing extras bundle or a missing key both give 0, which means no delay.
     int delay_time = (args == null ? 0 : args.getInt("delay_time"));
-    asyncCallHistory2(delay_time);
+    asyncCallHistory(delay_time);
     // Not sticky, so the system does not restart the service with a null intent after killing it.
     return Service.START_NOT_STICKY;
   }

@@ -68,7 +68,7 @@ public class ChatMessageReceiver extends BroadcastReceiver {
         // A notification is shown only for a signed-in account with a user name, and only when
         // both sender and body are present.
         if ((remoteEntity != null) && (msgBody != null) && (account != null) && account.hasUserName()) {
-            ChatNotificationManager.showChatMsgNotification2(ctx, remoteEntity, userId,
+            ChatNotificationManager.showChatMsgNotification(ctx, remoteEntity, userId,
                     toMediaLabel(ctx, msgBody), msgTimestamp, stanzaId);
         }
     }

@@ -1882,8 +1882,8 @@ public class DalChatManager
 
                         // Room membership and name changes arrive as group chat messages.
                         // Messages left without a body are not stored.
-                        roomMembershipChangeMessage = MucLightUtils.processAffiliationsChangeExtension2(context, queuedMessage.remoteEntity, queuedMessage.message);
-                        roomNameChangeMessage = MucLightUtils.processConfigurationsChangeExtension2(context, queuedMessage.remoteEntity, queuedMessage.message);
+                        roomMembershipChangeMessage = MucLightUtils.processAffiliationsChangeExtension(context, queuedMessage.remoteEntity, queuedMessage.message);
+                        roomNameChangeMessage = MucLightUtils.processConfigurationsChangeExtension(context, queuedMessage.remoteEntity, queuedMessage.message);
                         // The membership and name change handlers may remove the body from the
                         // message. The body is read again here rather than using the copy taken
                         // above.

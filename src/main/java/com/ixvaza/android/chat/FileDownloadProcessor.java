@@ -44,7 +44,7 @@ public class FileDownloadProcessor implements Runnable{
             request.fileUrl = ChatDatabaseHelper.getInstance(context).getAttachmentPath(request.rowId);
         }
 
-        File location = StorageUtil.getMediaStorageLocation2(context, request.mediaType);
+        File location = StorageUtil.getMediaStorageLocation(context, request.mediaType);
         // If no media storage location is available, use internal storage
         if (location == null) {
             location = context.getFilesDir();	// Internal

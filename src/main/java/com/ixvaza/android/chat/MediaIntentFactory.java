@@ -48,7 +48,7 @@ public class MediaIntentFactory {
     File fullSizeImgFile = null;
     // With no storage location there is no file to capture into, and a pair of two nulls is
     // returned; callers must tell this apart from a null return, which means no camera app.
-    File imgStorageDir = StorageUtil.getMediaStorageLocation2(ctx, "image");
+    File imgStorageDir = StorageUtil.getMediaStorageLocation(ctx, "image");
     if (imgStorageDir != null) { //图片放置的文件位置
       String imgFileName = StorageUtil.createImageFileName(); //图片名称
       if (DalApplication.DEBUG) {
@@ -161,7 +161,7 @@ public class MediaIntentFactory {
       return new Pair<Intent, File>(captureVideoIntent, null);
     } else {
       File videoFile = null;
-      File videoStorageDir = StorageUtil.getMediaStorageLocation2(ctx, "video");
+      File videoStorageDir = StorageUtil.getMediaStorageLocation(ctx, "video");
 
       // A null file in the result means the camera app chooses the save location; the intent is
       // still usable.

@@ -66,7 +66,7 @@ public class MucLightUtils {
      * Returns -1 when not connected or the connection.isAuthenticated() check fails, 0 when an exception occurs,
      * and otherwise the code from applyRoomAffiliations.
      */
-    public static int changeRoomAffiliations2(Context context, String roomId, Collection<String> users, MUCLightAffiliation affiliation) {
+    public static int changeRoomAffiliations(Context context, String roomId, Collection<String> users, MUCLightAffiliation affiliation) {
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
@@ -139,7 +139,7 @@ public class MucLightUtils {
     /**
      * Uses the same result codes as the other room operations: -1, 0 or 1.
      */
-    public static int changeRoomConfiguration2(Context context, String roomId, String roomName, String roomSubject, HashMap<String, String> custom) {
+    public static int changeRoomConfiguration(Context context, String roomId, String roomName, String roomSubject, HashMap<String, String> custom) {
         long startTime = System.currentTimeMillis();
         int result = -1;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
@@ -195,7 +195,7 @@ public class MucLightUtils {
 
     /**
      * Returns -1, 0 or 1 like the other room operations. Affiliated users are given as local parts
-     * and joined like in changeRoomAffiliations2.
+     * and joined like in changeRoomAffiliations.
      */
     public static int createRoom(Context context, String roomId, String roomName, String roomSubject, Collection<String> affiliatedUsers) {
         long startTime = System.currentTimeMillis();
@@ -617,7 +617,7 @@ public class MucLightUtils {
     }
 
 
-    public static org.jivesoftware.smackx.muclight.MUCLightRoomInfo getRoomInfo2(Context context, Jid jid, String version) {
+    public static org.jivesoftware.smackx.muclight.MUCLightRoomInfo getRoomInfo(Context context, Jid jid, String version) {
         org.jivesoftware.smackx.muclight.MUCLightRoomInfo roomInfo = null;
         XMPPConnection connection = XmppManager.getInstance(context).getConnection();
         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
@@ -706,7 +706,7 @@ public class MucLightUtils {
     /*
     * Affiliations change includes addition / removal of participants as well as participants roles modifying (e.g. promoting someone to new owner etc.)
     * */
-    public static boolean processAffiliationsChangeExtension2(Context context, String roomId, Message message) {
+    public static boolean processAffiliationsChangeExtension(Context context, String roomId, Message message) {
         // Returns false early when there is no extension, no current user JID, or no affiliations.
         boolean isLocalChange = false;
 
@@ -846,7 +846,7 @@ public class MucLightUtils {
     /*
     * Configuration change includes changes of room properties like room name or subject.
     * */
-    public static boolean processConfigurationsChangeExtension2(Context context, String roomId, Message message) {
+    public static boolean processConfigurationsChangeExtension(Context context, String roomId, Message message) {
         boolean isLocalChange = false;
 
         org.jivesoftware.smackx.muclight.element.MUCLightElements.ConfigurationsChangeExtension configurationsChangeExtension = org.jivesoftware.smackx.muclight.element.MUCLightElements.ConfigurationsChangeExtension.from(message);

@@ -97,7 +97,7 @@ public class StickerDownloadProcessor implements Runnable {
     // Return if no user session.
     if (dalAccount == null) return;
     // Get storage location for downloaded sticker.
-    File stickerStorageDir = StorageUtil.getStickerSetStorageLocation2(context);
+    File stickerStorageDir = StorageUtil.getStickerSetStorageLocation(context);
     if (stickerStorageDir == null) return;
 
     int numOfDownloadsProcessed = 0;

@@ -48,7 +48,7 @@ public class VoicePlayer {
                     pos = pos == null ? 0 : pos;
                     if (listener != null) {
                         listener.onDurationChanged(mp.getDuration(), currentRecordId);
-                        listener.onPositionChanged2(pos, currentRecordId);
+                        listener.onPositionChanged(pos, currentRecordId);
                     }
                     // Resumes from any remembered position, or from 0.
                     mp.seekTo(pos);
@@ -118,7 +118,7 @@ public class VoicePlayer {
                     if (player != null && player.isPlaying()) {
                         int pos = player.getCurrentPosition();
                         if (listener != null) {
-                            listener.onPositionChanged2(pos, recordId);
+                            listener.onPositionChanged(pos, recordId);
                         }
                     }
                 }
@@ -133,7 +133,7 @@ public class VoicePlayer {
         stopProgressUpdates();
 
         if (finished && listener != null) {
-        	listener.onPositionChanged2(0, recordId);
+        	listener.onPositionChanged(0, recordId);
         }
     }
 
@@ -217,7 +217,7 @@ public class VoicePlayer {
                 listener.onPlayStateChanged(1, recordId);
             }
             listener.onDurationChanged(player.getDuration(), recordId);
-            listener.onPositionChanged2(player.getCurrentPosition(), recordId);
+            listener.onPositionChanged(player.getCurrentPosition(), recordId);
         }
         else {
             // For a record not loaded, reports stopped with the caller's duration and any
@@ -226,7 +226,7 @@ public class VoicePlayer {
             pos = pos == null ? 0 : pos;
             listener.onPlayStateChanged(2, recordId);
             listener.onDurationChanged(duration, recordId);
-            listener.onPositionChanged2(pos, recordId);
+            listener.onPositionChanged(pos, recordId);
         }
     }
 

@@ -374,7 +374,7 @@ public class ContactManager {
 					contact.deleteFromStore(context);
 				}
 				// The device contact list is reloaded only after a successful save.
-				DeviceContactsManager.getInstance(context).resetAllLinkedDalContacts2();
+				DeviceContactsManager.getInstance(context).resetAllLinkedDalContacts();
 				return R.string.contact_deleted_msg;
 				
 			}
@@ -785,7 +785,7 @@ public class ContactManager {
 					if (contactList != null)
 					{
 						singleContactId = contactList.findContactId(contactsAdded);
-						DeviceContactsManager.getInstance(context).resetAllLinkedDalContacts2();
+						DeviceContactsManager.getInstance(context).resetAllLinkedDalContacts();
 					}
 				}
 				else if ((contactsFound != null) && (contactsFound.size() > 0))

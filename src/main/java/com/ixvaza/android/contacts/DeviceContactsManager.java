@@ -108,7 +108,7 @@ public class DeviceContactsManager {
 	 * Queries the provider on the calling thread and swaps both caches in one synchronized step,
 	 * so readers never see one without the other.
 	 */
-	private void extractContactDataFromProvider2() {
+	private void extractContactDataFromProvider() {
 		boolean debugLogs = DalApplication.DEBUG;
 
 		long time = System.currentTimeMillis();
@@ -443,7 +443,7 @@ public class DeviceContactsManager {
 						if (PermissionUtil.isPermissionGranted2(context,
 								Manifest.permission.READ_CONTACTS)) {
 
-							extractContactDataFromProvider2();
+							extractContactDataFromProvider();
 						}
 
 						// Now send the response to all of the pending handlers.
@@ -493,7 +493,7 @@ public class DeviceContactsManager {
 	 *            The phone number.
 	 * @return The name of the contact associated with that number.
 	 */
-	public String determineDisplayNameForNumber2(String number) {
+	public String determineDisplayNameForNumber(String number) {
 
 		// Returns the first matching name, followed by a count of further matches, e.g. "Ann (+2)"
 		// for three matches.
@@ -695,7 +695,7 @@ public class DeviceContactsManager {
 	 *            The lookup key of the device contact.
 	 * @return The corresponding device contact ID.
 	 */
-	public String getIdFromLookupKey2(String lookupKey) {
+	public String getIdFromLookupKey(String lookupKey) {
 		long time = System.currentTimeMillis();
 
 		if (DalApplication.DEBUG) {
@@ -787,7 +787,7 @@ public class DeviceContactsManager {
 	 * result out to each of the phone numbers associated with each device
 	 * contact.
 	 */
-	public synchronized void resetAllLinkedDalContacts2() {
+	public synchronized void resetAllLinkedDalContacts() {
 		long time = System.currentTimeMillis();
 
 		if (deviceContacts != null) {

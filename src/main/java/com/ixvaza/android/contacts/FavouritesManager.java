@@ -146,7 +146,7 @@ public class FavouritesManager
 			while (it.hasNext())
 			{
 				String lookupKey = it.next();
-				String id = DeviceContactsManager.getInstance(context).getIdFromLookupKey2(lookupKey);
+				String id = DeviceContactsManager.getInstance(context).getIdFromLookupKey(lookupKey);
 				if (id != null)
 				{
 					// Build the favourite lookup keys set for this contact ID.

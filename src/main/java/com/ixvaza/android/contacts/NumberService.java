@@ -78,7 +78,7 @@ public class NumberService extends Service {
     					 * storage and the (remote) server to see if there are any new
     					 * numbers belonging to users of the service.
     					 */
-    					analyzeNumbers2(numbers);
+    					analyzeNumbers(numbers);
 
     				}
     				// Cleared on the worker thread before stopSelf so a later start can sync
@@ -102,7 +102,7 @@ public class NumberService extends Service {
      * 
      * @param numbers A list of all phone numbers in the device phone book as of now
      */
-    private void analyzeNumbers2(List<String> numbers) {
+    private void analyzeNumbers(List<String> numbers) {
     	
     	final boolean V = DalApplication.DEBUG;
     	
@@ -300,7 +300,7 @@ public class NumberService extends Service {
 					result.add(DalSessionManager.PHONE_STRIP_PATTERN.matcher(entry.getCallerId()).replaceAll(""));
 					if (entry.isAdded()) {
 						// Counts across all batches of one run into the field shared with
-						// analyzeNumbers2.
+						// analyzeNumbers.
 						addedCount++;
 					}
 				}

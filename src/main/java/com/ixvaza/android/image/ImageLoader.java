@@ -31,12 +31,12 @@ public class ImageLoader {
     private Bitmap loadingBitmap;
 
     /**
-     * Used by {@link ImageLoader#decrementActiveClients2()} and
-     * {@link ImageLoader#incrementActiveClients2()} to clear the cache once no
+     * Used by {@link ImageLoader#decrementActiveClients()} and
+     * {@link ImageLoader#incrementActiveClients()} to clear the cache once no
      * client is active any more. Once
-     * {@link ImageLoader#decrementActiveClients2()} has been called, it will begin a
+     * {@link ImageLoader#decrementActiveClients()} has been called, it will begin a
      * sleeping thread, given by this reference, that once finished will clear
-     * the cache (unless {@link ImageLoader#incrementActiveClients2()} has been
+     * the cache (unless {@link ImageLoader#incrementActiveClients()} has been
      * called again in the interim, interrupting this thread).
      */
     private static Thread fetchThread;
@@ -237,13 +237,13 @@ public class ImageLoader {
     }
 
     /**
-     * If {@link ImageLoader#incrementActiveClients2()} is called, and this method
+     * If {@link ImageLoader#incrementActiveClients()} is called, and this method
      * is called later, then this can safely be used to later clear the cache.
      * This method initiates a sleeping thread that once finished will clear the
-     * cache unless {@link ImageLoader#incrementActiveClients2()} has been called
+     * cache unless {@link ImageLoader#incrementActiveClients()} has been called
      * again before the thread has finished.
      */
-    public static synchronized void decrementActiveClients2() {
+    public static synchronized void decrementActiveClients() {
         // The count never drops below zero. Each call that leaves it at zero starts a fresh
         // sleeping thread and stores it in fetchThread.
         if (activeClients > 0) {
@@ -261,7 +261,7 @@ public class ImageLoader {
                     }
                     // Clear the cache only if no client became active while sleeping.
                     if (!interrupted) {
-                        // Rechecked under the class lock, the same lock incrementActiveClients2
+                        // Rechecked under the class lock, the same lock incrementActiveClients
                         // takes, so a client that registers after the sleep keeps the cache.
                         synchronized (ImageLoader.class) {
                             if (activeClients <= 0)
@@ -391,12 +391,12 @@ public class ImageLoader {
     /**
      * Increases the counter for the active ImageViews. If this counter is set to 0 or below it's safe for cache clearing.
      */
-    public static synchronized void incrementActiveClients2() {
+    public static synchronized void incrementActiveClients() {
         activeClients++;
         // Interrupting the pending thread makes it skip eviction.
         if (activeClients > 0 && fetchThread != null && fetchThread.isAlive()) {
             // Interrupt the thread that may have been started by
-            // #decrementActiveClients2()
+            // #decrementActiveClients()
             // since it's now safe to use again
             fetchThread.interrupt();
         }

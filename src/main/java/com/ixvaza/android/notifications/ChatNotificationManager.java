@@ -56,7 +56,7 @@ public class ChatNotificationManager {
      * @param timestamp    The message time
      * @param stanzaId     The message's stanza id; a message already shown is not counted twice
      */
-    public static synchronized void showChatMsgNotification2(final Context context, final String remoteEntity, final String userId,
+    public static synchronized void showChatMsgNotification(final Context context, final String remoteEntity, final String userId,
                                                              final String text, final long timestamp, final String stanzaId) {
         if (entries == null) {
             entries = new HashMap<>();

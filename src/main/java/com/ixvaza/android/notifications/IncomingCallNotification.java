@@ -87,7 +87,7 @@ public class IncomingCallNotification {
         String notifyMsg = context.getString(R.string.notify_incoming_ixvaza_call);
         NotificationCompat.Builder mBuilder;
         if (NotificationChannels.supportsChannels()) {
-            String channelId = NotificationChannels.verifyIncomingCallChannel2(context);
+            String channelId = NotificationChannels.verifyIncomingCallChannel(context);
             mBuilder = new NotificationCompat.Builder(context, channelId);
         } else {
             mBuilder = new NotificationCompat.Builder(context);
@@ -115,7 +115,7 @@ public class IncomingCallNotification {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // && binds tighter than ||, so the setting only matters in normal mode; silent mode never
         // vibrates.
-        boolean mustVibrate = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && SettingsPreferences.getVibrateWhenRingingPref2(context);
+        boolean mustVibrate = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && SettingsPreferences.getVibrateWhenRingingPref(context);
         if (mustVibrate) {
             // Pattern: no delay, then alternating 1000 ms of vibration and 1000 ms of pause.
             mBuilder.setVibrate(new long[]{0, 1000, 1000, 1000, 1000 });

@@ -210,7 +210,7 @@ public class NotificationChannels {
     }
 
     public static void createChannels(Context context) {
-        NotificationChannels.verifyIncomingCallChannel2(context);
+        NotificationChannels.verifyIncomingCallChannel(context);
         NotificationChannels.createChatMsgChannel(context);
         NotificationChannels.createGeneralChannel(context);
     }
@@ -219,7 +219,7 @@ public class NotificationChannels {
      * A user cannot raise channel importance back up in code, so a misconfigured channel is
      * replaced under a new id.
      */
-    static String verifyCallInfoChannel2(Context context) {
+    static String verifyCallInfoChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return "";
         }
@@ -261,7 +261,7 @@ public class NotificationChannels {
      * Returns the id of a valid incoming-call channel, creating one with the next number if none
      * exists or the existing one is invalid.
      */
-    public static String verifyIncomingCallChannel2(Context context) {
+    public static String verifyIncomingCallChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return "";
         }

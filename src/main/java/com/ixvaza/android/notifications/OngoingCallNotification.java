@@ -95,7 +95,7 @@ public class OngoingCallNotification {
      */
     private static void buildNotification(final Context context, String remoteParty) {
         if (NotificationChannels.supportsChannels()) {
-            String channelId = NotificationChannels.verifyCallInfoChannel2(context);
+            String channelId = NotificationChannels.verifyCallInfoChannel(context);
             notificationBuilder = new NotificationCompat.Builder(context, channelId);
         } else {
             notificationBuilder = new NotificationCompat.Builder(context);

@@ -88,7 +88,7 @@ public class OutgoingCallNotifier {
     String message = context.getString(R.string.notify_outgoing_ixvaza_call);
     // Channels exist only on newer platforms; older ones use the builder without a channel id.
     if(NotificationChannels.supportsChannels()) {
-      String channelId = NotificationChannels.verifyCallInfoChannel2(context);
+      String channelId = NotificationChannels.verifyCallInfoChannel(context);
       builder = new NotificationCompat.Builder(context, channelId);
     }else{
       builder = new NotificationCompat.Builder(context);

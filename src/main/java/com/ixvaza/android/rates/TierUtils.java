@@ -49,7 +49,7 @@ public class TierUtils
 
         Tier tier = Tier.T0;
 
-        // The checks rely on the bounds being ascending. setTiers2 sorts them to keep this true.
+        // The checks rely on the bounds being ascending. setTiers sorts them to keep this true.
         if      (rate <= tier0MaxRate) tier = Tier.T0;
         else if (rate <= tier1MaxRate) tier = Tier.T1;
         else if (rate <= tier2MaxRate) tier = Tier.T2;
@@ -83,7 +83,7 @@ public class TierUtils
     }
 
 
-    public static synchronized void setTiers2(Context context, List<Integer> tiers)
+    public static synchronized void setTiers(Context context, List<Integer> tiers)
     {
         long ms = System.currentTimeMillis();
 

@@ -203,7 +203,7 @@ public class SettingsFragment extends PreferenceFragment
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                         // The call channel ID is looked up per context, while the chat channel ID
                         // below is a constant.
-                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannels.verifyIncomingCallChannel2(getActivity()));
+                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, NotificationChannels.verifyIncomingCallChannel(getActivity()));
                         startActivity(intent);
                     }
                     return true;
@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment
             String defaultStr = entry == null?
                     getActivity().getString(R.string.pref_default_phone_ringtone) : entry.toString();
 
-            entry = RingtoneUtil.getDefaultRingtoneTitle2(
+            entry = RingtoneUtil.getDefaultRingtoneTitle(
                     getActivity(), RingtoneManager.TYPE_RINGTONE, defaultStr);
         }
 
@@ -287,7 +287,7 @@ public class SettingsFragment extends PreferenceFragment
             String defaultStr = entry == null?
                     getActivity().getString(R.string.pref_default_msg_sound) : entry.toString();
 
-            entry = RingtoneUtil.getDefaultRingtoneTitle2(
+            entry = RingtoneUtil.getDefaultRingtoneTitle(
                     getActivity(), RingtoneManager.TYPE_NOTIFICATION, defaultStr);
         }
 

@@ -32,8 +32,8 @@ public class SettingsPreferences {
      * @return The options to apply.
      */
     public static long getEchoOptions(Context context) {
-        int echoMode = getEchoModePref2(context);
-        boolean isNsOn = getEchoNoiseSuppressorPref2(context);
+        int echoMode = getEchoModePref(context);
+        boolean isNsOn = getEchoNoiseSuppressorPref(context);
         long options;
         if (isNsOn) {
             // With echoMode 3 and the suppressor on, 3 | 0x80 gives 131. The flag sits above the
@@ -57,8 +57,8 @@ public class SettingsPreferences {
         long echoTail;
         // When cancellation is off the tail is forced to 0 whatever "pref_echo_tail" holds, so the
         // tail value only matters while cancellation is on.
-        if (getEchoCancellationPref2(context)) {
-            echoTail = getEchoTailPref2(context);
+        if (getEchoCancellationPref(context)) {
+            echoTail = getEchoTailPref(context);
         } else {
             echoTail = 0L;
         }
@@ -73,7 +73,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getGcmLoggingPref2(Context context) {
+    public static boolean getGcmLoggingPref(Context context) {
         // The start time only feeds the debug message's retrieval time and has no effect on the
         // returned value.
         long start = System.currentTimeMillis();
@@ -93,7 +93,7 @@ public class SettingsPreferences {
      *
      * @return The stored call ringtone.
      */
-    public static String getCallRingtonePref2(Context context) {
+    public static String getCallRingtonePref(Context context) {
         long start = System.currentTimeMillis();
         String callRingtone = null;
         if (context != null) {
@@ -113,7 +113,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getDndInCallPref2(Context context) {
+    public static boolean getDndInCallPref(Context context) {
         long start = System.currentTimeMillis();
         boolean isDndInCallOn = false;
         if (context != null) {
@@ -131,7 +131,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getEchoCancellationPref2(Context context) {
+    public static boolean getEchoCancellationPref(Context context) {
         long start = System.currentTimeMillis();
         boolean isEcOn = false;
         if (context != null) {
@@ -149,7 +149,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static int getEchoModePref2(Context context) {
+    public static int getEchoModePref(Context context) {
         long start = System.currentTimeMillis();
         int echoMode = 0;
         if (context != null) {
@@ -178,7 +178,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getEchoNoiseSuppressorPref2(Context context) {
+    public static boolean getEchoNoiseSuppressorPref(Context context) {
         long start = System.currentTimeMillis();
         boolean isNsOn = false;
         if (context != null) {
@@ -196,7 +196,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static int getEchoTailPref2(Context context) {
+    public static int getEchoTailPref(Context context) {
         long start = System.currentTimeMillis();
         int echoTail = 200;
         if (context != null) {
@@ -226,7 +226,7 @@ public class SettingsPreferences {
      *
      * @return The stored message ringtone.
      */
-    public static String getMsgRingtonePref2(Context context) {
+    public static String getMsgRingtonePref(Context context) {
         long start = System.currentTimeMillis();
         String msgRingtone = null;
         if (context != null) {
@@ -245,7 +245,7 @@ public class SettingsPreferences {
      *
      * @return The stored PTT mode.
      */
-    public static boolean getPttPref2(Context context) {
+    public static boolean getPttPref(Context context) {
         long start = System.currentTimeMillis();
         boolean isPttOn = false;
         if (context != null) {
@@ -266,8 +266,8 @@ public class SettingsPreferences {
      */
     public static String getRingtonePref(Context context, int which) {
         // Any value of which other than 1 or 2 returns null, the same result as an unset ringtone.
-        if (which == 1) return getCallRingtonePref2(context);
-        else if (which == 2) return getMsgRingtonePref2(context);
+        if (which == 1) return getCallRingtonePref(context);
+        else if (which == 2) return getMsgRingtonePref(context);
         else return null;
     }
 
@@ -333,7 +333,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getTlsXmppPref2(Context context) {
+    public static boolean getTlsXmppPref(Context context) {
         long start = System.currentTimeMillis();
         boolean isTlsXmppOn = true;
         if (context != null) {
@@ -371,7 +371,7 @@ public class SettingsPreferences {
      *
      * @return The stored value.
      */
-    public static boolean getVibrateWhenRingingPref2(Context context) {
+    public static boolean getVibrateWhenRingingPref(Context context) {
         long start = System.currentTimeMillis();
         boolean vibrateWhenRinging = true;
         if (context != null) {
@@ -390,7 +390,7 @@ public class SettingsPreferences {
      *
      * @param context The calling context.
      */
-    public static void initDefaultsIfNeeded2(Context context) {
+    public static void initDefaultsIfNeeded(Context context) {
         long start = System.currentTimeMillis();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -503,7 +503,7 @@ public class SettingsPreferences {
                 // entry text, or a string resource when the entry is null, is handed to
                 // RingtoneUtil as the fallback title.
                 if ("default_call_ringtone".equals(listPref.getValue())) {
-                    entry = RingtoneUtil.getDefaultRingtoneTitle2(context, 1,
+                    entry = RingtoneUtil.getDefaultRingtoneTitle(context, 1,
                             entry == null ? context.getString(R.string.pref_default_phone_ringtone) : entry.toString());
                 }
                 listPref.setSummary(entry);
@@ -516,7 +516,7 @@ public class SettingsPreferences {
                 CharSequence entry = listPref.getEntry();
                 // Same handling as the call ringtone, but kind 2 selects the message sound.
                 if ("default_msg_ringtone".equals(listPref.getValue())) {
-                    entry = RingtoneUtil.getDefaultRingtoneTitle2(context, 2,
+                    entry = RingtoneUtil.getDefaultRingtoneTitle(context, 2,
                             entry == null ? context.getString(R.string.pref_default_msg_sound) : entry.toString());
                 }
                 listPref.setSummary(entry);

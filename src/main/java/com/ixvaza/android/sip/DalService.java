@@ -104,7 +104,7 @@ public class DalService extends Service implements Observer {
 		if (CallLauncher.active) {
 			IncomingCallNotification.dismiss(this);
 			if (!CallLauncher.callStarted && !CallLauncher.callEnded) {
-				final String contactId = binder.getCallerContactId2();
+				final String contactId = binder.getCallerContactId();
 				if (contactId != null) {
 					MissedCallNotification.showMissedCall(this, contactId, "",
 							binder.getCallerName());
@@ -158,7 +158,7 @@ public class DalService extends Service implements Observer {
 				if (account != null) {
 					sipControl.queueRegister(account.getCustomerEmail(), account.getPassword(),
 							account.getProvider());
-					XmppManager.getInstance(this).asyncDisconnect2();
+					XmppManager.getInstance(this).asyncDisconnect();
 					XmppManager.getInstance(this).connect(account, false);
 				}
 			}
@@ -417,7 +417,7 @@ public class DalService extends Service implements Observer {
 		if (sInstance != null && sInstance.active) {
 			final DalAccount account = DalSessionManager.getInstance(sInstance).getAccount();
 			if (account != null) {
-				XmppManager.getInstance(sInstance).asyncDisconnect2();
+				XmppManager.getInstance(sInstance).asyncDisconnect();
 				XmppManager.getInstance(sInstance).connect(account, false);
 			}
 			if (showToast) Toast.makeText(sInstance,
@@ -478,7 +478,7 @@ public class DalService extends Service implements Observer {
 				String logText = Thread.currentThread() + " Deactivating DalService";
 			}
 			sipControl.queueShutdown();
-			XmppManager.getInstance(this).asyncDisconnect2();
+			XmppManager.getInstance(this).asyncDisconnect();
 			active = false;
 		}
 	}
@@ -919,7 +919,7 @@ public class DalService extends Service implements Observer {
 		 * gives "1234". The result is null when there is no "sip:", or when '@' is missing or
 		 * comes before it.
 		 */
-		public String getCallerContactId2() {
+		public String getCallerContactId() {
 			final String info = sipControl.getRemoteInfo();
 			String contactId = null;
 			if (info != null) {

@@ -242,7 +242,7 @@ public class SipControl extends Observable implements Runnable {
         setStateWithStatus(state, null);
     }
 
-    private void setCodecPriorities2(CallType callType) {
+    private void setCodecPriorities(CallType callType) {
         if (!initialized) {
             if(DalApplication.DEBUG) Log.d(TAG, Thread.currentThread()
                     + " setCodecPriorities() called but SIP library not initialized - aborting.");
@@ -455,7 +455,7 @@ public class SipControl extends Observable implements Runnable {
         if (status != pjsuaConstants.PJ_SUCCESS) {
             Log.e(TAG, "Failed to init pjsua: " + pjsua.get_error_message(status).getPtr());
             // Each failure after pjsua.create() destroys the library again. The next retry in
-            // sipInitialize2() then starts from a fresh create().
+            // sipInitialize() then starts from a fresh create().
             pjsua.csipsimple_destroy(0);
             return false;
         }
@@ -503,7 +503,7 @@ public class SipControl extends Observable implements Runnable {
      * SHUTDOWN action is queued. Successful completion of this function is a
      * prerequisite for registering a user or placing a call.
      */
-    private void sipInitialize2() {
+    private void sipInitialize() {
         int attemptNumber = 1;
         // This loop runs on the control thread, so no other queued action is processed until
         // initialization succeeds or is aborted.
@@ -519,7 +519,7 @@ public class SipControl extends Observable implements Runnable {
                 // Initialization succeeded. Set the flag and break.
                 initialized = true;
                 setState(State.INIT_COMPLETE);
-                setCodecPriorities2(CallType.P2P);
+                setCodecPriorities(CallType.P2P);
                 break;
             }
 
@@ -805,7 +805,7 @@ public class SipControl extends Observable implements Runnable {
         }
 
         // Clearing the flag makes a later INITIALIZE run the full initialization again, and makes
-        // setCodecPriorities2() refuse to run until then.
+        // setCodecPriorities() refuse to run until then.
         initialized = false;
         audioRouter.releaseProximityWakeLock();
     }
@@ -1140,7 +1140,7 @@ public class SipControl extends Observable implements Runnable {
             // retries or the codec delay, therefore holds back every action behind it.
             switch(nextAction) {
                 case INITIALIZE:
-                    sipInitialize2();
+                    sipInitialize();
                     break;
                 case REGISTER:
                     registerAccount();
@@ -1156,10 +1156,10 @@ public class SipControl extends Observable implements Runnable {
                     // wait too. Codec priorities are set only after this delay when a call has
                     // ended.
                     SystemClock.sleep(2000);
-                    setCodecPriorities2(CallType.P2P);
+                    setCodecPriorities(CallType.P2P);
                     break;
                 case CALL_PSTN:
-                    setCodecPriorities2(CallType.PSTN);
+                    setCodecPriorities(CallType.PSTN);
                     audioRouter.setCallType(CallType.PSTN);
                     makeCall(pstnNumber);
                     break;

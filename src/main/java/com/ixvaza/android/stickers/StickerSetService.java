@@ -306,7 +306,7 @@ public class StickerSetService extends Service implements Runnable {
 		// Get some things which may be needed multiple times from outside the loop.
 		
 		DalAccount account = DalSessionManager.getInstance(this).getAccount();
-		File fileRoot = StorageUtil.getStickerSetStorageLocation2(this); 
+		File fileRoot = StorageUtil.getStickerSetStorageLocation(this); 
 		
 		// Don't do anything if the required objects are null.
 		if ((account == null) || (fileRoot == null)) {

@@ -99,7 +99,7 @@ public class StickerStore {
 	 * Adds the set as owned, unless it is already in the owned sets.
 	 */
 	public synchronized static void addOwnedSet(Context appContext, String customerPassword, String setID) {
-		List<OwnedSet> ownedSets = getOwnedSets2(appContext, customerPassword);
+		List<OwnedSet> ownedSets = getOwnedSets(appContext, customerPassword);
 		if (indexOfOwnedSet(setID, ownedSets) == -1) {
 			ownedSets.add(new OwnedSet(setID, true));
 			saveOwnedSets(appContext, customerPassword, ownedSets);
@@ -133,7 +133,7 @@ public class StickerStore {
 			}
 			
 			if (fileRoot == null) {
-				fileRoot = StorageUtil.getStickerSetStorageLocation2(appContext);
+				fileRoot = StorageUtil.getStickerSetStorageLocation(appContext);
 			}
 			
 			if (fileRoot == null) {
@@ -149,7 +149,7 @@ public class StickerStore {
 	/**
 	 * Reads the ids of the downloaded sets, stored separated by "|".
 	 */
-	public static List<String> getDownloadedSetIds2(Context appContext) {
+	public static List<String> getDownloadedSetIds(Context appContext) {
 		
 		long start = System.currentTimeMillis();
 		
@@ -193,7 +193,7 @@ public class StickerStore {
 	/**
 	 * Reads the owned sets of the given customer, stored as "setName,t|setName,f|...".
 	 */
-	public static List<OwnedSet> getOwnedSets2(Context appContext, String customerPassword) {
+	public static List<OwnedSet> getOwnedSets(Context appContext, String customerPassword) {
 
 		long start = System.currentTimeMillis();
 		
@@ -255,7 +255,7 @@ public class StickerStore {
 	
 	
 	public static boolean isOwned(Context appContext, String customerPassword, String setID) {
-		List<OwnedSet> ownedSets = getOwnedSets2(appContext, customerPassword);
+		List<OwnedSet> ownedSets = getOwnedSets(appContext, customerPassword);
 		OwnedSet matched = findOwnedSet(setID, ownedSets);
 		return matched != null;
 	}
@@ -271,7 +271,7 @@ public class StickerStore {
 	 * Returns the recent sticker files, reading them from the shared preferences when there is no cached list.
 	 * Files which no longer exist are left out.
 	 */
-	public synchronized static List<File> getRecentStickers2(Context appContext, String customerPassword) {
+	public synchronized static List<File> getRecentStickers(Context appContext, String customerPassword) {
 		
 		if (recentFilesCache != null) {
 			// The cached list itself is returned, not a copy, and markRecentSticker() changes it
@@ -294,7 +294,7 @@ public class StickerStore {
 		
 		List<File> result = new LinkedList<>();
 		
-		File stickerDir = StorageUtil.getStickerSetStorageLocation2(appContext);
+		File stickerDir = StorageUtil.getStickerSetStorageLocation(appContext);
 
 		if ( (! TextUtils.isEmpty(propLiteral)) && (stickerDir != null) ) {
 			
@@ -345,7 +345,7 @@ public class StickerStore {
 
 		String customerIdStr;
 		
-		List<OwnedSet> cachedOwnedSets = getOwnedSets2(appContext, customerPassword);
+		List<OwnedSet> cachedOwnedSets = getOwnedSets(appContext, customerPassword);
 		
 		List<OwnedSet> afterSync = new ArrayList<>();
 		
@@ -395,7 +395,7 @@ public class StickerStore {
 
 		String customerIdStr;
 		boolean changes = false;
-		List<OwnedSet> cachedOwnedSets = getOwnedSets2(appContext, customerPassword);
+		List<OwnedSet> cachedOwnedSets = getOwnedSets(appContext, customerPassword);
 		int index;
 
 		
@@ -460,7 +460,7 @@ public class StickerStore {
 			return;
 		}
 		
-		List<String> downloadedSetIDs = getDownloadedSetIds2(appContext);
+		List<String> downloadedSetIDs = getDownloadedSetIds(appContext);
 		
 		if (downloaded && !downloadedSetIDs.contains(setID)) {
 			downloadedSetIDs.add(setID);
@@ -483,7 +483,7 @@ public class StickerStore {
 			return;
 		}
 		
-		List<OwnedSet> ownedSets = getOwnedSets2(appContext, customerPassword);
+		List<OwnedSet> ownedSets = getOwnedSets(appContext, customerPassword);
 		
 		OwnedSet toModify = findOwnedSet(setID, ownedSets);
 		
@@ -610,7 +610,7 @@ public class StickerStore {
 			}
 		}
 		
-		File stickerDir = StorageUtil.getStickerSetStorageLocation2(appContext);
+		File stickerDir = StorageUtil.getStickerSetStorageLocation(appContext);
 		if (stickerDir == null) {
 			return;
 		}
@@ -623,7 +623,7 @@ public class StickerStore {
 			customerPassword = account.getCustomerPassword();
 		} 
 
-		List<File> recentStickersCache = StickerStore.getRecentStickers2(appContext, customerPassword);
+		List<File> recentStickersCache = StickerStore.getRecentStickers(appContext, customerPassword);
 		
 		int indexFound = recentStickersCache.indexOf(toMark);
 
@@ -670,7 +670,7 @@ public class StickerStore {
 				continue;
 			}
 			
-			// This rebuilds the "setName/fileName" form that getRecentStickers2() resolves against
+			// This rebuilds the "setName/fileName" form that getRecentStickers() resolves against
 			// the sticker directory.
 			String propValue = parentName + File.separator + fileName;
 			

@@ -275,7 +275,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
         UUID deviceUuid = DeviceUtils.getDeviceUuid(this);
         String deviceUuidString = (deviceUuid == null) ? null : deviceUuid.toString();
         AccountCreationHandler handler = new AccountCreationHandler(this, email, password, !TextUtils.isEmpty(referralCode));
-        DalSessionManager.getInstance(this).asyncWebCustomerRegister2(email, name, password, referralCode, timeZoneId, "android", deviceUuidString, handler);
+        DalSessionManager.getInstance(this).asyncWebCustomerRegister(email, name, password, referralCode, timeZoneId, "android", deviceUuidString, handler);
     }
 
     private void showErrorToast(int messageId) {

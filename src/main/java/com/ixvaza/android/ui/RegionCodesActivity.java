@@ -76,11 +76,11 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
     }
 
     /**
-     * Runs on the background thread of LoadCountriesTask; synchronized with displayCountryCodes2
+     * Runs on the background thread of LoadCountriesTask; synchronized with displayCountryCodes
      * so the map is not replaced while the list is being built. The new map also goes into the
      * static soft cache so later instances can skip the load.
      */
-    protected synchronized void updateCountries2() {
+    protected synchronized void updateCountries() {
         if (DalApplication.DEBUG) {
             String message = Thread.currentThread() + " updateCountries()";
         }
@@ -92,7 +92,7 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
      * Rebuilds every section from countriesMap, so calling it again (each onResume) replaces
      * rather than duplicates the rows. Does nothing if countriesMap is still null.
      */
-    protected synchronized void displayCountryCodes2() {
+    protected synchronized void displayCountryCodes() {
         if (countryAdapter == null) {
             return; // the adapter is needed to put the sections in; without it there is nothing to display
         }
@@ -313,10 +313,10 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
                 }
                 // Reuses a map cached by an earlier instance, so no progress dialog is shown.
                 countriesMap = cachedCountries.get();
-                displayCountryCodes2();
+                displayCountryCodes();
             }
             else {
-                displayCountryCodes2();
+                displayCountryCodes();
             }
         }
 
@@ -325,12 +325,12 @@ public class RegionCodesActivity extends CallbackActivity implements AdapterView
     class LoadCountriesTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            updateCountries2();
+            updateCountries();
             return null;
         }
         @Override
         protected void onPostExecute(Void aVoid) {
-            displayCountryCodes2();
+            displayCountryCodes();
             // The dialog was shown in onResume before the task started; it is dismissed only after
             // the list is displayed.
             if (progressDialog != null) {

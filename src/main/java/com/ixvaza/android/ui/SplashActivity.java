@@ -87,7 +87,7 @@ public class SplashActivity extends Activity {
 
         // Runs whichever branch was taken above, including while the contacts prompt is still
         // open.
-        SettingsPreferences.initDefaultsIfNeeded2(this);
+        SettingsPreferences.initDefaultsIfNeeded(this);
     }
 
     private String getSplashPhrase() {

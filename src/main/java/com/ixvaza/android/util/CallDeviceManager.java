@@ -219,7 +219,7 @@ public class CallDeviceManager {
 			return -1;
 		}
 		//Decide whether there should be any attempt to alter the interruption filter
-		boolean dndInCallEnabled = SettingsPreferences.getDndInCallPref2(context);
+		boolean dndInCallEnabled = SettingsPreferences.getDndInCallPref(context);
 		if (!dndInCallEnabled) {
 			return -1;
 		}
@@ -243,7 +243,7 @@ public class CallDeviceManager {
 	}
 
 	private int enableSilentRingerInCall(AudioManager audioManager) {
-		boolean dndInCallEnabled = SettingsPreferences.getDndInCallPref2(context);
+		boolean dndInCallEnabled = SettingsPreferences.getDndInCallPref(context);
 		if (!dndInCallEnabled) {
 			return -1;
 		}

@@ -28,7 +28,7 @@ public class PhoneNumbers {
 			String e164WithoutPlus = phoneNumber.substring(1);
 			
 			Pair<String, String> e164AndCc2 =
-					determineE164AndCc2(context, e164WithoutPlus);
+					determineE164AndCc(context, e164WithoutPlus);
 			if (e164AndCc2 != null) {
 				e164 = e164AndCc2.first;
 			}
@@ -73,7 +73,7 @@ public class PhoneNumbers {
 	 * Tries prefixes of length 1, 2, then 3 and returns the shortest one that maps to at least one
 	 * country, or null if none do. For "5215512345678" it checks "5", then "52".
 	 */
-	public static Pair<String, String> determineE164AndCc2(Context context, String e164WithoutPlusSign) {
+	public static Pair<String, String> determineE164AndCc(Context context, String e164WithoutPlusSign) {
 		if (DalApplication.DEBUG) {
 			String message = Thread.currentThread() + " determineE164AndCc() called with : " + e164WithoutPlusSign;
 		}
@@ -125,7 +125,7 @@ public class PhoneNumbers {
 	}
 
 	public static Pair<String, String> matchCallingCode(Context context, String e164WithoutPlusSign) {
-		return determineE164AndCc2(context, e164WithoutPlusSign);
+		return determineE164AndCc(context, e164WithoutPlusSign);
 	}
 
 	private static boolean isMexicanCodeErrorDialogDisabled(Context context) {

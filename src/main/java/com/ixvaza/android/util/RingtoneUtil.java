@@ -20,7 +20,7 @@ public class RingtoneUtil {
 	 * Returns the title of the system default ringtone for the type, or fallBack if none can be
 	 * loaded or any exception is thrown.
 	 */
-	public static String getDefaultRingtoneTitle2(Context c, int ringtoneType, String fallBack) {
+	public static String getDefaultRingtoneTitle(Context c, int ringtoneType, String fallBack) {
     	String res = fallBack;
     	try {
         	Ringtone ringtone = RingtoneManager.getRingtone(c, RingtoneManager.getDefaultUri(ringtoneType));
@@ -39,14 +39,14 @@ public class RingtoneUtil {
 		if (DalApplication.DEBUG) {
 			String debugMessage = "RingtoneUtil.getNotificationRingtones() invoked for " + activity.getClass().getSimpleName();
 		}
-		return getRingtones2(activity, RingtoneManager.TYPE_NOTIFICATION);
+		return getRingtones(activity, RingtoneManager.TYPE_NOTIFICATION);
 	}
 	
 	public static Map<String, String> getPhoneRingtones(Activity activity) {
 		if (DalApplication.DEBUG) {
 			String debugMessage = "RingtoneUtil.getPhoneRingtones() invoked for " + activity.getClass().getSimpleName();
 		}
-		return getRingtones2(activity, RingtoneManager.TYPE_RINGTONE);
+		return getRingtones(activity, RingtoneManager.TYPE_RINGTONE);
 	}
 	
 	public static Uri getPreferredRingtoneUri(Context context, int ringtoneType) {
@@ -55,7 +55,7 @@ public class RingtoneUtil {
 		if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION || ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			String uri = SettingsPreferences.getRingtonePref(context, ringtoneType);
 			// Stored values starting with "default_" are the placeholder entries put first by
-			// getRingtones2, so they resolve to the system default URI rather than being parsed.
+			// getRingtones, so they resolve to the system default URI rather than being parsed.
 			if (uri != null && !uri.startsWith("default_")) {
 				res = Uri.parse(uri);
 				// Check for existence when using a non-default ringtone
@@ -76,7 +76,7 @@ public class RingtoneUtil {
 	 * Returns the available ringtones of the given type, mapping each title to its URI.
 	 * The default ringtone entry comes first.
 	 */
-    private static Map<String,String> getRingtones2(Activity activity, int ringtoneType) {
+    private static Map<String,String> getRingtones(Activity activity, int ringtoneType) {
 		// Start time is kept only for the debug timing message.
 		long t1 = System.currentTimeMillis();
 		RingtoneManager rm = new RingtoneManager(activity);

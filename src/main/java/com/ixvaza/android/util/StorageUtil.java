@@ -89,7 +89,7 @@ public class StorageUtil {
 			return null;
 		}
 		
-		File stickerDir = StorageUtil.getStickerSetStorageLocation2(c);
+		File stickerDir = StorageUtil.getStickerSetStorageLocation(c);
 		if (stickerDir == null) {
 			return null;
 		}
@@ -195,7 +195,7 @@ public class StorageUtil {
 	public static void deleteStickerSet(Context c, String setId, String userid) {
 		long t1 = System.currentTimeMillis();
 		// Get the full, unsorted list of files in the sticker set directory
-		File[] files = StorageUtil.getStickerSetMemberFiles2(c, setId, false, false);
+		File[] files = StorageUtil.getStickerSetMemberFiles(c, setId, false, false);
 		boolean res = true;
 		int totalFiles = 0;
 		int deleted = 0;
@@ -352,7 +352,7 @@ public class StorageUtil {
 	 * @param mediaType The media type: "image", "video", "audio" or any other value for generic files.
 	 * @return The storage directory, or <code>null</code> if it can't be created.
 	 */
-	public static File getMediaStorageLocation2(Context c, String mediaType) {
+	public static File getMediaStorageLocation(Context c, String mediaType) {
 		File fileDir = null;
 		// For testing purposes
 		String msg = null;
@@ -364,7 +364,7 @@ public class StorageUtil {
 			msg = et.getText().toString();
 		}
 		// We can read and write the media storage location only if the permission is available
-		if (isExternalStorageWritable2() && !"debug-internal".equals(msg)) {
+		if (isExternalStorageWritable() && !"debug-internal".equals(msg)) {
 			// Without the write permission, app-specific external directories are used, which need
 			// no permission.
 			if (PermissionUtil.isPermissionGranted2(c, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -433,10 +433,10 @@ public class StorageUtil {
 	 * @return Files in the sticker set directory, according to the conditions specified by parameters.
 	 * Will return <code>null</code> if an error occurs.
 	 */
-	public static File[] getStickerSetMemberFiles2(Context c, String setId, boolean emoticonsOnly, boolean sortByFilename) {
+	public static File[] getStickerSetMemberFiles(Context c, String setId, boolean emoticonsOnly, boolean sortByFilename) {
 		long t1 = System.currentTimeMillis();
 		File memberFiles[] = null;
-		File dir = getStickerSetStorageLocation2(c);
+		File dir = getStickerSetStorageLocation(c);
 		if (dir != null) {
 			File setDir = new File(dir, setId);
 			if (setDir.isDirectory()) {
@@ -471,9 +471,9 @@ public class StorageUtil {
 	 * @param c
 	 * @return The storage location, or <code>null</code> if an error occurs.
 	 */
-	public static File getStickerSetStorageLocation2(Context c) {
+	public static File getStickerSetStorageLocation(Context c) {
 		File rootDir = null;
-		if (isExternalStorageWritable2()) {
+		if (isExternalStorageWritable()) {
 			// Sticker sets are stored in private external storage, which needs no permission
 			File[] dirs = ContextCompat.getExternalFilesDirs(c, Environment.DIRECTORY_PICTURES);
 			if (dirs.length > 0) {
@@ -569,7 +569,7 @@ public class StorageUtil {
 	 * 
 	 * @return <code>true</code> if the external storage is currently mounted.
 	 */
-	public static boolean isExternalStorageWritable2() {
+	public static boolean isExternalStorageWritable() {
 		boolean res = false;
 		String state = Environment.getExternalStorageState();
 		if (DalApplication.DEBUG) {
@@ -680,7 +680,7 @@ public class StorageUtil {
 		countFilesAndBytes(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "");
 		
 		// Current location
-		StorageUtil.getMediaStorageLocation2(c, "image");
+		StorageUtil.getMediaStorageLocation(c, "image");
 	}
 	
 	/** 

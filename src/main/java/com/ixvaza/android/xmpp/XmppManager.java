@@ -84,7 +84,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
    /**
     * Disconnects the current connection object.
     */
-   public void asyncDisconnect2()
+   public void asyncDisconnect()
    {
       // Crude, but just null out the instance so getInstance returns a different instance next time.
       instance = null;
@@ -552,7 +552,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
     * Establish an XMPP connection attempt. If we don't have a connection at all, build one.
     * If we have a connection but it isn't authenticated, then try to authenticate with the configured username and password.
     */
-   private XMPPTCPConnection checkConnectionAttempt2(XMPPTCPConnection conn, DalAccount acc, boolean updateRoster)
+   private XMPPTCPConnection checkConnectionAttempt(XMPPTCPConnection conn, DalAccount acc, boolean updateRoster)
    {
       Boolean reconnect = false;
       boolean newlyConnected = false;
@@ -594,7 +594,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
          }
 
          // If the "Secure" preference is selected, require TLS. If not, disable TLS all together.
-         if (SettingsPreferences.getTlsXmppPref2(context))
+         if (SettingsPreferences.getTlsXmppPref(context))
          {
             if (DalApplication.DEBUG) Log.d(logTag, "TLS is required.");
             connBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
@@ -805,7 +805,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
             return;
          }
 
-         // Remember the connection object. checkConnectionAttempt2 might reset it.
+         // Remember the connection object. checkConnectionAttempt might reset it.
          checkingConnection = true;
          conn = connection;
       }
@@ -815,11 +815,11 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
       initSmack(context);
 
       // Check the connection. If anything goes wrong, try again once.
-      conn = checkConnectionAttempt2(conn, acc, updateRoster);
+      conn = checkConnectionAttempt(conn, acc, updateRoster);
       if ( !Thread.currentThread().isInterrupted() &&
             ((conn == null) || !conn.isConnected() || !conn.isAuthenticated()) )
       {
-         conn = checkConnectionAttempt2(conn, acc, updateRoster);
+         conn = checkConnectionAttempt(conn, acc, updateRoster);
       }
 
       if (Thread.currentThread().isInterrupted())

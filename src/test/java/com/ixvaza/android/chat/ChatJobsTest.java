@@ -172,7 +172,7 @@ public class ChatJobsTest {
         XMPPTCPConnection carol = ChatTestSupport.peer(carolUser);
         String ann = ChatTestSupport.annJid(context);
         org.jivesoftware.smack.XMPPConnection app = XmppManager.getInstance(context).getConnection();
-        XmppManager.getInstance(context).asyncDisconnect2();
+        XmppManager.getInstance(context).asyncDisconnect();
         ChatTestSupport.waitFor(() -> !app.isConnected());
 
         // Bob and Carol each send three messages within half a second; the server keeps them.

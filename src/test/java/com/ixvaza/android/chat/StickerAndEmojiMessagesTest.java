@@ -139,7 +139,7 @@ public class StickerAndEmojiMessagesTest {
         // Ann has the free set "cats" (bought and downloaded the way the set's screen does it).
         Intent get = new Intent(context, StickerSetService.class).putExtra("sticker_set", "cats").putExtra("purchase_first", true);
         Robolectric.buildService(StickerSetService.class, get).create().startCommand(0, 1);
-        ChatTestSupport.waitFor(() -> StickerStore.getDownloadedSetIds2(context).contains("cats"));
+        ChatTestSupport.waitFor(() -> StickerStore.getDownloadedSetIds(context).contains("cats"));
 
         DalChatActivity activity = openChat();
         openPanel(activity, 0);
@@ -157,7 +157,7 @@ public class StickerAndEmojiMessagesTest {
 
     @Test
     public void stickerOfASetAnnLacksIsFetchedAndShown() throws Exception {
-        File sticker = new File(StorageUtil.getStickerSetStorageLocation2(context), "dogs/s01.png");
+        File sticker = new File(StorageUtil.getStickerSetStorageLocation(context), "dogs/s01.png");
         assertFalse(sticker.exists());
         DalChatActivity activity = openChat();
 

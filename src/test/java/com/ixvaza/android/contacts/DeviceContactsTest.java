@@ -74,10 +74,10 @@ public class DeviceContactsTest {
         loadDeviceContacts(app);
         DeviceContactsManager manager = DeviceContactsManager.getInstance(app);
 
-        assertEquals("Ann (+1)", manager.determineDisplayNameForNumber2("(555) 01-01"));
+        assertEquals("Ann (+1)", manager.determineDisplayNameForNumber("(555) 01-01"));
         // A "+" number that misses is tried again without its country code.
-        assertEquals("Carl", manager.determineDisplayNameForNumber2("+61 412 000 111"));
-        assertNull(manager.determineDisplayNameForNumber2("555 9999"));
+        assertEquals("Carl", manager.determineDisplayNameForNumber("+61 412 000 111"));
+        assertNull(manager.determineDisplayNameForNumber("555 9999"));
     }
 
     @Test

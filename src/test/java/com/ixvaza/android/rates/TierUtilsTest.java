@@ -21,7 +21,7 @@ public class TierUtilsTest {
     @Test
     public void boundsAreSortedInclusiveAndKept() {
         Application context = RuntimeEnvironment.getApplication();
-        TierUtils.setTiers2(context, new ArrayList<>(Arrays.asList(20, 2, 10, 5)));
+        TierUtils.setTiers(context, new ArrayList<>(Arrays.asList(20, 2, 10, 5)));
         assertEquals(TierUtils.Tier.T0, TierUtils.getTier(context, 2));
         assertEquals(TierUtils.Tier.T1, TierUtils.getTier(context, 3));
         assertEquals(TierUtils.Tier.T2, TierUtils.getTier(context, 10));
@@ -29,7 +29,7 @@ public class TierUtilsTest {
         assertEquals(TierUtils.Tier.TX, TierUtils.getTier(context, 21));
 
         // Too few bounds are ignored.
-        TierUtils.setTiers2(context, new ArrayList<>(Arrays.asList(1, 2, 3)));
+        TierUtils.setTiers(context, new ArrayList<>(Arrays.asList(1, 2, 3)));
         assertEquals(TierUtils.Tier.T1, TierUtils.getTier(context, 3));
     }
 }

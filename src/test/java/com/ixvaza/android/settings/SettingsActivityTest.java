@@ -58,9 +58,9 @@ public class SettingsActivityTest {
         assertNull(fragment.findPreference("pref_tls_xmpp"));
 
         CheckBoxPreference ptt = (CheckBoxPreference) fragment.findPreference("pref_ptt");
-        assertFalse(SettingsPreferences.getPttPref2(settings));
+        assertFalse(SettingsPreferences.getPttPref(settings));
         ptt.setChecked(true);
-        assertTrue(SettingsPreferences.getPttPref2(settings));
+        assertTrue(SettingsPreferences.getPttPref(settings));
     }
 
     @Test

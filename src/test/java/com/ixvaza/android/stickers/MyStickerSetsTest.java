@@ -55,7 +55,7 @@ public class MyStickerSetsTest {
             Robolectric.buildService(StickerSetService.class, intent).create().startCommand(0, 1);
             final String id = set;
             StoreTestSupport.waitFor(new Callable<Boolean>() {
-                public Boolean call() { return StickerStore.getDownloadedSetIds2(context).contains(id); }
+                public Boolean call() { return StickerStore.getDownloadedSetIds(context).contains(id); }
             });
         }
         StickerStore.setDownloaded(context, "smiles", false);
@@ -68,7 +68,7 @@ public class MyStickerSetsTest {
 
     private List<String> ownedOrder() {
         List<String> order = new ArrayList<>();
-        for (OwnedSet set : StickerStore.getOwnedSets2(context, userId)) order.add(set.setName);
+        for (OwnedSet set : StickerStore.getOwnedSets(context, userId)) order.add(set.setName);
         return order;
     }
 
@@ -113,14 +113,14 @@ public class MyStickerSetsTest {
 
         // Hide smiles (now first) from the chat's sticker tabs: still owned, not shown.
         chooseOption(activity, list, 0, R.string.remove_from_sticker_tabs);
-        assertFalse(StickerStore.findOwnedSet("smiles", StickerStore.getOwnedSets2(context, userId)).owned);
+        assertFalse(StickerStore.findOwnedSet("smiles", StickerStore.getOwnedSets(context, userId)).owned);
 
         // Delete the downloaded cats set, confirming the question.
         chooseOption(activity, list, 1, R.string.delete_sticker_pack);
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmation_dialog_fragment");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StoreTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return !StickerStore.getDownloadedSetIds2(context).contains("cats"); }
+            public Boolean call() { return !StickerStore.getDownloadedSetIds(context).contains("cats"); }
         });
         assertTrue(StickerStore.isOwned(context, userId, "cats"));
     }

@@ -93,12 +93,12 @@ public class StickerSetPurchaseTest {
         StoreTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // The service tells the user once the set is stored.
-                return StickerStore.getDownloadedSetIds2(context).contains("dogs")
+                return StickerStore.getDownloadedSetIds(context).contains("dogs")
                         && context.getString(R.string.sticker_set_retrieval_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         // Owned and shown in the chat's sticker tabs.
-        assertTrue(StickerStore.findOwnedSet("dogs", StickerStore.getOwnedSets2(context, userId)).owned);
+        assertTrue(StickerStore.findOwnedSet("dogs", StickerStore.getOwnedSets(context, userId)).owned);
     }
 
     @Test
@@ -110,6 +110,6 @@ public class StickerSetPurchaseTest {
                 return context.getString(R.string.sticker_set_purchase_error_insufficient_credit).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertFalse(StickerStore.getDownloadedSetIds2(context).contains("fruit"));
+        assertFalse(StickerStore.getDownloadedSetIds(context).contains("fruit"));
     }
 }

@@ -61,7 +61,7 @@ public class StickerStoreTest {
 
         StickerStore.setOwned(context, "u2", "a", false);
         assertTrue(StickerStore.isOwned(context, "u2", "a"));
-        assertFalse(StickerStore.findOwnedSet("a", StickerStore.getOwnedSets2(context, "u2")).owned);
+        assertFalse(StickerStore.findOwnedSet("a", StickerStore.getOwnedSets(context, "u2")).owned);
 
         // The server no longer lists b as owned: it is dropped.
         StickerStore.updateOwnedFromSets(context, "u2", Arrays.asList(set("b", false)), false);

@@ -55,7 +55,7 @@ public class PhoneNumbersTest {
         assertEquals("2071234567", split.second);
 
         // "1" is shared by the US and Canada; the US is the preferred country for it.
-        assertEquals(new Pair<>("1", "us"), PhoneNumbers.determineE164AndCc2(context, "16502530000"));
+        assertEquals(new Pair<>("1", "us"), PhoneNumbers.determineE164AndCc(context, "16502530000"));
 
         // An unknown code leaves the calling code empty and everything after the '+' as the number.
         split = PhoneNumbers.splitPhoneNumber(context, "+9991234");

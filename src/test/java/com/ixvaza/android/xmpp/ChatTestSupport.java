@@ -100,7 +100,7 @@ public final class ChatTestSupport {
     private static void resetChat(Context context, XmppManager xmpp) throws Exception {
         // The connection is closed before the next test: messages the server still holds for
         // it are settled now, not delivered into the next test's session.
-        xmpp.asyncDisconnect2();
+        xmpp.asyncDisconnect();
         // A disconnect runs on a thread of its own and, after closing the socket, takes
         // DalChatManager's listeners off through DalChatManager.getInstance, as a connect puts them
         // on. Until this one, and any an earlier test's call service set going, are done, dropping

@@ -34,7 +34,7 @@ public class XmppManagerTest {
 
     @After
     public void tearDown() {
-        XmppManager.getInstance(RuntimeEnvironment.getApplication()).asyncDisconnect2();
+        XmppManager.getInstance(RuntimeEnvironment.getApplication()).asyncDisconnect();
         if (peer != null) peer.disconnect();
         if (server != null) server.stop();
     }

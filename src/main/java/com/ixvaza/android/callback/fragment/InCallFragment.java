@@ -136,7 +136,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 							+ " intent action: " + intent.getAction()
 							+ ", state: " + CallbackStateManager.getStateName(state);
 				}
-				updateDisplay2(state);
+				updateDisplay(state);
 			}
 		};
 	}
@@ -208,7 +208,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		TextView calleeNameTv = (TextView) rootView.findViewById(R.id.calleeNameTextView);
 		DeviceContactsManager contactsManager = DeviceContactsManager.getInstance(getActivity());
 		// Called even when calleeNumber is empty.
-		String calleeName = contactsManager.determineDisplayNameForNumber2(calleeNumber);
+		String calleeName = contactsManager.determineDisplayNameForNumber(calleeNumber);
 		
 		if (TextUtils.isEmpty(calleeName)) {
 			calleeNameTv.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		}
 		
 		// Show the current state
-		updateDisplay2(CallbackStateManager.getState(getActivity()));
+		updateDisplay(CallbackStateManager.getState(getActivity()));
 		
 		// Register a broadcast receiver to receive the callback state changes
 		IntentFilter filter = new IntentFilter();
@@ -421,7 +421,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Change the data to be displayed
-				updateDisplay2(CallbackStateManager.getState(getActivity()));
+				updateDisplay(CallbackStateManager.getState(getActivity()));
 			}
 			
 			@Override
@@ -499,7 +499,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 		}
 	}
 	
-	private void updateDisplay2(int state) {
+	private void updateDisplay(int state) {
 		if (DalApplication.DEBUG) String.format("updateDisplay(%s) called", CallbackStateManager.getStateName(state));
 		
 		boolean displayInfo = true;
@@ -597,7 +597,7 @@ public class InCallFragment extends Fragment implements OnClickListener,
 			// For example, 0 → 1 → 2 → 0.
 			infoMode = (infoMode + 1) % 3;
 			
-			updateDisplay2(CallbackStateManager.getState(getActivity()));
+			updateDisplay(CallbackStateManager.getState(getActivity()));
 
 			ViewGroup callInfoL = (ViewGroup) getView().findViewById(R.id.callInfoLayout);
 			

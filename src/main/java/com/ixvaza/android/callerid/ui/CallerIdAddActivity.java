@@ -96,7 +96,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
                 // wording by number type.
                 mobileFlag = (Boolean) params[1];
 
-                DalWebQuery.QueryResult queryResult = DalWebQuery.addCallerId(account.getUserName(), account.getPassword(), phoneNumber, mobileFlag, NetworkStateMonitor.isVpnActive2(activity));
+                DalWebQuery.QueryResult queryResult = DalWebQuery.addCallerId(account.getUserName(), account.getPassword(), phoneNumber, mobileFlag, NetworkStateMonitor.isVpnActive(activity));
 
                 // A conf code is only recorded and the number type saved when the server returned
                 // one, but the request time is saved on every success, so the throttle also

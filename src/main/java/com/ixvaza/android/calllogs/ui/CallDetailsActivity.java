@@ -82,7 +82,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      * Rebuilds the single details section: date, from, to, duration, rate, cost and, for abnormal
      * calls, a status row. A null record yields an empty section.
      */
-    private void displayCallDetails2(DalCallDetails callDetails) {
+    private void displayCallDetails(DalCallDetails callDetails) {
         long time = System.currentTimeMillis();
         if (DalApplication.DEBUG) {
             String message = "displayCallDetails() for call: " + callDetails;
@@ -330,7 +330,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
             // and reattach to it.
             pendingDeleteHandler = new DeleteHandler(this);
 
-            DalSessionManager.getInstance(this).asyncWebCallHide2(
+            DalSessionManager.getInstance(this).asyncWebCallHide(
                     pendingDeleteHandler,
                     (String) data, false);
 
@@ -403,7 +403,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         Button redialButton = findViewById(R.id.redialButton);
         redialButton.setOnClickListener(this);
 
-        displayCallDetails2(callDetails);
+        displayCallDetails(callDetails);
 
         // Reattach only on recreation; a fresh launch with a saved handler left over would
         // otherwise show a spinner for a request it never started.

@@ -110,7 +110,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 			pendingOwnedSets = null;
 		}
 		resumed = true;
-		ImageLoader.incrementActiveClients2();
+		ImageLoader.incrementActiveClients();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		// Cleared before pausing loads so that owned-set broadcasts received from now on are
 		// deferred rather than rebuilding tabs on a stopped fragment.
 		resumed = false;
-		ImageLoader.decrementActiveClients2();
+		ImageLoader.decrementActiveClients();
 		if( DalApplication.DEBUG ) {
 			String message = "onStop() - " + this;
 		}
@@ -313,8 +313,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		File[] stickerFiles = null;
 		// Files are listed only for sets StickerStore reports as downloaded. Otherwise the array
 		// stays null, and the empty-grid path shows the download prompt.
-		if( StickerStore.getDownloadedSetIds2( getActivity() ).contains( strStickerSetName ) )
-			stickerFiles = StorageUtil.getStickerSetMemberFiles2( getActivity(), strStickerSetName, true, true );
+		if( StickerStore.getDownloadedSetIds( getActivity() ).contains( strStickerSetName ) )
+			stickerFiles = StorageUtil.getStickerSetMemberFiles( getActivity(), strStickerSetName, true, true );
 		if( stickerFiles == null || stickerFiles.length == 0 ) {
 			stickerAdapter.setItems( new Object[] {} );
 			showDownloadLayout( strStickerSetName );
@@ -334,8 +334,8 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		if( account != null && account.getUserName() != null )
 			accountId = account.getUserName();
 		if( ownedSets == null )
-			ownedSets = StickerStore.getOwnedSets2( getActivity(), accountId );
-		File stickerRootDirectory = StorageUtil.getStickerSetStorageLocation2( getActivity() );
+			ownedSets = StickerStore.getOwnedSets( getActivity(), accountId );
+		File stickerRootDirectory = StorageUtil.getStickerSetStorageLocation( getActivity() );
 		// Tab order is always recents at index 0, then each enabled owned set in list order, then
 		// gallery last. The count check and setCurrentTab(1) below rely on this order.
 		addTab( null, "recents_tab" );
@@ -345,7 +345,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		addTab( null, "gallery_tab" );
 		tabHost.setOnTabChangedListener( this );
-		List<File> recentStickers = StickerStore.getRecentStickers2( getActivity(), accountId );
+		List<File> recentStickers = StickerStore.getRecentStickers( getActivity(), accountId );
 		boolean recentsNotEmpty = recentStickers != null && !recentStickers.isEmpty();
 		// Without recent stickers, open the first owned set if there is one
 		if( tabHost.getTabWidget().getTabCount() != 2 && !recentsNotEmpty )
@@ -361,7 +361,7 @@ public class StickerFragment extends Fragment implements AdapterView.OnItemClick
 			String accountId = "";
 			if( account != null && account.getUserName() != null )
 				accountId = account.getUserName();
-			List<File> recentStickers = StickerStore.getRecentStickers2( getActivity(), accountId );
+			List<File> recentStickers = StickerStore.getRecentStickers( getActivity(), accountId );
 			// getRecentStickers is null-checked in refreshTabs but not here, so a null list would
 			// throw at this call.
 			File[] recentStickerFiles = recentStickers.toArray( new File[] {} );

@@ -53,7 +53,7 @@ public class PhotoCursorFragment extends Fragment {
         /**
          * Called when the task is completed with the new cursor.
          */
-        public void onPhotoListPostExecute2(String tag, Cursor cursor, boolean scrollToPosition);
+        public void onPhotoListPostExecute(String tag, Cursor cursor, boolean scrollToPosition);
 
 
         /**
@@ -161,7 +161,7 @@ public class PhotoCursorFragment extends Fragment {
             // not been removed yet.
             loadFinished = true;
             // The fragment's own tag is passed so the activity can find and remove it.
-            if(callbacks != null) callbacks.onPhotoListPostExecute2(getTag(), cursor, smoothScroll);
+            if(callbacks != null) callbacks.onPhotoListPostExecute(getTag(), cursor, smoothScroll);
         }
 
         @Override

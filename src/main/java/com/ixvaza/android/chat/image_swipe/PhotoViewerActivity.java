@@ -57,7 +57,7 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
             Fragment msgFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PhotoViewerFragment.class.getName());
             msgFragment.setArguments(args);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            // The tag "photo_msg_ui" is how onPhotoListPostExecute2 finds this fragment again to
+            // The tag "photo_msg_ui" is how onPhotoListPostExecute finds this fragment again to
             // hand it the cursor.
             ft.add(android.R.id.content, msgFragment, "photo_msg_ui");
             ft.commitAllowingStateLoss();
@@ -78,7 +78,7 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
      * @param cursor The new cursor
      */
     @Override
-    public void onPhotoListPostExecute2(String tag, Cursor cursor, boolean scrollToPosition) {
+    public void onPhotoListPostExecute(String tag, Cursor cursor, boolean scrollToPosition) {
         if(DalApplication.DEBUG) {
             String message = "onPhotoListPostExecute() - " + this;
         }

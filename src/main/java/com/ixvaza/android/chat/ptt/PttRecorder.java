@@ -44,7 +44,7 @@ public class PttRecorder {
         if (recorder != null) {
             stopRecording(DISCARD);
         }
-        final File dir = StorageUtil.getMediaStorageLocation2(context, "audio");
+        final File dir = StorageUtil.getMediaStorageLocation(context, "audio");
         if (dir == null) {
             listener.onPermissionDenied();
             return;

@@ -105,7 +105,7 @@ public class ChangeAffiliationsTaskFragment extends Fragment {
         protected Integer doInBackground(Void... voids) {
             // Runs off the main thread. The Integer result comes back as-is from MucLightUtils and
             // is unboxed in onAffiliationsChanged.
-            return MucLightUtils.changeRoomAffiliations2(context, roomId, userIds, affiliation);
+            return MucLightUtils.changeRoomAffiliations(context, roomId, userIds, affiliation);
         }
 
         @Override

@@ -107,7 +107,7 @@ public class ChangeRoomConfigTaskFragment extends Fragment {
         protected Integer doInBackground(Void... voids) {
             // Blocking call on the worker thread. The integer status is passed unchanged to
             // onRoomConfigChanged.
-            return MucLightUtils.changeRoomConfiguration2(context, roomId, roomName, subject, customConfigs);
+            return MucLightUtils.changeRoomConfiguration(context, roomId, roomName, subject, customConfigs);
         }
 
         @Override

@@ -718,7 +718,7 @@ public class ChatRoomManager {
                         for (Entry<Jid, String> room : currentUsersRooms.entrySet()) {
                             String roomId = JidUtils.getLocalpartString(room.getKey());
                             if (!TextUtils.isEmpty(roomId)) {
-                                MucLightUtils.changeRoomAffiliations2(context, roomId, userId, MUCLightAffiliation.none);
+                                MucLightUtils.changeRoomAffiliations(context, roomId, userId, MUCLightAffiliation.none);
                             }
                         }
                     }
@@ -775,7 +775,7 @@ public class ChatRoomManager {
         String roomId = JidUtils.getLocalpartString(roomJid);
         if (!TextUtils.isEmpty(roomId)) {
             // A null roomVersion asks for the full room info.
-            MUCLightRoomInfo roomInfo = MucLightUtils.getRoomInfo2(context, roomJid, roomVersion);
+            MUCLightRoomInfo roomInfo = MucLightUtils.getRoomInfo(context, roomJid, roomVersion);
             saveRoomInfo(roomId, roomInfo);
         }
     }

@@ -67,7 +67,7 @@ public class AudioMsgViewManager implements AudioPlaybackCallback
 	}
 
 	@Override
-	public void onPositionChanged2(final int currentPositionMillis, final int recordId)
+	public void onPositionChanged(final int currentPositionMillis, final int recordId)
 	{
 		ViewEntry viewEntry = views.get(recordId);
 		if (viewEntry != null)

@@ -6,6 +6,6 @@ package com.ixvaza.android.chat.ui;
 public interface AudioPlaybackCallback
 {
 	public void onPlayStateChanged(int playbackState, int recordId);
-	public void onPositionChanged2(int currentPositionMillis, int recordId);
+	public void onPositionChanged(int currentPositionMillis, int recordId);
 	public void onDurationChanged(int duration, int recordId);
 }

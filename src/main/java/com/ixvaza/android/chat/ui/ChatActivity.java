@@ -458,7 +458,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					if (account != null && account.getUserName() != null) {
 							userId = account.getUserName();
 					}
-					if (!StickerStore.getDownloadedSetIds2(this).contains(stickerSetId)) {
+					if (!StickerStore.getDownloadedSetIds(this).contains(stickerSetId)) {
 							_items.add(getString(R.string.msg_get_it));
 							showForward = false;
 					}
@@ -1950,7 +1950,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 									if (account != null && account.getUserName() != null) {
 											userId = account.getUserName();
 									}
-									if (!StickerStore.getDownloadedSetIds2(this).contains(stickerSetId)) {
+									if (!StickerStore.getDownloadedSetIds(this).contains(stickerSetId)) {
 											openStickerSet(stickerSetId);
 									}
 							}

@@ -207,7 +207,7 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 		// Only "pack_id/name" is looked up on storage; three or more segments always resolve to
 		// null.
 		if (tokens.length == 2) {
-			File root = StorageUtil.getStickerSetStorageLocation2(context);
+			File root = StorageUtil.getStickerSetStorageLocation(context);
 			if (root != null) {
 				File externalSticker = new File(root, internalStickerName);
 				// The path is returned only if the file exists now. A missing file is not cached,
@@ -753,14 +753,14 @@ public class ChatMessageCursorAdapter extends CursorAdapter {
 	 * visible, so the cache is kept.
 	 */
 	public void startListening() {
-		ImageLoader.incrementActiveClients2();
+		ImageLoader.incrementActiveClients();
 	}
 
 	/**
 	 * Unregisters the adapter; once no client is active the image cache is evicted after a delay.
 	 */
 	public void stopListening() {
-		ImageLoader.decrementActiveClients2();
+		ImageLoader.decrementActiveClients();
 	}
 
 	public void clearImageCache() {

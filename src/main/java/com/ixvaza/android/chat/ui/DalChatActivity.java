@@ -39,7 +39,7 @@ public class DalChatActivity extends ChatActivity {
 
     @Override
     int getLayoutResId() {
-        pttEnabled = SettingsPreferences.getPttPref2(this);
+        pttEnabled = SettingsPreferences.getPttPref(this);
 		if (pttEnabled) {
 			return R.layout.dal_chat_activity_with_ptt;
 		} else {

@@ -192,7 +192,7 @@ public class ContactsFragment extends Fragment
     }
 
     @SuppressWarnings("unchecked")
-    private void displayContacts2(List<? extends Contact> contacts, int noContactsMessageId, boolean isLoading) {
+    private void displayContacts(List<? extends Contact> contacts, int noContactsMessageId, boolean isLoading) {
         if (DalApplication.DEBUG) {
             String message = "displayContacts() - contacts: " + (contacts == null ? contacts : contacts.size());
         }
@@ -265,13 +265,13 @@ public class ContactsFragment extends Fragment
             sortContacts(dalContactList);
         }
 
-        displayContacts2(dalContactList, R.string.no_dal_contacts, loadingDalFav);
+        displayContacts(dalContactList, R.string.no_dal_contacts, loadingDalFav);
     }
 
     private void loadDevContacts() {
         List<DeviceContact> devContacts = DeviceContactsManager.getInstance(getActivity()).getContacts();
 
-        displayContacts2(devContacts, R.string.no_dev_contacts, loadingDev);
+        displayContacts(devContacts, R.string.no_dev_contacts, loadingDev);
     }
 
     @SuppressWarnings("unchecked")
@@ -289,7 +289,7 @@ public class ContactsFragment extends Fragment
         }
 
         // Favourites mix Dal and device contacts, so either load in progress counts as loading.
-        displayContacts2(favContacts, R.string.no_fav_contacts, loadingDalFav | loadingDev);
+        displayContacts(favContacts, R.string.no_fav_contacts, loadingDalFav | loadingDev);
     }
 
     private void registerReceivers() {

@@ -21,7 +21,7 @@ public class DalFavLoadFragment extends Fragment {
      */
     public interface FavLoadListener {
         void onLoadDalFavStarted();
-        void onLoadDalFavProgressUpdate2(int result);
+        void onLoadDalFavProgressUpdate(int result);
         void onLoadDalFavFinished(DalContacts contacts);
     }
 
@@ -53,7 +53,7 @@ public class DalFavLoadFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Integer... values) {
             if (listener != null) {
-                listener.onLoadDalFavProgressUpdate2(values[0]);
+                listener.onLoadDalFavProgressUpdate(values[0]);
             }
         }
 

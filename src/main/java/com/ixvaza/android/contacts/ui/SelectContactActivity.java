@@ -70,7 +70,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 	 * Rebuilds the sections in place when an adapter already exists, so the ListView keeps its
 	 * adapter and only needs a notifyDataSetChanged().
 	 */
-	private synchronized void displayPeerContacts2(DalContacts contacts)
+	private synchronized void displayPeerContacts(DalContacts contacts)
 	{
 		long startTime = System.currentTimeMillis();
 		
@@ -331,7 +331,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 		        DalContacts newContactList = (DalContacts)intent.getSerializableExtra("contacts");
 		        
 		        // Update the view with the new list of contacts.
-				displayPeerContacts2(newContactList);
+				displayPeerContacts(newContactList);
 		    }
         };
 	}
@@ -380,7 +380,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
         if (cacheContactList != null)
         {
         	// Update the view with the current list of contacts.
-			displayPeerContacts2(cacheContactList);
+			displayPeerContacts(cacheContactList);
 			
 			// Connect to the XMPP server if all contacts have been loaded.
 			connectXmpp();
@@ -414,7 +414,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
     }
 	
 	@Override
-	public void onLoadDalFavProgressUpdate2(int result)
+	public void onLoadDalFavProgressUpdate(int result)
 	{
 		if (DalApplication.DEBUG)
         {
@@ -426,7 +426,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 	public void onLoadDalFavFinished(DalContacts contacts)
 	{
 		// Show the results to the user.
-		displayPeerContacts2(contacts);
+		displayPeerContacts(contacts);
 		
 		// Connect to the XMPP server if all contacts have been loaded.
 		connectXmpp();

@@ -365,7 +365,7 @@ public class KeypadFragment extends Fragment
             // starts with "+" plus the current code. This stops a full lookup on every digit typed
             // after a known code.
             if (regionCode.length() ==0 || !number.startsWith("+" + regionCode)) {
-                Pair cc = PhoneNumbers.determineE164AndCc2(getActivity(), number.substring(1));
+                Pair cc = PhoneNumbers.determineE164AndCc(getActivity(), number.substring(1));
 
                 if (cc != null) {
                     if (DalApplication.DEBUG) {
@@ -700,7 +700,7 @@ public class KeypadFragment extends Fragment
         }
         else if (phoneNumber.equals("+00003479")) {
             // Connection management commands:
-            XmppManager.getInstance(getActivity()).asyncDisconnect2();
+            XmppManager.getInstance(getActivity()).asyncDisconnect();
 
             Toast.makeText(getActivity(), "Closing the connection to the XMPP server.",
                     Toast.LENGTH_LONG).show();
@@ -1167,7 +1167,7 @@ public class KeypadFragment extends Fragment
                 // replaced. With no '+' at all, "+code " is put in front. For example, "+44 20..."
                 // with the picked code "1" becomes "+1 20...".
                 if (strippedNumber.startsWith("+")) {
-                    Pair cc = PhoneNumbers.determineE164AndCc2(getActivity(), strippedNumber.substring(1));
+                    Pair cc = PhoneNumbers.determineE164AndCc(getActivity(), strippedNumber.substring(1));
                     if (cc == null) {
                         phoneText.getText().replace(1, 1,
                                 selectedRegionCode + (!isSeparatorAt(1) ? " " : ""));

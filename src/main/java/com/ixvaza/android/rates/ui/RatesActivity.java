@@ -275,7 +275,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
 	 * Rebuilds the sectioned list from the country and tier maps, filtered by tier button and name
 	 * prefix. It does nothing until both maps are loaded.
 	 */
-	private void populateCountryList2(int checkedId, String searchQuery) {
+	private void populateCountryList(int checkedId, String searchQuery) {
 		SortedMap<String, DalCountry> localCountries = countries;
 		Map<String, Pair<Integer, Integer>> localTierRanges = tierRanges;
 		long time = System.currentTimeMillis();
@@ -391,7 +391,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (DalApplication.DEBUG) { String msg = "onCheckedChanged() - checkedId: " + checkedId; }
-        populateCountryList2(checkedId, searchQuery);
+        populateCountryList(checkedId, searchQuery);
     }
 
     @SuppressLint("UseSparseArrays")
@@ -449,7 +449,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
             ratesByCountry = dataFragment.getRatesByCountry();
             tierRanges = dataFragment.getTierRanges();
 
-            populateCountryList2(ratesRadioGroup.getCheckedRadioButtonId(), searchQuery);
+            populateCountryList(ratesRadioGroup.getCheckedRadioButtonId(), searchQuery);
         }
 
         DalSessionManager sessionManager = DalSessionManager.getInstance(this);
@@ -485,7 +485,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
                 }
                 searchQuery = newText;
                 int checkedId = RatesActivity.this.ratesRadioGroup.getCheckedRadioButtonId();
-                populateCountryList2(checkedId, searchQuery);
+                populateCountryList(checkedId, searchQuery);
                 return true;
             }
 
@@ -497,7 +497,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
                 }
                 searchQuery = query;
                 int checkedId = RatesActivity.this.ratesRadioGroup.getCheckedRadioButtonId();
-                populateCountryList2(checkedId, searchQuery);
+                populateCountryList(checkedId, searchQuery);
                 return true;
             }
         });
@@ -511,7 +511,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
                 // tier comes back.
                 searchQuery = "";
                 int checkedId = RatesActivity.this.ratesRadioGroup.getCheckedRadioButtonId();
-                populateCountryList2(checkedId, searchQuery);
+                populateCountryList(checkedId, searchQuery);
                 return true;
             }
 
@@ -625,7 +625,7 @@ public class RatesActivity extends CallbackActivity implements AdapterView.OnIte
         ratesByCountry = result.ratesByCountry;
         tierRanges = result.tierRanges;
 
-        populateCountryList2(ratesRadioGroup.getCheckedRadioButtonId(), searchQuery);
+        populateCountryList(ratesRadioGroup.getCheckedRadioButtonId(), searchQuery);
 
         FragmentManager fm = getSupportFragmentManager();
         RatesLoaderFragment taskFragment = (RatesLoaderFragment) fm.findFragmentByTag("load-rates-task");

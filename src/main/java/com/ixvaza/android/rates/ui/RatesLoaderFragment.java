@@ -91,7 +91,7 @@ public class RatesLoaderFragment extends Fragment {
             QueryResult queryResult = DalWebQuery.getRateList();
             if (WebQueryResponse.SUCCESS.equals(queryResult.response) && queryResult.data instanceof RateTable) {
                 RateTable rateTable = (RateTable) queryResult.data;
-                TierUtils.setTiers2(context, rateTable.tiers);
+                TierUtils.setTiers(context, rateTable.tiers);
                 result.ratesByCountry = rateTable.rateMap;
                 result.tierRanges = new HashMap<>();
                 for (Map.Entry<String, List<DalRate>> entry : rateTable.rateMap.entrySet()) {

@@ -413,7 +413,7 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 		
 		if(owned) {
 			// Currently owned
-			List<String> downloadedPackNames = StickerStore.getDownloadedSetIds2(this);
+			List<String> downloadedPackNames = StickerStore.getDownloadedSetIds(this);
 			// Owned sets already stored, or with a service run in progress, cannot be downloaded
 			// again.
 			if(downloadedPackNames.contains(stickerSet.getId()) || StickerSetService.isActive(stickerSet.getId(), null)) {

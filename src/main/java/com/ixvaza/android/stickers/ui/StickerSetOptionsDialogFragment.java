@@ -69,8 +69,8 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 		// account or password.
 		String ownerScope = (account == null || account.getCustomerPassword() == null) ? "" : account.getCustomerPassword();
 		
-		List<String> currentDownloadedStickerSets = StickerStore.getDownloadedSetIds2(getActivity());
-		List<OwnedSet> ownedSets = StickerStore.getOwnedSets2(getActivity(), ownerScope);
+		List<String> currentDownloadedStickerSets = StickerStore.getDownloadedSetIds(getActivity());
+		List<OwnedSet> ownedSets = StickerStore.getOwnedSets(getActivity(), ownerScope);
 
 		// Identify which options should be available
 		final List<String> items = new ArrayList<String>();

@@ -215,7 +215,7 @@ public class StickerSetsAdapter extends BaseAdapter {
         // then a checkmark; this is read from the store on every bind.
         if (isOwned) {
             // unlocked and owned
-            status = !StickerStore.getDownloadedSetIds2(this.context).contains(set.getId()) ? statusDownload : statusOwned;
+            status = !StickerStore.getDownloadedSetIds(this.context).contains(set.getId()) ? statusDownload : statusOwned;
         } else if (isLocked != null && isLocked) {
             // locked and unavailable
             status = statusUnDefined;

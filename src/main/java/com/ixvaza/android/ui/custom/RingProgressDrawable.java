@@ -90,7 +90,7 @@ public class RingProgressDrawable extends Drawable {
 	}
 	
 	@SuppressLint("NewApi")
-	private void animateCompletionFill2(final float maxSweepAngle) {
+	private void animateCompletionFill(final float maxSweepAngle) {
 		// Duration scales with the sweep: a full 180 degree sweep takes 2000 ms, a 90 degree sweep
 		// 1000 ms. Each animation starts from 0, not from the current sweep.
 		int animDuration = (int) ((maxSweepAngle/180.0f) * 2000);
@@ -432,7 +432,7 @@ public class RingProgressDrawable extends Drawable {
 		}
 		if (change) {
 			if (animationEnabled) {
-				animateCompletionFill2(endAngle);
+				animateCompletionFill(endAngle);
 			} else {
 				sweepAngle = endAngle;
 				invalidateSelf();
