@@ -55,10 +55,6 @@ public class NetworkStateMonitor {
 		return false;
 	}
 
-	public static boolean isNetworkAvailable2(Context context) {
-		return isNetworkAvailable(context);
-	}
-
 	public static boolean isNetworkAvailable(Context context) {
 		if (context == null) {
 			return false;
@@ -208,7 +204,7 @@ public class NetworkStateMonitor {
 		}
 	}
 
-	public void registerReceiver2(Context context) {
+	public void registerReceiver(Context context) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		Intent initialStickyIntent = context.getApplicationContext()
@@ -235,7 +231,7 @@ public class NetworkStateMonitor {
 		}
 	}
 
-	public void unregisterReceiver2(Context context) {
+	public void unregisterReceiver(Context context) {
 		context.getApplicationContext().unregisterReceiver(receiver);
 	}
 

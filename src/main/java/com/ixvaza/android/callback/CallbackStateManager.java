@@ -234,7 +234,7 @@ public class CallbackStateManager {
 
 	private static void scheduleAccountUpdate(
 			final Context context) {
-		if (!NetworkStateMonitor.isNetworkAvailable2(context)) {
+		if (!NetworkStateMonitor.isNetworkAvailable(context)) {
 			return;
 		}
 
@@ -242,7 +242,7 @@ public class CallbackStateManager {
 				1000) {
 			@Override
 			public void onFinish() {
-				if (NetworkStateMonitor.isNetworkAvailable2(context)) {
+				if (NetworkStateMonitor.isNetworkAvailable(context)) {
 					final Intent updateIntent = new Intent(context,
 							DalUpdateService.class);
 					updateIntent

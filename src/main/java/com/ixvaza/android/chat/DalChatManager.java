@@ -544,7 +544,7 @@ public class DalChatManager
     {
         long startTime = System.currentTimeMillis();
 
-        if (!NetworkStateMonitor.isNetworkAvailable2(context))
+        if (!NetworkStateMonitor.isNetworkAvailable(context))
         {
             // Result codes: -2 means no network, -1 means no authenticated connection, 0 means
             // sending threw an exception, 1 means sent.
@@ -773,7 +773,7 @@ public class DalChatManager
             return resultCode;
         }
 
-        if (!NetworkStateMonitor.isNetworkAvailable2(context))
+        if (!NetworkStateMonitor.isNetworkAvailable(context))
         {
             // No point going any further as we are not connected.
             resultCode = -2;

@@ -67,7 +67,7 @@ public class MediaIntentFactory {
     Uri fullSizeImgUri;
     // A content URI is needed when targeting API 23 or higher, or when the file sits in
     // app-private internal storage that a file URI cannot expose to the camera app.
-    boolean captureMediaNeedsWriteStorage = (PermissionUtil.getTargetSdkVersion2(ctx) >= 23)
+    boolean captureMediaNeedsWriteStorage = (PermissionUtil.getTargetSdkVersion(ctx) >= 23)
         || (StorageUtil.isInPrivateInternalStorage(ctx, imgStorageDir.getPath()));
 
     // Add the URI where the captured picture or video is to be saved, if required.

@@ -86,7 +86,7 @@ public class DeviceContactsManager {
 
 	private void registerObserver() {
 		if (contentObserver == null) {
-			if (PermissionUtil.isPermissionGranted2(context,
+			if (PermissionUtil.isPermissionGranted(context,
 					Manifest.permission.READ_CONTACTS)) {
 				if (DalApplication.DEBUG) {
 					String logMsg = Thread.currentThread()
@@ -425,7 +425,7 @@ public class DeviceContactsManager {
 			 * and the permission has been granted to load the contacts.
 			 */
 			if (deviceContacts == null
-					&& PermissionUtil.isPermissionGranted2(context,
+					&& PermissionUtil.isPermissionGranted(context,
 							Manifest.permission.READ_CONTACTS)) {
 				/*
 				 * Add the response handler so that a response is sent when the
@@ -440,7 +440,7 @@ public class DeviceContactsManager {
 					public void run() {
 						// Permission is checked again on the worker thread since it may have been
 						// revoked after the thread was started.
-						if (PermissionUtil.isPermissionGranted2(context,
+						if (PermissionUtil.isPermissionGranted(context,
 								Manifest.permission.READ_CONTACTS)) {
 
 							extractContactDataFromProvider();

@@ -139,7 +139,7 @@ public class IncomingCallNotification {
         }
 
         // If RECORD_AUDIO has been granted to the app, show incoming call buttons in the notification
-        if (PermissionUtil.isPermissionGranted2(context, Manifest.permission.RECORD_AUDIO)) {
+        if (PermissionUtil.isPermissionGranted(context, Manifest.permission.RECORD_AUDIO)) {
             // Decline Call Button
             Intent hangupIntent = new Intent(context, DalIncomingCallNotificationActionReceiver.class);
             hangupIntent.setAction("com.ixvaza.android.ACTION_CALL_DECLINE");

@@ -242,7 +242,7 @@ public class DalService extends Service implements Observer {
 	 */
 	private static boolean shouldBeActive() {
 		if (sInstance == null) return false;
-		final boolean withinBounds = NetworkStateMonitor.isNetworkAvailable2(sInstance)
+		final boolean withinBounds = NetworkStateMonitor.isNetworkAvailable(sInstance)
 				&& (getClientCount() > 0 || sInstance.inForeground);
 
 		if (sInstance.active) {
@@ -355,7 +355,7 @@ public class DalService extends Service implements Observer {
 			if (DalApplication.DEBUG) {
 				String logText = Thread.currentThread() + " Activating DalService";
 			}
-			if (NetworkStateMonitor.isNetworkAvailable2(this)) {
+			if (NetworkStateMonitor.isNetworkAvailable(this)) {
 				final DalAccount account = DalSessionManager.getInstance(this).getAccount();
 				if (account != null) {
 					sipControl.initialize(account.getCustomerEmail(), account.getPassword(),
@@ -632,7 +632,7 @@ public class DalService extends Service implements Observer {
 		// sInstance is published only after clients, sipControl and the cached states are set, so
 		// static helpers never see this instance with a null clients list.
 		sInstance = this;
-		NetworkStateMonitor.getInstance().registerReceiver2(this);
+		NetworkStateMonitor.getInstance().registerReceiver(this);
 		NetworkStateMonitor.getInstance().acquireWifiLock(this);
 	}
 
@@ -643,7 +643,7 @@ public class DalService extends Service implements Observer {
 		}
 		super.onDestroy();
 		NetworkStateMonitor.getInstance().releaseWifiLock();
-		NetworkStateMonitor.getInstance().unregisterReceiver2(this);
+		NetworkStateMonitor.getInstance().unregisterReceiver(this);
 		// sInstance is cleared before deactivate so static callers that read sInstance from here
 		// on see the service as gone rather than acting on a half-destroyed instance.
 		sInstance = null;

@@ -94,7 +94,7 @@ public class AboutActivity extends CallbackActivity implements AdapterView.OnIte
             String dateTimeToDisplay = DateUtils.formatDateTime(this, 1606782194653L, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR
                     | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
             rowAdapter.add(new AboutRow("Build Time", dateTimeToDisplay));
-            int targetSdkVersion = PermissionUtil.getTargetSdkVersion2(this);
+            int targetSdkVersion = PermissionUtil.getTargetSdkVersion(this);
             rowAdapter.add(new AboutRow("targetSdkVersion", Integer.toString(targetSdkVersion)));
             rowAdapter.add(new AboutRow("Device API level", "" + Build.VERSION.SDK_INT));
             // Build.SUPPORTED_ABIS exists only from API 21.
@@ -189,7 +189,7 @@ public class AboutActivity extends CallbackActivity implements AdapterView.OnIte
 /** Uses intent to open browser for the given URL. */
     private void openUrl(String url) {
         // With no network, the user gets the failure message and no browser intent is sent.
-        if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+        if (!NetworkStateMonitor.isNetworkAvailable(this)) {
             onCallFailed(R.string.no_network_available_msg);
             return;
         }

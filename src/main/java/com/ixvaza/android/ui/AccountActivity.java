@@ -274,7 +274,7 @@ public class AccountActivity extends CallbackActivity implements AdapterView.OnI
         if (listAdapter.getItem(pos) instanceof AccountRow) {
             AccountRow accountRow = (AccountRow) listAdapter.getItem(pos);
             if ((accountRow.getTitle() != null) && accountRow.getTitle().equals(getString(R.string.name_text))) {
-                if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+                if (!NetworkStateMonitor.isNetworkAvailable(this)) {
                     onCallFailed(R.string.no_network_available_msg);
                     return;
                 }
@@ -293,14 +293,14 @@ public class AccountActivity extends CallbackActivity implements AdapterView.OnI
                     startActivity(launchActivity);
                 }
             } else if ((accountRow.getTitle() != null) && accountRow.getTitle().equals(getString(R.string.email_text))) {
-                if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+                if (!NetworkStateMonitor.isNetworkAvailable(this)) {
                     onCallFailed(R.string.no_network_available_msg);
                     return;
                 }
                 Intent launchActivity = new Intent(this, ChangeEmailAddressActivity.class);
                 startActivity(launchActivity);
             } else if (accountRow.getValue().equals(getString(R.string.change_password_option))) {
-                if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+                if (!NetworkStateMonitor.isNetworkAvailable(this)) {
                     onCallFailed(R.string.no_network_available_msg);
                     return;
                 }
@@ -315,7 +315,7 @@ public class AccountActivity extends CallbackActivity implements AdapterView.OnI
                         Toast.makeText(this, R.string.referral_code_copied, Toast.LENGTH_SHORT).show();
                 }
             } else if (accountRow.getValue().equals(getString(R.string.purchase_dii_coins_text))) {
-                if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+                if (!NetworkStateMonitor.isNetworkAvailable(this)) {
                     onCallFailed(R.string.no_network_available_msg);
                     return;
                 }

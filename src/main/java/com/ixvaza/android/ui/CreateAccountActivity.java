@@ -226,7 +226,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
         imm.hideSoftInputFromWindow(verifyPasswordField.getWindowToken(), 0);
 
         // The network check comes first, before any field is validated.
-        if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+        if (!NetworkStateMonitor.isNetworkAvailable(this)) {
             showBasicMessage(R.string.no_network_available_msg);
             return;
         }

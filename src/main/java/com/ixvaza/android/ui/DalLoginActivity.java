@@ -50,7 +50,7 @@ public class DalLoginActivity extends AppCompatActivity implements View.OnClickL
 
 		// The network check comes before field validation, so with no network the user never sees
 		// the empty-field toasts.
-		if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+		if (!NetworkStateMonitor.isNetworkAvailable(this)) {
 			showErrorDialog(R.string.no_network_available_msg);
 			return;
 		}
@@ -230,7 +230,7 @@ public class DalLoginActivity extends AppCompatActivity implements View.OnClickL
 	
 	private void openUrl(String url) {
 
-		if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+		if (!NetworkStateMonitor.isNetworkAvailable(this)) {
 			showErrorDialog(R.string.no_network_available_msg);
 			return;
 		}

@@ -319,7 +319,7 @@ public class SplashActivity extends Activity {
         DalAccount storedAccount = DalSessionManager.getInstance(this).getAccount();
 
         //Login with stored account details
-        if (NetworkStateMonitor.isNetworkAvailable2(this) && (storedAccount != null)) {
+        if (NetworkStateMonitor.isNetworkAvailable(this) && (storedAccount != null)) {
             task.publishSplashProgress();
             result = DalSessionManager.getInstance(this).reloginStoredAccount();
         }

@@ -22,10 +22,6 @@ public class PermissionUtil {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean isPermissionGranted2(Context context, String permission) {
-        return isPermissionGranted(context, permission);
-    }
-
     public static boolean hasPermission(Context context, String permission) {
         return isPermissionGranted(context, permission);
     }
@@ -37,10 +33,6 @@ public class PermissionUtil {
 
     public static int getTargetSdkVersion(Context context) {
         return context.getApplicationInfo().targetSdkVersion;
-    }
-
-    public static int getTargetSdkVersion2(Context context) {
-        return getTargetSdkVersion(context);
     }
 
     /**

@@ -367,7 +367,7 @@ public class StorageUtil {
 		if (isExternalStorageWritable() && !"debug-internal".equals(msg)) {
 			// Without the write permission, app-specific external directories are used, which need
 			// no permission.
-			if (PermissionUtil.isPermissionGranted2(c, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (PermissionUtil.isPermissionGranted(c, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        // Custom directories within the public subdirectories for pictures, videos and downloads
 		        if ("image".equals(mediaType)) {
 					fileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Acmechat Images");

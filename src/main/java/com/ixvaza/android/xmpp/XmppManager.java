@@ -521,7 +521,7 @@ public class XmppManager implements ConnectionListener, ReconnectionListener
 
          // Use the Android MiniDnsResolver if running on API 26 (Android 8) or higher (only if its targetsdk is at least 26).
          // Otherwise use DNSJavaResolver
-         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (PermissionUtil.getTargetSdkVersion2(c) >= Build.VERSION_CODES.O))
+         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (PermissionUtil.getTargetSdkVersion(c) >= Build.VERSION_CODES.O))
          {
             DNSUtil.setDNSResolver(MiniDnsResolver.getInstance());
          }

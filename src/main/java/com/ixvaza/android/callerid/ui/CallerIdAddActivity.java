@@ -332,7 +332,7 @@ public class CallerIdAddActivity extends CallerIdBaseActivity implements View.On
             String fullPhoneNumber = null;
 
             // Network needs to be on!
-            if(NetworkStateMonitor.isNetworkAvailable2(this)) {
+            if(NetworkStateMonitor.isNetworkAvailable(this)) {
 
                 // Read the selected number type - selectedCellFlag stays null if neither option is checked.
                 RadioGroup rg = (RadioGroup) findViewById(R.id.phoneNumberTypeRadioGroup);

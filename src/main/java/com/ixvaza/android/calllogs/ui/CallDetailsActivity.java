@@ -61,7 +61,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      * be sent; a record with no uuid shows no dialog at all.
      */
     private void showDeleteConfirmation() {
-        boolean online = NetworkStateMonitor.isNetworkAvailable2(CallDetailsActivity.this);
+        boolean online = NetworkStateMonitor.isNetworkAvailable(CallDetailsActivity.this);
         if (!online) {
             onCallFailed(R.string.no_network_available_msg);
         } else if (callDetails != null) {

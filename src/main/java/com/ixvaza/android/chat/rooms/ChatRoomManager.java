@@ -707,7 +707,7 @@ public class ChatRoomManager {
             ArrayList<String> userId = new ArrayList<>(1);
             userId.add(account.getUserName());
             // Make the current user be set to no affiliation in all of their rooms
-            if (NetworkStateMonitor.isNetworkAvailable2(context)) {
+            if (NetworkStateMonitor.isNetworkAvailable(context)) {
                 XMPPConnection conn = XmppManager.getInstance(context).getConnection();
                 if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
                     // Every room the server lists gets a request, whether or not it is saved
@@ -815,7 +815,7 @@ public class ChatRoomManager {
 
         Map<Jid, String> currentUsersRooms = null;
         try {
-            if (NetworkStateMonitor.isNetworkAvailable2(context)) {
+            if (NetworkStateMonitor.isNetworkAvailable(context)) {
 
                 XMPPConnection conn = XmppManager.getInstance(context).getConnection();
                 if (conn != null && conn.isConnected() && conn.isAuthenticated()) {

@@ -86,18 +86,18 @@ public class DalChatActivity extends ChatActivity {
             public void onPermissionCheck() {
 
                 // check runtime permissions
-                if (!PermissionUtil.isPermissionGranted2(DalChatActivity.this, android.Manifest.permission.RECORD_AUDIO)
-                    && !PermissionUtil.isPermissionGranted2(DalChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!PermissionUtil.isPermissionGranted(DalChatActivity.this, android.Manifest.permission.RECORD_AUDIO)
+                    && !PermissionUtil.isPermissionGranted(DalChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     // need both permissions
                     showPermissionRationale(R.string.storage_audio_permission_rationale_ptt);
 
-                } else if (!PermissionUtil.isPermissionGranted2(DalChatActivity.this, android.Manifest.permission.RECORD_AUDIO)) {
+                } else if (!PermissionUtil.isPermissionGranted(DalChatActivity.this, android.Manifest.permission.RECORD_AUDIO)) {
 
                     // need audio permission
                     showPermissionRationale(R.string.record_audio_permission_rationale_ptt_record);
 
-                } else if (!PermissionUtil.isPermissionGranted2(DalChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (!PermissionUtil.isPermissionGranted(DalChatActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     // need storage permission
                     showPermissionRationale(R.string.external_storage_permission_rationale_ptt);

@@ -269,7 +269,7 @@ public class CheckInActivity extends CallbackActivity
      * Checks in the account session.
      */
     private void onCheckInClicked() {
-        if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+        if (!NetworkStateMonitor.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.no_network_available_msg, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -355,7 +355,7 @@ public class CheckInActivity extends CallbackActivity
         checkInProgressBar.setVisibility(View.GONE);
 
         // Hide the error message and display the progress bar if there is a connection to the Internet
-        if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+        if (!NetworkStateMonitor.isNetworkAvailable(this)) {
             progressBar.setVisibility(View.GONE);
             errorGroup.setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.errorMsgTextView)).setText(R.string.no_connection_try_again);

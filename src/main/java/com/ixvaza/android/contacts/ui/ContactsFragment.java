@@ -211,7 +211,7 @@ public class ContactsFragment extends Fragment
                 progressBar.setIndeterminate(true);
 
                 infoContainer.addView(progressBar);
-            } else if (noContactsMessageId == R.string.no_dev_contacts && !PermissionUtil.isPermissionGranted2(getActivity(), Manifest.permission.READ_CONTACTS)) {
+            } else if (noContactsMessageId == R.string.no_dev_contacts && !PermissionUtil.isPermissionGranted(getActivity(), Manifest.permission.READ_CONTACTS)) {
                 if (DalApplication.DEBUG) {
                     String message = "displayContacts() - shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS): " + shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
                 }
@@ -408,7 +408,7 @@ public class ContactsFragment extends Fragment
                     return;
                 }
 
-                if (PermissionUtil.isPermissionGranted2(getActivity(), Manifest.permission.READ_CONTACTS)) {
+                if (PermissionUtil.isPermissionGranted(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     ensureLoaded();
                     selectContactType(activeRadioId);
                 } else {

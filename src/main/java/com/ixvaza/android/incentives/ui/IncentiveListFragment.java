@@ -64,7 +64,7 @@ public class IncentiveListFragment extends Fragment implements View.OnClickListe
         // after onCreateView.
         ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
         View msgLayout = getView().findViewById(R.id.msgLayout);
-        if (!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+        if (!NetworkStateMonitor.isNetworkAvailable(getContext())) {
             progressBar.setVisibility(View.GONE);
             msgLayout.setVisibility(View.VISIBLE);
             ((TextView) getView().findViewById(R.id.msgTextView)).setText(R.string.no_connection_try_again);

@@ -526,7 +526,7 @@ public class KeypadFragment extends Fragment
 
                     // Without a cached rate, the call is held: pendingNumber is set and the
                     // progress dialog waits for onLookupFinished().
-                    if (NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+                    if (NetworkStateMonitor.isNetworkAvailable(getContext())) {
 
                         DalWebQuery.QueryResult rateResult = rateCache.get(phoneNumber);
                         if (rateResult != null) {

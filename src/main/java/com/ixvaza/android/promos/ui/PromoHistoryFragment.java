@@ -76,7 +76,7 @@ public class PromoHistoryFragment extends Fragment implements View.OnClickListen
 
         // Without a connection, the retry message is shown in place of the spinner and no task is
         // started. The retry button calls back into this method.
-        if (!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+        if (!NetworkStateMonitor.isNetworkAvailable(getContext())) {
             progressBar.setVisibility(View.GONE);
             msgLayout.setVisibility(View.VISIBLE);
             TextView messageTextView = (TextView) getView().findViewById(R.id.msgTextView);

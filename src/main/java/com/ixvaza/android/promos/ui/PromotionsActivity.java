@@ -114,7 +114,7 @@ public class PromotionsActivity extends CallbackActivity
     InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
     imm.hideSoftInputFromWindow( promoCodeEditText.getWindowToken(), 0 );
 
-    if( !NetworkStateMonitor.isNetworkAvailable2(this) ){
+    if( !NetworkStateMonitor.isNetworkAvailable(this) ){
       Toast.makeText(this, R.string.no_network_available_msg, Toast.LENGTH_SHORT).show();
       return;
     }

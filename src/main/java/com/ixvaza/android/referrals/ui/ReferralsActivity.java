@@ -68,7 +68,7 @@ public class ReferralsActivity extends CallbackActivity implements View.OnClickL
     private void loadReferrals() {
         View msgLayout = findViewById(R.id.msgLayout);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+        if (!NetworkStateMonitor.isNetworkAvailable(this)) {
             progressBar.setVisibility(View.GONE);
             msgLayout.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.msgTextView)).setText(R.string.no_connection_try_again);

@@ -51,7 +51,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progressBar);
 		View msgLayout = getView().findViewById(R.id.msgLayout);
 
-		if (!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+		if (!NetworkStateMonitor.isNetworkAvailable(getContext())) {
 			progress.setVisibility(View.GONE);
 			msgLayout.setVisibility(View.VISIBLE);
 			TextView msg = (TextView) getView().findViewById(R.id.msgTextView);

@@ -95,7 +95,7 @@ public class MyStickerSetsActivity extends CallbackActivity implements View.OnCl
         View msgLayout = findViewById(R.id.msgLayout);
 
         // The network is not available, so display error layout
-        if (!NetworkStateMonitor.isNetworkAvailable2(this)) {
+        if (!NetworkStateMonitor.isNetworkAvailable(this)) {
             setsLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             msgLayout.setVisibility(View.VISIBLE);

@@ -238,7 +238,7 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 	 * @param stickerSetId the id of the sticker set for which details will be obtained
 	 */
 	private void startDetailsTask(String stickerSetId) {
-		if (NetworkStateMonitor.isNetworkAvailable2(this)) {
+		if (NetworkStateMonitor.isNetworkAvailable(this)) {
 			FragmentManager fm = getSupportFragmentManager();
 
 			// First, check if this task fragment is already attached
@@ -465,7 +465,7 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 	 * @param stickerSet the sticker set to download
 	 */
 	private void startDownload(CharSequence intentText, DalStickerSet stickerSet) {
-		if(!NetworkStateMonitor.isNetworkAvailable2(this)) {
+		if(!NetworkStateMonitor.isNetworkAvailable(this)) {
 			Toast.makeText(this, R.string.no_network_available_msg, Toast.LENGTH_SHORT).show();
 			return;	
 		}

@@ -122,7 +122,7 @@ public class StickerSetOptionsDialogFragment extends DialogFragment {
 					f.show(getActivity().getSupportFragmentManager(), "confirmation_dialog_fragment");
 				} else if(item.equals(getString(R.string.download_sticker_pack))) {
 
-					if(!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+					if(!NetworkStateMonitor.isNetworkAvailable(getContext())) {
 						Toast.makeText(getActivity(), R.string.no_network_available_msg, Toast.LENGTH_SHORT).show();
 						return;	
 					}

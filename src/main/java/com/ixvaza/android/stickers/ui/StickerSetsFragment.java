@@ -90,7 +90,7 @@ public class StickerSetsFragment extends Fragment implements View.OnClickListene
 		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progressBar);
 		View msgLayout = getView().findViewById(R.id.msgLayout);
 
-		if (!NetworkStateMonitor.isNetworkAvailable2(getContext())) {
+		if (!NetworkStateMonitor.isNetworkAvailable(getContext())) {
 			progress.setVisibility(View.GONE);
 			msgLayout.setVisibility(View.VISIBLE);
 			TextView msg = (TextView) getView().findViewById(R.id.msgTextView);
