@@ -239,7 +239,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      *
      * @return the parent intent, or null if none was specified or the class is unknown
      */
-    public Intent createParentActivityIntent2() {
+    public Intent createParentActivityIntent() {
         Intent parentActivityIntent = null;
         Intent creatingIntent = getIntent();
         String parentClassName = creatingIntent.getStringExtra("parent_class_name");
@@ -297,7 +297,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      */
     @Override
     public Intent getSupportParentActivityIntent() {
-        Intent ourParent = createParentActivityIntent2();
+        Intent ourParent = createParentActivityIntent();
         if (ourParent != null) {
             return ourParent;
         }
@@ -355,7 +355,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
      */
     @Override
     public Intent getParentActivityIntent() {
-        Intent ourParent = createParentActivityIntent2();
+        Intent ourParent = createParentActivityIntent();
         if (ourParent != null) {
             return ourParent;
         }
@@ -574,7 +574,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
 
             // Recycled views are only handed to rows of the same view type, so each row may reuse
             // convertView as its own layout.
-            return (row != null) ? row.getView2(convertView, parent) : convertView;
+            return (row != null) ? row.getView(convertView, parent) : convertView;
         }
     }
 
@@ -588,7 +588,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         public String getTitle() { return title; }
 
         public abstract int getViewType();
-        public abstract View getView2(View convertView, ViewGroup parent);
+        public abstract View getView(View convertView, ViewGroup parent);
     }
 
     private class SimpleRow extends DetailRow {
@@ -607,7 +607,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         public String getInfo() { return info; }
 
         @Override
-        public View getView2(View convertView, ViewGroup parent) {
+        public View getView(View convertView, ViewGroup parent) {
             View view = convertView;
 
             if (view == null) {
@@ -650,7 +650,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         public String getFormattedNumber() { return formattedNumber; }
 
         @Override
-        public View getView2(View convertView, ViewGroup parent) {
+        public View getView(View convertView, ViewGroup parent) {
             View view = convertView;
 
             if (view == null) {
@@ -704,7 +704,7 @@ public class CallDetailsActivity extends CallbackActivity implements View.OnClic
         public String getTime() { return time; }
 
         @Override
-        public View getView2(View convertView, ViewGroup parent) {
+        public View getView(View convertView, ViewGroup parent) {
             View view = convertView;
 
             if (view == null) {

@@ -38,7 +38,7 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
      *
      * @return List of ListRow entries
      */
-    private List<ListRow> buildRowList2(List<DalCallDetails> callList) {
+    private List<ListRow> buildRowList(List<DalCallDetails> callList) {
         long time = System.currentTimeMillis();
         List<ListRow> rows = new ArrayList<ListRow>();
 
@@ -74,14 +74,14 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
 
     private void initialize(Context context, List<DalCallDetails> callList) {
         this.context = context;
-        this.rows = buildRowList2(callList);
+        this.rows = buildRowList(callList);
 
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
     }
 
     @Override
     public void setCalls(List<DalCallDetails> calls) {
-        this.rows = buildRowList2(calls);
+        this.rows = buildRowList(calls);
         notifyDataSetChanged();
     }
 
@@ -129,13 +129,13 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
     }
 
     /**
-     * Rows come only from buildRowList2, so position must be within range here.
+     * Rows come only from buildRowList, so position must be within range here.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ListRow row = rows.get(position);
 
-        return (row != null) ? row.getView3(convertView, parent) : convertView;
+        return (row != null) ? row.getView(convertView, parent) : convertView;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
      */
     public abstract class ListRow {
         public abstract int getViewType();
-        public abstract View getView3(View convertView, ViewGroup parentView);
+        public abstract View getView(View convertView, ViewGroup parentView);
     }
 
     /**
@@ -168,7 +168,7 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
         }
 
         @Override
-        public View getView3(View convertView, ViewGroup parentView) {
+        public View getView(View convertView, ViewGroup parentView) {
             HeaderViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_header, parentView,
@@ -209,7 +209,7 @@ public class CallLogAdapter extends BaseAdapter implements CallLogListAdapter {
         public DalCallDetails getCallDetails() { return callDetails; }
 
         @Override
-        public View getView3(View convertView, ViewGroup parentView) {
+        public View getView(View convertView, ViewGroup parentView) {
             CallLogViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.call_logs_row,

@@ -29,11 +29,11 @@ public class ContactsAdapter2 extends BaseAdapter implements ContactListAdapter,
 
     public ContactsAdapter2(Context context, List<Contact> contacts) {
         this.context = context;
-        rows = buildRowList3(contacts);
+        rows = buildRowList(contacts);
     }
 
     @SuppressLint("UseSparseArrays")
-    private List<ListRow> buildRowList3(List<Contact> contacts) {
+    private List<ListRow> buildRowList(List<Contact> contacts) {
         long startTime = System.currentTimeMillis();
 
         List<ListRow> rows = new ArrayList<ListRow>();
@@ -85,7 +85,7 @@ public class ContactsAdapter2 extends BaseAdapter implements ContactListAdapter,
     public void setContacts(List<Contact> contacts) {
         // Rebuilding also clears the caches, which is required because cached positions refer to
         // the old row list.
-        rows = buildRowList3(contacts);
+        rows = buildRowList(contacts);
 
         notifyDataSetChanged();
     }

@@ -258,7 +258,7 @@ public class PromotionsActivity extends CallbackActivity
 
   @Override
   public Intent getParentActivityIntent() {
-    Intent parentActivityIntent = createParentActivityIntent6();
+    Intent parentActivityIntent = createParentActivityIntent();
     if( parentActivityIntent != null ){
       return parentActivityIntent;
     }else{
@@ -268,7 +268,7 @@ public class PromotionsActivity extends CallbackActivity
 
   @Override
   public Intent getSupportParentActivityIntent() {
-    Intent parentActivityIntent = createParentActivityIntent6();
+    Intent parentActivityIntent = createParentActivityIntent();
     if( parentActivityIntent != null ){
       return parentActivityIntent;
     }else{
@@ -280,7 +280,7 @@ public class PromotionsActivity extends CallbackActivity
    * Builds the up navigation intent from the "parent_class_name" extra; returns null when it is
    * absent or not a loadable class, and callers then use the default parent.
    */
-  public Intent createParentActivityIntent6(){
+  public Intent createParentActivityIntent(){
     Intent extras = getIntent();
     String parentClassName = extras.getStringExtra("parent_class_name");
     Intent parentActivityIntent = null;

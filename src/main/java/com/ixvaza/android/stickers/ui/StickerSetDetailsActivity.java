@@ -607,17 +607,17 @@ public class StickerSetDetailsActivity extends CallbackActivity implements WebQu
 
 	@Override
 	public Intent getParentActivityIntent() {
-		Intent parentActivityIntent = createParentActivityIntent7();
+		Intent parentActivityIntent = createParentActivityIntent();
 		return parentActivityIntent != null ? parentActivityIntent : super.getParentActivityIntent();
 	}
 
 	@Override
 	public Intent getSupportParentActivityIntent() {
-		Intent parentActivityIntent = createParentActivityIntent7();
+		Intent parentActivityIntent = createParentActivityIntent();
 		return parentActivityIntent != null ? parentActivityIntent : super.getSupportParentActivityIntent();
 	}
 
-	public Intent createParentActivityIntent7() {
+	public Intent createParentActivityIntent() {
 		// The parent class comes from the launching intent; when absent or not found, null lets
 		// the callers fall back to the default parent.
 		Intent intent = getIntent();
