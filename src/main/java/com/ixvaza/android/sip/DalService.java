@@ -144,7 +144,7 @@ public class DalService extends Service implements Observer {
 	 * Otherwise only SIP re-registration and an XMPP reconnect are done, so the stack is not shut
 	 * down under a call that may be in progress.
 	 */
-	private void reactivate2() {
+	private void reactivate() {
 		if (DalApplication.DEBUG) {
 			String logText = Thread.currentThread() + " DalService reactivate() called";
 		}
@@ -169,7 +169,7 @@ public class DalService extends Service implements Observer {
 
 	public static void reactivateService() {
 		DalService thisInstance = sInstance;
-		if (thisInstance != null) thisInstance.reactivate2();
+		if (thisInstance != null) thisInstance.reactivate();
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class DalService extends Service implements Observer {
 		if (sInstance != null) {
 			if (shouldBeActive()) {
 				if (sInstance.active) {
-					if (reactivateIfAlreadyActive) sInstance.reactivate2();
+					if (reactivateIfAlreadyActive) sInstance.reactivate();
 				} else {
 					sInstance.activate();
 				}
@@ -898,8 +898,8 @@ public class DalService extends Service implements Observer {
 			if (active && sipControl != null) sipControl.queueSpeakerphone(isOn);
 		}
 
-		public void reactivate3() {
-			reactivate2();
+		public void reactivate() {
+			DalService.this.reactivate();
 		}
 
 		public pjsip_status_code getPjStatusCode() {

@@ -125,14 +125,14 @@ public class CreateRoomTaskFragment extends Fragment {
         protected void onCancelled() {
             finished = true;
             if (callbacks != null) {
-                callbacks.onTaskCancelled6();
+                callbacks.onCreateRoomTaskCancelled();
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (callbacks != null) {
-                callbacks.onTaskStarted6();
+                callbacks.onCreateRoomTaskStarted();
             }
         }
     }
@@ -143,7 +143,7 @@ public class CreateRoomTaskFragment extends Fragment {
      */
     public interface CreateRoomCallbacks {
         void onRoomCreated(String fragmentId, String roomId, int result);
-        void onTaskStarted6();
-        void onTaskCancelled6();
+        void onCreateRoomTaskStarted();
+        void onCreateRoomTaskCancelled();
     }
 }

@@ -236,12 +236,12 @@ public class CheckInActivity extends CallbackActivity
     }
 
     @Override
-    public void onTaskCancelled5() {
+    public void onCheckInTaskCancelled() {
         // Nothing to do when the check-in task is cancelled.
     }
 
     @Override
-    public void onTaskStarted5() {
+    public void onCheckInTaskStarted() {
         // Nothing to do when the check-in task starts.
     }
 

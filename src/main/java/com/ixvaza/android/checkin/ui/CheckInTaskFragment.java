@@ -63,8 +63,8 @@ public class CheckInTaskFragment extends Fragment {
      */
     public interface Callbacks {
         void onTaskFinished(String tag, DalWebQuery.QueryResult result, boolean infoOnly);
-        void onTaskCancelled5();
-        void onTaskStarted5();
+        void onCheckInTaskCancelled();
+        void onCheckInTaskStarted();
     }
 
     /*
@@ -168,14 +168,14 @@ public class CheckInTaskFragment extends Fragment {
         protected void onCancelled() {
             finished = true;
             if (callbacks != null) {
-                callbacks.onTaskCancelled5();
+                callbacks.onCheckInTaskCancelled();
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (callbacks != null) {
-                callbacks.onTaskStarted5();
+                callbacks.onCheckInTaskStarted();
             }
         }
     }

@@ -207,7 +207,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 	}
 
 	@Override
-	public void onTaskCancelled6()
+	public void onCreateRoomTaskCancelled()
 	{
 	}
 	
@@ -433,7 +433,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 	}
 	
 	@Override
-	public void onTaskStarted6()
+	public void onCreateRoomTaskStarted()
 	{
 	}
 

@@ -241,12 +241,12 @@ public class IncentiveDetailsActivity extends CallbackActivity
     //
 
     @Override
-    public void onTaskStarted7() {
+    public void onIncentiveDetailsTaskStarted() {
     }
 
 
     @Override
-    public void onTaskCancelled7() {
+    public void onIncentiveDetailsTaskCancelled() {
     }
 
 
@@ -303,7 +303,7 @@ public class IncentiveDetailsActivity extends CallbackActivity
     //
 
     @Override
-    public void onTaskResult3(String tag, DalWebQuery.QueryResult queryResult) {
+    public void onIncentiveDetailsTaskResult(String tag, DalWebQuery.QueryResult queryResult) {
         // Remove the reporting task as we don't need it anymore
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The task fragment is removed first, so the next startDetailsTask call creates a fresh

@@ -73,7 +73,7 @@ public class IncentiveDetailsTaskFragment extends Fragment {
             finished = true;
 
             if (callbacks != null) {
-                callbacks.onTaskCancelled7();
+                callbacks.onIncentiveDetailsTaskCancelled();
             }
         }
 
@@ -83,14 +83,14 @@ public class IncentiveDetailsTaskFragment extends Fragment {
 
             if (callbacks != null) {
                 // The fragment's own tag is passed back so that the owner can find and remove it.
-                callbacks.onTaskResult3(getTag(), result);
+                callbacks.onIncentiveDetailsTaskResult(getTag(), result);
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (callbacks != null) {
-                callbacks.onTaskStarted7();
+                callbacks.onIncentiveDetailsTaskStarted();
             }
         }
     }
@@ -158,18 +158,18 @@ public class IncentiveDetailsTaskFragment extends Fragment {
         /**
          * Called by the 'loadTask' when preparing to execute the task.
          */
-        public void onTaskStarted7();
+        public void onIncentiveDetailsTaskStarted();
 
 
         /**
          * Called by the 'loadTask' with the result of the load.
          */
-        public void onTaskResult3(String tag, DalWebQuery.QueryResult queryResult);
+        public void onIncentiveDetailsTaskResult(String tag, DalWebQuery.QueryResult queryResult);
 
 
         /**
          * Called by the 'loadTask' when cancelling the task.
          */
-        public void onTaskCancelled7();
+        public void onIncentiveDetailsTaskCancelled();
     }
 }
