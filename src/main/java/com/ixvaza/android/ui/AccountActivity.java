@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Handles account information.
  */
 public class AccountActivity extends CallbackActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    public static final String TAG25 = AccountActivity.class.getSimpleName();
+    public static final String TAG = AccountActivity.class.getSimpleName();
     private BroadcastReceiver accountReceiver;
     private boolean addBalancePending;
     private SectionedListAdapter listAdapter;

@@ -20,7 +20,7 @@ import java.net.URLEncoder;
  * Activity to solicit user credit amount.
  */
 public class AddToBalanceActivity extends CallbackActivity {
-	private static final String TAG27 = AddToBalanceActivity.class.getSimpleName();
+	private static final String TAG = AddToBalanceActivity.class.getSimpleName();
 	private WebView webView;
 	private ProgressDialog progressDialog;
 	@SuppressLint("SetJavaScriptEnabled")
@@ -91,7 +91,7 @@ public class AddToBalanceActivity extends CallbackActivity {
 					progressDialog.show();
 				} catch (Exception e) {
 					progressDialog = null;
-					Log.w(TAG27, "Exception trying to use progress dialog: " + e);
+					Log.w(TAG, "Exception trying to use progress dialog: " + e);
 				}
 			}
 			super.onPageStarted(view, url, favicon);

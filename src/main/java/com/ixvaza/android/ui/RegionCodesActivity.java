@@ -36,7 +36,7 @@ import java.util.SortedMap;
  * dialing code to the caller as the activity result.
  */
 public class RegionCodesActivity extends CallbackActivity implements AdapterView.OnItemClickListener {
-    private static final String TAG29 = RegionCodesActivity.class.getSimpleName();
+    private static final String TAG = RegionCodesActivity.class.getSimpleName();
 
     //The countries map is lazy loaded when it is first needed.
     //As long as it is not null, the country list view is initialised in onResume()

@@ -14,7 +14,7 @@ import com.ixvaza.android.R;
 @SuppressWarnings("deprecation")
 public class WebsiteActivity extends CallbackActivity {
 
-    private static final String TAG30 = WebsiteActivity.class.getSimpleName();
+    private static final String TAG = WebsiteActivity.class.getSimpleName();
 
     private WebView webView;
     private ProgressDialog progressDialog;
@@ -59,7 +59,7 @@ public class WebsiteActivity extends CallbackActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (DalApplication.DEBUG) {
-                String tag = TAG30;
+                String tag = TAG;
                 String message = Thread.currentThread()+" onPageFinished() - url: "+url;
             }
 
@@ -78,7 +78,7 @@ public class WebsiteActivity extends CallbackActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (DalApplication.DEBUG) {
-                String tag = TAG30;
+                String tag = TAG;
                 String message = Thread.currentThread()+" onPageStarted() - url: "+url;
             }
 
@@ -100,7 +100,7 @@ public class WebsiteActivity extends CallbackActivity {
                 String failingUrl) {
 
             if (DalApplication.DEBUG) {
-                String tag = TAG30;
+                String tag = TAG;
                 String message = Thread.currentThread()+" onReceivedError() - failingUrl: "+failingUrl;
             }
 

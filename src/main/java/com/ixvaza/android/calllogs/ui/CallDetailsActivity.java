@@ -44,7 +44,7 @@ import java.util.Locale;
 
 public class CallDetailsActivity extends CallbackActivity implements View.OnClickListener,
                                                                      DalCallDetails.PhoneVisitor {
-    public static final String TAG2 = CallDetailsActivity.class.getSimpleName();
+    public static final String TAG = CallDetailsActivity.class.getSimpleName();
 
     // Static variables used to survive a configuration change while a delete request is pending
     private static DeleteHandler pendingDeleteHandler = null;

@@ -22,7 +22,7 @@ public class PhotoViewerActivity extends CallbackActivity implements PhotoCursor
 
 
     // Tag naming this class
-    private static final String TAG3 = PhotoViewerActivity.class.getSimpleName();
+    private static final String TAG = PhotoViewerActivity.class.getSimpleName();
 
 
     private long mRecordId;

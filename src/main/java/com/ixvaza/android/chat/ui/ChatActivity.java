@@ -123,7 +123,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 	/**
 	 * Simple class name, kept as a tag for this screen's log output.
 	 */
-	public static final String TAG6 = ChatActivity.class.getSimpleName();
+	public static final String TAG = ChatActivity.class.getSimpleName();
 
 	/**
 	 * True when remoteEntity names a room known to ChatRoomManager; set in loadConversation and

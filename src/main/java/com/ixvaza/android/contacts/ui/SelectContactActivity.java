@@ -44,7 +44,7 @@ import java.util.Map;
  */
 public class SelectContactActivity extends CallbackActivity implements DalFavLoadFragment.FavLoadListener, AdapterView.OnItemClickListener, CreateRoomTaskFragment.CreateRoomCallbacks
 {
-	private static final String TAG11 = SelectContactActivity.class.getSimpleName();
+	private static final String TAG = SelectContactActivity.class.getSimpleName();
 	
 	private static final int REQUEST_SELECT_PEERS = 4040;
 	private static final int REQUEST_CHANGE_ROOM_INFO = 5050;
@@ -324,7 +324,7 @@ public class SelectContactActivity extends CallbackActivity implements DalFavLoa
 		    {
 		        if (DalApplication.DEBUG)
 		        {
-		            String tag = TAG11;
+		            String tag = TAG;
 		            String text = Thread.currentThread() + " intent action: " + intent.getAction();
 		        }
 		        

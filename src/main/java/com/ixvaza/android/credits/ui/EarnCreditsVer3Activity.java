@@ -49,7 +49,7 @@ import java.util.Hashtable;
 
 public class EarnCreditsVer3Activity extends CallbackActivity implements View.OnClickListener {
 
-    private static final String TAG15 = EarnCreditsVer3Activity.class.getSimpleName();
+    private static final String TAG = EarnCreditsVer3Activity.class.getSimpleName();
 
     private BroadcastReceiver accountReceiver;
     private TJPlacement offerWallPlacement;
