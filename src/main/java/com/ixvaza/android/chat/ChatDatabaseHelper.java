@@ -557,7 +557,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                             // no stored location to rebuild the thumbnail from
                             continue;
                         }
-                        GeoLocation2 geoToFetch = new GeoLocation2(geoToFetchJsonStr);
+                        DalGeoLocation geoToFetch = new DalGeoLocation(geoToFetchJsonStr);
                         // When no map thumbnail could be produced (null), the row is left
                         // unchanged and is not counted as a repair.
                         String localFilePathNew = LocationUtil.getMapThumbnailInfo(context, geoToFetch, messageId);

@@ -614,7 +614,7 @@ public class DalChatManager
         }
     }
 
-    public int sendMessage(String messageBody, String stickerName, GeoLocation2 geoLocation, String remoteEntity)
+    public int sendMessage(String messageBody, String stickerName, DalGeoLocation geoLocation, String remoteEntity)
     {
         long startTime = System.currentTimeMillis();
         int resultCode = -1;
@@ -922,7 +922,7 @@ public class DalChatManager
         return lastActivity;
     }
 
-    int sendFileMessage(Message message, String messageBody, String fileDescription, String fileDownloadUrl, GeoLocation2 geoLocation2, String remoteEntity)
+    int sendFileMessage(Message message, String messageBody, String fileDescription, String fileDownloadUrl, DalGeoLocation geoLocation2, String remoteEntity)
     {
         long startTime = System.currentTimeMillis();
         int resultCode = -1;
@@ -1208,7 +1208,7 @@ public class DalChatManager
         context.sendBroadcast(intent);
     }
 
-    static GeoLocation toGeoLocation(GeoLocation2 loc)
+    static GeoLocation toGeoLocation(DalGeoLocation loc)
     {
         GeoLocation.Builder builder = GeoLocation.builder();
         builder.setLat(loc.getLocation().latitude);

@@ -190,9 +190,9 @@ public class FileMsgOutService extends Service {
 								// Notify listeners that the file upload was successful.
 								DalChatManager.getInstance(FileMsgOutService.this).notifyCursor(jidStr, 1);
 							}
-							GeoLocation2 geoLocation = null;
+							DalGeoLocation geoLocation = null;
 							if (xmlGeoLoc != null) {
-								geoLocation = new GeoLocation2(xmlGeoLoc);
+								geoLocation = new DalGeoLocation(xmlGeoLoc);
 							}
 							rowsUpdated = DalChatManager.getInstance(
 									FileMsgOutService.this).sendFileMessage(

@@ -58,7 +58,7 @@ public class MapDataDownloadProcessor implements Runnable {
    * enqueue.
    */
   private void processDownload(MapDownloadRequest request) {
-    GeoLocation2 loc = new GeoLocation2(request.jid);
+    DalGeoLocation loc = new DalGeoLocation(request.jid);
     // Download address data.
     String addrTxt = LocationUtil.getAddressText(context, loc.getLocation());
     // Download map thumbnail.

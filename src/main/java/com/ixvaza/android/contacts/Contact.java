@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixvaza.android.contacts.ui.ContactsAdapter2;
+import com.ixvaza.android.contacts.ui.SectionedContactsAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Base for list rows; each subclass picks its own row layout and favourites storage.
  */
-public abstract class Contact implements Serializable, ContactsAdapter2.ListRow {
+public abstract class Contact implements Serializable, SectionedContactsAdapter.ListRow {
 
     static class ViewHolder {
         TextView nameView;

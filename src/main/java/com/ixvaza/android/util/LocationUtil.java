@@ -9,7 +9,7 @@ import android.graphics.Paint;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ixvaza.android.R;
-import com.ixvaza.android.chat.GeoLocation2;
+import com.ixvaza.android.chat.DalGeoLocation;
 import com.ixvaza.android.image.BitmapLoader;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class LocationUtil {
 	 * @return the thumbnail info <code>location,width,height,path</code>, or <code>null</code>
 	 * if it could not be written.
 	 */
-	public static String getMapThumbnailInfo(Context context, GeoLocation2 geoLocation, long messageId) {
+	public static String getMapThumbnailInfo(Context context, DalGeoLocation geoLocation, long messageId) {
 		if (geoLocation == null || geoLocation.getLocation() == null) {
 			return null;
 		}

@@ -59,7 +59,7 @@ import com.ixvaza.android.ServiceLauncher;
 import com.ixvaza.android.chat.ChatDatabaseHelper;
 import com.ixvaza.android.chat.DalChatManager;
 import com.ixvaza.android.chat.FileMsgOutService;
-import com.ixvaza.android.chat.GeoLocation2;
+import com.ixvaza.android.chat.DalGeoLocation;
 import com.ixvaza.android.chat.MediaIntentFactory;
 import com.ixvaza.android.chat.MucLightUtils;
 import com.ixvaza.android.chat.VoicePlayer;
@@ -807,8 +807,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 
 			final String stickerSetId =
 							(stickerMsg ? text.substring(10, text.length()) : null);
-			final GeoLocation2 geoLoc =
-							geolocXml != null ? new GeoLocation2(geolocXml) : null;
+			final DalGeoLocation geoLoc =
+							geolocXml != null ? new DalGeoLocation(geolocXml) : null;
 
 			int successCount = 0;
 			// Contacts that are not Dal users are skipped without notice. Result 1 counts as sent;
@@ -1072,7 +1072,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			}
 	}
 
-	private void sendMessage(final String msg, final String msgExt, final GeoLocation2 geoLoc) {
+	private void sendMessage(final String msg, final String msgExt, final DalGeoLocation geoLoc) {
 			if (!NetworkStateMonitor.isNetworkAvailable(this)) {
 					showMessage(R.string.send_msg_no_network_available);
 					return;
@@ -1653,7 +1653,7 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					if (coordinates == null) {
 							return;
 					}
-					sendMessage("DAL_LOCATION_MSG", null, new GeoLocation2(coordinates));
+					sendMessage("DAL_LOCATION_MSG", null, new DalGeoLocation(coordinates));
 			}
 
 			else if (resultCode == Activity.RESULT_CANCELED && requestCode == 4046) {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ixvaza.android.R;
-import com.ixvaza.android.chat.GeoLocation2;
+import com.ixvaza.android.chat.DalGeoLocation;
 import com.ixvaza.android.util.LocationUtil;
 
 /**
@@ -45,7 +45,7 @@ public class LocationViewActivity extends AppCompatActivity {
             addressTextView.setText(R.string.location_not_available);
             return;
         }
-        final LatLng location = new GeoLocation2(geolocXml).getLocation();
+        final LatLng location = new DalGeoLocation(geolocXml).getLocation();
         final int width = getResources().getDimensionPixelSize(R.dimen.map_thumbnail_width);
         final int height = getResources().getDimensionPixelSize(R.dimen.map_thumbnail_height);
         mapImageView.setImageBitmap(LocationUtil.drawMap(location, width, height));

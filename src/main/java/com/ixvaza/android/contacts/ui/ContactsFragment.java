@@ -597,11 +597,11 @@ public class ContactsFragment extends Fragment
             String message = "onItemClick() - id: " + id;
         }
 
-        if (!(parent.getItemAtPosition(position) instanceof ContactsAdapter2.ListRow)) {
+        if (!(parent.getItemAtPosition(position) instanceof SectionedContactsAdapter.ListRow)) {
             return;
         }
 
-        ContactsAdapter2.ListRow row = (ContactsAdapter2.ListRow) parent.getItemAtPosition(position);
+        SectionedContactsAdapter.ListRow row = (SectionedContactsAdapter.ListRow) parent.getItemAtPosition(position);
 
         if (DalApplication.DEBUG) {
             String message = "onItemClick() - row: " + row;
@@ -625,11 +625,11 @@ public class ContactsFragment extends Fragment
             String message = "onItemLongClick() - id: " + id;
         }
 
-        if (!(parent.getItemAtPosition(position) instanceof ContactsAdapter2.ListRow)) {
+        if (!(parent.getItemAtPosition(position) instanceof SectionedContactsAdapter.ListRow)) {
             return true;
         }
 
-        ContactsAdapter2.ListRow row = (ContactsAdapter2.ListRow) parent.getItemAtPosition(position);
+        SectionedContactsAdapter.ListRow row = (SectionedContactsAdapter.ListRow) parent.getItemAtPosition(position);
 
         if (DalApplication.DEBUG) {
             String message = "onItemLongClick() - row: " + row;
@@ -666,7 +666,7 @@ public class ContactsFragment extends Fragment
         // Both adapters start with no data; content arrives through setContacts once loading
         // finishes.
         if (AppConfig.useSectionedContactList) {
-            adapter = new ContactsAdapter2(getActivity(), null);
+            adapter = new SectionedContactsAdapter(getActivity(), null);
         } else {
             adapter = LegacyContactsAdapterFactory.create(getActivity(), null);
         }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ixvaza.android.R;
-import com.ixvaza.android.chat.GeoLocation2;
+import com.ixvaza.android.chat.DalGeoLocation;
 import com.ixvaza.android.util.LocationUtil;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class LocationPickerActivityTest {
 
     @Test
     public void locationMessageGetsItsMapThumbnailFile() {
-        GeoLocation2 location = new GeoLocation2(new LatLng(48.85837, 2.29448));
+        DalGeoLocation location = new DalGeoLocation(new LatLng(48.85837, 2.29448));
         int width = context.getResources().getDimensionPixelSize(R.dimen.map_thumbnail_width);
         int height = context.getResources().getDimensionPixelSize(R.dimen.map_thumbnail_height);
 

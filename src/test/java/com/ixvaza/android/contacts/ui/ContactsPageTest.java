@@ -88,7 +88,7 @@ public class ContactsPageTest {
             if (item instanceof Contact) {
                 rows.add(((Contact) item).getScreenName());
             } else {
-                View header = ((ContactsAdapter2.ListRow) item).bindView(listView.getContext(), null, listView);
+                View header = ((SectionedContactsAdapter.ListRow) item).bindView(listView.getContext(), null, listView);
                 rows.add("#" + ((TextView) header.findViewById(R.id.list_header_title)).getText());
             }
         }

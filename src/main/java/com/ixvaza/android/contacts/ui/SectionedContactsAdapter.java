@@ -20,14 +20,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ContactsAdapter2 extends BaseAdapter implements ContactListAdapter, SectionIndexer {
+public class SectionedContactsAdapter extends BaseAdapter implements ContactListAdapter, SectionIndexer {
 
     private Context context;
     private List<ListRow> rows;
     private Map<Integer, Integer> positionSectionCache;
     private Map<Integer, Integer> sectionPositionCache;
 
-    public ContactsAdapter2(Context context, List<Contact> contacts) {
+    public SectionedContactsAdapter(Context context, List<Contact> contacts) {
         this.context = context;
         rows = buildRowList(contacts);
     }
@@ -286,7 +286,7 @@ public class ContactsAdapter2 extends BaseAdapter implements ContactListAdapter,
 
             if (v == null) {
                 // Uses the adapter's context for inflation rather than the context argument.
-                v = LayoutInflater.from(ContactsAdapter2.this.context).inflate(R.layout.list_header, parent, false);
+                v = LayoutInflater.from(SectionedContactsAdapter.this.context).inflate(R.layout.list_header, parent, false);
 
                 holder = new HeaderViewHolder();
                 holder.titleView = (TextView) v.findViewById(R.id.list_header_title);

@@ -12,11 +12,11 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Wraps a LatLng that is always non-null, plus an accuracy that may be null.
  */
-public class GeoLocation2 {
+public class DalGeoLocation {
 	private LatLng location;
 	   private Double accuracy;
 
-	   public GeoLocation2(LatLng location) {
+	   public DalGeoLocation(LatLng location) {
 	      if (location == null) {
 	         throw new RuntimeException("DalGeoLocation must contain a non-null LatLng");
 	      }
@@ -39,7 +39,7 @@ public class GeoLocation2 {
 	    * @param locationXml
 	    *           The location <code>String</code> in XML format.
 	    */
-	   public GeoLocation2(String locationXml) {
+	   public DalGeoLocation(String locationXml) {
 	      double latitude = 0.0;
 	      double longitude = 0.0;
 	      String latString = null;
