@@ -265,7 +265,7 @@ public class DalContact extends Contact implements Serializable {
     /**
      * Returns the stored list itself, which is null until addPhone is first called.
      */
-    public List<DalContactPhone> getPhoneNumbers2() {
+    public List<DalContactPhone> getPhones() {
         return this.mPhoneNumbers;
     }
 

@@ -109,7 +109,7 @@ public class DalContacts implements PrivateData, Serializable {
                 // Only user-ID contacts are matched, and only their caller-ID phones are checked.
                 if (contact.isUserIdPrefixed()) {
 
-                    final List<DalContactPhone> phones = contact.getPhoneNumbers2();
+                    final List<DalContactPhone> phones = contact.getPhones();
                     if (phones != null) {
 
                         for (final DalContactPhone phone : phones) {
@@ -192,8 +192,8 @@ public class DalContacts implements PrivateData, Serializable {
 
             // Phone numbers.
             sb.append("<phonenumbers>");
-            if (contact.getPhoneNumbers2() != null) {
-                for (final DalContactPhone phone : contact.getPhoneNumbers2()) {
+            if (contact.getPhones() != null) {
+                for (final DalContactPhone phone : contact.getPhones()) {
 
                     sb.append("<phonenumber");
                     if (phone.isCallerId())

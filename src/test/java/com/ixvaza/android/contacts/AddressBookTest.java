@@ -66,12 +66,12 @@ public class AddressBookTest {
         assertEquals("Lee", annBack.getLastName());
         assertEquals("Lee \"Ltd\"", annBack.getCompanyName());
         assertEquals("ann@example.org", annBack.getEmailAddress());
-        List<DalContactPhone> phones = annBack.getPhoneNumbers2();
+        List<DalContactPhone> phones = annBack.getPhones();
         assertEquals(2, phones.size());
         assertEquals("+61 412 000 111", annBack.getCallerIdNumber());
         assertFalse(phones.get(1).isCallerId());
         assertEquals("LO", phones.get(1).getAbbr());
-        assertNull(back.getContact("x200").getPhoneNumbers2());
+        assertNull(back.getContact("x200").getPhones());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class AddressBookTest {
                 + "</phonenumbers></contact></contacts></addressbook>");
 
         assertEquals(1, back.size());
-        List<DalContactPhone> phones = back.getContact("u7").getPhoneNumbers2();
+        List<DalContactPhone> phones = back.getContact("u7").getPhones();
         assertEquals(2, phones.size());
         // "t" in any case counts as true; any other word is false.
         assertTrue(phones.get(0).isCallerId());

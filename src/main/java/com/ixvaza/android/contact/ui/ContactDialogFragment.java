@@ -97,7 +97,7 @@ public class ContactDialogFragment extends DialogFragment
                 items.add(getString(R.string.p2p_call));
                 offset++;
             }
-            List<DalContactPhone> numbers = contact.getPhoneNumbers2();
+            List<DalContactPhone> numbers = contact.getPhones();
             if (numbers != null) {
                 String pstnCallLabel = getString(R.string.pstn_call);
                 for (DalContactPhone entry : numbers) {

@@ -428,7 +428,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
         }
 
         //phone numbers
-        List<DalContactPhone> numbers = contact.getPhoneNumbers2();
+        List<DalContactPhone> numbers = contact.getPhones();
         // Each number becomes a row keyed by the number itself. Its three children must keep these
         // labels, because applyWebQueryResults picks each child's rate by comparing labels.
         if (numbers != null) {

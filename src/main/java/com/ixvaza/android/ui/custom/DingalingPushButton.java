@@ -124,7 +124,7 @@ public class DingalingPushButton extends RelativeLayout implements View.OnFocusC
 	    	
 		    // -1 means no resource was given at this index. setImage already refreshes before the
 		    // colors below are loaded; the refreshState at the end applies them.
-		    int id = FileUtil.getResourceId2(context, typedArray, 10);
+		    int id = FileUtil.getResourceId(context, typedArray, 10);
 	    	if (-1 != id) {
 	    		imageResId = id;	    	
 	    		setImage(id);

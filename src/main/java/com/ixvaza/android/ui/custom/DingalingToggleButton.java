@@ -89,20 +89,20 @@ public class DingalingToggleButton extends RelativeLayout implements Checkable, 
 	 */
 	private void loadIcons(Context context, TypedArray typedArray) {
 		// Load the default icons:
-	    int id2 = FileUtil.getResourceId2(context, typedArray, 10);
+	    int id2 = FileUtil.getResourceId(context, typedArray, 10);
     	if (-1 != id2) {
     		this.iconOnResId = id2;
     		this.iconOffResId = id2;
     		setIcons(id2, id2);
     	}				    
     	
-	    id2 = FileUtil.getResourceId2(context, typedArray, 12);
+	    id2 = FileUtil.getResourceId(context, typedArray, 12);
     	if (-1 != id2) {
     		this.iconOnResId = id2;    			    		
     		setImage(id2);
     	}
     		
-	    id2 = FileUtil.getResourceId2(context, typedArray, 11);
+	    id2 = FileUtil.getResourceId(context, typedArray, 11);
     	if (-1 != id2) {
     		this.iconOffResId = id2;    			    		
     		setIcons(this.iconOnResId, id2);
