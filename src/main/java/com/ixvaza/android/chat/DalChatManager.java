@@ -602,15 +602,15 @@ public class DalChatManager
         return resultCode;
     }
 
-    public static void setLastActiveTime(Context context, long loginStartTimeMillis)
+    public static void setLastActiveTime(Context context, long lastActiveTimeSeconds)
     {
         SharedPreferences.Editor preferenceEditor = context.getSharedPreferences("dal_prefs", Context.MODE_PRIVATE).edit();
-        preferenceEditor.putLong("last_active_time_pref_key", loginStartTimeMillis);
+        preferenceEditor.putLong("last_active_time_pref_key", lastActiveTimeSeconds);
         preferenceEditor.apply();
 
         if (DalApplication.DEBUG)
         {
-            Log.d(TAG, Thread.currentThread() + " DalXMPP.asyncSetLastActiveTime() Last active time set to: " + loginStartTimeMillis);
+            Log.d(TAG, Thread.currentThread() + " DalXMPP.asyncSetLastActiveTime() Last active time set to: " + lastActiveTimeSeconds);
         }
     }
 
@@ -1728,13 +1728,13 @@ public class DalChatManager
         {
             SharedPreferences preferenceManager = context.getSharedPreferences("dal_prefs", Context.MODE_PRIVATE);
             long idleTimeSeconds = 0;
-            long lastLoginTimeMillis = preferenceManager.getLong("last_active_time_pref_key", 0);
+            long lastActiveTimeSeconds = preferenceManager.getLong("last_active_time_pref_key", 0);
 
             // A stored value of 0 means no last active time has been saved, and the idle time is
             // reported as 0.
-            if (lastLoginTimeMillis != 0)
+            if (lastActiveTimeSeconds != 0)
             {
-                idleTimeSeconds = (System.currentTimeMillis() / 1000) - lastLoginTimeMillis;
+                idleTimeSeconds = (System.currentTimeMillis() / 1000) - lastActiveTimeSeconds;
             }
 
             LastActivity lastActivity = new LastActivity();
