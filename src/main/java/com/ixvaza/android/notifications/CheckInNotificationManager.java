@@ -12,7 +12,7 @@ import com.ixvaza.android.R;
 import com.ixvaza.android.checkin.ui.CheckInActivity;
 
 /**
- * Shows and cancels the daily check-in reminder; it uses reservedId6, so a new reminder replaces
+ * Shows and cancels the daily check-in reminder; it uses checkInReminderId, so a new reminder replaces
  * the previous one.
  */
 public class CheckInNotificationManager {
@@ -20,7 +20,7 @@ public class CheckInNotificationManager {
     public static void cancelCheckInReminder(Context context) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(NotificationHelper.reservedId6);
+        notificationManager.cancel(NotificationHelper.checkInReminderId);
     }
 
     /**
@@ -58,6 +58,6 @@ public class CheckInNotificationManager {
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NotificationHelper.reservedId6, builder.build());
+        notificationManager.notify(NotificationHelper.checkInReminderId, builder.build());
     }
 }

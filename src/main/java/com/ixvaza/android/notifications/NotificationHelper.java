@@ -18,20 +18,20 @@ public class NotificationHelper {
     static int missedCallIdCounter = 8;
     static int callInfoId = 4;
     static int incentiveId = 5;
-    static int reservedId6 = 6;
-    static int reservedId7 = 7;
+    static int checkInReminderId = 6;
+    static int referralId = 7;
 
     static String remoteParty;
 
     // Uses the default notification sound if it is the preferred one, otherwise sets the preferred sound explicitly
-    static void applyAlertDefaults(NotificationCompat.Builder builder, boolean followAd, final Context context, int color) {
+    static void applyAlertDefaults(NotificationCompat.Builder builder, boolean vibrate, final Context context, int color) {
         if (RingtoneUtil.isPreferredRingtoneDefault(context, RingtoneManager.TYPE_NOTIFICATION)) {
-            if (followAd)
+            if (vibrate)
                 builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             else
                 builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         } else {
-            if (followAd)
+            if (vibrate)
                 builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             // A sound set explicitly is used when the preferred sound is not the default one.
             builder.setSound(RingtoneUtil.getPreferredRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));

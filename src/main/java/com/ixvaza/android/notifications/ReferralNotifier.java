@@ -14,7 +14,7 @@ import com.ixvaza.android.R;
 import com.ixvaza.android.referrals.ui.ReferralsActivity;
 
 /**
- * Posts and cancels the referral notification; every referral shares reservedId7 and is told apart
+ * Posts and cancels the referral notification; every referral shares referralId and is told apart
  * by tag.
  */
 public class ReferralNotifier {
@@ -29,7 +29,7 @@ public class ReferralNotifier {
         (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
     // The tag must match the one used when posting: the referrer name, or "unknown" when it was
     // empty.
-    notificationManager.cancel( tag, NotificationHelper.reservedId7 );
+    notificationManager.cancel( tag, NotificationHelper.referralId );
   }
 
   /**
@@ -103,7 +103,7 @@ public class ReferralNotifier {
     // Tagging by referrer name lets one notification per referrer stand side by side; a second
     // referral from the same name replaces the first.
     notificationManager.notify(TextUtils.isEmpty(referrerName)? "unknown" : referrerName,
-                      NotificationHelper.reservedId7, builder.build() );
+                      NotificationHelper.referralId, builder.build() );
   }
 
 }
