@@ -44,8 +44,8 @@ public class MissedCallNotification {
         Intent contentRequestIntent = new Intent(context, DalMainActivity.class);
         contentRequestIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contentRequestIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        contentRequestIntent.putExtra("com.ixvaza.android.pageIndex", 3);
-        // Opens the main activity on page index 3. FLAG_UPDATE_CURRENT keeps the earlier
+        contentRequestIntent.putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_CALL_LOG);
+        // Opens the main activity on its call log page. FLAG_UPDATE_CURRENT keeps the earlier
         // intent valid and updates its extras.
         return PendingIntent.getActivity(context, 0, contentRequestIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -166,11 +166,10 @@ public abstract class BaseCallActivity extends AppCompatActivity
             sessionManager.pendingCallType = callType;
             Intent intent = new Intent(this, DalMainActivity.class);
             // SINGLE_TOP with CLEAR_TOP reuses an existing main activity and drops the screens
-            // above it instead of stacking a new one. The extra picks page index 2, the third
-            // page.
+            // above it instead of stacking a new one. The extra picks the keypad page.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("com.ixvaza.android.pageIndex", 2);
+            intent.putExtra("com.ixvaza.android.pageIndex", DalMainActivity.PAGE_KEYPAD);
             startActivity(intent);
         }
     }

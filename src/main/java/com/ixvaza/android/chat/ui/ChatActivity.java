@@ -1010,8 +1010,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 			// capturedFile is set before the camera starts because the capture app may return no
 			// URI (see request 4044).
 			final Pair<Intent, File> result = MediaIntentFactory.createVideoChooserIntent(this, true);
-			capturedFile = (File) result.second;
-			startActivityForResult((Intent) result.first, 4044);
+			capturedFile = result.second;
+			startActivityForResult(result.first, 4044);
 	}
 
 	private void captureImage() {
@@ -1026,8 +1026,8 @@ public abstract class ChatActivity extends CallbackActivity implements TextWatch
 					showMessage(R.string.photo_storage_error);
 					return;
 			}
-			capturedFile = (File) result.second;
-			startActivityForResult((Intent) result.first, 4042);
+			capturedFile = result.second;
+			startActivityForResult(result.first, 4042);
 	}
 
 	private void queryLastActivity(final String jid, final Resourcepart resource, final DalChatManager.LastActivityQueryType queryType) {

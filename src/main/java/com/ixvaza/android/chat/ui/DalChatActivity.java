@@ -112,7 +112,6 @@ public class DalChatActivity extends ChatActivity {
         pttView.setmLessThanSecondAllowed(false);
         pttView.setSlideToCancelText("Slide To Cancel");
 
-        // stopRecording(0) keeps the recording, stopRecording(1) discards it
         pttView.setPttViewListener(new PttViewListener() {
 
             @Override
@@ -127,7 +126,7 @@ public class DalChatActivity extends ChatActivity {
             public void onCancel() {
 
                 if (recording) {
-                    pttController.stopRecording(1);
+                    pttController.stopRecording(PttRecorder.DISCARD);
                     recording = false;
                     showTextInput();
                 }
@@ -140,7 +139,7 @@ public class DalChatActivity extends ChatActivity {
                 formatDuration(time);
 
                 if (recording) {
-                    pttController.stopRecording(0);
+                    pttController.stopRecording(PttRecorder.KEEP);
                     recording = false;
                     showTextInput();
                 }
@@ -150,7 +149,7 @@ public class DalChatActivity extends ChatActivity {
             public void onLessThanSecond() {
 
                 if (recording) {
-                    pttController.stopRecording(1);
+                    pttController.stopRecording(PttRecorder.DISCARD);
                     recording = false;
                     showTextInput();
                 }
@@ -217,7 +216,7 @@ public class DalChatActivity extends ChatActivity {
         // a partial message.
         if (recording) {
             if (pttController != null) {
-                pttController.stopRecording(1);
+                pttController.stopRecording(PttRecorder.DISCARD);
                 recording = false;
                 showTextInput();
             }
