@@ -31,7 +31,7 @@ import standin.webapi.WebApiServer;
 
 /**
  * The session logs in against the web API, stores the account so that the next start logs in
- * again with it (A1, A2), keeps profile changes (A8) and ends on logout (A7).
+ * again with it, keeps profile changes and ends on logout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

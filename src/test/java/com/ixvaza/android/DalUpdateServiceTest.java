@@ -25,7 +25,7 @@ import standin.webapi.WebApiServer;
 
 /**
  * The background refresh logs the stored account in again, so the account screen shows the
- * balance the server has now, and tells the screens by ACTION_ACCOUNT_UPDATED (A6); a refresh
+ * balance the server has now, and tells the screens by ACTION_ACCOUNT_UPDATED; a refresh
  * asked for with cancel_if_recent is skipped right after another.
  */
 @RunWith(RobolectricTestRunner.class)

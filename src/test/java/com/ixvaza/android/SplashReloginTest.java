@@ -26,7 +26,7 @@ import standin.webapi.WebApiServer;
 
 /**
  * On the next start the splash logs the stored account in again and opens the main screen; an
- * account the server refuses sends the user to the login options instead (A1).
+ * account the server refuses sends the user to the login options instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashReloginTest {

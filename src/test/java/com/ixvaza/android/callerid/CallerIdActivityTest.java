@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.webapi.WebApiServer;
 
 /**
- * A5: a logged-in customer without caller ID is sent from the start to add one (caller_id_add),
- * confirms it with the code the server sent (caller_id_confirm), which registers the push token (R9),
+ * A logged-in customer without caller ID is sent from the start to add one (caller_id_add),
+ * confirms it with the code the server sent (caller_id_confirm), which registers the push token,
  * and reaches the main screen; a new
  * code is not asked for again before the wait is over.
  */

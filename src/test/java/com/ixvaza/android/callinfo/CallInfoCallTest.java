@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * C8: the keypad's call options show their help overlay, with the options open behind it, until
+ * The keypad's call options show their help overlay, with the options open behind it, until
  * "do not show again", and open the call info pages, which page through all five.
  */
 @RunWith(RobolectricTestRunner.class)

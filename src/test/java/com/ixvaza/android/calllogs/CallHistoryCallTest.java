@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * C7: the call log page lists the calls of the history (call_history); a call opens its details,
+ * The call log page lists the calls of the history (call_history); a call opens its details,
  * and deleting it there hides it on the server (call_hide).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.webapi.WebApiServer;
 
 /**
- * The remaining chat jobs (H8) against the real server: the app's user Ann with Bob (and Carol),
+ * The remaining chat jobs against the real server: the app's user Ann with Bob (and Carol),
  * plain XMPP clients: typing indicator, last seen, the conversation list (also of messages kept for
  * the closed app), forward to two contacts, dnd during a call.
  */

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import standin.webapi.WebApiServer;
 
 /**
- * One-to-one chat against the real server (H2, H3, H8): the app's user Ann chats with Bob, a
+ * One-to-one chat against the real server: the app's user Ann chats with Bob, a
  * plain XMPP client.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.webapi.WebApiServer;
 
 /**
- * Photo, video and file messages (H4) between the app's user Ann and Bob, a plain XMPP client:
+ * Photo, video and file messages between the app's user Ann and Bob, a plain XMPP client:
  * what Ann picks and describes is uploaded to the web API's send_file and reaches Bob as a link he
  * can fetch; what Bob uploads and links is downloaded by the app, shown in the conversation and
  * opened in its viewer.

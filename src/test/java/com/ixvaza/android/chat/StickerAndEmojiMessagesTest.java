@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.webapi.WebApiServer;
 
 /**
- * Stickers and emoji in chat (H7) against the real server: the app's user Ann with Bob, a plain
+ * Stickers and emoji in chat against the real server: the app's user Ann with Bob, a plain
  * XMPP client speaking the app's wire format (body DAL_STICKER_MSG with the sticker as
  * jabber:x:oob url sticker://set/file; emoji as plain text in the body).
  */

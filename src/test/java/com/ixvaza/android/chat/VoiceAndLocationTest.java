@@ -66,7 +66,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.webapi.WebApiServer;
 
 /**
- * Voice messages (H5) and locations (H6) between the app's user Ann and Bob, a plain XMPP client
+ * Voice messages and locations between the app's user Ann and Bob, a plain XMPP client
  * that speaks the app's wire format: a body naming the kind of message, the file's URL in a
  * jabber:x:oob element, the place in a geoloc element.
  */

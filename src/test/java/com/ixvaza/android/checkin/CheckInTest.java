@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import standin.webapi.WebApiServer;
 
 /**
- * R4: a check-in (check_in) succeeds, a second one the same day is refused with the next time,
+ * A check-in (check_in) succeeds, a second one the same day is refused with the next time,
  * the daily reminder is scheduled and its notification shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The app contacts are stored as XMPP private data (K1, K2): DalContacts writes the address book,
+ * The app contacts are stored as XMPP private data: DalContacts writes the address book,
  * AddressBookIqParser reads it back, and the list's rules pick contacts by ID and caller ID.
  */
 @RunWith(RobolectricTestRunner.class)

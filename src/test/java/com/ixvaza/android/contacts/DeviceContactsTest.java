@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Device contacts come from ContactsContract (K1) and are indexed by number for caller names and
- * for the phone-book matching against app contacts (K3).
+ * Device contacts come from ContactsContract and are indexed by number for caller names and
+ * for the phone-book matching against app contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.webapi.WebApiServer;
 
 /**
- * The phone book is matched against registered customers (K3): NumberService sends the numbers
+ * The phone book is matched against registered customers: NumberService sends the numbers
  * due for a check to contact_add_by_number in batches of 100 and remembers which matched.
  */
 @RunWith(RobolectricTestRunner.class)

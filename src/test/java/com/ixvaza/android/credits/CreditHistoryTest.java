@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** R2: the credit history (credit_history) lists the entries, and an entry opens its details. */
+/** The credit history (credit_history) lists the entries, and an entry opens its details. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditHistoryTest {
 

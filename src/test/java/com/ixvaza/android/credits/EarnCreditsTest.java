@@ -28,7 +28,7 @@ import android.app.Activity;
 import standin.webapi.WebApiServer;
 
 /**
- * R7: the three earn-credits screens open (the current one from the main menu) and, as no ad fills,
+ * The three earn-credits screens open (the current one from the main menu) and, as no ad fills,
  * show that none is available.
  */
 @RunWith(RobolectricTestRunner.class)

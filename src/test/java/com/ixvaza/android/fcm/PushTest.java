@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import standin.webapi.WebApiServer;
 
 /**
- * R9: the device registers its push token (device_register) once logged in and unregisters it
+ * The device registers its push token (device_register) once logged in and unregisters it
  * (device_unregister) at logout; a push poke reaches DalService.
  */
 @RunWith(RobolectricTestRunner.class)

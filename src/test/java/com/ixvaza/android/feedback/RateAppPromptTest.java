@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** R8: once the ticker reaches the threshold the rate prompt is due; rating opens the store and ends prompting. */
+/** Once the ticker reaches the threshold the rate prompt is due; rating opens the store and ends prompting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RateAppPromptTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Photo messages (H4): the chat row shows a thumbnail made from the sent or downloaded photo, sized
+ * Photo messages: the chat row shows a thumbnail made from the sent or downloaded photo, sized
  * to fit the row's placeholder box, and described by "image,width,height,path".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** R5: monthly and lifetime incentives (incentive_list) list, and one opens (incentive_info). */
+/** Monthly and lifetime incentives (incentive_list) list, and one opens (incentive_info). */
 @RunWith(RobolectricTestRunner.class)
 public class IncentivesTest {
 

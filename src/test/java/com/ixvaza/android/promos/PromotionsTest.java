@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import standin.webapi.WebApiServer;
 
 /**
- * R3: from the main menu, a promo code is redeemed (promo_add), a wrong one is refused, the history
+ * From the main menu, a promo code is redeemed (promo_add), a wrong one is refused, the history
  * lists it.
  */
 @RunWith(RobolectricTestRunner.class)

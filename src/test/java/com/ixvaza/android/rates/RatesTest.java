@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** R1: the rates screen (country_list, rate_list) by tier and search, and a country's rates. */
+/** The rates screen (country_list, rate_list) by tier and search, and a country's rates. */
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
 

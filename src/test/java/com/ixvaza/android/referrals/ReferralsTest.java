@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import standin.webapi.WebApiServer;
 
 /**
- * R6: from the main menu, the referrals (referral_history) of the account show, with the friend who
+ * From the main menu, the referrals (referral_history) of the account show, with the friend who
  * joined; a referral push shows the notification that opens them.
  */
 @RunWith(RobolectricTestRunner.class)

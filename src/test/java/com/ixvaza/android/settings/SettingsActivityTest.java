@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.webapi.WebApiServer;
 
 /**
- * A11: Settings opens from the main screen with the ringtone, do-not-disturb and push-to-talk
+ * Settings opens from the main screen with the ringtone, do-not-disturb and push-to-talk
  * entries; the echo, STUN and TLS entries only among the private settings; a change is read back
  * by the app.
  */

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** S3: My sticker sets reorders the owned sets, hides one from the chat tabs and deletes one. */
+/** My sticker sets reorders the owned sets, hides one from the chat tabs and deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStickerSetsTest {
 

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
 
-/** S1: the gallery's top, new and category tabs, and a category's screen. */
+/** The gallery's top, new and category tabs, and a category's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerGalleryTest {
 

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 import standin.webapi.WebApiServer;
 
 /**
- * S2: a set's details come from sticker_info; buying it with credit (sticker_purchase) and
+ * A set's details come from sticker_info; buying it with credit (sticker_purchase) and
  * downloading it (sticker_get) make it owned and downloaded, so the chat's sticker tabs show it;
  * without enough credit the server's refusal is shown.
  */

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The owned sets keep the order the user gave them in My sticker sets (S3), and that order is
+ * The owned sets keep the order the user gave them in My sticker sets, and that order is
  * applied to the server's list; a set hidden from the chat tabs stays owned.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A caller ID confirmation code may be requested again only after the wait has passed (A5). */
+/** A caller ID confirmation code may be requested again only after the wait has passed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ConfCodeThrottleTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.webapi.WebApiServer;
 
 /**
- * A10: About (version and links, and the tour from it) and Website open from the main screen.
+ * About (version and links, and the tour from it) and Website open from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {

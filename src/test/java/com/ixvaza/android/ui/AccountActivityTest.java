@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import standin.webapi.WebApiServer;
 
 /**
- * A6: the account screen shows balance, caller ID and referral code; A7: logging out from it;
- * A9: buying credit opens the purchase page, which answers unpaid, so the balance stays.
+ * The account screen shows balance, caller ID and referral code; logging out from it;
+ * buying credit opens the purchase page, which answers unpaid, so the balance stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {

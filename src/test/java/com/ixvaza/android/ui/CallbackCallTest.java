@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * C5 and C6 from the keypad's call options: an SMS callback opens the SMS app addressed to the
+ * From the keypad's call options: an SMS callback opens the SMS app addressed to the
  * account's SMS number and shows the in-call panel, which exits it; an internet callback after it
  * is requested (callback_call), shown on the panel and ended there (call_terminate).
  */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.webapi.WebApiServer;
 
 /**
- * A8: name, email address and password are changed from the account screen (customer_edit); the
+ * Name, email address and password are changed from the account screen (customer_edit); the
  * server and the stored account both hold the new values.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.webapi.WebApiServer;
 
 /**
- * A4: creating an account from the login options; the login screen then shows its credentials.
+ * Creating an account from the login options; the login screen then shows its credentials.
  * A wrong referral code gets the referral-code message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.webapi.WebApiServer;
 
 /**
- * A2: logging in with email and password from the login options; a wrong password shows the
+ * Logging in with email and password from the login options; a wrong password shows the
  * login error.
  */
 @RunWith(RobolectricTestRunner.class)

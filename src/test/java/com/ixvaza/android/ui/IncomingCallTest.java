@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * C4: an incoming SIP call rings with its notification; the incoming call screen it opens accepts
- * the call (answered, in-call screen), and declines another (hung up with 603). C4 and C7: a call
+ * An incoming SIP call rings with its notification; the incoming call screen it opens accepts
+ * the call (answered, in-call screen), and declines another (hung up with 603). A call
  * the caller gave up on leaves a notification that opens the Calls page, where it is listed as missed.
  */
 @RunWith(RobolectricTestRunner.class)

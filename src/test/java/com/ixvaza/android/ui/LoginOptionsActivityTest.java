@@ -23,7 +23,7 @@ import java.util.Arrays;
 import standin.webapi.WebApiServer;
 
 /**
- * A3: Facebook sign-in. A Facebook account the server does not know yet is registered (after the
+ * Facebook sign-in. A Facebook account the server does not know yet is registered (after the
  * optional referral code) and logged in; no signed-in Facebook account means a cancelled sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

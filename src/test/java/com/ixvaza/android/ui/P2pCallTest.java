@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C3: customer Ann calls customer Bea from Bea's contact page: the call goes to Bea's SIP address,
+ * Customer Ann calls customer Bea from Bea's contact page: the call goes to Bea's SIP address,
  * her user id (the one her app registers with), and connects. Bea then calls Ann back. Both
  * calls, recorded as they end, are listed under Bea on Ann's Calls page, and the details of the
  * call Ann received redial Bea.

@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * C1 and C2: a number typed on the keypad shows its rate; pressing Call places a PSTN call through
+ * A number typed on the keypad shows its rate; pressing Call places a PSTN call through
  * DalService and SipControl, the in-call screen shows it connected and mute on, and hanging up
- * ends it; the call is then in the history, charged at the number's rate. A11: "Do not disturb
+ * ends it; the call is then in the history, charged at the number's rate. "Do not disturb
  * during calls" silences the device for the call only.
  */
 @RunWith(RobolectricTestRunner.class)

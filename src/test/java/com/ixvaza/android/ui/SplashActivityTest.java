@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.webapi.WebApiServer;
 
 /**
- * A1: the splash routes a first start to the login options (which open the tour once) and closes,
+ * The splash routes a first start to the login options (which open the tour once) and closes,
  * and logs a stored account in again on the next start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A dialled "+" number is split into its calling code and the rest by the country list (C1), and
+ * A dialled "+" number is split into its calling code and the rest by the country list, and
  * a Mexican number dialled with the old "+52 1" mobile prefix is told apart from one without.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import standin.webapi.WebApiServer;
 
 /**
  * The app signs in to the chat server with the account its web login returned, and its presence
- * reaches a contact (H1).
+ * reaches a contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

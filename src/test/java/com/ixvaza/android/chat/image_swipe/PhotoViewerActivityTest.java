@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.webapi.WebApiServer;
 
 /**
- * The photo viewer (H4): opened on a photo message of a conversation, it pages through the
+ * The photo viewer: opened on a photo message of a conversation, it pages through the
  * conversation's photos, starting at the one tapped.
  */
 @RunWith(RobolectricTestRunner.class)

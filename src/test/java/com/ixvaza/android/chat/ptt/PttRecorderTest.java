@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Push-to-talk recording (H5): a kept recording is handed on as an MPEG-4 audio file for
+ * Push-to-talk recording: a kept recording is handed on as an MPEG-4 audio file for
  * FileMsgOutService, a discarded one is deleted and never reported.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The push-to-talk gesture (H5) as DalChatActivity wires it: pressing the button starts, releasing
+ * The push-to-talk gesture as DalChatActivity wires it: pressing the button starts, releasing
  * after a second finishes, releasing sooner is too short, sliding left cancels, and a press
  * without the microphone permission only asks for it.
  */

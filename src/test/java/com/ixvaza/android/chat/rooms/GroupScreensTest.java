@@ -64,7 +64,7 @@ import standin.webapi.WebApiServer;
 import standin.xmpp.ChatServers;
 
 /**
- * The group screens as the app joins them (H9), against the real server: the app's user Ann and
+ * The group screens as the app joins them, against the real server: the app's user Ann and
  * her contacts Bob and Carol, plain XMPP clients. Each test runs from a screen action to what the
  * other members receive.
  */

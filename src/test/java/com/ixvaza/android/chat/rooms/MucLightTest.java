@@ -38,7 +38,7 @@ import standin.webapi.WebApiServer;
 import standin.xmpp.ChatServers;
 
 /**
- * Groups over MUC Light against the real server (H9): the app's user Ann and Bob, a plain XMPP
+ * Groups over MUC Light against the real server: the app's user Ann and Bob, a plain XMPP
  * client, in rooms of the muclight service. Renaming, describing, adding, removing, making admin,
  * leaving and disbanding run through the group screens in GroupScreensTest.
  */

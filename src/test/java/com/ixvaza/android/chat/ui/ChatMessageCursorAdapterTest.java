@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Message rows of the conversation as ChatMessageCursorAdapter builds them from the messages
- * table: a photo message shows its thumbnail at the stored size (H4), a delivered message shows
- * two check marks (H2), a sticker message shows the sticker image (H7).
+ * table: a photo message shows its thumbnail at the stored size, a delivered message shows
+ * two check marks, a sticker message shows the sticker image.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

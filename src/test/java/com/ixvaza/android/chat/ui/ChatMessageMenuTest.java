@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The message menu (H8): a long press on a message of the open conversation offers its
+ * The message menu: a long press on a message of the open conversation offers its
  * options; "Copy text" puts the text on the clipboard and "Delete" removes the message after
  * confirmation.
  */

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The chat screen as a conversation opens it: an emoji tapped in the grid is typed into the
- * message (H7), and with push-to-talk on, holding the record button sends the recording to
- * FileMsgOutService as a voice message for the open conversation (H5).
+ * message, and with push-to-talk on, holding the record button sends the recording to
+ * FileMsgOutService as a voice message for the open conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

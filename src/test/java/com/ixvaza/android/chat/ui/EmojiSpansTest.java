@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Emoji in chat text (H7): EmojiSpans turns the code points the emoji grid inserts into image
+ * Emoji in chat text: EmojiSpans turns the code points the emoji grid inserts into image
  * spans of the app's emoji drawables.
  */
 @RunWith(RobolectricTestRunner.class)

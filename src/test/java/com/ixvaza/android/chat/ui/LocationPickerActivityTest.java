@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Locations in chat (H6): the picker hands ChatActivity the chosen coordinates as
+ * Locations in chat: the picker hands ChatActivity the chosen coordinates as
  * "selected_latlng", and a location message gets its address text and map thumbnail on the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The conversation list (H3) as MsgThreadsAdapter shows the conversations cursor: the unread
+ * The conversation list as MsgThreadsAdapter shows the conversations cursor: the unread
  * count of a thread, and the kind of its latest attachment before the latest text.
  */
 @RunWith(RobolectricTestRunner.class)

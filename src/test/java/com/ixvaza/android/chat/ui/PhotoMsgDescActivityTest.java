@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Sending a photo or video (H4): the description screen returns the file, its description and
+ * Sending a photo or video: the description screen returns the file, its description and
  * its type, the extras ChatActivity hands to FileMsgOutService.
  */
 @RunWith(RobolectricTestRunner.class)

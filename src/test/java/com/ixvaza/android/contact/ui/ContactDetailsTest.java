@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.webapi.WebApiServer;
 
 /**
- * Contact details (K4): the rows of an app contact, the rate of each number (call_rate) and a
- * device contact's emails; a device contact is invited by SMS or email from its page (K6).
+ * Contact details: the rows of an app contact, the rate of each number (call_rate) and a
+ * device contact's emails; a device contact is invited by SMS or email from its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsTest {

@@ -43,9 +43,9 @@ import standin.webapi.WebApiServer;
 import standin.xmpp.ChatServers;
 
 /**
- * Customers are added from the contacts page (K2): by name through the chat server's search
+ * Customers are added from the contacts page: by name through the chat server's search
  * service into the address book kept as private data on the chat server, and by phone number
- * through contact_add_by_number; a contact's options delete it from that book (K4).
+ * through contact_add_by_number; a contact's options delete it from that book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest {

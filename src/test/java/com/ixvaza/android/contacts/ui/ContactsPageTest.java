@@ -42,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The contacts page of the main screen: app contacts and device contacts in sections (K1), and a
- * contact made a favourite through its options dialog shows on the favourites tab (K5).
+ * The contacts page of the main screen: app contacts and device contacts in sections, and a
+ * contact made a favourite through its options dialog shows on the favourites tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPageTest {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Picking an app user in SelectContactActivity opens a chat with them (K7). */
+/** Picking an app user in SelectContactActivity opens a chat with them. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectContactTest {
 
