@@ -739,14 +739,13 @@ public class DalService extends Service implements Observer {
 							+ " notification from SipControl - latestState: " + pair.first
 							+ ", pjStatusCode: " + pair.second;
 				}
-				// Cases are SipControl.State ordinals
-				switch (pair.first.ordinal()) {
-					case 7:
+				switch (pair.first) {
+					case INV_CONFIRMED:
 						OutgoingCallNotifier.dismissOutgoingCall(this);
 						OngoingCallNotification.show(this, null);
 						break;
 
-					case 9:
+					case INCOMING_CALL:
 						CallLauncher.active = true;
 						final String callerName = binder.getCallerName();
 						IncomingCallNotification.show(this, "", callerName);
@@ -770,7 +769,7 @@ public class DalService extends Service implements Observer {
 						}
 						break;
 
-					case 8:
+					case INV_DISCONNECTED:
 						binder.held = false;
 						OutgoingCallNotifier.dismissOutgoingCall(this);
 						OngoingCallNotification.dismiss(this);
@@ -778,17 +777,17 @@ public class DalService extends Service implements Observer {
 						updatePhoneListening(false);
 						break;
 
-					case 5:
+					case INV_EARLY:
 						updatePhoneListening(true);
 						break;
 
-					case 6:
+					case INV_CONNECTING:
 						final Presence presence = new Presence(Presence.Type.available);
 						presence.setMode(Mode.dnd);
 						XmppManager.getInstance(this).asyncSendPresence(presence, true);
 						break;
 
-					case 15:
+					case CALL_ERROR:
 						OutgoingCallNotifier.dismissOutgoingCall(this);
 						restoreAfterCall();
 						break;

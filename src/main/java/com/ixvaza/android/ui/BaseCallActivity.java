@@ -463,61 +463,60 @@ public abstract class BaseCallActivity extends AppCompatActivity
 
         // A null result or a null response falls through to the general callback error.
         if (queryResult != null && queryResult.response != null) {
-            /* Cases are ordinals of DalWebQuery.WebQueryResponse. */
-            switch (queryResult.response.ordinal()) {
-                case 0:
+            switch (queryResult.response) {
+                case SUCCESS:
                     break;
-                case 1:
-                case 3:
-                case 4:
+                case INVALID_RESPONSE:
+                case UNEXPECTED_ERROR:
+                case NETWORK_ERROR:
                     onCallFailed(R.string.network_general_error_msg);
                     break;
-                case 2:
+                case UNEXPECTED_RESPONSE:
                     onCallError(DalWebQuery.getErrorMessage(BaseCallActivity.this, queryResult.data));
                     break;
-                case 5:
+                case NETWORK_TIMEOUT_ERROR:
                     onCallFailed(R.string.network_timeout_msg);
                     break;
-                case 6:
+                case SE_UNKNOWN:
                     onCallError(getString(R.string.callback_call_unknown_se));
                     break;
-                case 7:
+                case SE_eBlacklistBanned:
                     onCallFailed(R.string.callback_call_banned);
                     break;
-                case 8:
+                case SE_eBlacklistBlocked:
                     onCallFailed(R.string.callback_call_blocked);
                     break;
-                case 9:
+                case SE_eBlacklistWithdrawn:
                     onCallFailed(R.string.callback_call_withdrawn);
                     break;
-                case 10:
+                case SE_eCallDestinationExhausted:
                     onCallFailed(R.string.call_destination_exhausted);
                     break;
-                case 11:
+                case SE_eCallDestinationMaxActiveCalls:
                     onCallFailed(R.string.call_destination_max_active_calls);
                     break;
-                case 18:
+                case SE_eCallManagerLaunchesThrottled:
                     onCallFailed(R.string.callback_call_launches_throttled);
                     break;
-                case 21:
+                case SE_eCallMaxCallTimeExhausted:
                     onCallFailed(R.string.call_time_exhausted);
                     break;
-                case 22:
+                case SE_eCallMaxConcurrentCalls:
                     onCallFailed(R.string.call_max_concurrent_calls);
                     break;
-                case 25:
+                case SE_eCallServerRejected:
                     onCallFailed(R.string.callback_call_server_rejected);
                     break;
-                case 26:
+                case SE_eCallUnconfirmedId:
                     onCallFailed(R.string.callback_call_unconfirmed_id);
                     break;
-                case 27:
+                case SE_eCallWhitelistRequired:
                     onCallFailed(R.string.callback_call_whitelist_required);
                     break;
-                case 31:
+                case SE_eCustCallGeoRestriction:
                     onCallFailed(R.string.callback_call_geo_restriction);
                     break;
-                case 36:
+                case SE_eCustInvalidEmailAddress:
                     onCallFailed(R.string.call_no_credits);
                     break;
                 default:
