@@ -516,7 +516,7 @@ public abstract class BaseCallActivity extends AppCompatActivity
                 case SE_eCustCallGeoRestriction:
                     onCallFailed(R.string.callback_call_geo_restriction);
                     break;
-                case SE_eCustInvalidEmailAddress:
+                case SE_eCustNoCredits:
                     onCallFailed(R.string.call_no_credits);
                     break;
                 default:

@@ -85,6 +85,15 @@ public class CallbackCallTest {
         assertEquals(1, ((List<?>) DalSessionManager.getInstance(main).fetchCallHistory(account).data).size()); // ended
     }
 
+    @Test
+    public void internetCallbackRefusedForWantOfCreditSaysSo() throws Exception {
+        dialWithOption(R.string.internet_callback_button_text);
+        // The credit runs out after the number's rate was shown.
+        calls.server.setBalance(CallTestSupport.EMAIL, 0);
+        confirm();
+        AppFlow.awaitDialogShowing(main.getString(R.string.call_no_credits));
+    }
+
     // Taps Exit / End on the in-call panel, which, added once, is still live.
     private void tapExitOrEnd() throws Exception {
         StoreTestSupport.waitFor(() -> main.findViewById(R.id.exitOrEndButton) != null);
