@@ -133,7 +133,7 @@ public class NetworkStateMonitor {
 	}
 
 	public static boolean isVpnActive(Context context) {
-		boolean Activevpnfound = false;
+		boolean activeVpnFound = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				ConnectivityManager cm = (ConnectivityManager) context
@@ -145,7 +145,7 @@ public class NetworkStateMonitor {
 						if (ni != null) {
 							if (ni.isConnected()
 									&& (ni.getType() == ConnectivityManager.TYPE_VPN)) {
-								Activevpnfound = true;
+								activeVpnFound = true;
 								break;
 							}
 						}
@@ -165,7 +165,7 @@ public class NetworkStateMonitor {
 							|| name.startsWith("ipsec")
 							|| name.startsWith("ppp")
 							|| name.startsWith("")) {
-						Activevpnfound = true;
+						activeVpnFound = true;
 						break;
 					}
 				}
@@ -175,7 +175,7 @@ public class NetworkStateMonitor {
 								+ ex.toString());
 			}
 		}
-		return Activevpnfound;
+		return activeVpnFound;
 	}
 
 	public void acquireWifiLock(Context context) {

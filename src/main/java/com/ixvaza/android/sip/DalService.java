@@ -923,12 +923,12 @@ public class DalService extends Service implements Observer {
 			String contactId = null;
 			if (info != null) {
 				final String SIP_URI = "sip:";
-				final int atRate = info.indexOf('@');
+				final int atSignIndex = info.indexOf('@');
 				int start = info.indexOf(SIP_URI);
 				if (start != -1) {
 					start += SIP_URI.length();
-					if (start < atRate) {
-						contactId = info.substring(start, atRate);
+					if (start < atSignIndex) {
+						contactId = info.substring(start, atSignIndex);
 					}
 				}
 			}
