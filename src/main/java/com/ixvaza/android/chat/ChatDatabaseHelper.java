@@ -60,8 +60,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     private static final String CHAT_MESSAGE_COLUMN_MESSAGE_ID = "msg_id";
     private static final String CHAT_MESSAGE_COLUMN_MSG = "msg";
     private static final String CHAT_MESSAGE_COLUMN_UNREAD = "unread";
-    private static final String TAB_ATTR1 = "var1";
-    private static final String TAB_ATTR2 = "var2";
+    private static final String CHAT_MESSAGE_COLUMN_MEDIA_INFO = "var1";
+    private static final String CHAT_MESSAGE_COLUMN_MEDIA_LOCATION = "var2";
     private static final String CHAT_MESSAGE_COLUMN_GEOLOC = "geoloc";
     private static final String CHAT_MESSAGE_COLUMN_ROOM_USER_ID = "room_user_id";
 
@@ -277,9 +277,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     @SuppressLint("UseSparseArrays")
     private void backfillMediaTypes(SQLiteDatabase db) {
         StringBuilder rawQueryBuilder = new StringBuilder()
-            .append("SELECT _id, ").append(TAB_ATTR1).append(", ").append(TAB_ATTR2)
+            .append("SELECT _id, ").append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(", ").append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION)
             .append(" FROM ").append(CHAT_MESSAGE_TABLE)
-            .append(" WHERE ").append(TAB_ATTR1).append(" IS NOT NULL")
+            .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(" IS NOT NULL")
         ;
         
         if (DalApplication.DEBUG) Log.d(TAG, Thread.currentThread() + " " + rawQueryBuilder.toString());
@@ -293,7 +293,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 // this by populating a map with the _id as the key and the string to update the tab_attr1 field with
                 // as the value.
                 while (cursor.moveToNext()) {
-                    String tabAttr1Value = cursor.getString(cursor.getColumnIndexOrThrow(TAB_ATTR1));
+                    String tabAttr1Value = cursor.getString(cursor.getColumnIndexOrThrow(CHAT_MESSAGE_COLUMN_MEDIA_INFO));
                     if (tabAttr1Value != null) {
                         // With a limit of 3, the split has length 3 exactly when the value
                         // contains at least two commas, and anything after the second comma stays
@@ -308,7 +308,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                             // Values with fewer than three parts get no media prefix. They are
                             // replaced by "video" only when var2 names a video file; all other
                             // rows are left untouched.
-                            if (FileUtil.isVideoFile(cursor.getString(cursor.getColumnIndexOrThrow(TAB_ATTR2)))) {
+                            if (FileUtil.isVideoFile(cursor.getString(cursor.getColumnIndexOrThrow(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION)))) {
                                 messageValuesByRowId.put(cursor.getLong(cursor.getColumnIndexOrThrow("_id")), "video");
                             }
                         }
@@ -321,7 +321,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             if (messageValuesByRowId.size() > 0) {
                 StringBuilder updateBuilder = new StringBuilder()
                     .append("UPDATE ").append(CHAT_MESSAGE_TABLE)
-                    .append(" SET ").append(TAB_ATTR1)
+                    .append(" SET ").append(CHAT_MESSAGE_COLUMN_MEDIA_INFO)
                     .append(" = ? WHERE _id = ?")
                 ;
                 // Each row is updated with bound arguments, so commas or quotes in the new var1
@@ -352,7 +352,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             StringBuilder rawQueryBuilder = new StringBuilder()
-                .append("SELECT ").append(TAB_ATTR1).append(", ").append(TAB_ATTR2)
+                .append("SELECT ").append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(", ").append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION)
                     .append(" FROM ").append(CHAT_MESSAGE_TABLE)
                     .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_USER).append(" = ?")
                     .append(" ORDER BY ").append(TIMESTAMP_ATTRIBUTE);
@@ -374,8 +374,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             
             attachmentInfo = new ArrayList<Pair<String, String>>();
             while (cursor.moveToNext()) {
-                String tabAttr1Value = cursor.getString(cursor.getColumnIndexOrThrow(TAB_ATTR1));
-                String tabAttr2Value = cursor.getString(cursor.getColumnIndexOrThrow(TAB_ATTR2));
+                String tabAttr1Value = cursor.getString(cursor.getColumnIndexOrThrow(CHAT_MESSAGE_COLUMN_MEDIA_INFO));
+                String tabAttr2Value = cursor.getString(cursor.getColumnIndexOrThrow(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION));
                 // Rows where both var1 and var2 are NULL, such as plain text messages, are left
                 // out of the list.
                 if (tabAttr1Value != null || tabAttr2Value != null) {
@@ -434,7 +434,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndexOrThrow(TAB_ATTR2));
+                filePath = cursor.getString(cursor.getColumnIndexOrThrow(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION));
             }
             
             cursor.close();
@@ -459,7 +459,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             StringBuilder rawQueryBuilder = new StringBuilder()
                 .append("SELECT count(*) as cnt")
                 .append(" FROM ").append(CHAT_MESSAGE_TABLE)
-                .append(" WHERE ").append(TAB_ATTR2).append(" = '").append(escapeSql(filePath)).append("';");
+                .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION).append(" = '").append(escapeSql(filePath)).append("';");
 
             if (DalApplication.DEBUG) Log.d(TAG, Thread.currentThread() + " " + rawQueryBuilder.toString());
             
@@ -499,8 +499,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             StringBuilder rawQueryBuilder = new StringBuilder()
             .append("SELECT ")
             .append(" _id, ")
-            .append(TAB_ATTR1).append(", ")
-            .append(TAB_ATTR2).append(", ")
+            .append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(", ")
+            .append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION).append(", ")
             .append(CHAT_MESSAGE_COLUMN_GEOLOC)
             .append(" FROM ").append(CHAT_MESSAGE_TABLE)
             .append(" ORDER BY ").append(TIMESTAMP_ATTRIBUTE);
@@ -517,7 +517,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 // For each message whose thumbnail file (fourth part of var1) is missing:
                 //  - image/video: recreate the thumbnail from the local file, if it still exists
                 //  - location: rebuild the map thumbnail from the stored geoloc when the network is available
-                String tabAttr1Value = cursor.getString(cursor.getColumnIndexOrThrow(TAB_ATTR1));
+                String tabAttr1Value = cursor.getString(cursor.getColumnIndexOrThrow(CHAT_MESSAGE_COLUMN_MEDIA_INFO));
                 if (tabAttr1Value == null) {
                     continue;
                 }
@@ -536,7 +536,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                     String mimeType = var1[0];
                     if ("image".equals(mimeType) || "video".equals(mimeType)) {
                         long messageId = cursor.getLong(cursor.getColumnIndexOrThrow(ChatDatabaseHelper.CHAT_MESSAGE_COLUMN_ID));
-                        String tabAttr2Value = cursor.getString(cursor.getColumnIndexOrThrow(ChatDatabaseHelper.TAB_ATTR2));
+                        String tabAttr2Value = cursor.getString(cursor.getColumnIndexOrThrow(ChatDatabaseHelper.CHAT_MESSAGE_COLUMN_MEDIA_LOCATION));
                         localFile = new File(tabAttr2Value);
                         if (localFile.exists()) {
                             // The thumbnail is rebuilt from the original file in var2, and the
@@ -619,8 +619,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             // column.
             content.put(DELIVERY_TIME_ATTRIBUTE, deliveryTime);
             content.put(CHAT_MESSAGE_COLUMN_UNREAD, unread);
-            content.put(TAB_ATTR1, attr1);
-            content.put(TAB_ATTR2, attr2);
+            content.put(CHAT_MESSAGE_COLUMN_MEDIA_INFO, attr1);
+            content.put(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION, attr2);
             content.put(CHAT_MESSAGE_COLUMN_GEOLOC, geoloc);
             content.put(CHAT_MESSAGE_COLUMN_ROOM_USER_ID, roomUserId);
 
@@ -975,8 +975,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      *
      * @param rowId The row ID within the Chat database
      * @param deliveryTime The message delivery time, overrides local clock for displaying time to the user
-     * @param attr1Value New value for the TAB_ATTR1 field, or null to keep it
-     * @param newAttr2Value New value for the TAB_ATTR2 field (file path of an image or video), or null to keep it
+     * @param attr1Value New value for the CHAT_MESSAGE_COLUMN_MEDIA_INFO field, or null to keep it
+     * @param newAttr2Value New value for the CHAT_MESSAGE_COLUMN_MEDIA_LOCATION field (file path of an image or video), or null to keep it
      * @return The number of rows updated. Will return -1 if there was an exception updating or deleting rows.
      */
     public int updateFileMessage(long rowId, Long deliveryTime, String attr1Value, String newAttr2Value) {
@@ -990,10 +990,10 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 values.put(DELIVERY_TIME_ATTRIBUTE, deliveryTime);
             }
             if (attr1Value != null) {
-                values.put(TAB_ATTR1, attr1Value);
+                values.put(CHAT_MESSAGE_COLUMN_MEDIA_INFO, attr1Value);
             }
             if (newAttr2Value != null) {
-                values.put(TAB_ATTR2, newAttr2Value);
+                values.put(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION, newAttr2Value);
             }
             
             String whereClause = CHAT_MESSAGE_COLUMN_ID + " = ?";
@@ -1020,7 +1020,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Updates the information about a message, optionally updating the msg field or var1 field.
      * @param rowId The row ID within the Chat database
      * @param messageValue Value to set the 'msg' field of the message.  OK to pass null if not updating this field.
-     * @param attr1Value Value to set the TAB_ATTR1 field of the message.  OK to pass null if not updating this field.
+     * @param attr1Value Value to set the CHAT_MESSAGE_COLUMN_MEDIA_INFO field of the message.  OK to pass null if not updating this field.
      * @return The number of rows updated. Will return -1 if there was an exception updating or deleting rows.
      */
     public int updateMessageRecord(long rowId, String messageValue, String attr1Value) {
@@ -1035,7 +1035,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 values.put(CHAT_MESSAGE_COLUMN_MSG, messageValue);
             }
             if (attr1Value != null) {
-                values.put(TAB_ATTR1, attr1Value);
+                values.put(CHAT_MESSAGE_COLUMN_MEDIA_INFO, attr1Value);
             }
 
             String whereClause = CHAT_MESSAGE_COLUMN_ID + " = ?";
@@ -1078,8 +1078,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             .append(TIMESTAMP_ATTRIBUTE)           .append(" INTEGER, ")
             .append(DELIVERY_TIME_ATTRIBUTE)       .append(" INTEGER, ")
             .append(CHAT_MESSAGE_COLUMN_UNREAD)    .append(" INTEGER, ")
-            .append(TAB_ATTR1)                     .append(" TEXT, ")
-            .append(TAB_ATTR2)                     .append(" TEXT, ")
+            .append(CHAT_MESSAGE_COLUMN_MEDIA_INFO)                     .append(" TEXT, ")
+            .append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION)                     .append(" TEXT, ")
             
             // Geoloc lat/lon info
             .append(CHAT_MESSAGE_COLUMN_GEOLOC)    .append(" TEXT, ")
@@ -1140,9 +1140,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             //   - Add two columns, var1 and var2
             if (oldVersion == 2) {
                 sqLiteDatabase.execSQL("ALTER TABLE " + CHAT_MESSAGE_TABLE + " ADD COLUMN " 
-                        + TAB_ATTR1 + " TEXT;");
+                        + CHAT_MESSAGE_COLUMN_MEDIA_INFO + " TEXT;");
                 sqLiteDatabase.execSQL("ALTER TABLE " + CHAT_MESSAGE_TABLE + " ADD COLUMN " 
-                        + TAB_ATTR2 + " TEXT;");
+                        + CHAT_MESSAGE_COLUMN_MEDIA_LOCATION + " TEXT;");
                 
                 ++oldVersion;
             }
@@ -1388,7 +1388,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             StringBuilder rawQueryBuilder = new StringBuilder()
                 .append("SELECT _id, ").append(CHAT_MESSAGE_COLUMN_INCOMING).append(", ").append(CHAT_MESSAGE_COLUMN_MSG)
                     .append(", ").append(TIMESTAMP_ATTRIBUTE).append(", ").append(DELIVERY_TIME_ATTRIBUTE)
-                    .append(", ").append(TAB_ATTR1).append(", ").append(CHAT_MESSAGE_COLUMN_GEOLOC)
+                    .append(", ").append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(", ").append(CHAT_MESSAGE_COLUMN_GEOLOC)
                     .append(", ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID)
                 .append(" FROM ").append(CHAT_MESSAGE_TABLE)
                 .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_USER).append(" = ?")
@@ -1432,7 +1432,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             StringBuilder rawQueryBuilder = new StringBuilder()
             .append("SELECT _id, ").append(CHAT_MESSAGE_TABLE).append(".").append(CHAT_MESSAGE_COLUMN_USER)
             .append(", ").append(CHAT_MESSAGE_COLUMN_MSG).append(" as latest_msg, latest_timestamp, msg_cnt, unread_cnt, ")
-            .append(TAB_ATTR1).append(" as latest_var1")
+            .append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(" as latest_var1")
             .append(" FROM ").append(CHAT_MESSAGE_TABLE)
             .append(" INNER JOIN")
             .append(" (SELECT ").append(CHAT_MESSAGE_COLUMN_USER)
@@ -1477,10 +1477,10 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 .append("SELECT _id, ").append(CHAT_MESSAGE_COLUMN_INCOMING).append(", ")
                     .append(CHAT_MESSAGE_COLUMN_MSG).append(", ")
                     .append(DELIVERY_TIME_ATTRIBUTE).append(", ")
-                    .append(TAB_ATTR2)
+                    .append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION)
                 .append(" FROM ").append(CHAT_MESSAGE_TABLE)
                 .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_USER).append(" = ?")
-                .append(" AND ").append(TAB_ATTR1).append(" LIKE 'image%'")
+                .append(" AND ").append(CHAT_MESSAGE_COLUMN_MEDIA_INFO).append(" LIKE 'image%'")
                 .append(" ORDER BY ").append(TIMESTAMP_ATTRIBUTE);
 
             if (DalApplication.DEBUG) Log.d(TAG, Thread.currentThread() + " " + rawQueryBuilder.toString()
@@ -1516,7 +1516,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 .append(CHAT_MESSAGE_COLUMN_MSG).append(", ")
                 .append(TIMESTAMP_ATTRIBUTE).append(", ")
                 .append(DELIVERY_TIME_ATTRIBUTE).append(", ")
-                .append(TAB_ATTR2)
+                .append(CHAT_MESSAGE_COLUMN_MEDIA_LOCATION)
                 .append(" FROM ").append(CHAT_MESSAGE_TABLE)
                 .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_ID).append(" = ?");
 
