@@ -365,17 +365,17 @@ public class KeypadFragment extends Fragment
             // starts with "+" plus the current code. This stops a full lookup on every digit typed
             // after a known code.
             if (regionCode.length() ==0 || !number.startsWith("+" + regionCode)) {
-                Pair cc = PhoneNumbers.determineE164AndCc(getActivity(), number.substring(1));
+                Pair<String, String> cc = PhoneNumbers.determineE164AndCc(getActivity(), number.substring(1));
 
                 if (cc != null) {
                     if (DalApplication.DEBUG) {
                         String message = Thread.currentThread() + " Implicit region selection";
                     }
 
-                    this.regionCode = (String) cc.first;
-                    this.countryCode = (String) cc.second;
+                    this.regionCode = cc.first;
+                    this.countryCode = cc.second;
 
-                    int resourceId = getResources().getIdentifier((String) cc.second + "_h",
+                    int resourceId = getResources().getIdentifier(cc.second + "_h",
                             "drawable", getActivity().getPackageName());
 
                     if (resourceId != 0) {
@@ -385,7 +385,7 @@ public class KeypadFragment extends Fragment
                     // This inserts a space right after "+code", at index code length + 1, unless a
                     // separator is already there. For example, "+4420" with the code "44" becomes
                     // "+44 20".
-                    int stripLen = ((String) cc.first).length();
+                    int stripLen = cc.first.length();
                     if (!isSeparatorAt(stripLen+1)) {
                         phoneText.getText().replace(stripLen + 1, stripLen + 1, " ");
                     }
@@ -1167,13 +1167,13 @@ public class KeypadFragment extends Fragment
                 // replaced. With no '+' at all, "+code " is put in front. For example, "+44 20..."
                 // with the picked code "1" becomes "+1 20...".
                 if (strippedNumber.startsWith("+")) {
-                    Pair cc = PhoneNumbers.determineE164AndCc(getActivity(), strippedNumber.substring(1));
+                    Pair<String, String> cc = PhoneNumbers.determineE164AndCc(getActivity(), strippedNumber.substring(1));
                     if (cc == null) {
                         phoneText.getText().replace(1, 1,
                                 selectedRegionCode + (!isSeparatorAt(1) ? " " : ""));
                     }
                     else {
-                        String currentE164 = (String) cc.first;
+                        String currentE164 = cc.first;
                         if (DalApplication.DEBUG) {
                             String message = "currentE164: " + currentE164;
                         }
