@@ -128,26 +128,26 @@ public class PhotoFragment extends Fragment {
             int incoming = 0;
             String msg = null;
             Long deliveryTime = null;
-            String var2 = null;
+            String photoLocation = null;
 
             if(photoInfoCursor != null) {
 
                 incoming = photoInfoCursor.getIncoming();
                 msg = photoInfoCursor.getMsgText();
                 deliveryTime = photoInfoCursor.getDeliveryTime();
-                var2 = photoInfoCursor.getExtraValue();
+                photoLocation = photoInfoCursor.getPhotoLocation();
             }
             if(DalApplication.DEBUG) {
 
                 String incomingMessage = "incoming:      " + incoming;
                 String msgMessage = "msg:           " + msg;
                 String deliveryTimeMessage = "delivery_time: " + deliveryTime;
-                String var2Message = "var2:          " + var2;
+                String var2Message = "var2:          " + photoLocation;
             }
 
             // The var2 column carries the photo's location, either a remote URL or a local file
             // path.
-            photoUrl = var2;
+            photoUrl = photoLocation;
 
             if (photoUrl != null){
 

@@ -17,7 +17,7 @@ public class PhotoInfoParcel implements Parcelable {
     private int mIncoming;
     private String mMsgText;
     private Long mDeliveryTime;
-    private String mVar2;
+    private String mPhotoLocation;
 
     public Long getDeliveryTime() {
         return mDeliveryTime;
@@ -31,8 +31,8 @@ public class PhotoInfoParcel implements Parcelable {
         return mMsgText;
     }
 
-    public String getExtraValue() {
-        return mVar2;
+    public String getPhotoLocation() {
+        return mPhotoLocation;
     }
 
 
@@ -48,7 +48,7 @@ public class PhotoInfoParcel implements Parcelable {
     public void setMsgText(String var) {
         this.mMsgText = var;
     }
-    public void setExtraValue(String var) { this.mVar2 = var; }
+    public void setPhotoLocation(String var) { this.mPhotoLocation = var; }
 
     @Override
     public String toString() {
@@ -56,7 +56,7 @@ public class PhotoInfoParcel implements Parcelable {
                 "\nmIncoming: " + mIncoming +
                 "\nmMsgText:      " + mMsgText +
                 "\nmDeliveryTime:  " + mDeliveryTime +
-                "\nmVar2:        " + mVar2;
+                "\nmPhotoLocation: " + mPhotoLocation;
     }
 
     /**
@@ -85,7 +85,7 @@ public class PhotoInfoParcel implements Parcelable {
         dest.writeInt(mIncoming);
         dest.writeString(mMsgText);
         dest.writeLong(mDeliveryTime);
-        dest.writeString(mVar2);
+        dest.writeString(mPhotoLocation);
     }
 
     /**
@@ -103,7 +103,7 @@ public class PhotoInfoParcel implements Parcelable {
         // A delivery time of -1 survives the round trip and is what keeps an incoming photo's
         // progress bar shown.
         mDeliveryTime = in.readLong();
-        mVar2 = in.readString();
+        mPhotoLocation = in.readString();
     }
 
     /**

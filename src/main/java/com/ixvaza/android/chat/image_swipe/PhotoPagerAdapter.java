@@ -96,7 +96,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         int incoming;
         String msg;
         Long deliveryTime;
-        String var2;
+        String photoLocation;
 
         columnIndex = cursor.getColumnIndexOrThrow("_id");
         msgId = cursor.getLong(columnIndex);
@@ -113,7 +113,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         deliveryTime = (!cursor.isNull(columnIndex)) ? cursor.getLong(columnIndex) : 0;
 
         columnIndex = cursor.getColumnIndexOrThrow("var2");
-        var2 = cursor.getString(columnIndex);
+        photoLocation = cursor.getString(columnIndex);
 
         // Generate parcel instance with desired data
         PhotoInfoParcel photoInfoParcel = new PhotoInfoParcel();
@@ -121,7 +121,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         photoInfoParcel.setIncoming(incoming);
         photoInfoParcel.setMsgText(msg);
         photoInfoParcel.setDeliveryTime(deliveryTime);
-        photoInfoParcel.setExtraValue(var2);
+        photoInfoParcel.setPhotoLocation(photoLocation);
 
         // Store parcel within Bundle and return newly instantiated PhotoFragment object
         Bundle args = new Bundle();
