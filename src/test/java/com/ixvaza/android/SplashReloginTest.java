@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.webapi.WebApiServer;
@@ -79,6 +80,15 @@ public class SplashReloginTest {
     public void storedAccountIsLoggedInAgainAndOpensTheMainScreen() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = nextScreen(splash);
+        assertNotNull(next);
+        assertEquals(DalMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftAndReturnedToWhileLoggingInStillOpensTheMainScreen() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().start().resume();
+        Intent next = nextScreen(splash.get());
         assertNotNull(next);
         assertEquals(DalMainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -107,9 +107,20 @@ public class SplashActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        // The task is cancelled whenever the screen pauses, and onResume does not restart it.
+        // The task is cancelled whenever the screen pauses; onResume starts it again.
         if (splashTask != null) {
             splashTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // A task cancelled by onPause before it could route on is run again.
+        if (splashTask != null && splashTask.isCancelled()) {
+            splashTask = new SplashTask();
+            splashTask.execute();
         }
     }
 
