@@ -936,16 +936,17 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             StringBuilder rawQueryBuilder = new StringBuilder();
             rawQueryBuilder.setLength(0);
             // The room_user_id column holds a '|'-separated list of occupant ids. The CASE sets it
-            // to the occupant id when it is NULL. It appends "|id" when REPLACE removes nothing,
-            // meaning the id is not yet in the text, and otherwise leaves it unchanged. Example:
-            // "alice|bob" with "carol" becomes "alice|bob|carol", and "alice|bob" with "bob" stays
-            // as it is.
+            // to the occupant id when it is NULL. It appends "|id" when REPLACE removes nothing
+            // from the '|'-wrapped list, meaning the id is not yet one of its entries, and
+            // otherwise leaves it unchanged. Example: "alice|bob" with "carol" becomes
+            // "alice|bob|carol", "alice|bobby" with "bob" becomes "alice|bobby|bob", and
+            // "alice|bob" with "bob" stays as it is.
             rawQueryBuilder.append("UPDATE").append(" ").append(CHAT_MESSAGE_TABLE)
                     .append(" SET ").append(DELIVERY_TIME_ATTRIBUTE)
                     .append(" = ").append(deliveryTime).append(", ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID)
                     .append(" = (CASE WHEN ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID).append(" IS NULL THEN '")
-                    .append(escapeSql(remoteEntity)).append("' WHEN REPLACE(").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID)
-                    .append(", '").append(escapeSql(remoteEntity)).append("', '') = ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID)
+                    .append(escapeSql(remoteEntity)).append("' WHEN REPLACE('|' || ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID)
+                    .append(" || '|', '|").append(escapeSql(remoteEntity)).append("|', '') = '|' || ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID).append(" || '|'")
                     .append(" THEN ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID).append(" || '|")
                     .append(escapeSql(remoteEntity)).append("' ELSE ").append(CHAT_MESSAGE_COLUMN_ROOM_USER_ID).append(" END)")
                     .append(" WHERE ").append(CHAT_MESSAGE_COLUMN_USER).append(" = '").append(escapeSql(room)).append("'")

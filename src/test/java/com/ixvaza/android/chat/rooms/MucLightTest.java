@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.muclight.MultiUserChatLight;
 import org.jivesoftware.smackx.muclight.MultiUserChatLightManager;
 import org.junit.After;
@@ -119,6 +120,32 @@ public class MucLightTest {
         bob.sendStanza(reply);
         ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, roomId, "Hello Ann", "_id") != null);
         assertEquals(bobUser, ChatTestSupport.storedColumn(context, roomId, "Hello Ann", "room_user_id"));
+    }
+
+    @Test
+    public void deliveryReceiptsOfMembersWhoseIdsContainAnotherAreEachCounted() throws Exception {
+        // Bobby's user name is Bob's with one more character.
+        String bobbyUser = bobUser + "1";
+        ChatServers.register(bobbyUser, "secret-bobby", "Bobby", "bobby@example.com");
+        XMPPTCPConnection bobby = ChatTestSupport.peer(bobbyUser);
+        try {
+            ChatTestSupport.connectApp(context, annAccount);
+            String roomId = newRoomId();
+            assertEquals(1, MucLightUtils.createRoom(context, roomId, "Trip", "Plans", Arrays.asList(bobUser, bobbyUser)));
+            assertEquals(1, DalChatManager.getInstance(context).sendMessage("Hello group", null, null, roomId));
+            String messageId = bobGot(roomId, null).getStanzaId();
+
+            for (XMPPTCPConnection member : Arrays.asList(bobby, bob)) {
+                Message receipt = new Message(roomJid(roomId), Message.Type.groupchat);
+                receipt.addExtension(new DeliveryReceipt(messageId));
+                member.sendStanza(receipt);
+                String user = member == bob ? bobUser : bobbyUser;
+                ChatTestSupport.waitFor(() -> Arrays.asList(String.valueOf(ChatTestSupport.storedColumn(context, roomId,
+                        "Hello group", "room_user_id")).split("\\|")).contains(user));
+            }
+        } finally {
+            bobby.disconnect();
+        }
     }
 
     @Test
