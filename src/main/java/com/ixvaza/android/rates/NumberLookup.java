@@ -101,11 +101,12 @@ public class NumberLookup {
 
         @Override
         protected void onPostExecute(LookupResult result) {
-            if (result != null) {
-                // The next pending lookup is started before the listener is notified.
-                busy = false;
-                runPendingLookup();
+            // The next pending lookup is started before the listener is notified, also after a
+            // lookup that had no account to run with.
+            busy = false;
+            runPendingLookup();
 
+            if (result != null) {
                 if (listener != null) {
                     listener.onLookupFinished(result.number, result.response);
                 } else {
