@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.ixvaza.android.DalSessionManager;
@@ -22,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.webapi.WebApiServer;
@@ -60,5 +66,25 @@ public class CreditHistoryTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(PromotionsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void historyThatArrivesWhileTheUserIsAwayIsShownOnReturn() throws Exception {
+        // The history request is held until the user has left the screen.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<CreditHistoryActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(CreditHistoryActivity.class).setup();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable task : held) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.start().resume();
+        ListView list = controller.get().findViewById(R.id.historyListView);
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

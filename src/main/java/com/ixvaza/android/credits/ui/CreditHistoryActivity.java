@@ -50,7 +50,7 @@ public class CreditHistoryActivity extends CallbackActivity implements CreditHis
         if (taskFragment != null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.remove(taskFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
 
         String uiFragmentTag = tag != null && tag.indexOf('-') > 0 ? tag.substring(0, tag.indexOf('-')) : "";
