@@ -236,7 +236,7 @@ public class RoomDetailsActivity extends CallbackActivity
         if (taskFragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.remove(taskFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
 
         // Success condition
@@ -397,7 +397,7 @@ public class RoomDetailsActivity extends CallbackActivity
         if (taskFragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.remove(taskFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
         // Notify user of the result
         if (resultCode == 1) {
@@ -456,7 +456,7 @@ public class RoomDetailsActivity extends CallbackActivity
         if (taskFragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.remove(taskFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
 
         if (resultCode == 1) {

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.ixvaza.android.ui.AppFlow;
 import com.ixvaza.android.xmpp.ChatTestSupport;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -54,10 +57,13 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.webapi.WebApiServer;
@@ -294,6 +300,37 @@ public class GroupScreensTest {
             RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
             return header != null && "Ski trip".equals(((TextView) header.itemView.findViewById(R.id.tvGroupName)).getText().toString());
         });
+    }
+
+    @Test
+    public void groupRenamedWhileTheUserIsAwayIsShownOnReturn() throws Exception {
+        String roomId = annsGroup();
+        ActivityController<RoomDetailsActivity> controller = Robolectric.buildActivity(RoomDetailsActivity.class,
+                new Intent(context, RoomDetailsActivity.class).putExtra("room_id", roomId)).setup();
+        try {
+            RecyclerView list = controller.get().findViewById(R.id.participantList);
+            ChatTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+            // The rename request is held until the user has left the screen.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            try {
+                list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvChangeGroupName).performClick();
+                editRoomInfo(controller.get(), "Ski trip");
+                controller.pause().saveInstanceState(new Bundle()).stop();
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            for (Runnable task : held) task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            controller.start().resume();
+            ChatTestSupport.waitFor(() -> {
+                RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
+                return header != null && "Ski trip".equals(((TextView) header.itemView.findViewById(R.id.tvGroupName)).getText().toString());
+            });
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
