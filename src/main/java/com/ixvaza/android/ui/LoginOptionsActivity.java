@@ -468,7 +468,7 @@ public class LoginOptionsActivity extends AppCompatActivity implements View.OnCl
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(basicInputDialogFragment, "basic_input_dialog_fragment");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.ixvaza.android.DalSessionManager;
@@ -15,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -67,6 +71,28 @@ public class LoginOptionsActivityTest {
         assertNotNull(account);
         assertEquals(DalAccount.Type.EXT_AUTH, account.getType());
         assertEquals("facebook", account.getProvider());
+    }
+
+    @Test
+    public void referralCodeIsAskedOnReturnWhenTheUserLeftDuringTheSignIn() throws Exception {
+        server.addProviderToken("facebook", "fb-token-2", "fb-1002");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-2", "app-1", "fb-1002",
+                Arrays.asList("email", "public_profile"), null, null, AccessTokenSource.TEST_USER, null, null, null));
+        AppFlow.playServicesMetaData();
+        AppFlow.bindDalService();
+        ActivityController<LoginOptionsActivity> options = Robolectric.buildActivity(LoginOptionsActivity.class).setup();
+
+        // The server answers only once the user has left the screen.
+        synchronized (server) {
+            options.get().findViewById(R.id.facebookLoginButton).performClick();
+            options.pause().saveInstanceState(new Bundle()).stop();
+        }
+        AppFlow.idleUntil("the referral code request", () -> options.get().getSupportFragmentManager()
+                .findFragmentByTag("basic_input_dialog_fragment") != null);
+
+        options.start().resume();
+        AppFlow.confirmDialog(options.get(), "basic_input_dialog_fragment");
+        AppFlow.followTo(CallerIdAddActivity.class);
     }
 
     @Test
