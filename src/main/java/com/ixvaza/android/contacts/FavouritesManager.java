@@ -1,5 +1,6 @@
 package com.ixvaza.android.contacts;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import com.ixvaza.android.DalApplication;
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.model.DalAccount;
+import com.ixvaza.android.util.PermissionUtil;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -143,6 +145,9 @@ public class FavouritesManager
 			Iterator<String> it = devContactFavLookupKeys.iterator();
 			// The file is rewritten only when at least one key was removed.
 			boolean requiresWrite = false;
+			// Without access to the device contacts every lookup fails, whether or not the
+			// contact is gone, so no key is removed then.
+			boolean contactsReadable = PermissionUtil.isPermissionGranted(context, Manifest.permission.READ_CONTACTS);
 			while (it.hasNext())
 			{
 				String lookupKey = it.next();
@@ -159,7 +164,7 @@ public class FavouritesManager
 					}
 					lookupKeys.add(lookupKey);
 				}
-				else
+				else if (contactsReadable)
 				{
 					// The favourite contact is gone! Remove it from the favourites list.
 					it.remove();

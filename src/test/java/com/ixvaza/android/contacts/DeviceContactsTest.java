@@ -2,7 +2,10 @@ package com.ixvaza.android.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,6 +67,22 @@ public class DeviceContactsTest {
         assertEquals(Arrays.asList("555-0102", "555 0103"), contacts.get(0).getPhoneNumbers());
         assertEquals(Arrays.asList("555-0102", "555 0103", "555 0101"),
                 DeviceContactsManager.getInstance(app).getAllPhoneNumbers());
+    }
+
+    @Test
+    public void deviceFavouritesOutlastATimeWithoutContactsAccess() throws Exception {
+        TestContactsProvider.addContact("Ann", "555 0101");
+        DeviceContact ann = loadDeviceContacts(app).get(0);
+        ann.addToFavourites(app);
+        ContactsTestSupport.waitFor(() -> FavouritesManager.getInstance(app).isDevFavourite(ann.getId()));
+
+        // The app starts again while contacts access is withdrawn, and once more after it is given back.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        FavouritesManager.clearInstance();
+        FavouritesManager.getInstance(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FavouritesManager.clearInstance();
+        assertTrue(FavouritesManager.getInstance(app).isDevFavourite(ann.getId()));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.ixvaza.android.contacts;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -83,6 +85,10 @@ public class TestContactsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // As on a device, the phone book is closed to an app without READ_CONTACTS.
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Permission Denial: READ_CONTACTS");
+        }
         List<String> path = uri.getPathSegments();
         if (path.size() == 2 && path.get(0).equals("data") && path.get(1).equals("phones")) {
             return rows(projection, withValue(phones, ContactsContract.CommonDataKinds.Phone.CONTACT_ID, selectionArgs[0]));
