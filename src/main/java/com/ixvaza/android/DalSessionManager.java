@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import com.ixvaza.android.chat.ChatDatabaseHelper;
+import com.ixvaza.android.chat.rooms.ChatRoomManager;
+import com.ixvaza.android.contacts.FavouritesManager;
 
 import com.ixvaza.android.fcm.FcmManager;
 import com.ixvaza.android.http.DalWebQuery;
@@ -145,7 +148,9 @@ public class DalSessionManager {
     }
 
     /**
-     * Ends the session: the account is forgotten here and in storage.
+     * Ends the session: the account is forgotten here and in storage. The chat database, its rooms
+     * and the favourites, which are named for the account, are let go, so the next account opens
+     * its own.
      */
     public void logout() {
         setAccount(null);
@@ -153,6 +158,9 @@ public class DalSessionManager {
         pendingCallType = null;
         selectedNumber = null;
         callType = null;
+        ChatDatabaseHelper.releaseInstance();
+        ChatRoomManager.reset();
+        FavouritesManager.clearInstance();
     }
 
     /**

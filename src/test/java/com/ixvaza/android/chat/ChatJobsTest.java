@@ -1,6 +1,8 @@
 package com.ixvaza.android.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.R;
 import com.ixvaza.android.chat.ui.DalChatActivity;
 import com.ixvaza.android.contacts.DalContact;
@@ -101,6 +104,23 @@ public class ChatJobsTest {
             if (body.equals(m.getBody())) return true;
         }
         return false;
+    }
+
+    @Test
+    public void anotherAccountLoggedInAfterALogoutHasOnlyItsOwnChats() throws Exception {
+        Message hi = new Message(JidCreate.entityBareFrom(ChatTestSupport.annJid(context)), Message.Type.chat);
+        hi.setBody("Only for Ann");
+        bob.sendStanza(hi);
+        ChatTestSupport.waitFor(() -> ChatTestSupport.storedColumn(context, bobUser, "Only for Ann", "_id") != null);
+
+        // Ann logs out, and Carol logs in on the same phone; later Ann logs in again.
+        DalSessionManager.getInstance(context).logout();
+        ChatTestSupport.newCustomer("carol@example.com", "Carol");
+        ChatTestSupport.logIn(context, "carol@example.com");
+        assertNull(ChatTestSupport.storedColumn(context, bobUser, "Only for Ann", "_id"));
+        DalSessionManager.getInstance(context).logout();
+        ChatTestSupport.logIn(context, "ann@example.com");
+        assertNotNull(ChatTestSupport.storedColumn(context, bobUser, "Only for Ann", "_id"));
     }
 
     @Test
