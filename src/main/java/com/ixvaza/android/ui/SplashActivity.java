@@ -127,13 +127,19 @@ public class SplashActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+
+        // A contacts prompt that onStop dismissed shows again, since the splash waits on it.
+        if (splashTask == null && alertDialog != null && !alertDialog.isShowing()) {
+            alertDialog.show();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        // Dismissed in onStop so the dialog does not outlive the activity window.
+        // Dismissed in onStop so the dialog does not outlive the activity window; onStart shows
+        // it again.
         if ((alertDialog != null) && (alertDialog.isShowing())) {
             alertDialog.dismiss();
         }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixvaza.android.DalSessionManager;
 import com.ixvaza.android.tour.ui.TourActivity;
@@ -14,8 +18,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.webapi.WebApiServer;
 
@@ -39,6 +47,27 @@ public class SplashActivityTest {
         AppFlow.unbindDalService();
         server.stop();
         DalSessionManager.clearInstance();
+    }
+
+    @Test
+    public void contactsPromptOfAnOlderAndroidIsShownAgainOnReturn() throws Exception {
+        // Before Android 6 the splash asks for the contacts itself, on the first start.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            AppFlow.playServicesMetaData();
+            AppFlow.bindDalService();
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+
+            splash.pause().stop().start().resume();
+            assertTrue(prompt.isShowing());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppFlow.follow(LoginOptionsActivity.class);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
