@@ -9,10 +9,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+
 import com.ixvaza.android.chat.ChatDatabaseHelper;
 import com.ixvaza.android.chat.rooms.ChatRoomManager;
 import com.ixvaza.android.contacts.FavouritesManager;
-
 import com.ixvaza.android.fcm.FcmManager;
 import com.ixvaza.android.http.DalWebQuery;
 import com.ixvaza.android.model.DalAccount;
