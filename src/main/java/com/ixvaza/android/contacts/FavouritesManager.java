@@ -129,7 +129,8 @@ public class FavouritesManager
 	/**
 	 * Derives devFavMap from the saved lookup keys. Several lookup keys may resolve to one contact
 	 * ID, so counts and favourite checks are per contact, not per key. Keys that no longer resolve
-	 * are dropped and the pruned set is rewritten once, not once per key.
+	 * while the device contacts can be read are dropped, and the pruned set is rewritten once,
+	 * not once per key.
 	 */
 	private synchronized void rebuildLookupKeyMap()
 	{
